@@ -1,0 +1,450 @@
+package se.cytatia.bim.http.model.control;
+
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.domain.model.StatusReportType;
+import se.cytatia.bim.domain.model.Ticket;
+import se.cytatia.bim.http.model.parser.BimParser;
+import se.cytatia.bim.http.model.parser.ClockSynchParser;
+import se.cytatia.bim.http.model.parser.CurrentUserAgreementParser;
+import se.cytatia.bim.http.model.parser.GetCreditcardInfoParser;
+import se.cytatia.bim.http.model.parser.GetPaidTicketsIfStatusOkParser;
+import se.cytatia.bim.http.model.parser.GetRefreshTicketPatternParser;
+import se.cytatia.bim.http.model.parser.LogAlarmParser;
+import se.cytatia.bim.http.model.parser.OkToActivateTicketParser;
+import se.cytatia.bim.http.model.parser.PreparePaymentParser;
+import se.cytatia.bim.http.model.parser.RegisterCodeParser;
+import se.cytatia.bim.http.model.parser.RegisterFetchedDistributedTicketsParser;
+import se.cytatia.bim.http.model.parser.RegisterFetchedTicketsParser;
+import se.cytatia.bim.http.model.parser.RegisterPhoneParser;
+import se.cytatia.bim.http.model.parser.RegisterTicketStatusParser;
+import se.cytatia.bim.http.model.parser.SendTicketReceiptParser;
+import se.cytatia.bim.http.model.parser.SwishParser;
+import se.cytatia.bim.http.model.parser.TicketSynchParser;
+import se.cytatia.bim.http.model.parser.TicketTypeParser;
+import se.cytatia.bim.language.Localizer;
+import se.cytatia.bim.util.datastructure.NameValuePairListBuilder;
+
+/**
+ * Builds the parameter list for each server message. "m" carries the message code, and the same
+ * code is passed as the queue name. Queue policies and cancelOngoingAndQueuedMessages match on
+ * that name, so the two must stay equal.
+ */
+public class ServerCommunicator {
+    private static final String TAG = "ServerCommunicator";
+    private static final boolean DEBUG_THREADS = false;
+
+    private static ServerCommunicator sInstance;
+
+    private ServerMessageQueue mServerMessageQueue = new ServerMessageQueue();
+
+    private ServerCommunicator() {
+    }
+
+    /**
+     * Created lazily. All callers share the one message queue, so DEFAULT messages are sent one at
+     * a time, in order.
+     */
+    public static ServerCommunicator getInstance() {
+        if (sInstance == null) {
+            sInstance = new ServerCommunicator();
+        }
+        return sInstance;
+    }
+
+    /**
+     * bt19
+     */
+    public void sendBuyTicketWithPreregisteredCardAsync(String resellerId, String phoneId, String ticketId,
+                                                        OnHttpModelControlListener listener, InputStream keyStore) {
+        // No p2 is sent. The response is parsed with the same parser as qc59.
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "bt19")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .append("p3", ticketId)
+                .getList();
+        dispatchMessage("bt19", params, new GetPaidTicketsIfStatusOkParser(), keyStore, listener);
+    }
+
+    /**
+     * ua93
+     */
+    public void sendGetCurrentUserAgreementAsync(String resellerId, String phoneId,
+                                                 OnHttpModelControlListener listener, InputStream keyStore) {
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "ua93")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .getList();
+        dispatchMessage("ua93", params, new CurrentUserAgreementParser(), keyStore, listener);
+    }
+
+    /**
+     * qc59
+     */
+    public void sendGetPaidTicketsIfStatusOkAsync(String resellerId, String phoneId, String ticketTypeId,
+                                                  OnHttpModelControlListener listener, InputStream keyStore) {
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "qc59")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .append("p3", ticketTypeId)
+                .getList();
+        dispatchMessage("qc59", params, new GetPaidTicketsIfStatusOkParser(), keyStore, listener);
+    }
+
+    /**
+     * td21
+     */
+    public void getTicketTypesAsync(String resellerId, String phoneId, String abonnementId,
+                                    OnHttpModelControlListener listener, InputStream keyStore) {
+        // The abonnement id goes under "t", not p3.
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "td21")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .append("t", abonnementId)
+                .getList();
+        dispatchMessage("td21", params, new TicketTypeParser(), keyStore, listener);
+    }
+
+    /**
+     * rp36
+     */
+    public void registerPhoneAsync(String resellerId, OnHttpModelControlListener listener, InputStream keyStore) {
+        // The reseller id goes under p1 here, not p0 as in the other messages, and no phone id is
+        // sent.
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "rp36")
+                .append("p1", resellerId)
+                .append("u", BimConstants.PHONE_MODEL)
+                .append("o", BimConstants.OS_VERSION)
+                .getList();
+        dispatchMessage("rp36", params, new RegisterPhoneParser(), keyStore, listener);
+    }
+
+    /**
+     * ac43
+     */
+    public void getOkToActivateTicket(String resellerId, String ticketId, String ticketTypeId, String doNotReserveTicketString,
+                                      OnHttpModelControlListener listener, InputStream keyStore) {
+        // p1 carries the ticket id in this message, not the phone id. p4 is sent exactly as the
+        // caller passes it.
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "ac43")
+                .append("p0", resellerId)
+                .append("p1", ticketId)
+                .append("p3", ticketTypeId)
+                .append("p4", doNotReserveTicketString)
+                .getList();
+        dispatchMessage("ac43", params, new OkToActivateTicketParser(), keyStore, listener);
+    }
+
+    /**
+     * ci18
+     */
+    public void getCreditCardInfoAsync(String resellerId, String phoneId, String ticketTypeId,
+                                       OnHttpModelControlListener listener, InputStream keyStore) {
+        // The ticket type id goes under "t", as in td21.
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "ci18")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .append("t", ticketTypeId)
+                .getList();
+        dispatchMessage("ci18", params, new GetCreditcardInfoParser(), keyStore, listener);
+    }
+
+    /**
+     * ar17
+     */
+    public void refreshTicketPatternAsync(String resellerId, String phoneId, String ticketTypeId, String lastPattern,
+                                          OnHttpModelControlListener listener, InputStream keyStore) {
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "ar17")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .append("p3", ticketTypeId)
+                .append("p4", lastPattern)
+                .getList();
+        dispatchMessage("ar17", params, new GetRefreshTicketPatternParser(), keyStore, listener);
+    }
+
+    /**
+     * pe72
+     */
+    public void preparePaymentWithPreRegisteredCreditcard(String resellerId, String phoneId, String ticketTypeId,
+                                                          String ticketId, String ticketHash, String[] ticketIds, String ticketIdHash,
+                                                          boolean reseverTicketOnSuccess, OnHttpModelControlListener listener, InputStream keyStore) {
+        // The key p4 is repeated: ticketHash comes first, then one p4 per entry of ticketIds, and
+        // p5 is appended after the loop. For example, ticketIds {"a","b"} gives p4=hash, p4=a,
+        // p4=b, p5=ticketIdHash. ticketIds must not be null; an empty array sends only the hash
+        // under p4.
+        NameValuePairListBuilder builder = NameValuePairListBuilder.createBuilder()
+                .append("m", "pe72")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .append("p3", ticketId)
+                .append("p4", ticketHash)
+                .append("p6", ticketTypeId)
+                .append("p7", reseverTicketOnSuccess ? "T" : "F")
+                .append("u", BimConstants.PHONE_MODEL)
+                .append("o", BimConstants.OS_VERSION);
+
+        for (String ticket : ticketIds) {
+            builder.append("p4", ticket);
+        }
+
+        List<NameValuePair> params = builder
+                .append("p5", ticketIdHash)
+                .getList();
+        dispatchMessage("pe72", params, new PreparePaymentParser(), keyStore, listener);
+    }
+
+    /**
+     * ps11
+     */
+    public void payWithSwish(String resellerId, String phoneId, String prepartionId, OnHttpModelControlListener listener, InputStream keyStore) {
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "ps11")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .append("p3", prepartionId)
+                .getList();
+        dispatchMessage("ps11", params, new SwishParser(), keyStore, listener);
+    }
+
+    /**
+     * Register activation code on server
+     */
+    public void registerActivationCodeAsync(String resellerId, String phoneId, String activationCode,
+                                            OnHttpModelControlListener listener, InputStream keyStore) {
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "qp87")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .append("p3", activationCode)
+                .getList();
+        dispatchMessage("qp87", params, new RegisterCodeParser(), keyStore, listener);
+    }
+
+    /**
+     * pw56
+     */
+    public void preparePaymentAsync(String resellerId, String phoneId, String activationCode,
+                                    String ticketId, String ticketGuid, String[] fetchedTickets,
+                                    boolean resellerAutoRenew, boolean reserveTicket,
+                                    OnHttpModelControlListener listener, InputStream keyStore) {
+        // As in pe72, ticketGuid is the first p4 and each fetched ticket adds another p4.
+        // fetchedTickets must not be null.
+        NameValuePairListBuilder builder = NameValuePairListBuilder.createBuilder()
+                .append("m", "pw56")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .append("p3", ticketId)
+                .append("p4", ticketGuid)
+                .append("p5", activationCode)
+                .append("p6", resellerAutoRenew ? "T" : "F")
+                .append("p7", reserveTicket ? "SW" : "CC")
+                .append("u", BimConstants.PHONE_MODEL)
+                .append("o", BimConstants.OS_VERSION);
+        for (String ticket : fetchedTickets) {
+            builder.append("p4", ticket);
+        }
+        List<NameValuePair> params = builder.getList();
+        dispatchMessage("pw56", params, new PreparePaymentParser(), keyStore, listener);
+    }
+
+    /**
+     * f33
+     */
+    public void registerFetchedTicketsAsync(String resellerId, String phoneId, String ticketId,
+                                            OnHttpModelControlListener listener, InputStream keyStore) {
+        // The ticket id goes under p2 in this message, not p3.
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "f33")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .append("p2", ticketId)
+                .getList();
+        dispatchMessage("f33", params, new RegisterFetchedTicketsParser(), keyStore, listener);
+    }
+
+    /**
+     * tr63
+     */
+    public void sendTicketReceipt(String resellerId, String phoneId, String statusType,
+                                  String jsonReceipt, OnHttpModelControlListener listener, InputStream keyStore) {
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "tr63")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .append("p3", statusType)
+                .append("p4", jsonReceipt)
+                .getList();
+        dispatchMessage("tr63", params, new SendTicketReceiptParser(), keyStore, listener);
+    }
+
+    /**
+     * cs42
+     */
+    public void sendClockSync(MessagePolicy messagePolicy, String resellerId, String phoneId,
+                              int syncValue, long serverTime, InputStream keyStore, OnHttpModelControlListener listener) {
+        // Both numbers are sent as decimal strings; for example, syncValue 3 becomes "3". The
+        // caller's messagePolicy is passed through, unlike most messages here, which use DEFAULT.
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "cs42")
+                .append("p0", resellerId)
+                .append("p1", phoneId)
+                .append("p2", String.valueOf(syncValue))
+                .append("p3", String.valueOf(serverTime))
+                .getList();
+        dispatchMessage("cs42", params, new ClockSynchParser(), keyStore, listener, messagePolicy);
+    }
+
+    /**
+     * Message dispatching
+     */
+    private void dispatchMessage(String name, List<NameValuePair> params, BimParser responseParser, InputStream keyStore, OnHttpModelControlListener listener) {
+        dispatchMessage(name, params, responseParser, keyStore, listener, MessagePolicy.DEFAULT);
+    }
+
+    private void dispatchMessage(String name, List<NameValuePair> params, BimParser responseParser,
+                                 InputStream keyStore, OnHttpModelControlListener listener, MessagePolicy messagePolicy) {
+        // On the main thread the AsyncTask dispatcher is used, so callbacks arrive on the main
+        // thread. On any other thread a plain thread is started, and callbacks arrive on that
+        // worker thread.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            dispatchMessageFromUiThread(name, params, responseParser, keyStore, listener, messagePolicy);
+        } else {
+            dispatchMessageFromNonUiThread(name, params, responseParser, keyStore, listener, messagePolicy);
+        }
+    }
+
+    private void dispatchMessageFromNonUiThread(String name, List<NameValuePair> params, BimParser responseParser,
+                                                InputStream keyStore, OnHttpModelControlListener listener, MessagePolicy messagePolicy) {
+        BimServerQuestionNonLooperDispatcher message = new BimServerQuestionNonLooperDispatcher(name, params, responseParser, keyStore, listener);
+        mServerMessageQueue.queue(message, messagePolicy);
+    }
+
+    private void dispatchMessageFromUiThread(String name, List<NameValuePair> params, BimParser responseParser,
+                                             InputStream keyStore, OnHttpModelControlListener listener, MessagePolicy messagePolicy) {
+        BimServerQuestionAsyncTaskDispatcher message = new BimServerQuestionAsyncTaskDispatcher(name, params, responseParser, keyStore, listener);
+        mServerMessageQueue.queue(message, messagePolicy);
+    }
+
+    /**
+     * The id is appended as a plain int, and the version and language are fixed into the query.
+     * For example, id 7 gives "...Agreement.aspx?id=7&v=5.4.0&l=" followed by the current
+     * language.
+     */
+    public String buildUserAgreementUrl(int id) {
+        return BimConstants.getInstance().getServerUrl() + "Agreement.aspx?id=" + id +
+                "&v=5.4.0&l=" + Localizer.getLanguage();
+    }
+
+    /**
+     * f34 - Inform server which distributed tickets have been fetched
+     */
+    public void reportFetchedDistributedTicketsAsync(String resellerId, String phoneId,
+                                                     List<String[]> fetchedTickets, InputStream keyStore, OnHttpModelControlListener listener) {
+        NameValuePairListBuilder builder = NameValuePairListBuilder.createBuilder()
+                .append("m", "f34")
+                .append("p0", resellerId)
+                .append("p1", phoneId);
+        // Notice that all ticket ids must be sent in pairs, one pair per ticket:
+        // p2 = ticketId
+        // p3 = fetched value
+        for (String[] tickets : fetchedTickets) {
+            // Each array must hold at least two elements; any further elements are ignored. For
+            // example, {"12","1"},{"13","0"} sends p2=12, p3=1, p2=13, p3=0.
+            builder.append("p2", tickets[0]);
+            builder.append("p3", tickets[1]);
+        }
+        List<NameValuePair> params = builder.getList();
+        dispatchMessage("f34", params, new RegisterFetchedDistributedTicketsParser(), keyStore, listener);
+
+    }
+
+    public void logAlarmWarning(String resellerId, String ticketId,
+                                String reference, String response,
+                                InputStream keyStore, OnHttpModelControlListener listener) {
+        // p1 carries the ticket id here, and no phone id is sent.
+        List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
+                .append("m", "lw81")
+                .append("p0", resellerId)
+                .append("p1", ticketId)
+                .append("p2", "W") // warning
+                .append("p3", reference)
+                .append("p4", response)
+                .getList();
+        dispatchMessage("lw81", params, new LogAlarmParser(), keyStore, listener);
+    }
+
+    ServerMessageQueue getMessageQueue() {
+        return mServerMessageQueue;
+    }
+
+    public void sendTicketSync(MessagePolicy messagePolicy, String resellerId, String phoneId,
+                               String deploymentId, String applyForServerTime, InputStream keyStore,
+                               ArrayList<Ticket> fetchedTickets, ArrayList<Ticket> ticketsOnDevice,
+                               OnHttpModelControlListener listener) {
+        // Built directly, without the list builder. Each fetched ticket adds a p3/p4 pair and each
+        // on-device ticket adds a p5/p6 pair, and p7 comes after both lists. For example, one
+        // fetched ticket and two on-device tickets give p3, p4, p5, p6, p5, p6, p7. Neither list
+        // may be null.
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("m", "ts78"));
+        params.add(new BasicNameValuePair("p0", resellerId));
+        params.add(new BasicNameValuePair("p1", phoneId));
+        params.add(new BasicNameValuePair("p2", deploymentId));
+
+        for (Ticket ticket : fetchedTickets) {
+            params.add(new BasicNameValuePair("p3", ticket.getTicketId()));
+            params.add(new BasicNameValuePair("p4", ticket.getTicketGUID()));
+        }
+
+        for (Ticket ticket : ticketsOnDevice) {
+            params.add(new BasicNameValuePair("p5", ticket.getTicketId()));
+            params.add(new BasicNameValuePair("p6", ticket.getTicketGUID()));
+        }
+        params.add(new BasicNameValuePair("p7", applyForServerTime));
+        params.add(new BasicNameValuePair("o", BimConstants.OS_VERSION));
+
+        dispatchMessage("ts78", params, new TicketSynchParser(), keyStore, listener, messagePolicy);
+    }
+
+    public void registerTicketStatus(String resellerId, String deviceGUID, ArrayList<StatusReportType> statusList, InputStream keyStore, OnHttpModelControlListener listener) {
+        List<NameValuePair> params = new ArrayList<>();
+        // "l" carries the current language, ahead of p0 and p1.
+        params.add(new BasicNameValuePair("m", "s14"));
+        params.add(new BasicNameValuePair("l", Localizer.getLanguage()));
+        params.add(new BasicNameValuePair("p0", resellerId));
+        params.add(new BasicNameValuePair("p1", deviceGUID));
+
+        for (int i = 0; i<statusList.size();i++) {
+            StatusReportType report = statusList.get(i);
+
+            // Each report adds four values in a fixed order, p2 to p5, so the server can group
+            // them by position. Status type and server local time are sent as decimal strings.
+            params.add(new BasicNameValuePair("p2", report.getTicketId()));
+            params.add(new BasicNameValuePair("p3", report.getTicketUuid()));
+            params.add(new BasicNameValuePair("p4", String.valueOf(report.getStatusType())));
+            params.add(new BasicNameValuePair("p5", String.valueOf(report.getServerLocalTime())));
+        }
+
+        // Queued and running ticket syncs (ts78) are cancelled and dropped from the queue before
+        // the status report is queued, so the report is not held behind them.
+        mServerMessageQueue.cancelOngoingAndQueuedMessages("ts78");
+        dispatchMessage("s14", params, new RegisterTicketStatusParser(), keyStore, listener);
+    }
+}

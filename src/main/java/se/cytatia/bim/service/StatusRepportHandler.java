@@ -1,0 +1,106 @@
+package se.cytatia.bim.service;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import se.cytatia.bim.R;
+import se.cytatia.bim.db.DatabaseAdapter;
+import se.cytatia.bim.domain.model.StatusReportType;
+import se.cytatia.bim.http.SHError;
+import se.cytatia.bim.http.model.control.OnHttpModelControlListener;
+import se.cytatia.bim.http.model.control.ServerCommunicator;
+import se.cytatia.bim.util.PrefUtil;
+
+/**
+ * Sends stored ticket status reports to the server and deletes them locally once data comes back.
+ * On error or cancel they stay stored and are sent again on the next check.
+ */
+public class StatusRepportHandler implements OnHttpModelControlListener{
+
+	private static StatusRepportHandler mInstance = null;
+
+	private DatabaseAdapter dbAdapter = null;
+
+	private ArrayList<StatusReportType> statusReportsList;
+	private Context context;
+
+
+	public StatusRepportHandler(Context context){
+
+		this.context = context;
+		dbAdapter = DatabaseAdapter.getInstance(context);
+
+	}
+
+	public static StatusRepportHandler getInstance(Context context) {
+
+		if (mInstance == null) {			
+			mInstance = new StatusRepportHandler(context);
+		}
+
+		return mInstance;
+	}  
+
+	/**
+	 * A null or empty stored list sends nothing.
+	 */
+	public synchronized void checkIfThereIsStatusReportToReport(){
+
+		statusReportsList = dbAdapter.getStatusRepports();
+
+		if(statusReportsList!=null){
+			if(statusReportsList.size()>0){
+				buildStatusReportReqFromDbAndReg();
+			}
+		}		
+	}
+
+	/**
+	 * The report is stored first, so it survives a failed send. The request then carries every
+	 * stored report, not only this one.
+	 */
+	public void registerTicketStatus(StatusReportType statusReport){
+
+		dbAdapter.addStatus(statusReport);   
+		statusReportsList = dbAdapter.getStatusRepports();
+
+		if(statusReportsList == null){
+			statusReportsList = new ArrayList<StatusReportType>();        	 
+		}
+
+		buildStatusReportReqFromDbAndReg();
+	}
+
+
+	private void buildStatusReportReqFromDbAndReg(){
+
+		String appid = PrefUtil.getApplicationAppidPref(context);
+
+		String guid = PrefUtil.getApplicationGuidPref(context);
+        InputStream is = context.getResources().openRawResource(R.raw.keystore);
+        
+		// This handler is the listener, so any successful response deletes every stored row,
+		// including reports stored after this request was built.
+		ServerCommunicator.getInstance().registerTicketStatus(appid, guid, statusReportsList, is, this);
+
+	}
+
+	@Override
+	public void onError(SHError error) {   	
+
+	}
+
+	@Override
+	public void onData(Object data, Object extra) {
+		
+		// delete all saved status reports from local database
+		dbAdapter.deleteAllRowsStatusRepportTable();
+	}
+
+	@Override
+	public void onCancel() {
+
+	}
+}

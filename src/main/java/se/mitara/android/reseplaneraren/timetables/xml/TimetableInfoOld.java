@@ -1,0 +1,233 @@
+package se.mitara.android.reseplaneraren.timetables.xml;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.Serializable;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import se.mitara.android.reseplaneraren.util.TravelUtils;
+import se.cytatia.bim.R;
+
+/**
+ * Timetable entry with Gson serialized names. The JSON keys are the single letters, so renaming a
+ * field keeps the JSON shape, but changing a letter does not.
+ */
+public class TimetableInfoOld implements Serializable, oak.d_2 {
+
+	@com.google.gson.annotations.SerializedName("a") private String LineTypeKey;
+	@com.google.gson.annotations.SerializedName("b") private String name;
+	@com.google.gson.annotations.SerializedName("c") private String header;
+	@com.google.gson.annotations.SerializedName("d") private Calendar validFromDate;
+	@com.google.gson.annotations.SerializedName("e") private Calendar validToDate;
+	@com.google.gson.annotations.SerializedName("f") private String timetableRef;
+	@com.google.gson.annotations.SerializedName("g") private String timetableName;
+	@com.google.gson.annotations.SerializedName("h") private String url;
+	/**
+	 * Gson and Java serialization skip transient fields, so these caches come back null and are
+	 * rebuilt on first use.
+	 */
+	@com.google.gson.annotations.SerializedName("i") private transient String storageDir;
+	@com.google.gson.annotations.SerializedName("j") private transient String dir;
+	@com.google.gson.annotations.SerializedName("k") private transient String filename;
+	@com.google.gson.annotations.SerializedName("l") private transient String tempStorageDir;
+	@com.google.gson.annotations.SerializedName("m") private transient String tempDir;
+
+	{
+		// The calendars exist from construction on because the date setters only call setTime on
+		// them.
+		validFromDate = TravelUtils.getSwedishCalendar();
+		validToDate = TravelUtils.getSwedishCalendar();
+	}
+
+	/* Setters and Getters */
+
+	public String getLineTypeKey() {
+		return LineTypeKey;
+	}
+
+	public void setLineTypeKey(String lineTypeKey) {
+		LineTypeKey = lineTypeKey;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getHeader() {
+		return header;
+	}
+
+	public void setHeader(String header) {
+		this.header = header;
+	}
+
+	public Calendar getValidFromDate() {
+		return validFromDate;
+	}
+
+	public String getValidFromDateString() {
+		return getDateFormater().format(validFromDate.getTime());
+	}
+
+	/**
+	 * On a ParseException the previous date stays and only a stack trace is printed.
+	 */
+	public void setValidFromDate(String validFromDate) {
+		try {
+			this.validFromDate.setTime(getDateFormater().parse(validFromDate));
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public Calendar getValidToDate() {
+		return validToDate;
+	}
+
+	public String getValidToDateString() {
+		return getDateFormater().format(validToDate.getTime());
+	}
+
+	public void setValidToDate(String validToDate) {
+		try {
+			this.validToDate.setTime(getDateFormater().parse(validToDate));
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public SimpleDateFormat getDateFormater() {
+		return TravelUtils.createDateFormat("yyyy-MM-dd");
+	}
+
+	public String getTimetableRef() {
+		return timetableRef;
+	}
+
+	public void setTimetableRef(String timetableRef) {
+		this.timetableRef = timetableRef;
+	}
+
+	public String getTimetableName() {
+		return timetableName;
+	}
+
+	public void setTimetableName(String timetableName) {
+		this.timetableName = timetableName;
+	}
+
+	/**
+	 * Requires url to be set. The prefix is written back, so it is added at most once.
+	 */
+	public String getUrl() {
+		if (!url.startsWith("http://")) {
+			url = "http://" + url;
+		}
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	/* End setters and getters */
+
+	@Override
+	public String toString() {
+		return getTimetableName();
+	}
+
+	/**
+	 * Reads "<from> tom. <to>", with both dates as yyyy-MM-dd.
+	 */
+	public String getSubtitle() {
+		return getValidFromDateString() + " tom. " + getValidToDateString();
+	}
+
+	public String getFilename() {
+		if (filename == null) {
+			String[] urls = getUrl().split("/");
+			filename = urls[urls.length - 1];
+		}
+		return filename;
+	}
+
+	public boolean isDownloaded(Context c) {
+		File file = new File(getAbsoluteFile(c));
+		return file.exists();
+	}
+
+	public String getAbsoluteFile(Context c) {
+		return getStorageDir(c) + getFilename();
+	}
+	
+	public String getAbsoluteTempFile(Context c) {
+		return getTempStorageDir(c) + getFilename();
+	}
+	
+	/**
+	 * The path ends in "/". The directory is created only on the first call after construction or
+	 * deserialization.
+	 */
+	public String getStorageDir(Context c) {
+		if (storageDir == null) {
+			dir = "/" + c.getString(R.string.app_name) + "/timetables/";
+			storageDir = Environment.getExternalStorageDirectory() + dir;
+			File f = new File(storageDir);
+			if (!f.exists())
+				f.mkdirs();
+		}
+		return storageDir;
+	}
+	
+	public String getTempStorageDir(Context c) {
+		if (tempStorageDir == null) {
+			tempDir = "/" + c.getString(R.string.app_name) + "/timetables/temp/";
+			tempStorageDir = Environment.getExternalStorageDirectory() + tempDir;
+			File f = new File(tempStorageDir);
+			if (!f.exists())
+				f.mkdirs();
+		}
+		return tempStorageDir;
+	}
+	
+	/**
+	 * Same path as getTempStorageDir, but it needs no instance and creates no directory.
+	 */
+	public static String staticGetTempStorageDir(Context c) {
+		return Environment.getExternalStorageDirectory() + "/" + c.getString(R.string.app_name) + "/timetables/temp/";
+	}
+
+	/**
+	 * Equal when timetableName and timetableRef both match.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		} else if (o instanceof TimetableInfoOld) {
+			TimetableInfoOld info = (TimetableInfoOld) o;
+			if (info.timetableName.equals(this.timetableName) && info.timetableRef.equals(this.timetableRef)) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public String getSection() {
+		return getSubtitle();
+	}
+	
+}
