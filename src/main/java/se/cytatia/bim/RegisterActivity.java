@@ -13,7 +13,7 @@ import android.view.View;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.analytics.tracking.android.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.lang.ref.WeakReference;
 
@@ -360,11 +360,13 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The action and extras are written to prefs before anything else, so later steps read
-		// them from prefs. Extras are saved only when an action is present.
+		// An action saved by an earlier launch tells that the app has started before. Then this
+		// launch's action and extras are written to prefs, so later steps read them from prefs.
+		// Extras are saved only when an action is present, and only those the intent carries.
 		final Intent intent = getIntent();
 		final String action = intent.getAction();
 		final Bundle extras = intent.getExtras();
+		mHasStartedAppBefore = !TextUtils.isEmpty(PrefUtil.getCurrentActionToPref(this));
 		if (action != null) {
 			saveCurrentActionToPref(action);
 			if (extras != null) {
@@ -385,8 +387,6 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		BimConstants.getInstance().getTimeKeeper(this).handleAppStart();
 
-		// This reads the pref after this launch's action has already been saved to it.
-		mHasStartedAppBefore = !TextUtils.isEmpty(PrefUtil.getCurrentActionToPref(this));
 		mRedirectOnFinish = !getIntent().getBooleanExtra(EXTRA_DISABLE_REDIRECT, false);
 
 		setContentView(R.layout.register_activity);
@@ -398,8 +398,8 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		actionBar.setIcon(null);
 
 		// Migration is the first state, so back presses are ignored and onResume sees a non-null
-		// state. MigrationState.init does nothing.
-		setState(migrationState);
+		// state. MigrationState.init does nothing, and it is not counted as a step reached.
+		state = migrationState;
 
 		mAppRegisteredAtActivityStart = isAppRegistred();
 
@@ -555,13 +555,13 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 	@Override
 	protected void onStart() {
 		super.onStart();
-		l.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		l.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 
 	@Override
@@ -581,8 +581,10 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 	}
 
 	private void saveCurrentBundleToPref(Bundle argBundle) {
-		PrefUtil.setApplicationLangPref(this, argBundle.getString("lang"));
-		PrefUtil.setJtkToPref(this, argBundle.getString("JourneyTicketKey"));
+		if (argBundle.containsKey("lang"))
+			PrefUtil.setApplicationLangPref(this, argBundle.getString("lang"));
+		if (argBundle.containsKey("JourneyTicketKey"))
+			PrefUtil.setJtkToPref(this, argBundle.getString("JourneyTicketKey"));
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class SendReceiptActivity extends LocalizableSherlockFragmentActivity imp
     private static final boolean DEBUG = false;
     private static final String TAG = "SendReceiptActivity";
 
-    public static final String EXTRA_EMAIL = null;
+    public static final String EXTRA_EMAIL = "email";
     public static final String EXTRA_TRANSACTION_ID = "transaction_id";
 
     /**
@@ -158,10 +158,11 @@ public class SendReceiptActivity extends LocalizableSherlockFragmentActivity imp
 
                                     @Override
                                     public void onPositiveButton() {
-                                        // Only OK finishes with RESULT_SERVER_ERROR. Dismissing
-                                        // the dialog keeps the screen open so the send can be
-                                        // retried.
-                                        setResult(RESULT_SERVER_ERROR);
+                                        // Only OK finishes with RESULT_SERVER_ERROR and the
+                                        // address that failed. Dismissing the dialog keeps the
+                                        // screen open so the send can be retried.
+                                        setResult(RESULT_SERVER_ERROR, new Intent().putExtra(EXTRA_EMAIL,
+                                                mSetEmailFragment.getEnteredEmail()));
                                         finish();
                                     }
 

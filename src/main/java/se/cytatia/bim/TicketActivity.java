@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.google.analytics.tracking.android.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -116,13 +116,13 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
     @Override
 	protected void onStart() {
 		super.onStart();
-		l.a((Context)this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		l.a((Context)this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
     
     private ArrayList<Ticket> getTickets() {

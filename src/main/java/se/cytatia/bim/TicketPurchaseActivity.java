@@ -13,7 +13,7 @@ import android.view.View;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.analytics.tracking.android.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -225,13 +225,13 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		l.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		l.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 
 	@Override
@@ -353,7 +353,9 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 
 		@Override
 		public void onFinish(int message) {
-			if (message == 7) {
+			// 22 comes after re-registration for a stored card: its PIN is asked again before the
+			// payment is prepared anew.
+			if (message == 7 || message == 22) {
 				setState(purchaseCreditCardOuthState);
 			
 			} else if (message == 10) {

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.google.analytics.tracking.android.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
 
@@ -81,14 +81,14 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
     protected void onStart() {
         super.onStart();
 
-        l.a((Context) this).a(this);
+        EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        l.a((Context) this).b(this);
+        EasyTracker.getInstance((Context) this).activityStop(this);
     }
 
     @Override
@@ -130,11 +130,14 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
     @Override
     public void onFinish(int nextActivityCode) {
 
-        // Only code 8 completes the flow; any other code leaves this activity open. The card hash
-        // is stored before finishing, so the caller already finds it saved.
+        // Code 8 completes the flow. The card hash is stored before finishing, so the caller
+        // already finds it saved. Code 18 (no PIN retries left, the cards are deleted) leaves the
+        // PIN screen as Back does; any other code leaves this activity open.
         if (nextActivityCode == 8) {
             CreditCardHandler.getInstance((Context) this).addPanHash(creditCardInfo);
             startTicketArchiveActivity(false);
+        } else if (nextActivityCode == 18) {
+            onBackPressed();
         }
 
     }

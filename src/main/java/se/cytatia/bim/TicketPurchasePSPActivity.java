@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.google.analytics.tracking.android.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import se.cytatia.bim.fragment.TicketPurchaseWebViewFragment;
 
@@ -66,14 +66,14 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 	protected void onStart() {
 		super.onStart();
 
-		l.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		l.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}	
 
 	@Override

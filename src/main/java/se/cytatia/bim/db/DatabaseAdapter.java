@@ -245,6 +245,10 @@ public class DatabaseAdapter {
 		mTicketStatusReportTable.removeAllReports(db);
 	}
 
+	public void deleteStatusRepports(List<StatusReportType> reports) {
+		mTicketStatusReportTable.removeReports(reports, db);
+	}
+
 	// ----- fetched tickets ------------------------------------------------
 
 	public long addFetchedTicketStatus(String ticketguid) {

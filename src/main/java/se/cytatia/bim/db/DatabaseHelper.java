@@ -173,12 +173,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		} finally {
 			sMigrationLock.unlock();
-		}
 
-		// Reset after the lock is released, on both the success path and the UnsatisfiedLinkError
-		// path.
-		sIsMigrating.set(false);
-		sHasHandledMigration.set(true);
+			// Reset after the lock is released, on every path, so that a failed migration leaves
+			// no caller waiting for it.
+			sIsMigrating.set(false);
+			sHasHandledMigration.set(true);
+		}
 	}
 
 	private static boolean databaseExists(Context context) {

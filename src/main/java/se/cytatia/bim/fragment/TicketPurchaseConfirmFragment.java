@@ -30,6 +30,7 @@ import se.cytatia.bim.TicketPurchaseActivity.PaymentType;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.domain.model.PaymentStatus;
+import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.domain.model.TicketPattern;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimErrorDialogFragment;
@@ -389,15 +390,21 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
                     // setTransactionSuccessful rolls the writes back.
                     databaseAdapter.beginTransaction();
                     try {
-                        TicketHandler.getInstance(TicketPurchaseConfirmFragment.this.getActivity()
-                                .getApplicationContext()).addTicketListToDb(status.getTicketList());
+                        // Added one by one on this thread, so the inserts are part of the
+                        // transaction; tickets already stored are skipped.
+                        TicketHandler ticketHandler = TicketHandler.getInstance(TicketPurchaseConfirmFragment.this
+                                .getActivity().getApplicationContext());
+                        ArrayList<Ticket> ticketList = status.getTicketList();
+                        for (int i = 0; i < ticketList.size(); i++) {
+                            ticketHandler.addTicketToDb(ticketList.get(i), false);
+                        }
 
                         TemplateHandler templateHandler = TemplateHandler.getInstance(TicketPurchaseConfirmFragment.this
                                 .getActivity().getApplicationContext());
                         ArrayList<TicketPattern> templateList = status.getTemplateList();
                         // Stored templates are replaced only when the response carries at least
                         // one template. An empty list leaves the cache and table untouched.
-                        if (templateList.size() > 0) {
+                        if (templateList != null && templateList.size() > 0) {
                             templateHandler.flushTemplatesCache();
                             databaseAdapter.deleteAllRowsTicketTemplateTable();
                         }
@@ -415,14 +422,9 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
                         // The transaction is ended here because the normal endTransaction below is
                         // skipped by the return.
                         databaseAdapter.endTransaction();
-                        try {
-                            // Fetched tickets are registered whether or not the database writes
-                            // succeeded.
-                            FetchedTicketsHandler.getInstance(TicketPurchaseConfirmFragment.this.getActivity())
-                                    .registerFetchedTickets(transactionId);
-                        } catch (Exception e2) {
-                            AnalyticsTracker.getInstance().reportException(e2);
-                        }
+                        // The tickets are not registered as fetched: the transaction id stays in
+                        // the fetched-tickets table, so the pending-ticket check fetches them again.
+                        AnalyticsTracker.getInstance().reportException(new Exception(e));
                         return null;
                     }
                     databaseAdapter.endTransaction();

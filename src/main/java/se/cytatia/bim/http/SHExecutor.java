@@ -54,7 +54,7 @@ public class SHExecutor {
     protected void log(String text) {
     }
 
-    public SHRequest execute(SHHttpMethod method, boolean withHostVerification) {
+    public SHRequest execute(SHHttpMethod method, boolean withHostVerification) throws IOException {
         httpMethod = method;
 
         if (this.httpMethod.getUrl() == null)

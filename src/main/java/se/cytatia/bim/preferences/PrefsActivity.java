@@ -87,6 +87,14 @@ public class PrefsActivity extends LocalizableSherlockPrefsActivity implements S
   }
 
   @Override
+  protected void onResume() {
+    super.onResume();
+    // The rows show what is stored: the registered number and the e-mail that receipts go to.
+    findPreference(getString(R.string.pref_key_register_new_phone_key)).setSummary(PrefUtil.getRegistredPhoneNumber(this));
+    findPreference(getString(R.string.pref_key_change_email_key)).setSummary(PrefUtil.getEmailPref(this));
+  }
+
+  @Override
   public void onBuildHeaders(List<PreferenceActivity.Header> target) {
     try {
       // Uses the same XML resource as the single-screen mode. A reflection failure leaves target

@@ -144,6 +144,7 @@ public class PendingTicketsHandler {
 			//register the ticket and remove the transactionId from DB.			
 
 			DatabaseAdapter adatapter = DatabaseAdapter.getInstance(mContext);
+			boolean stored = false;
 			// Tickets and templates are written in one database transaction. If anything throws,
 			// setTransactionSuccessful is skipped and endTransaction rolls back every write.
 			adatapter.beginTransaction();
@@ -176,6 +177,7 @@ public class PendingTicketsHandler {
 				}
 
 				adatapter.setTransactionSuccessful();
+				stored = true;
 			}
 			catch(Throwable t){
 				// the transaction is not marked successful and is rolled back
@@ -184,13 +186,15 @@ public class PendingTicketsHandler {
 				adatapter.endTransaction();
 			}
 
-			// This runs after endTransaction whatever its outcome. The id is removed only once the
-			// server confirms registration.
-			try {
-				FetchedTicketsHandler.getInstance(mContext).registerFetchedTickets(
-						mTransactionId);
-			} catch (Exception e) {
-				AnalyticsTracker.getInstance().reportException(e);
+			// Only stored tickets are registered as fetched; after a rollback the id stays, so they
+			// are asked for again. The id is removed only once the server confirms registration.
+			if (stored) {
+				try {
+					FetchedTicketsHandler.getInstance(mContext).registerFetchedTickets(
+							mTransactionId);
+				} catch (Exception e) {
+					AnalyticsTracker.getInstance().reportException(e);
+				}
 			}
 		}
 

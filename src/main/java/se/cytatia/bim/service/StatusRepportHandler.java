@@ -14,10 +14,10 @@ import se.cytatia.bim.http.model.control.ServerCommunicator;
 import se.cytatia.bim.util.PrefUtil;
 
 /**
- * Sends stored ticket status reports to the server and deletes them locally once data comes back.
- * On error or cancel they stay stored and are sent again on the next check.
+ * Sends stored ticket status reports to the server and deletes the sent ones locally once data
+ * comes back. On error or cancel they stay stored and are sent again on the next check.
  */
-public class StatusRepportHandler implements OnHttpModelControlListener{
+public class StatusRepportHandler {
 
 	private static StatusRepportHandler mInstance = null;
 
@@ -81,26 +81,37 @@ public class StatusRepportHandler implements OnHttpModelControlListener{
 		String guid = PrefUtil.getApplicationGuidPref(context);
         InputStream is = context.getResources().openRawResource(R.raw.keystore);
         
-		// This handler is the listener, so any successful response deletes every stored row,
-		// including reports stored after this request was built.
-		ServerCommunicator.getInstance().registerTicketStatus(appid, guid, statusReportsList, is, this);
+		// A successful response deletes the reports that this request carries; reports stored
+		// after it was built stay for the next request.
+		ServerCommunicator.getInstance().registerTicketStatus(appid, guid, statusReportsList, is,
+				new StatusReportResultHandler(statusReportsList));
 
 	}
 
-	@Override
-	public void onError(SHError error) {   	
+	private class StatusReportResultHandler implements OnHttpModelControlListener {
 
-	}
+		private final ArrayList<StatusReportType> mSentReports;
 
-	@Override
-	public void onData(Object data, Object extra) {
-		
-		// delete all saved status reports from local database
-		dbAdapter.deleteAllRowsStatusRepportTable();
-	}
+		public StatusReportResultHandler(ArrayList<StatusReportType> sentReports) {
 
-	@Override
-	public void onCancel() {
+			mSentReports = sentReports;
+		}
 
+		@Override
+		public void onError(SHError error) {
+
+		}
+
+		@Override
+		public void onData(Object data, Object extra) {
+
+			// delete the sent status reports from local database
+			dbAdapter.deleteStatusRepports(mSentReports);
+		}
+
+		@Override
+		public void onCancel() {
+
+		}
 	}
 }

@@ -108,8 +108,7 @@ public class TemplateHandler {
 	 * Walks the cache in order and returns the first template whose end is at or after serverTime,
 	 * making it active. Expired templates before it are removed from storage and the list. For
 	 * example, with ends 100 and 200 and serverTime 150, the first is removed and the second
-	 * becomes active. If all are expired, all are removed and the last one is returned without
-	 * becoming active.
+	 * becomes active. If all are expired, all are removed and null is returned.
 	 */
 	private TicketPattern updateTemplates(long serverTime) {
 
@@ -136,8 +135,8 @@ public class TemplateHandler {
 				}
 			}
 		}
-		// no valid template was found: null, or the last expired template
-		return tempActiveTemplate;
+		// no valid template was found
+		return null;
 	}
 
 	private void activeTemplateHander(long time) {
@@ -160,8 +159,8 @@ public class TemplateHandler {
 
 		long endTime = tempActiveTemplate.getValidTime().getEnd();
 
-		// An ended template is replaced by the next valid one. If updateTemplates returns null,
-		// nobody is notified and no check is scheduled.
+		// An ended template is replaced by the next valid one. If none is left, the UI is told
+		// that there is no template.
 		if (endTime <= time) {
 
 			tempActiveTemplate = updateTemplates(time);
@@ -172,6 +171,9 @@ public class TemplateHandler {
 				}
 				runTemplateValidationAtTemplateEndTime(
 						time, tempActiveTemplate.getValidTime().getEnd());
+			} else {
+				setActiveTemplate(null);
+				notifySubscribersAboutWhiteTicketPattern();
 			}
 		} else {
 

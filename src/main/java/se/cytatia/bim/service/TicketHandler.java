@@ -81,8 +81,8 @@ public class TicketHandler {
     }
 
     /**
-     * Consumes active tickets whose activation time has ended and reschedules itself.
-     * A consumed ticket keeps the delay of the previous ticket.
+     * Consumes active tickets whose activation time has ended and reschedules itself for the
+     * still-active ticket that ends first.
      */
     final Runnable ticketActivationTimerValidationRunnable = new Runnable() {
                                                                        public void run() {
@@ -90,7 +90,7 @@ public class TicketHandler {
                                                                            // update below depends on.
                                                                            ArrayList<Ticket> list = TicketHandler.this.getActiveTicketList();
                                                                            if (list.size() > 0) {
-                                                                               long runableDelay = 0;
+                                                                               long runableDelay = -1;
                                                                                for (int i = 0; i < list.size(); i++) {
                                                                                    Ticket ticket = list.get(i);
                                                                                    long ticketDelay;
@@ -111,15 +111,15 @@ public class TicketHandler {
                                                                                        StatusRepportHandler.getInstance(TicketHandler.this.context).registerTicketStatus(statusReq);
                                                                                        TicketHandler.this.dbAdapter.uppdateTicketStatus(ticket.get_Id(), Ticket.TicketStatus.CONSUMED);
                                                                                        notifyTicketStateListeners();
-                                                                                       // A consumed ticket must not set the next delay, so
-                                                                                       // it inherits the one before it (0 for the first
-                                                                                       // ticket).
-                                                                                       ticketDelay = runableDelay;
+                                                                                   } else if (runableDelay < 0 || ticketDelay < runableDelay) {
+                                                                                       // The next check runs when the first of the
+                                                                                       // still-active tickets ends.
+                                                                                       runableDelay = ticketDelay;
                                                                                    }
-                                                                                   runableDelay = ticketDelay;
                                                                                }
-                                                                               // A delay of 0 or less posts at once, not delayed.
-                                                                               postRunnable(this, runableDelay);
+                                                                               // A delay of 0 posts at once; with every ticket consumed
+                                                                               // nothing is left to check.
+                                                                               if (runableDelay >= 0) postRunnable(this, runableDelay);
                                                                            }
                                                                        }
                                                                    };
@@ -256,6 +256,13 @@ public class TicketHandler {
             ticketIsActivated = true;
         }
         return ticketIsActivated;
+    }
+
+    /**
+     * Tells every subscriber that the tickets have changed.
+     */
+    public void triggOnTicketStateChanged() {
+        notifyTicketStateListeners();
     }
 
     private void notifyTicketStateListeners() {

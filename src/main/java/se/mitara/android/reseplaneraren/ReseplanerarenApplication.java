@@ -30,6 +30,7 @@ public class ReseplanerarenApplication extends Application {
         // Must be set before getGeneratedRegistrationId is called below, since the preference
         // helpers read this static field.
         appContext = getApplicationContext();
+        AppConfig.init(this);
         // All push setup, including the background registration, runs only when
         // AppConfig.debugDisplay is true.
         if (AppConfig.debugDisplay) {
@@ -81,6 +82,7 @@ public class ReseplanerarenApplication extends Application {
 	            protected Object doInBackground(Object... params) {
 	                try {
 	                    String regid = gcm.register(senderId);
+	                    PushRegistry.setToken(regid);
 	                    String registrationId = hub.register(regid, getGeneratedRegistrationId()).c();
 	                    d.a.a_2.a("gcm: " + regid);
 	                    d.a.a_2.a("azure: " + registrationId);

@@ -66,10 +66,8 @@ public class WebActivity extends BaseActivity {
 			cookieManager.removeAllCookie();
 		}
 		cookieManager.setAcceptCookie(false);
-		WebView wv = new WebView(this);
-		WebSettings settings = wv.getSettings();
-		settings.setSaveFormData(false);
-		settings.setSavePassword(false);
+		webSettings.setSaveFormData(false);
+		webSettings.setSavePassword(false);
 		
 		webView.loadUrl(url);
 	}

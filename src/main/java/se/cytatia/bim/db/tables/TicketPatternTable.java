@@ -192,9 +192,12 @@ public class TicketPatternTable extends Table
 				{
 					TicketPattern pattern = new TicketPattern();
 					ArrayList<Integer> colors = new ArrayList<Integer>();
-					// Always reads exactly two colors. A NULL color column reads as 0.
+					// A one-color pattern leaves color2 NULL and reads back with one color.
 					colors.add(cursor.getInt(cursor.getColumnIndex(COLOR1)));
-					colors.add(cursor.getInt(cursor.getColumnIndex(COLOR2)));
+					if (!cursor.isNull(cursor.getColumnIndex(COLOR2)))
+					{
+						colors.add(cursor.getInt(cursor.getColumnIndex(COLOR2)));
+					}
 					pattern.set_Id(cursor.getInt(cursor.getColumnIndex(PATTERN_ROW_ID)));
 					pattern.setColorList(colors);
 					pattern.setAnimationDirection(cursor.getInt(cursor.getColumnIndex(ANIMATION_DIRECTION)));

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -78,6 +79,18 @@ public class TicketStatusReportTable extends Table
 	public void removeAllReports(SQLiteDatabase db)
 	{
 		db.delete(sTableName, "1", null);
+	}
+
+	/**
+	 * Removes the rows that hold these reports, matched by ticket GUID, type and time.
+	 */
+	public void removeReports(List<StatusReportType> reports, SQLiteDatabase db)
+	{
+		for (StatusReportType report : reports)
+		{
+			db.delete(sTableName, TICKET_GUID_ID + "=? AND " + STATUS_REPORT_TYPE + "=? AND " + STATUS_REPORT_TIME + "=?",
+					new String[] { report.getTicketUuid(), String.valueOf(report.getStatusType()), String.valueOf(report.getServerLocalTime()) });
+		}
 	}
 
 	public ArrayList<StatusReportType> getReports(SQLiteDatabase db)

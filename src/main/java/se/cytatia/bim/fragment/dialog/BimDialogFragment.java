@@ -106,7 +106,7 @@ public class BimDialogFragment extends DialogFragment {
 
 		if (!TextUtils.isEmpty(fragmentData.bodyText)) {
 			builder.setMessage(fragmentData.bodyText);
-		} else {
+		} else if (fragmentData.boodyRes != 0) {
 			builder.setMessage(fragmentData.boodyRes);
 		}
 

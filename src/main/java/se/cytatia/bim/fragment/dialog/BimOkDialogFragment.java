@@ -74,7 +74,8 @@ public class BimOkDialogFragment extends DialogFragment {
                 fragmentData.positiveRes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.onPositiveButton();
+                        if (listener != null)
+                            listener.onPositiveButton();
                     }
                 });
         Dialog dialog = builder.create();

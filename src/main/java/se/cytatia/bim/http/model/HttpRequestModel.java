@@ -102,7 +102,9 @@ public abstract class HttpRequestModel {
     }
 
     public SHError getError() {
-        setDefaultErrorMsg();
+        if (error == null) {
+            setDefaultErrorMsg();
+        }
         return error;
     }
 

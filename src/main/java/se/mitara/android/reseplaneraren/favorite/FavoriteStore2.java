@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -71,7 +72,12 @@ public class FavoriteStore2 {
         ArrayList<AwesomeFavorite> favoritesx = new ArrayList<AwesomeFavorite>();
 
         try {
-            ArrayList<AwesomeFavorite> json2 = gson.fromJson(json.toString(), new TypeToken<ArrayList<AwesomeFavorite>>() {}.b());
+            ArrayList<AwesomeFavorite> json2 = gson.fromJson(json.toString(), new TypeToken<ArrayList<AwesomeFavorite>>() {}.getType());
+            // Gson skips the older layout's single-letter keys instead of throwing, which leaves the
+            // points null; that layout is read by the fallback below.
+            if (json2 != null && !json2.isEmpty() && json2.get(0).fromPoint == null) {
+                throw new JsonParseException("older layout");
+            }
             if (json2 != null) {
                 favoritesx = json2;
             }
@@ -132,7 +138,7 @@ public class FavoriteStore2 {
                 Log.d("json", "favorites: " +favoritesx);
 
             } catch (Exception e2) {
-                e.printStackTrace();
+                e2.printStackTrace();
             }
         }
 

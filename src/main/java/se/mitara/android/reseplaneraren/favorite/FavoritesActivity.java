@@ -61,10 +61,10 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
 
     public DragSortController createDragController(DragSortListView listView) {
         DragSortController dragSortController = new DragSortController(listView);
-        dragSortController.c(R.id.drag_handle);
-        dragSortController.b(false);
-        dragSortController.a(true);
-        dragSortController.a(0);
+        dragSortController.setDragHandleId(R.id.drag_handle);
+        dragSortController.setRemoveEnabled(false);
+        dragSortController.setSortEnabled(true);
+        dragSortController.setDragInitMode(DragSortController.ON_DOWN);
         return dragSortController;
     }
 
@@ -169,7 +169,7 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
 
     /**
      * The swap changes only this loaded copy; it is not saved back to FavoriteStore2. The result
-     * extra key is "favorite".
+     * extra keys are "favorite" and "transport_mode_description".
      */
     protected void returnFavorite(AwesomeFavorite favorite, boolean swap) {
         Intent i = new Intent();
@@ -177,12 +177,16 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
             favorite.swap();
         }
         i.putExtra("favorite", favorite);
+        // The planner shows the favorite's transport modes, which it holds as its subtitle.
+        i.putExtra("transport_mode_description", favorite.subtitle);
         setResult(RESULT_OK, i);
         finish();
     }
 
     @Override
     public void remove(int which) {
+        FavoriteStore2.removeFavorite(this, adapter.getItem(which));
+        refreshList();
     }
 
     @Override

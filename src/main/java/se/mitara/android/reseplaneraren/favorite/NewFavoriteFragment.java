@@ -54,6 +54,19 @@ public class NewFavoriteFragment extends TravelPlanFragment {
     }
 
     /**
+     * The fragment is retained, so after its view is made again the fields show the points it
+     * already holds; restorePoints is left empty and does not fill them.
+     */
+    private void setupViews() {
+        if (fromPoint != null) {
+            fromStopField.setText(fromPoint.name);
+        }
+        if (toPoint != null) {
+            toStopField.setText(toPoint.name);
+        }
+    }
+
+    /**
      * Left empty, so the form starts without previously used points.
      */
     @Override

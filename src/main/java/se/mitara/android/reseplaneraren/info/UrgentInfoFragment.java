@@ -151,12 +151,12 @@ public class UrgentInfoFragment extends SherlockFragment implements OnClickListe
 	}
 	
 	/**
-	 * Expects {text, kind, case number}, and the third entry must parse as a long. A message is
-	 * shown only when its number is above the last acknowledged one. That defaults to -1, so any
+	 * Expects {text, kind, case number}; a message without a numeric case number is not shown. A
+	 * message is shown only when its number is above the last acknowledged one. That defaults to -1, so any
 	 * number from 0 up is shown the first time.
 	 */
 	public void showUrgentMessage(String[] messageParams) {
-        if(messageParams.length == 3) {
+        if(messageParams.length == 3 && messageParams[2] != null && messageParams[2].matches("\\d{1,18}")) {
 			long no = Long.parseLong(messageParams[2]);
 			if(prefs.getLong("LAST_URGENT_CASENO", -1) < no) {
 				Intent intent = new Intent(ReseplanerarenApplication.getAppContext(), UrgentInfomessage.class);

@@ -232,7 +232,7 @@ public class PushActivity extends TimetablesBaseActivity implements
 		case R.id.menu_search:
 			// Every server request carries the registration id, so adding a subscription cannot
 			// proceed without one.
-			if (ReseplanerarenApplication.getRegistrationId() == null) {
+			if (ReseplanerarenApplication.getRegistrationId().isEmpty()) {
 				DialogHelper
 						.showErrorDialog(
 								this,

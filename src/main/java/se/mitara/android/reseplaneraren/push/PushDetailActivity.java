@@ -39,7 +39,7 @@ import se.mitara.android.reseplaneraren.timetables.TimetablesBaseActivity;
 import se.mitara.android.reseplaneraren.util.DialogHelper;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
 import se.mitara.android.reseplaneraren.ogt.R;
-import logging.util.AppLog;
+import debug.log.AppLog;
 
 /**
  * Shows the lines of one subscription, identified by the "seq" string extra, and lets the user

@@ -67,7 +67,7 @@ public class PushNotificationHandler extends NotificationsHandler {
 
 			final android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context)
-					.setSmallIcon(net.sqlcipher.R.layout.main)
+					.setSmallIcon(R.drawable.icon)
 					.setAutoCancel(true)
 					.setContentTitle(context.getString(R.string.app_name))
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(message))

@@ -30,7 +30,7 @@ import se.mitara.android.reseplaneraren.EmptyView;
 import se.mitara.android.reseplaneraren.LoadingActivity;
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.favorite.AwesomeFavorite;
-import se.mitara.android.reseplaneraren.favorite.FavoriteStore;
+import se.mitara.android.reseplaneraren.favorite.FavoriteStore2;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.stops.xml.NearestStopArea;
 import se.mitara.android.reseplaneraren.stops.xml.StopsResult;
@@ -112,7 +112,7 @@ public class RefinedSearchStopsList extends LoadingActivity
      * are kept.
      */
     private void addFavoriteStops() {
-        java.util.List<AwesomeFavorite> favorites = FavoriteStore.loadFavorites();
+        java.util.List<AwesomeFavorite> favorites = FavoriteStore2.loadFavorites();
         for (AwesomeFavorite awesomeFavorite : favorites) {
             if (!adapter.getPoints().contains(awesomeFavorite.getFromPoint())) {
                 if (onlyShowStops) {
@@ -140,6 +140,10 @@ public class RefinedSearchStopsList extends LoadingActivity
         super.onResume();
         // Rebuilds the menu, which depends on showMapOption.
         this.supportInvalidateOptionsMenu();
+        // A request that a pause removed before the first fix is made again.
+        if (apiClient.isConnected()) {
+            onConnected(null);
+        }
     }
 
 
@@ -209,8 +213,8 @@ public class RefinedSearchStopsList extends LoadingActivity
                         result = new StopsResult();
                         // A missing position is reported with error code "2" and a user-facing
                         // message.
-                        result.errorCode = "2";
-                        result.errorMessage = getString(R.string.unable_to_determine_position);
+                        result.code = "2";
+                        result.message = getString(R.string.unable_to_determine_position);
                     }
                     return result;
                 }
@@ -224,11 +228,11 @@ public class RefinedSearchStopsList extends LoadingActivity
             @Override
             protected void onPostExecute(StopsResult result) {
                 if (result != null) {
-                    // errorCode must be a numeric string; anything else throws
+                    // code must be a numeric string; anything else throws
                     // NumberFormatException here. Zero or less means success.
-                    if (Integer.parseInt(result.errorCode) > 0) {
-                        DialogHelper.showErrorDialog(RefinedSearchStopsList.this, result.errorMessage,
-                                Integer.parseInt(result.errorCode));
+                    if (Integer.parseInt(result.code) > 0) {
+                        DialogHelper.showErrorDialog(RefinedSearchStopsList.this, result.message,
+                                Integer.parseInt(result.code));
                     } else {
                         for (NearestStopArea stop : result.stopAreas) {
                             adapter.addPoint(stop);
@@ -361,12 +365,16 @@ public class RefinedSearchStopsList extends LoadingActivity
 
     /**
      * Updates are removed on pause only if the client is connected. onStop then disconnects it.
+     * Without a fix yet, the request is made again once the client reconnects.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (apiClient.isConnected()) {
             stopLocationUpdates();
+            if (requestCode == 1 && currentLocation == null) {
+                pendingLocationUpdates = true;
+            }
         }
     }
 

@@ -26,7 +26,7 @@ import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.BaseMapActivity;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.stops.xml.NearestStopArea;
-import se.mitara.android.reseplaneraren.stops.xml.NearestStopsResult;
+import se.mitara.android.reseplaneraren.stops.xml.StopsResult;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 import se.mitara.android.reseplaneraren.util.DialogHelper;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
@@ -135,17 +135,17 @@ public class Stopmap extends BaseMapActivity implements
 
 			@Override
 			protected void onPostExecute(Object result) {
-				showNearestStops((NearestStopsResult)result);
+				showNearestStops((StopsResult)result);
 			}
 
-			protected void showNearestStops(NearestStopsResult stopsResult) {
-				// A null result or null stopAreas gives the generic error. A positive status shows
+			protected void showNearestStops(StopsResult stopsResult) {
+				// A null result or null stopAreas gives the generic error. A positive code shows
 				// the server's message instead of markers.
 				if (stopsResult == null || stopsResult.stopAreas == null) {
 					DialogHelper.showDefaultError(Stopmap.this);
-				} else if (Integer.parseInt(stopsResult.status) > 0) {
+				} else if (Integer.parseInt(stopsResult.code) > 0) {
 					DialogHelper.showMessage(Stopmap.this, stopsResult.message,
-							Integer.parseInt(stopsResult.status), true);
+							Integer.parseInt(stopsResult.code), true);
 				} else {
 					// stopPoints is replaced with stop areas only, so isPickingMode then returns
 					// false.
@@ -172,8 +172,8 @@ public class Stopmap extends BaseMapActivity implements
 				hideLoading();
 			}
 
-			protected NearestStopsResult loadNearestStops(Void... args) {
-				NearestStopsResult result = null;
+			protected StopsResult loadNearestStops(Void... args) {
+				StopsResult result = null;
 				if (lastLocation != null) {
 					Double lat = lastLocation.getLatitude();
 					Double lng = lastLocation.getLongitude();
@@ -184,10 +184,10 @@ public class Stopmap extends BaseMapActivity implements
 					if (result == null)
 						result = null;
 				} else {
-					// With no location, build a status "2" result so the user sees the position
+					// With no location, build a code "2" result so the user sees the position
 					// message rather than the generic error.
-					result = new NearestStopsResult();
-					result.status = "2";
+					result = new StopsResult();
+					result.code = "2";
 					result.message = getString(R.string.unable_to_determine_position);
 					result.stopAreas = new ArrayList<NearestStopArea>();
 				}
@@ -292,11 +292,24 @@ public class Stopmap extends BaseMapActivity implements
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// A request that a pause removed before the first fix is made again.
+		if (apiClient != null && apiClient.isConnected()) {
+			onConnected(null);
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
-		// Stop location updates, but don't disconnect the client.
+		// Stop location updates, but don't disconnect the client. Without a fix yet, the
+		// request is made again once the client reconnects.
 		if (apiClient != null && apiClient.isConnected()) {
 			stopLocationUpdates();
+			if (lastLocation == null) {
+				connectPending = true;
+			}
 		}
 	}
 

@@ -31,28 +31,25 @@ public class StopsFragment extends TravelPlanFragment {
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 		
 		((TextView)rootView.findViewById(R.id.from_label)).setText(R.string.travel_alternatives_from_name);
-		this.fromField.setText("");
+		this.fromStopField.setText("");
 		rootView.findViewById(R.id.to_label).setVisibility(View.GONE);
-		toField.setVisibility(View.GONE);
-		toMapButton.setVisibility(View.GONE);
-		swapButton.setVisibility(View.GONE);
+		toStopField.setVisibility(View.GONE);
 		
 		// These flags, the "Stoppref" preferences and the cleared fromPoint are set before
-		// restoreFromPreferences, so it runs with them.
-		fromOnly = true;
-		stopsOnly = true;
-		skipDestination = true;
+		// restorePoints, so it runs with them. The flags open the stop search in its stop mode.
+		showGlobes = true;
+		onlyShowStops = true;
 		// Mode 0 is MODE_PRIVATE.
 		preferences = getActivity().getSharedPreferences("Stoppref", 0);
 		fromPoint = null;
 		
-		restoreFromPreferences();
+		restorePoints();
 		
 		return rootView;
 	}
 	
 	@Override
-	public void search() {
+	public void startSearch() {
 		Intent intent = new Intent();
 		// Without a chosen stop, search does nothing.
 		if (fromPoint != null) {
@@ -60,13 +57,13 @@ public class StopsFragment extends TravelPlanFragment {
 			intent.setClass(getActivity(), StopsResult.class);
 			// The stop id must be numeric, or parseInt throws NumberFormatException.
 			intent.putExtra("selPointFrkey", Integer.parseInt(fromPoint.id));
-			// A checked toggle sends 0, unchecked sends 1.
-			intent.putExtra("selDirection", directionToggle.isChecked() ? 0 : 1);
+			// Departure sends 0, arrival sends 1.
+			intent.putExtra("selDirection", departureRadioButton.isChecked() ? 0 : 1);
 			intent.putExtra("station", fromPoint.name);
-			// A transportMode of -1 or below adds no filter; otherwise it is sent as a string.
-			if (transportMode > -1)
-				intent.putExtra("transportMode", "" + transportMode);
-			startSearch(intent);
+			// A trafficMeansMask of -1 or below adds no filter; otherwise it is sent as a string.
+			if (trafficMeansMask > -1)
+				intent.putExtra("transportMode", "" + trafficMeansMask);
+			launchSearch(intent);
 		}
 	}
 	

@@ -60,9 +60,10 @@ public class TimetableCheckableAdapter extends ArrayAdapter<TimetableInfo> {
 		}
 		
 		// Re-tagged on every bind so a recycled row refers to its current timetable.
-		holder.checkableView.contentView.setTag(timetableInfo);
+		holder.checkableView.refreshIcon.setTag(timetableInfo);
+		holder.checkableView.setOnCheckedChangeListener(fragment);
 		
-		// A tap opens just the tapped timetable, as a one-item list.
+		// A tap on the refresh icon checks just its timetable for updates, as a one-item list.
 		holder.checkableView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -71,7 +72,7 @@ public class TimetableCheckableAdapter extends ArrayAdapter<TimetableInfo> {
 				ArrayList<TimetableInfo> timetableInfos = 
 						new ArrayList<TimetableInfo>();
 				timetableInfos.add(timetableInfo);
-				fragment.openTimetables(timetableInfos, false);
+				fragment.checkForUpdates(timetableInfos, false);
 			}
 		});
 		

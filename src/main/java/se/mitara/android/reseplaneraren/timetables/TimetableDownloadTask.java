@@ -105,6 +105,7 @@ public class TimetableDownloadTask
 			// cleared first so no leftovers remain.
 			TravelUtils.deleteRecursively(
 					new File(TimetableInfo.staticGetTempStorageDir(context)));
+			new File(TimetableInfo.staticGetTempStorageDir(context)).mkdirs();
 
 			for (int i = 0; i < timetables.length; ++i) {
 				TimetableInfo timetable = timetables[i];
@@ -126,10 +127,10 @@ public class TimetableDownloadTask
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					// Example: two files (i = 1, n = 2) with the second at 500 of 1000 bytes gives
-					// 500*100*2/(1000*2) = 50. A length of 0 throws ArithmeticException, which
+					// (100 + 500*100/1000)/2 = 75. A length of 0 throws ArithmeticException, which
 					// ends the task with false.
-					publishProgress((int) (total * 100 * (i + 1)
-							/ (fileLength * timetables.length)));
+					publishProgress((int) ((i * 100 + total * 100 / fileLength)
+							/ timetables.length));
 					output.write(data, 0, count);
 				}
 

@@ -2,13 +2,12 @@ package se.mitara.android.reseplaneraren.timetables;
 
 import android.os.Bundle;
 
-import se.mitara.android.reseplaneraren.BaseActivity;
 import se.mitara.android.reseplaneraren.ogt.R;
 
 /**
  * Only sets the layout. It holds no state or logic of its own.
  */
-public class TimetablesActivity extends BaseActivity {
+public class TimetablesActivity extends TimetablesBaseActivity {
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {

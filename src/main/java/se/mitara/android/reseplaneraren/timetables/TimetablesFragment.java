@@ -309,6 +309,9 @@ public class TimetablesFragment extends SherlockFragment implements LoaderManage
                     AlertDialog alert = builder.create();
                     alert.show();
                 } else {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     TimetableDownloadTask dwnTask = new TimetableDownloadTask(getActivity(), true);
                     dwnTask.execute(result.timetables.toArray(new TimetableInfo[result.timetables.size()]));
                 }

@@ -87,7 +87,7 @@ public class TimetablesListActivity extends LoadingActivity implements LoaderMan
         } else {
             b.putString(LINE_TYPE_EXTRA, null);
         }
-        if (lineType != null) {
+        if (municipality != null) {
             b.putString(MUNICIPALITY_EXTRA, "" + municipality.getId());
         } else {
             b.putString(MUNICIPALITY_EXTRA, null);
@@ -156,7 +156,7 @@ public class TimetablesListActivity extends LoadingActivity implements LoaderMan
                 if (municipalityId != null) {
                     queryEndpointUrlStr += "&municipalityid=" + municipalityId;
                 }
-                if (municipalityId != null) {
+                if (lineTypeKey != null) {
                     queryEndpointUrlStr += "&linetypekey=" + lineTypeKey;
                 }
 

@@ -148,15 +148,15 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity
 			LineTypesResponse lineTypesResponse) {
 
 		if (lineTypesResponse != null) {
-			// errorCode arrives as text. Only a positive code is a server error; zero, a negative
+			// code arrives as text. Only a positive code is a server error; zero, a negative
 			// code or no code at all fills the spinners.
-			if (lineTypesResponse.errorCode != null
-					&& Integer.parseInt(lineTypesResponse.errorCode) > 0) {
-				DialogHelper.showServerError(this, lineTypesResponse.errorMessage,
-						Integer.parseInt(lineTypesResponse.errorCode), true);
+			if (lineTypesResponse.code != null
+					&& Integer.parseInt(lineTypesResponse.code) > 0) {
+				DialogHelper.showServerError(this, lineTypesResponse.message,
+						Integer.parseInt(lineTypesResponse.code), true);
 			} else {
 				ArrayList<LineType> lineTypes = lineTypesResponse.lineTypes;
-				municipalities = lineTypesResponse.municipalities;
+				municipalities = lineTypesResponse.allMunicipalities;
 
 				// Position 0 of each spinner holds an extra entry built from the context alone.
 				// This list is also the one handed to the adapter below.
@@ -332,10 +332,10 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity
 			if (response != null) {
 				// A positive error code is shown as a server error; otherwise the results are
 				// sorted in place and listed.
-				if (Integer.parseInt(response.errorCode) > 0) {
+				if (Integer.parseInt(response.code) > 0) {
 					DialogHelper.showServerError(TimetablesSearchActivity.this,
-							response.errorMessage,
-							Integer.parseInt(response.errorCode));
+							response.message,
+							Integer.parseInt(response.code));
 				} else {
 					Collections.sort(response.timetables, new TimetableInfoComparator());
 					TimetableSectionAdapter adapter =

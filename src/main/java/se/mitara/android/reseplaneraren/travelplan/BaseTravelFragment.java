@@ -19,6 +19,7 @@ import se.mitara.android.reseplaneraren.util.TravelUtils;
  */
 public abstract class BaseTravelFragment extends SherlockFragment implements TrafficMeansDialog.TrafficMeansListener {
     private AsyncTask<Void, Integer, MeansOfTransport> loadTask = null;
+    private boolean reloadOnResume = false;
     protected TrafficMeansDialog trafficMeansDialog;
 	public int selectedIndex = 0;
 	public int checkedCount = 0;
@@ -37,15 +38,24 @@ public abstract class BaseTravelFragment extends SherlockFragment implements Tra
     }
     
     /**
-     * A load still pending is cancelled. A cancelled AsyncTask does not reach onPostExecute, so no
-     * dialog is shown.
+     * A load still pending is cancelled. A cancelled AsyncTask does not reach onPostExecute, so
+     * onResume starts the load again.
      */
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (loadTask != null && loadTask.cancel(true)) {
+            reloadOnResume = true;
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
-       
-        if (loadTask != null)
-            loadTask.cancel(true);
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            loadTrafficMeans();
+        }
     }
     
     protected void loadTrafficMeans() {
@@ -93,6 +103,7 @@ public abstract class BaseTravelFragment extends SherlockFragment implements Tra
 	                    onTrafficMeansFailed();
 	                    DialogHelper.showError(getActivity());
                     } else if(trafficMeanses.code != null && !trafficMeanses.code.equals("") && Integer.parseInt(trafficMeanses.code) > 0) {
+                    	onTrafficMeansFailed();
                     	DialogHelper.showError(getActivity(), trafficMeanses.message, Integer.parseInt(trafficMeanses.code));
                     } else {
 	                    for (TrafficMeansEntry trafficMeans : trafficMeanses.getTransportModes()) {

@@ -128,10 +128,12 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 			else
 				holder.timeView.setText(TravelUtils.getTimePart(stopTime.time));
 
-			// Default icon set first, so a recycled row never keeps the icon from the stop it
-			// showed before.
+			// Default icon and no strike-through set first, so a recycled row never keeps the
+			// icon or the strike-through from the stop it showed before.
 			holder.triangleView.setImageResource(TravelUtils
 					.getTransportIcon(-1, -1));
+			holder.timeView.setPaintFlags(holder.timeView.getPaintFlags()
+					& (~Paint.STRIKE_THRU_TEXT_FLAG));
 
 			if (!stopTime.hasRealTimeInfo()) {
 				holder.triangleView.setVisibility(View.INVISIBLE);
@@ -225,8 +227,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 
 				
 				// In map mode, the info text and strike-through appear only for a nonzero
-				// deviation. The flag is cleared bit-wise otherwise, so recycled rows lose a
-				// strike-through they may carry.
+				// deviation.
 				if(AppConfig.mapEnabled){
 					//show status
 					if(timeInfo.depTimeDeviation != 0 && stopTime.hasRealTimeInfo()){

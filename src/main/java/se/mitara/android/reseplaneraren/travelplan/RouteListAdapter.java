@@ -149,8 +149,9 @@ public class RouteListAdapter extends BaseAdapter {
             holder.depTimingPoint.setVisibility(View.INVISIBLE);
             holder.arrTimingPoint.setText("00:00");
             holder.arrTimingPoint.setVisibility(View.INVISIBLE);
-            if(!AppConfig.mapEnabled)
-            	holder.fromInfoText.setVisibility(View.GONE);
+            // A row without real-time data shows its times without strike-through.
+            holder.depTime.setPaintFlags(holder.depTime.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.arrTime.setPaintFlags(holder.arrTime.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             if (routeLink.realTime != null) {
                 // Default icon for rows with real-time data. Each entry below replaces it, so with
                 // several entries the last one decides the icon and the texts.
@@ -205,8 +206,8 @@ public class RouteListAdapter extends BaseAdapter {
 	                    if(rtInfo.depTimeDeviation != 0 && !holder.depTimingPoint.getText().toString().equals("00:00")) {
 	                    	holder.depTimingPoint.setVisibility(View.VISIBLE);
 	                    	// Bitwise OR and AND-NOT change only the strike-through flag and keep
-	                    	// the other paint flags. Clearing it in the else branch matters
-	                    	// because a recycled row may carry it.
+	                    	// the other paint flags. Rows without real-time data are cleared
+	                    	// with the reset above.
 	                    	holder.depTime.setPaintFlags(holder.depTime.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 	                    } else {
 	                    	holder.depTimingPoint.setVisibility(View.GONE);
@@ -263,15 +264,15 @@ public class RouteListAdapter extends BaseAdapter {
             holder.lineTypeName.setText(routeLink.line.getLineDescription());
             // Names containing this marker are replaced by the from and to labels passed to the
             // constructor.
-            if (routeLink.from.name != null && routeLink.from.name.contains("user defined coordinate:")) {
+            if (routeLink.fromStop.name != null && routeLink.fromStop.name.contains("user defined coordinate:")) {
                 holder.fromName.setText(fromLabel);
             } else {
-                holder.fromName.setText(routeLink.from.name);
+                holder.fromName.setText(routeLink.fromStop.name);
             }
-            if (routeLink.to.name != null && routeLink.to.name.contains("user defined coordinate:")) {
+            if (routeLink.toStop.name != null && routeLink.toStop.name.contains("user defined coordinate:")) {
                 holder.toName.setText(toLabel);
             } else {
-                holder.toName.setText(routeLink.to.name);
+                holder.toName.setText(routeLink.toStop.name);
             }
             if (!routeLink.hasTowards()) {
                 holder.towardsWrapper.setVisibility(View.GONE);

@@ -30,9 +30,9 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 import debug.log.AppLog;
-import geo.CoordinateConverter;
+import geo.Rt90Converter;
 import se.mitara.android.reseplaneraren.AppConfig;
-import se.mitara.android.reseplaneraren.StopMapActivity;
+import se.mitara.android.reseplaneraren.BaseMapActivity;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.ColorsHandler;
 import se.mitara.android.reseplaneraren.travelplan.xml.ColorsResult;
@@ -52,7 +52,7 @@ import se.mitara.android.reseplaneraren.util.TravelUtils;
  * destination marker at the last link's end stop.
  */
 @SuppressLint("NewApi")
-public class RouteMapActivity extends StopMapActivity implements
+public class RouteMapActivity extends BaseMapActivity implements
         GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMapClickListener,
         GoogleMap.OnMarkerClickListener {
 
@@ -93,14 +93,23 @@ public class RouteMapActivity extends StopMapActivity implements
 
         if (pathTask != null) {
             // Once the task is cancelled, AsyncTask does not call onPostExecute, so neither
-            // showJourneyPath nor its hideLoading runs.
+            // showJourneyPath nor its hideLoading runs. onResume loads the path again.
             pathTask.cancel(true);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (pathTask != null && pathTask.isCancelled()) {
+            loadJourneyPath();
         }
     }
 
     public void drawRoute(final ArrayList<RouteLink> points) {
 
-        final CoordinateConverter converter = new CoordinateConverter();
+        final Rt90Converter converter = new Rt90Converter();
         converter.setProjection("rt90_2.5_gon_v");
 
         this.points = new ArrayList<>();
@@ -210,6 +219,8 @@ public class RouteMapActivity extends StopMapActivity implements
 
         @Override
         protected void onPostExecute(final Object result) {
+            // A finished load is not loaded again on resume.
+            pathTask = null;
             showJourneyPath((JourneyResult) result);
         }
 
@@ -240,23 +251,27 @@ public class RouteMapActivity extends StopMapActivity implements
                     xmlBuilder.append(line);
                 }
 
-                // The response must contain a ResultXML element. Its text holds a second document
-                // escaped with &lt; and &gt;. "<ResultXML>" is 11 characters and "</ResultXML>" is
-                // 12. For "<ResultXML>ab</ResultXML>", the start is 0, the closing tag starts at
-                // 13, the end position is 24, and substring(11, 13) gives "ab".
+                // The text of the ResultXML element holds a second document escaped with &lt; and
+                // &gt;. "<ResultXML>" is 11 characters and "</ResultXML>" is 12. For
+                // "<ResultXML>ab</ResultXML>", the start is 0, the closing tag starts at 13, the
+                // end position is 25, and substring(11, 13) gives "ab". A reply without the
+                // element (an error reply) gives an empty second document.
                 final int resultXmlStartPos = xmlBuilder.indexOf("<ResultXML>");
+                String resultXml = "";
+                if (resultXmlStartPos >= 0) {
                 final int resultXmlEndPos = xmlBuilder.indexOf("</ResultXML>",
-                        resultXmlStartPos) + 11;
-                String resultXml = xmlBuilder.substring(resultXmlStartPos + 11,
-                        resultXmlEndPos - 11).toString();
+                        resultXmlStartPos) + 12;
+                resultXml = xmlBuilder.substring(resultXmlStartPos + 11,
+                        resultXmlEndPos - 12).toString();
+                // The whole element is removed, up to end position 25, exclusive. What remains of
+                // the outer document is parsed below for the result code and message.
+                xmlBuilder.replace(resultXmlStartPos, resultXmlEndPos, "");
+                }
                 resultXml = "<ResultXML>" + resultXml + "</ResultXML>";
 
                 // Only the angle-bracket entities are unescaped. Other entities stay as they are.
                 final String actualXml = resultXml.replace("&lt;", "<").replace(
                         "&gt;", ">");
-                // The removed range ends at end position 24, exclusive. What remains of the outer
-                // document is parsed below for the result code and message.
-                xmlBuilder.replace(resultXmlStartPos, resultXmlEndPos, "");
 
                 String replacementXml = actualXml;
                 // An error reply from the coordinate service is rewritten into a single Part from
@@ -310,7 +325,7 @@ public class RouteMapActivity extends StopMapActivity implements
                 final ColorsHandler colorsHandler = new ColorsHandler();
                 xmlreader.setContentHandler(colorsHandler);
                 xmlreader.parse(new InputSource(TravelUtils
-                        .openUrl(AppConfig.baseUrl + "/colors.asp?"
+                        .openUrl(AppConfig.baseUrl + "colors.asp?"
                                 + AppConfig.customerParam)));
                 final ColorsResult colorResult = colorsHandler.getResult();
 

@@ -383,6 +383,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
      */
     public void startSearch() {
         Intent intent = new Intent();
+        Point located = null;
         if (fromPoint != null && toPoint != null) {
             // Points with the same name count as the same place, whatever their ids.
             if (fromPoint.name.equals(toPoint.name)) {
@@ -398,6 +399,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                     // that order, so "x:y" carries latitude first.
                     fromPoint.x = String.valueOf(lastLocation.getLatitude());
                     fromPoint.y = String.valueOf(lastLocation.getLongitude());
+                    located = fromPoint;
                 }
             } else if (PointUtils.isValid(toPoint) && (toPoint.x == null || toPoint.x.isEmpty()) && (toPoint.y == null || toPoint.y.isEmpty())) {
                 if (lastLocation == null) {
@@ -406,6 +408,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                 } else {
                     toPoint.x = String.valueOf(lastLocation.getLatitude());
                     toPoint.y = String.valueOf(lastLocation.getLongitude());
+                    located = toPoint;
                 }
             }
 
@@ -452,6 +455,10 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
             intent.putExtra("favorite", favorite);
             favorite = null;
             lastLocation = null;
+            if (located != null) {
+                located.x = "";
+                located.y = "";
+            }
 
             intent.putExtra("option_priority", priority);
             intent.putExtra("option_change_stop", changeStop);
@@ -797,11 +804,12 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
     }
 
     /**
-     * Expects a child fragment to be present at urgent_message_fragment.
+     * Expects the fragment at urgent_message_fragment, which the layout adds to the activity's
+     * fragment manager.
      */
     protected void removeUrgentMessage() {
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        Fragment f = getChildFragmentManager().findFragmentById(R.id.urgent_message_fragment);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        Fragment f = getFragmentManager().findFragmentById(R.id.urgent_message_fragment);
         transaction.remove(f);
         transaction.commit();
     }

@@ -55,9 +55,9 @@ import se.mitara.android.reseplaneraren.stops.xml.StopsResult;
 import se.mitara.android.reseplaneraren.travelplan.xml.LocationSearchResult;
 import se.mitara.android.reseplaneraren.travelplan.xml.TravelPlanHandler;
 import se.mitara.android.reseplaneraren.travelplan.xml.TravelPlanResponse;
-import se.mitara.android.reseplaneraren.util.xml.ChangeDeviceTokenHandler;
-import se.mitara.android.reseplaneraren.util.xml.MeansOfTransport;
-import se.mitara.android.reseplaneraren.util.xml.MeansOfTransportHandler;
+import se.mitara.android.reseplaneraren.util.soap.ChangeDeviceTokenHandler;
+import se.mitara.android.reseplaneraren.util.soap.MeansOfTransport;
+import se.mitara.android.reseplaneraren.util.soap.MeansOfTransportHandler;
 
 public class TravelUtils {
 	public static Map<String, Drawable> iconCache = new HashMap<String, Drawable>();
@@ -72,7 +72,7 @@ public class TravelUtils {
 			String localName = name.toLowerCase().replace("ö", "o").replace("å", "a").replace("ä", "a").replace(" ", "");
 			if(!iconCache.containsKey(localName)){
 				try{
-					String urlString = "https://www.iphone.transit.example/img/" + localName + ".gif";
+					String urlString = AppConfig.baseUrl + "img/" + localName + ".gif";
 					
 					
 					URL url = new URL (urlString);
@@ -262,7 +262,7 @@ public class TravelUtils {
 			reader.setContentHandler(handler);
 
 			reader.parse(new InputSource(in));
-			StopsResult result = handler.getResult();
+			StopsResult result = handler.getNearestStops();
 			in.close();
 			
 			return result;

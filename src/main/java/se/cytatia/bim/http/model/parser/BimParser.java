@@ -114,6 +114,10 @@ public abstract class BimParser
             byte[] bs = parse(is);
             try
             {
+                if (bs == null)
+                {
+                    throw new BimParserException("Reading the answer failed: " + getClass());
+                }
                 resultString = new String(bs, "UTF-8");
                 setParserString(resultString);
                 String errorCode = parseString();

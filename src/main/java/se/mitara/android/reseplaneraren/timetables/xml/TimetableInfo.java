@@ -124,7 +124,7 @@ public class TimetableInfo implements Serializable, oak.d_2 {
 	}
 
 	public String getUrl() {
-		if (!url.startsWith("http://")) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "http://" + url;
 		}
 		return url;

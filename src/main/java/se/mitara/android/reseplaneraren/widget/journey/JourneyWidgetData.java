@@ -27,11 +27,10 @@ public class JourneyWidgetData {
     }
 
     /**
-     * Requires hasRealTimeInfo() to be true, otherwise this throws NullPointerException. It always
-     * returns 0.
+     * Requires hasRealTimeInfo() to be true, otherwise this throws NullPointerException. Returns
+     * the drawable of the departure's deviation mark, or -1 when there is none.
      */
     public int applyDepDeviation() {
-        TravelUtils.getTransportIcon(realTimeInfo.depDeviationAffect, realTimeInfo.depTimeDeviation);
-        return 0;
+        return TravelUtils.getTransportIcon(realTimeInfo.depDeviationAffect, realTimeInfo.depTimeDeviation);
     }
 }

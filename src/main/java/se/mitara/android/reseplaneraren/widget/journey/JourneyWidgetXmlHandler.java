@@ -47,9 +47,9 @@ public class JourneyWidgetXmlHandler extends BaseSoapHandler {
         // end, but a parent's buffer would only hold text from its last child. Only leaf states
         // are read.
         text = new StringBuilder();
-        if (ENVELOPE.equals(localName) && state == 0) {
+        if (envelopeTag.equals(localName) && state == 0) {
             stateStack.push(0);
-        } else if (BODY.equals(localName) && state == 1
+        } else if (bodyTag.equals(localName) && state == 1
                 && stateStack.get(state - 1) == 0) {
             stateStack.push(1);
         } else if ("GetJourneyWidgetResponse".equals(localName) && state == 2
