@@ -49,11 +49,13 @@ public class TravelServer {
     /** Starts the stand-in once for this process and returns it. */
     public static synchronized TravelServer start() throws IOException {
         if (running == null) {
-            running = new TravelServer();
-            running.load(new File(DATA));
-            running.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            running.server.createContext("/", running::handle);
-            running.server.start();
+            // Kept only once it listens, so a failed start is tried again by the next call.
+            TravelServer s = new TravelServer();
+            s.load(new File(DATA));
+            s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            s.server.createContext("/", s::handle);
+            s.server.start();
+            running = s;
         }
         return running;
     }

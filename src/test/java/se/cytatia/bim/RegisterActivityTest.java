@@ -133,6 +133,7 @@ public class RegisterActivityTest {
         View accept = nextItem(a);
         assertTrue(accept.isEnabled());
         accept.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void enterNumber(Activity a, String number) {

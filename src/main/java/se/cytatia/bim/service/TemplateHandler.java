@@ -105,8 +105,8 @@ public class TemplateHandler {
 	}
 
 	/**
-	 * Walks the cache in order and returns the first template whose end is at or after serverTime,
-	 * making it active. Expired templates before it are removed from storage and the list. For
+	 * Walks the cache in order and returns the first template whose end is after serverTime,
+	 * making it active; one that ends at serverTime has ended, as activeTemplateHander counts it. Expired templates before it are removed from storage and the list. For
 	 * example, with ends 100 and 200 and serverTime 150, the first is removed and the second
 	 * becomes active. If all are expired, all are removed and null is returned.
 	 */
@@ -122,7 +122,7 @@ public class TemplateHandler {
 				tempActiveTemplate = it.next();
 				long endTime = tempActiveTemplate.getValidTime().getEnd()
 						- serverTime;
-				if (endTime >= 0) {
+				if (endTime > 0) {
 					setActiveTemplate(tempActiveTemplate);
 
 					return tempActiveTemplate;

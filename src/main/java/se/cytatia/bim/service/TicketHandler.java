@@ -90,7 +90,7 @@ public class TicketHandler {
                                                                            // update below depends on.
                                                                            ArrayList<Ticket> list = TicketHandler.this.getActiveTicketList();
                                                                            if (list.size() > 0) {
-                                                                               long runableDelay = -1;
+                                                                               long runableDelay = 0;
                                                                                for (int i = 0; i < list.size(); i++) {
                                                                                    Ticket ticket = list.get(i);
                                                                                    long ticketDelay;
@@ -103,7 +103,9 @@ public class TicketHandler {
                                                                                        long currentTime = BimConstants.getInstance().getTimeKeeper(TicketHandler.this.context).getCurrentServerUtcTime();
                                                                                        ticketDelay = ticket.getActivationEndTimeStampUtc() - currentTime;
                                                                                    }
-                                                                                   if (ticketDelay < 0) {
+                                                                                   // A ticket has ended at its end time, the time this
+                                                                                   // check is posted for.
+                                                                                   if (ticketDelay <= 0) {
                                                                                        // Status code 1 is reported on consumption;
                                                                                        // activateTicket reports 0. The report time is
                                                                                        // server local time.
@@ -111,15 +113,14 @@ public class TicketHandler {
                                                                                        StatusRepportHandler.getInstance(TicketHandler.this.context).registerTicketStatus(statusReq);
                                                                                        TicketHandler.this.dbAdapter.uppdateTicketStatus(ticket.get_Id(), Ticket.TicketStatus.CONSUMED);
                                                                                        notifyTicketStateListeners();
-                                                                                   } else if (runableDelay < 0 || ticketDelay < runableDelay) {
+                                                                                   } else if (runableDelay == 0 || ticketDelay < runableDelay) {
                                                                                        // The next check runs when the first of the
                                                                                        // still-active tickets ends.
                                                                                        runableDelay = ticketDelay;
                                                                                    }
                                                                                }
-                                                                               // A delay of 0 posts at once; with every ticket consumed
-                                                                               // nothing is left to check.
-                                                                               if (runableDelay >= 0) postRunnable(this, runableDelay);
+                                                                               // With every ticket consumed nothing is left to check.
+                                                                               if (runableDelay > 0) postRunnable(this, runableDelay);
                                                                            }
                                                                        }
                                                                    };

@@ -7,9 +7,6 @@ import android.preference.PreferenceManager;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
-
 import java.util.Locale;
 
 import se.mitara.android.reseplaneraren.ogt.R;
@@ -32,9 +29,6 @@ public class AppConfig {
 	public static String languageParam = "lang";
 	/** The crash reporter's app id. */
 	public static String apiKey = "reseplaneraren";
-
-	/** The area that the travel service covers, where the stop map opens. */
-	public static LatLngBounds serviceBounds = new LatLngBounds(new LatLng(55.33, 12.45), new LatLng(56.52, 14.58));
 
 	/** Timetables entry. */
 	public static boolean logEnabled = true;

@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity {
     }
     
     public void timetables(View view) {
-		Log.i("MAINMENU", "stops Selected");
+		Log.i("MAINMENU", "timetables Selected");
         Intent intent = new Intent();
 		intent.setClass(this, TimetablesActivity.class);
 		startActivity(intent);

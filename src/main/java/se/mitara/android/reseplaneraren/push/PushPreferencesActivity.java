@@ -6,12 +6,17 @@ import se.mitara.android.reseplaneraren.BaseActivity;
 import se.mitara.android.reseplaneraren.ogt.R;
 
 /**
- * Opened from PushActivity's settings menu item. It only sets its layout.
+ * Opened from PushActivity's settings menu item. PushPreferencesFragment is a platform fragment,
+ * which the support library's layout inflation cannot hold, so it goes in through the platform's
+ * fragment manager.
  */
 public class PushPreferencesActivity extends se.mitara.android.reseplaneraren.BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.push_preferences_activity);
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction().add(R.id.push_preferences_container, new PushPreferencesFragment()).commit();
+		}
 	}
 }

@@ -309,7 +309,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                                 } else {
                                 i.putExtra(WebActivity.URL_KEY, "https://www.transitservice.example/kundservice/synpunkter-pa-trafikinformation/");
                             }
-                            startActivity(new Intent(getActivity(), PushActivity.class));
+                            i.putExtra(WebActivity.TITLE_KEY, getString(R.string.give_feedback));
                             startActivity(i);}})
                     .create();
                 dialog.show();
@@ -504,6 +504,13 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
         String fromName = fromStopField.getText().toString();
         fromStopField.setText(toStopField.getText());
         toStopField.setText(fromName);
+        // savePoints leaves the keys of a null point as they are, so the side that is now empty
+        // is removed here.
+        String emptySide = fromPoint == null ? "fromPoint" : toPoint == null ? "toPoint" : null;
+        if (emptySide != null) {
+            preferences.edit().remove(emptySide + "Name").remove(emptySide + "Id").remove(emptySide + "Type")
+                    .remove(emptySide + "X").remove(emptySide + "Y").commit();
+        }
         savePoints();
     }
 
@@ -690,6 +697,10 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
         if (apiClient != null) {
             apiClient.disconnect();
         }
+        waitingForConnection = false;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -738,7 +749,17 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.determining_position), true);
+        // Back cancels the wait for a position.
+        progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.determining_position), true, true,
+                new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        waitingForConnection = false;
+                        if (apiClient.isConnected()) {
+                            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, TravelPlanFragment.this);
+                        }
+                    }
+                });
     }
 
     protected void stopLocationUpdates() {

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,8 +93,22 @@ public class TravelPlanTest {
         shadowOf(form).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("STOP_POINT", point));
     }
 
+    /** Picks an item of the screen's options menu, as the action bar does. */
+    static void clickMenu(Activity activity, int id) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickButton(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static Intent search(Activity form) {
-        assertTrue(shadowOf(form).clickMenuItem(R.id.menu_search));
+        clickMenu(form, R.id.menu_search);
         Intent started = shadowOf(form).getNextStartedActivity();
         assertEquals(TravelAlternatives.class.getName(), started.getComponent().getClassName());
         return started;
@@ -130,8 +147,7 @@ public class TravelPlanTest {
         ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2026, 11, 24);
         ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(8);
         ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickButton(picker, DialogInterface.BUTTON_POSITIVE);
         assertEquals("2026-12-24 08:05", ((TextView) form.findViewById(R.id.travelplan_timefield_description)).getText().toString());
         Intent later = search(form);
         assertEquals("0805", later.getStringExtra("inpTime"));
@@ -156,7 +172,7 @@ public class TravelPlanTest {
         pick(form, R.id.travelplan_stopfieldfrom, me);
         pick(form, R.id.travelplan_stopfieldto, stop("80120", "Malmö Triangeln"));
 
-        assertTrue(shadowOf(form).clickMenuItem(R.id.menu_search));
+        clickMenu(form, R.id.menu_search);
         await(() -> shadowOf(form).peekNextStartedActivity() != null);
         assertEquals("|55.605:13.0038|3", shadowOf(form).getNextStartedActivity().getStringExtra("selpointfr"));
 
@@ -164,7 +180,7 @@ public class TravelPlanTest {
         controller.pause().stop();
         shadowOf(manager).simulateLocation(fix(55.5943, 13.0004));
         controller.restart().start().resume();
-        assertTrue(shadowOf(form).clickMenuItem(R.id.menu_search));
+        clickMenu(form, R.id.menu_search);
         await(() -> shadowOf(form).peekNextStartedActivity() != null);
         assertEquals("|55.5943:13.0004|3", shadowOf(form).getNextStartedActivity().getStringExtra("selpointfr"));
         assertTrue(StopHistory.loadHistory(app, false).size() == 1);
@@ -201,7 +217,7 @@ public class TravelPlanTest {
 
         // A long press removes a history entry after asking.
         list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount(), 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickButton((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("Malmö Stortorget"), names(list));
         assertEquals(1, StopHistory.loadHistory(app, false).size());
 
@@ -229,7 +245,7 @@ public class TravelPlanTest {
         options.findViewById(R.id.travel_options_changetime_plus_ten).performClick();
         options.findViewById(R.id.travel_options_walkingspeed_slow).performClick();
         ((CompoundButton) options.findViewById(R.id.travel_options_switch_stop)).setChecked(true);
-        assertTrue(shadowOf(options).clickMenuItem(R.id.menu_done));
+        clickMenu(options, R.id.menu_done);
         assertTrue(options.isFinishing());
         shadowOf(form).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
 
@@ -244,9 +260,12 @@ public class TravelPlanTest {
 
     @Test
     public void transportModeDialogListsTheServersModesAndAnErrorReenablesTheButton() {
-        TravelOptionsActivity options = Robolectric.buildActivity(TravelOptionsActivity.class).setup().get();
+        ActivityController<TravelOptionsActivity> controller = Robolectric.buildActivity(TravelOptionsActivity.class).setup();
+        TravelOptionsActivity options = controller.get();
         Button button = (Button) options.findViewById(R.id.travelplan_traficmenasbutton);
         button.performClick();
+        // A load that a pause cancels starts again on resume.
+        controller.pause().resume();
         await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView modes = dialog.getListView();
@@ -256,10 +275,10 @@ public class TravelPlanTest {
         }
         assertEquals(List.of("City bus", "Regional bus", "Local train", "Öresund train", "Ferry", "Car"), names);
         modes.performItemClick(modes.getAdapter().getView(4, null, modes), 4, 4);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
         TextView description = (TextView) options.findViewById(R.id.travelplan_traficmeans_description);
         assertEquals(options.getString(R.string.d_of_d, 5, 6), description.getText().toString());
-        assertTrue(shadowOf(options).clickMenuItem(R.id.menu_done));
+        clickMenu(options, R.id.menu_done);
         Intent result = shadowOf(options).getResultIntent();
         assertEquals(1 + 2 + 4 + 8 + 16, result.getIntExtra("option_traffic_means", -1));
         assertEquals("City bus, Regional bus, Local train, Öresund train, Ferry", result.getStringExtra("transport_mode_description"));

@@ -1,0 +1,76 @@
+package se.mitara.android.reseplaneraren.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import se.mitara.android.reseplaneraren.favorite.AwesomeFavorite;
+import se.mitara.android.reseplaneraren.favorite.FavoriteStore2;
+import se.mitara.android.reseplaneraren.favorite.FavoritesActivity;
+import se.mitara.android.reseplaneraren.ogt.R;
+import se.mitara.android.reseplaneraren.travelplan.xml.Point;
+import standin.TravelServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class JourneyWidgetTest {
+
+    static Point stop(String id, String name) {
+        Point p = new Point();
+        p.id = id;
+        p.name = name;
+        return p;
+    }
+
+    @Test
+    public void theWidgetShowsItsFavoritesNextDepartureWithItsDeviation() throws Exception {
+        TravelServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        FavoriteStore2.addFavorite(app, new AwesomeFavorite(stop("80000", "Malmö C"), stop("80140", "Malmö Hyllie"), -1, 0, 0, ""));
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(JourneyWidgetProvider.class, R.layout.journey_widget);
+
+        // Adding the widget: its favorite is chosen in the favorites list.
+        Intent configure = new Intent(app, JourneyWidgetConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        JourneyWidgetConfigure setup = Robolectric.buildActivity(JourneyWidgetConfigure.class, configure).setup().get();
+        IntentForResult choose = shadowOf(setup).getNextStartedActivityForResult();
+        FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class, choose.intent).setup().get();
+        ((ListView) favorites.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        shadowOf(setup).receiveResult(choose.intent, Activity.RESULT_OK, shadowOf(favorites).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+
+        long end = System.currentTimeMillis() + 10000;
+        while (text(manager, id, R.id.journey_widget_departure).isEmpty()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no departure shown");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Malmö C - Malmö Hyllie", text(manager, id, R.id.journey_widget_route));
+        // Line 2 leaves Malmö C every quarter hour; its runs are 3 minutes late in the data.
+        assertTrue(text(manager, id, R.id.journey_widget_departure).matches("\\d\\d:(00|15|30|45)"));
+        assertEquals("Sen 3 min", text(manager, id, R.id.journey_widget_deviation));
+        assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.journey_widget_mark).getVisibility());
+    }
+
+    static String text(AppWidgetManager manager, int id, int view) {
+        return ((TextView) shadowOf(manager).getViewFor(id).findViewById(view)).getText().toString();
+    }
+}
