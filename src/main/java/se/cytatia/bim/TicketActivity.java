@@ -82,7 +82,7 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
 	                        // while curentTicketPos stays an index into the consumed list.
 	                        ticketList.add(consumedTicketList.get(curentTicketPos));
 	                    }
-	                } else if (action.equals("start_ticket_activity_active_ticket_action_intent")) {
+	                } else if (action.equals(getString(R.string.start_ticket_activity_active_ticket_action_intent))) {
 	                    if(extras != null) {
 	                        ticketList = getTickets();
 	                        curentTicketPos = extras.getInt(getString(R.string.bundle_curent_ticket_pos_key));

@@ -63,6 +63,7 @@ public class BimGlobalDialogActivityTest {
         assertTrue(d.isShowing());
         assertFalse(d.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(positive[0]);
     }
 }

@@ -15,7 +15,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -93,9 +92,8 @@ public class TicketPurchaseTest {
         Intent start = new Intent(ctx, RegisterActivity.class).setAction("se.cytatia.bim.ticketpurchase.START")
                 .putExtra("lang", "sv").putExtra("JourneyTicketKey", "MA-LU");
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, start).setup().get();
-        await(() -> shadowOf(register).peekNextStartedActivity() != null);
         final TicketPurchaseActivity purchase = Robolectric.buildActivity(TicketPurchaseActivity.class,
-                shadowOf(register).getNextStartedActivity()).setup().get();
+                awaitStarted(register, TicketPurchaseActivity.class).intent).setup().get();
         await(() -> shownIn(purchase, R.id.ticket_purchase_bim_fragment_content) instanceof TicketPurchaseFragment);
         return purchase;
     }
@@ -269,7 +267,7 @@ public class TicketPurchaseTest {
     /** The send item of the action bar, as a tap on it reaches the activity. */
     private static void clickSend(SendReceiptActivity mail) {
         shadowOf(Looper.getMainLooper()).idle();
-        mail.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(mail).getOptionsMenu().findItem(R.id.ic_register_next));
+        mail.getWindow().getDecorView().findViewById(R.id.ic_register_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -185,8 +185,6 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnC
             }
             
             
-            TicketHandler.getInstance(getActivity()).registerForTicketState(this);
-           
             adapter = new TicketListInactiveAdapter(getActivity(), R.layout.ticket_list_row_inactive, ticketList, this);
 
             setListAdapter(adapter);
@@ -230,7 +228,7 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnC
     {
         super.onStop();
         // Unregistering here stops state callbacks while the fragment is stopped. onStart
-        // registers it again.
+        // registers it again, so it is registered once while started.
         TicketHandler.getInstance(getActivity()).removeForTicketState(this);
     }
 

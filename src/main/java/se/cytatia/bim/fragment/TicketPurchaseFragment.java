@@ -86,7 +86,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
   private static final int MAX_SINGLE_TICKETS = 10;
 
   private int nbrOfTickets = 0;
-  private int sum = 0;
+  private double sum = 0;
   private String mEmailSetAtPreparePayment;
   private PreparePayment preparePayment;
 
@@ -541,11 +541,11 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
 
   private void setPriceText() {
     // Doubles both the count and the price for a return ticket, e.g. 3 tickets costing 120 become
-    // 6 tickets and 240.
+    // 6 tickets and 240. The total keeps its integer part, as the amount sent to the server does.
     int numberOfTickets = nbrOfTickets * (returnTicketCheckBoxChecked ? 2 : 1);
     nbrTicketView.setText(String.valueOf(numberOfTickets) + " " + getString(numberOfTickets == 1 ? R.string.number_of_singular : R.string.number_of_plural));
 
-    int priceSum = sum * (returnTicketCheckBoxChecked ? 2 : 1);
+    int priceSum = (int) (sum * (returnTicketCheckBoxChecked ? 2 : 1));
     totalPriceView.setText(String.valueOf(priceSum) + " " + getString(R.string.swedish_curency));
   }
 

@@ -106,9 +106,9 @@ public class TemplateHandler {
 
 	/**
 	 * Walks the cache in order and returns the first template whose end is after serverTime,
-	 * making it active; one that ends at serverTime has ended, as activeTemplateHander counts it. Expired templates before it are removed from storage and the list. For
-	 * example, with ends 100 and 200 and serverTime 150, the first is removed and the second
-	 * becomes active. If all are expired, all are removed and null is returned.
+	 * making it active; one that ends at serverTime has ended, as activeTemplateHander counts it.
+	 * Expired templates before it are removed from storage and the list. For example, with ends
+	 * 100 and 200 and serverTime 150, the first is removed and the second becomes active. If all are expired, all are removed and null is returned.
 	 */
 	private TicketPattern updateTemplates(long serverTime) {
 

@@ -52,10 +52,10 @@ public class DestinationTextView extends TextView {
     String text = new String(mDestinationText);
 
     String bigZoneAddon = " (" + mBigZoneText + ")";
-    while (getPaint().measureText(text + bigZoneAddon) > getWidth()) {
-      // Cuts two characters per pass until destination plus " (ZONE)" fits. The zone suffix itself
-      // is never shortened.
-      text = text.substring(0, text.length() - 2);
+    while (text.length() > 0 && getPaint().measureText(text + bigZoneAddon) > getWidth()) {
+      // Cuts two characters per pass until destination plus " (ZONE)" fits, or the destination is
+      // gone. The zone suffix itself is never shortened.
+      text = text.substring(0, Math.max(0, text.length() - 2));
     }
 
     return text + bigZoneAddon;

@@ -115,9 +115,9 @@ public class TicketTemplateAnimationView extends View {
   private void setNewTemplate(TicketPattern ticketPattern) {
     if (ticketPattern != null) {
       int[] colors = ticketPattern.getColors();
-      // getColors must return at least two entries.
+      // A one-colour pattern is drawn flat in that colour.
       startColor = colors[0];
-      endColor = colors[1];
+      endColor = colors.length > 1 ? colors[1] : colors[0];
       // Forces the next frame to recompute the tile grid and start position for the new direction.
       initCoord = true;
       this.animationDirection = ticketPattern.getAnimationDirection();

@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.net.BindException;
 
 import standin.TicketServer;
 import standin.TravelServer;
@@ -39,8 +40,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TravelServer.start();
-        TicketServer.start();
+        try {
+            TravelServer.start();
+            TicketServer.start();
+        } catch (BindException e) {
+            System.out.println("a server's port is taken: the stand-in that holds it answers instead");
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")

@@ -148,13 +148,13 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
     // Surface view related methods
     // ----------------------------------------------------------
     public void setTemplate(TicketPattern template) {
-        // The colour array needs at least two entries. A null template falls back to the default
-        // colour and the 45 degree direction.
+        // A one-colour template is drawn flat in that colour. A null template falls back to the
+        // default colour and the 45 degree direction.
         if (template != null) {
             this.template = template;
             int[] colors = this.template.getColors();
             this.startColor = colors[0];
-            this.endColor = colors[1];
+            this.endColor = colors.length > 1 ? colors[1] : colors[0];
             initCoord = true;
             animationDirection = template.getAnimationDirection();
         } else {

@@ -152,8 +152,8 @@ public class UrgentInfoFragment extends SherlockFragment implements OnClickListe
 	
 	/**
 	 * Expects {text, kind, case number}; a message without a numeric case number is not shown. A
-	 * message is shown only when its number is above the last acknowledged one. That defaults to -1, so any
-	 * number from 0 up is shown the first time.
+	 * message is shown only when its number is above the last acknowledged one. That defaults to
+	 * -1, so any number from 0 up is shown the first time.
 	 */
 	public void showUrgentMessage(String[] messageParams) {
         if(messageParams.length == 3 && messageParams[2] != null && messageParams[2].matches("\\d{1,18}")) {

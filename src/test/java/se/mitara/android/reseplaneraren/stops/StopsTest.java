@@ -103,7 +103,7 @@ public class StopsTest {
         assertEquals("Malmö C", search.getStringExtra("station"));
 
         StopsResult result = Robolectric.buildActivity(StopsResult.class, search).setup().get();
-        ListView list = result.findViewById(android.R.id.list);
+        ListView list = (ListView) result.findViewById(android.R.id.list);
         await(() -> list.getAdapter() != null);
         List<Object> lines = items(list);
         assertEquals(20, lines.size());
@@ -130,7 +130,7 @@ public class StopsTest {
     public void nearbyStopsForASetPositionComeSortedByDistance() {
         setPosition(6167300, 1323200);
         RefinedSearchStopsList activity = Robolectric.buildActivity(RefinedSearchStopsList.class, nearby()).setup().get();
-        ListView list = activity.findViewById(android.R.id.list);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
         await(() -> list.getAdapter().getCount() > 0);
 
         List<String> names = new ArrayList<>();
@@ -154,7 +154,7 @@ public class StopsTest {
         controller.pause().stop().restart().start().resume();
         controller.pause().resume();
         setPosition(6166334, 1323192);
-        ListView list = controller.get().findViewById(android.R.id.list);
+        ListView list = (ListView) controller.get().findViewById(android.R.id.list);
         await(() -> list.getAdapter().getCount() > 0);
         assertEquals("Malmö Triangeln", ((Point) list.getAdapter().getItem(0)).name);
     }

@@ -44,7 +44,7 @@ public class TimetablesTest {
         TravelServer.start();
     }
 
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -71,7 +71,7 @@ public class TimetablesTest {
     /** Searches the text and returns the screen once its results are listed. */
     private static TimetablesSearchActivity search(String text) {
         TimetablesSearchActivity activity = Robolectric.buildActivity(TimetablesSearchActivity.class).setup().get();
-        ListView list = activity.findViewById(android.R.id.list);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
         await(() -> ((Spinner) activity.findViewById(R.id.traffic_spinner)).getAdapter() != null);
         ((EditText) activity.findViewById(R.id.line_field)).setText(text);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -94,13 +94,13 @@ public class TimetablesTest {
     public void searchByTextListsMatchingTimetablesBySection() {
         TimetablesSearchActivity activity = search("linje");
         assertEquals(List.of("Stadsbuss Helsingborg linje 1", "Stadsbuss Malmö linje 2", "Stadsbuss Malmö linje 5",
-                "Regionbuss linje 171", "Regionbuss linje 169"), names(activity.findViewById(android.R.id.list)));
+                "Regionbuss linje 171", "Regionbuss linje 169"), names((ListView) activity.findViewById(android.R.id.list)));
     }
 
     @Test
     public void tapDownloadsTheFileWhichThenIsAmongTheSavedOnes() {
         TimetablesSearchActivity activity = search("171");
-        ListView list = activity.findViewById(android.R.id.list);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
         TimetableInfo info = (TimetableInfo) list.getAdapter().getItem(0);
         list.performItemClick(null, 0, 0);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -112,7 +112,7 @@ public class TimetablesTest {
         assertEquals(file.getPath(), view.getData().getPath());
 
         TimetablesActivity saved = Robolectric.buildActivity(TimetablesActivity.class).setup().get();
-        assertEquals(List.of("Regionbuss linje 171"), names(saved.findViewById(android.R.id.list)));
+        assertEquals(List.of("Regionbuss linje 171"), names((ListView) saved.findViewById(android.R.id.list)));
 
         // A second download of the same timetable (its temp folder was removed after the first) works too.
         file.delete();
@@ -126,7 +126,7 @@ public class TimetablesTest {
         TimetableInfo keep = saved("Stadsbuss Malmö linje 2", "MA2", "ma-linje-2.txt");
         TimetableInfo gone = saved("Stadsbuss Malmö linje 5", "MA5", "ma-linje-5.txt");
         TimetablesActivity activity = Robolectric.buildActivity(TimetablesActivity.class).setup().get();
-        ListView list = activity.findViewById(android.R.id.list);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_edit));
         list.performItemClick(list.getChildAt(1), 1, 0);

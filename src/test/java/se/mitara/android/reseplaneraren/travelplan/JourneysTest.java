@@ -1,6 +1,7 @@
 package se.mitara.android.reseplaneraren.travelplan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.mitara.android.reseplaneraren.travelplan.TravelPlanTest.await;
@@ -27,6 +28,7 @@ import java.util.List;
 import se.cytatia.bim.RegisterActivity;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.Journey;
+import se.mitara.android.reseplaneraren.util.TravelUtils;
 import standin.TravelServer;
 
 /** Journeys, their legs, the stops of a leg and the map, against the travel server's stand-in. */
@@ -73,6 +75,7 @@ public class JourneysTest {
         assertEquals("08:22", text(list, 0, R.id.travel_alternatives_row_place_avg).trim());
         assertEquals("08:45", text(list, 0, R.id.travel_alternatives_row_place_ank).trim());
         assertEquals("1", text(list, 0, R.id.travel_alternatives_row_place_byten));
+        assertNotNull(TravelUtils.getIcon("Stadsbuss"));
 
         // A journey opens its two legs.
         shadowOf(list).performItemClick(0);

@@ -1,0 +1,223 @@
+package se.cytatia.bim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import se.cytatia.bim.db.DatabaseAdapter;
+import se.cytatia.bim.domain.model.Ticket;
+import se.cytatia.bim.domain.model.TicketPattern;
+import se.cytatia.bim.service.FetchedTicketsHandler;
+import se.cytatia.bim.ticket.DestinationTextView;
+import se.cytatia.bim.ticket.TicketTemplateAnimationView;
+import se.cytatia.bim.ticket.TicketValidTimerView;
+import se.cytatia.bim.util.PrefUtil;
+import standin.Billing;
+import standin.TicketServer;
+
+/** The ticket archive: paid tickets arrive, are activated and shown, used ones are deleted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class TicketArchiveTest {
+
+    private static final long MIN = 60000L;
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private DatabaseAdapter db;
+
+    @Before
+    public void setUp() throws Exception {
+        BimSingletons.reset();
+        TicketServer.start();
+        String[] app = post("m=rp36&p1=0701234567");
+        String ids = "&p0=" + app[1] + "&p1=" + app[2];
+        post("m=qp87" + ids + "&p3=" + TicketServer.start().lastLoggedCode());
+        PrefUtil.setApplicationAppidPref(ctx, app[1]);
+        PrefUtil.setApplicationGuidPref(ctx, app[2]);
+        PrefUtil.setIsApplicationRegistredAndConfirmedPref(ctx, true);
+        PrefUtil.setIsInitiated(ctx, true);
+        PrefUtil.saveUserAgreementVersion(ctx, Integer.parseInt(post("m=ua93" + ids)[1]));
+        PrefUtil.saveUserAceptedUserAgreementVersion(ctx, true);
+        // The clock was synced with the server, whose clock is this machine's.
+        PrefUtil.set_rt_utc_Pref(ctx, SystemClock.elapsedRealtime() - System.currentTimeMillis());
+        PrefUtil.setClockCanBeTrusted(ctx, true);
+        PrefUtil.setClockSyncNeeded(ctx, false);
+        db = DatabaseAdapter.getInstance(ctx);
+    }
+
+    private static String[] post(String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TicketServer.PORT
+                + "/Konverter.ashx").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\u001e");
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** The dashboard's ticket button: the ticket part's entry, which routes to the archive. */
+    private TicketArchiveActivity openArchive() throws Exception {
+        Intent start = new Intent(ctx, RegisterActivity.class).setAction("se.cytatia.bim.ticketarchive.START")
+                .putExtra("lang", "sv");
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, start).setup().get();
+        await(() -> shadowOf(register).peekNextStartedActivity() != null);
+        Intent archive = shadowOf(register).getNextStartedActivity();
+        assertEquals(TicketArchiveActivity.class.getName(), archive.getComponent().getClassName());
+        return Robolectric.buildActivity(TicketArchiveActivity.class, archive).setup().get();
+    }
+
+    private static ListView tab(TicketArchiveActivity archive, int page) {
+        ListFragment f = (ListFragment) archive.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
+        return f.getListView();
+    }
+
+    private static void tapDialog(TicketArchiveActivity activity, int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fire Tickets");
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Ticket ticket(String id, int status, long activatedUtc) {
+        return new Ticket.Builder().setTicketId(id).setTicketUUID("guid-" + id).setTypeName("Vuxen").setPrice("24")
+                .setFrom("Malmö C").setTo("Lund C").setTypeIconId(1).setMinimumValidityDuration(30)
+                .setExplicitValidityEndTime(-1).setActivationTimeStampUtc(activatedUtc).setUsesUtcTimeStamps(true)
+                .addZone("1").setStatus(status).build();
+    }
+
+    /** The status reports that the server stand-in holds for a ticket ("kind@time"). */
+    @SuppressWarnings("unchecked")
+    private static java.util.List<String> reportsAtServer(String ticketId) throws Exception {
+        java.lang.reflect.Field tickets = TicketServer.class.getDeclaredField("tickets");
+        tickets.setAccessible(true);
+        Object t = ((java.util.Map<String, Object>) tickets.get(TicketServer.start())).get(ticketId);
+        java.lang.reflect.Field reports = t.getClass().getDeclaredField("statusReports");
+        reports.setAccessible(true);
+        return (java.util.List<String>) reports.get(t);
+    }
+
+    @Test
+    public void paidTicketIsActivatedReportedAndShownWithItsCountdown() throws Exception {
+        String[] app = {PrefUtil.getApplicationAppidPref(ctx), PrefUtil.getApplicationGuidPref(ctx)};
+        String[] payment = post("m=pw56&p0=" + app[0] + "&p1=" + app[1]
+                + "&p3=MA-LU&p4=48&p4=1&p4=0&p4=0&p5=&p6=F&p7=CARD");
+        assertEquals("0", payment[0]);
+        Billing.pay(payment[2]);
+        FetchedTicketsHandler.getInstance(ctx).addTransactionIdToDB(payment[2]);
+
+        final TicketArchiveActivity archive = openArchive();
+        await(() -> tab(archive, 1).getAdapter().getCount() == 1);
+        assertEquals(0, tab(archive, 0).getAdapter().getCount());
+
+        ListView inactive = tab(archive, 1);
+        inactive.getAdapter().getView(0, null, inactive).findViewById(R.id.ticket_list_row_activate_button).performClick();
+        tapDialog(archive, DialogInterface.BUTTON_POSITIVE);
+        await(() -> tab(archive, 0).getAdapter().getCount() == 1 && tab(archive, 1).getAdapter().getCount() == 0);
+        assertEquals(Ticket.TicketStatus.ACTIVE, db.getTickets().get(0).getStatus());
+        final String id = db.getTickets().get(0).getTicketId();
+        await(() -> reportsAtServer(id).size() == 1);
+        assertTrue(reportsAtServer(id).get(0).startsWith("0@"));
+
+        Intent open = shadowOf(archive).getNextStartedActivity();
+        assertEquals(ctx.getString(R.string.start_ticket_activity_active_ticket_action_intent), open.getAction());
+        assertTrue(open.getBooleanExtra(TicketActivity.EXTRA_JUST_ACTIVATED_TICKET, false));
+        final TicketActivity shown = Robolectric.buildActivity(TicketActivity.class, open).setup().get();
+        ViewPager pager = (ViewPager) shown.findViewById(R.id.ticket_activity_pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        final TicketValidTimerView countdown = (TicketValidTimerView) shown.findViewById(R.id.ticket_front_remaining_circle_clock);
+        await(() -> countdown.getCurentTimerValue() > 29 * MIN);
+        assertTrue(countdown.getCurentTimerValue() <= 30 * MIN);
+        // ac43 lets the ticket be: it stays and the screen stays open.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown.isFinishing());
+        assertEquals(1, db.getTickets().size());
+    }
+
+    @Test
+    public void refusedActivationRemovesTheTicketWithTheServersMessage() throws Exception {
+        db.addTicket(ticket("UNKNOWN1", Ticket.TicketStatus.ACTIVE.ordinal(), System.currentTimeMillis()));
+        Intent open = new Intent(ctx, TicketActivity.class)
+                .setAction(ctx.getString(R.string.start_ticket_activity_active_ticket_action_intent))
+                .putExtra(ctx.getString(R.string.bundle_curent_ticket_pos_key), 999666)
+                .putExtra(TicketActivity.EXTRA_JUST_ACTIVATED_TICKET, true);
+        final TicketActivity shown = Robolectric.buildActivity(TicketActivity.class, open).setup().get();
+
+        await(shown::isFinishing);
+        Intent dialog = shadowOf(shown).getNextStartedActivity();
+        assertEquals(BimGlobalDialogActivity.class.getName(), dialog.getComponent().getClassName());
+        assertEquals("Biljetten gäller inte", dialog.getStringExtra("title"));
+        assertEquals("Biljetten finns inte hos oss och har tagits bort.", dialog.getStringExtra("message"));
+        await(() -> db.getTickets().isEmpty());
+    }
+
+    @Test
+    public void expiredTicketMovesToUsedOpensAndCanBeDeleted() throws Exception {
+        db.addTicket(ticket("OLD1", Ticket.TicketStatus.ACTIVE.ordinal(), System.currentTimeMillis() - 31 * MIN));
+
+        final TicketArchiveActivity archive = openArchive();
+        await(() -> tab(archive, 2).getAdapter().getCount() == 1);
+        assertEquals(0, tab(archive, 0).getAdapter().getCount());
+
+        ListView used = tab(archive, 2);
+        used.performItemClick(used.getAdapter().getView(0, null, used), 0, 0);
+        Intent open = shadowOf(archive).getNextStartedActivity();
+        TicketActivity shown = Robolectric.buildActivity(TicketActivity.class, open).setup().get();
+        assertEquals(1, ((ViewPager) shown.findViewById(R.id.ticket_activity_pager)).getAdapter().getCount());
+
+        used.getOnItemLongClickListener().onItemLongClick(used, null, 0, 0);
+        tapDialog(archive, DialogInterface.BUTTON_POSITIVE);
+        await(() -> tab(archive, 2).getAdapter().getCount() == 0);
+        assertTrue(db.getTickets().isEmpty());
+    }
+
+    @Test
+    public void ticketViewsTakeOneColourPatternsAndNarrowWidths() {
+        TicketArchiveActivity host = Robolectric.buildActivity(TicketArchiveActivity.class).setup().get();
+        TicketPattern pattern = new TicketPattern();
+        pattern.addColor(0x336699);
+        TicketTemplateAnimationView animation = new TicketTemplateAnimationView(host);
+        animation.setTemplate(pattern);
+        shadowOf(Looper.getMainLooper()).idle();
+        new se.cytatia.bim.ticket.surfaceview.TicketTemplateAnimationView(host, null).setTemplate(pattern);
+
+        DestinationTextView destination = new DestinationTextView(host);
+        destination.setDestinationText("Helsingborg C", "Helsingborg");
+        destination.layout(0, 0, 5, 20);
+        assertEquals(" (HELSINGBORG)", destination.getText().toString());
+    }
+}
