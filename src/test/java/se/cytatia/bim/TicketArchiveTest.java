@@ -28,13 +28,14 @@ import org.robolectric.annotation.Config;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.domain.model.TicketPattern;
 import se.cytatia.bim.service.FetchedTicketsHandler;
+import se.cytatia.bim.service.TicketHandler;
 import se.cytatia.bim.ticket.DestinationTextView;
 import se.cytatia.bim.ticket.TicketTemplateAnimationView;
 import se.cytatia.bim.ticket.TicketValidTimerView;
@@ -130,15 +131,18 @@ public class TicketArchiveTest {
         return (java.util.List<String>) reports.get(t);
     }
 
-    @Test
-    public void paidTicketIsActivatedReportedAndShownWithItsCountdown() throws Exception {
-        String[] app = {PrefUtil.getApplicationAppidPref(ctx), PrefUtil.getApplicationGuidPref(ctx)};
-        String[] payment = post("m=pw56&p0=" + app[0] + "&p1=" + app[1]
-                + "&p3=MA-LU&p4=48&p4=1&p4=0&p4=0&p5=&p6=F&p7=CARD");
+    /** One adult ticket bought and paid at the server, whose tickets the app has not fetched yet. */
+    private void paidPurchase() throws Exception {
+        String[] payment = post("m=pw56&p0=" + PrefUtil.getApplicationAppidPref(ctx) + "&p1="
+                + PrefUtil.getApplicationGuidPref(ctx) + "&p3=MA-LU&p4=48&p4=1&p4=0&p4=0&p5=&p6=F&p7=CARD");
         assertEquals("0", payment[0]);
         Billing.pay(payment[2]);
         FetchedTicketsHandler.getInstance(ctx).addTransactionIdToDB(payment[2]);
+    }
 
+    @Test
+    public void paidTicketIsActivatedReportedAndShownWithItsCountdown() throws Exception {
+        paidPurchase();
         final TicketArchiveActivity archive = openArchive();
         await(() -> tab(archive, 1).getAdapter().getCount() == 1);
         assertEquals(0, tab(archive, 0).getAdapter().getCount());
@@ -159,8 +163,9 @@ public class TicketArchiveTest {
         ViewPager pager = (ViewPager) shown.findViewById(R.id.ticket_activity_pager);
         assertEquals(1, pager.getAdapter().getCount());
         final TicketValidTimerView countdown = (TicketValidTimerView) shown.findViewById(R.id.ticket_front_remaining_circle_clock);
-        await(() -> countdown.getCurentTimerValue() > 29 * MIN);
-        assertTrue(countdown.getCurentTimerValue() <= 30 * MIN);
+        final long valid = db.getTickets().get(0).getActivationValidTime();
+        await(() -> countdown.getCurentTimerValue() > valid - MIN);
+        assertTrue(countdown.getCurentTimerValue() <= valid);
         // ac43 lets the ticket be: it stays and the screen stays open.
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,10 +192,14 @@ public class TicketArchiveTest {
 
     @Test
     public void expiredTicketMovesToUsedOpensAndCanBeDeleted() throws Exception {
-        db.addTicket(ticket("OLD1", Ticket.TicketStatus.ACTIVE.ordinal(), System.currentTimeMillis() - 31 * MIN));
-
+        paidPurchase();
         final TicketArchiveActivity archive = openArchive();
+        await(() -> tab(archive, 1).getAdapter().getCount() == 1);
+        assertTrue(TicketHandler.getInstance(ctx).activateTicket(db.getTickets().get(0)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(db.getTickets().get(0).getActivationValidTime() + MIN));
+
         await(() -> tab(archive, 2).getAdapter().getCount() == 1);
+        assertEquals(Ticket.TicketStatus.CONSUMED, db.getTickets().get(0).getStatus());
         assertEquals(0, tab(archive, 0).getAdapter().getCount());
 
         ListView used = tab(archive, 2);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -39,7 +40,6 @@ import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.fragment.CardAuthFragment;
 import se.cytatia.bim.fragment.TicketPurchaseFragment;
 import se.cytatia.bim.service.CreditCardHandler;
-import se.cytatia.bim.service.TicketHandler;
 import se.cytatia.bim.util.PrefUtil;
 import standin.Billing;
 import standin.TicketServer;
@@ -240,7 +240,6 @@ public class TicketPurchaseTest {
                 confirm.intent).setup().get();
         final View archive = done.findViewById(R.id.ticket_purchase_confirm_list_button);
         await(() -> archive.getVisibility() == View.VISIBLE);
-        assertEquals(1, TicketHandler.getInstance(ctx).getInactiveTicketList().size());
         assertEquals("Lund C", DatabaseAdapter.getInstance(ctx).getTickets().get(0).getTo());
 
         // Receipt: a malformed address is refused at once, a valid one is sent.
@@ -262,6 +261,17 @@ public class TicketPurchaseTest {
         shadowOf(done).receiveResult(receipt.intent, Activity.RESULT_OK, shadowOf(mail).getResultIntent());
         assertEquals("anna@example.se",
                 ((TextView) done.findViewById(R.id.ticket_purchase_receipt_email)).getText().toString());
+
+        // "To my tickets": the archive opens on the inactive tickets, where the bought one is.
+        archive.performClick();
+        shadowOf(purchase).receiveResult(confirm.intent, shadowOf(done).getResultCode(), null);
+        IntentForResult tickets = awaitStarted(purchase, TicketArchiveActivity.class);
+        assertEquals(1, tickets.intent.getIntExtra("page_to_show", 0));
+        TicketArchiveActivity list = Robolectric.buildActivity(TicketArchiveActivity.class, tickets.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView inactive = ((ListFragment) list.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":1")).getListView();
+        assertEquals(1, inactive.getAdapter().getCount());
     }
 
     /** The send item of the action bar, as a tap on it reaches the activity. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.mitara.android.reseplaneraren.timetables.TimetablesTest.await;
+import static se.mitara.android.reseplaneraren.timetables.TimetablesTest.clickMenu;
 
 import android.app.Activity;
 import android.content.Context;
@@ -96,7 +97,7 @@ public class StopsTest {
     @Test
     public void departuresForAChosenStopComeInTimeOrder() {
         StopsActivity form = stopsScreen(stop("80000", "Malmö C", "6167982", "1323253"));
-        assertTrue(shadowOf(form).clickMenuItem(R.id.menu_search));
+        clickMenu(form, R.id.menu_search);
         Intent search = shadowOf(form).getNextStartedActivity();
         assertEquals(StopsResult.class.getName(), search.getComponent().getClassName());
         assertEquals(80000, search.getIntExtra("selPointFrkey", 0));
@@ -122,7 +123,7 @@ public class StopsTest {
     @Test
     public void searchWithNoStopChosenStartsNothing() {
         StopsActivity form = stopsScreen(null);
-        assertTrue(shadowOf(form).clickMenuItem(R.id.menu_search));
+        clickMenu(form, R.id.menu_search);
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 

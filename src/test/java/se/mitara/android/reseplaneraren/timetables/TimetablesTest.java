@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
+import android.view.Window;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -57,6 +61,15 @@ public class TimetablesTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Picks an item of the screen's options menu, as the action bar does. */
+    public static void clickMenu(Activity activity, int id) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> names(ListView list) {
@@ -128,7 +141,7 @@ public class TimetablesTest {
         TimetablesActivity activity = Robolectric.buildActivity(TimetablesActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_edit));
+        clickMenu(activity, R.id.menu_edit);
         list.performItemClick(list.getChildAt(1), 1, 0);
         Field field = TimetablesFragment.class.getDeclaredField("actionMode");
         field.setAccessible(true);
