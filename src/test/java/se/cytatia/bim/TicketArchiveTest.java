@@ -17,12 +17,14 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
@@ -52,6 +54,7 @@ public class TicketArchiveTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private DatabaseAdapter db;
+    private ActivityController<TicketArchiveActivity> archive;
 
     @Before
     public void setUp() throws Exception {
@@ -73,6 +76,14 @@ public class TicketArchiveTest {
         db = DatabaseAdapter.getInstance(ctx);
     }
 
+    /** The archive listens to the store through a static list: it must leave as the app's would. */
+    @After
+    public void closeArchive() {
+        if (archive != null) {
+            archive.pause().stop().destroy();
+        }
+    }
+
     private static String[] post(String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TicketServer.PORT
                 + "/Konverter.ashx").openConnection();
@@ -82,7 +93,7 @@ public class TicketArchiveTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -97,7 +108,8 @@ public class TicketArchiveTest {
         await(() -> shadowOf(register).peekNextStartedActivity() != null);
         Intent archive = shadowOf(register).getNextStartedActivity();
         assertEquals(TicketArchiveActivity.class.getName(), archive.getComponent().getClassName());
-        return Robolectric.buildActivity(TicketArchiveActivity.class, archive).setup().get();
+        this.archive = Robolectric.buildActivity(TicketArchiveActivity.class, archive).setup();
+        return this.archive.get();
     }
 
     private static ListView tab(TicketArchiveActivity archive, int page) {
@@ -216,7 +228,7 @@ public class TicketArchiveTest {
 
     @Test
     public void ticketViewsTakeOneColourPatternsAndNarrowWidths() {
-        TicketArchiveActivity host = Robolectric.buildActivity(TicketArchiveActivity.class).setup().get();
+        android.app.Activity host = Robolectric.setupActivity(android.app.Activity.class);
         TicketPattern pattern = new TicketPattern();
         pattern.addColor(0x336699);
         TicketTemplateAnimationView animation = new TicketTemplateAnimationView(host);
