@@ -12,16 +12,10 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -33,7 +27,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.Function;
 
-public class TicketServer {
+public class TicketServer extends StandIn {
 
     /** The port that the ticket_server_url setting names. */
     public static final int PORT = 8871;
@@ -47,7 +41,6 @@ public class TicketServer {
     private static TicketServer running;
 
     private final Map<String, Function<Form, String>> messages = new HashMap<>();
-    private final Map<String, List<String[]>> records = new LinkedHashMap<>();
     private final Map<String, Registration> registrations = new HashMap<>();
     private final Map<String, Payment> payments = new LinkedHashMap<>();
     private final Map<String, Ticket> tickets = new LinkedHashMap<>();
@@ -56,7 +49,6 @@ public class TicketServer {
     private int sequence = 1000;
     /** Added to this machine's clock to give the server's UTC time. */
     volatile long clockOffset;
-    private HttpServer server;
 
     static class Registration {
         String appId, guid, phone, pendingPhone, code;
@@ -112,10 +104,7 @@ public class TicketServer {
     public static synchronized TicketServer start() throws IOException {
         if (running == null) {
             TicketServer s = new TicketServer();
-            s.load(new File(DATA));
-            s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            s.server.createContext("/", s::handle);
-            s.server.start();
+            s.listen(DATA, PORT);
             running = s;
         }
         return running;
@@ -147,22 +136,6 @@ public class TicketServer {
         messages.put("tr63", this::receipt);
         messages.put("lw81", this::logAlarm);
         messages.put("cs42", this::clockSync);
-    }
-
-    /** Data file: one record a line, "kind|field|field...", '#' starts a comment. */
-    private void load(File file) throws IOException {
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            String[] f = line.split("\\|", -1);
-            records.computeIfAbsent(f[0], k -> new ArrayList<>()).add(f);
-        }
-    }
-
-    private List<String[]> records(String kind) {
-        return records.getOrDefault(kind, new ArrayList<>());
     }
 
     /** The log's last activation code, as the SMS gateway sent it. */
@@ -209,9 +182,10 @@ public class TicketServer {
         }
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceAll("^/+", "").toLowerCase();
-        Map<String, String> query = TravelServer.query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String host = exchange.getRequestHeaders().getFirst("Host");
         String body = null;
         String type = "text/html; charset=utf-8";
@@ -235,27 +209,13 @@ public class TicketServer {
         } else if (path.equals("psp/declined") && payments.containsKey(query.get("id"))) {
             body = declineCard(payments.get(query.get("id")), query.getOrDefault("card", ""), query.getOrDefault("valid", ""));
         }
-        byte[] bytes = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, body == null ? 404 : 200, type, (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8));
     }
 
     /** The app encodes its form as ISO-8859-1. */
     private static Form form(String raw) {
         Form form = new Form();
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            form.fields.add(new String[] {URLDecoder.decode(key, StandardCharsets.ISO_8859_1),
-                    URLDecoder.decode(value, StandardCharsets.ISO_8859_1)});
-        }
+        pairs(raw, StandardCharsets.ISO_8859_1, (key, value) -> form.fields.add(new String[] {key, value}));
         return form;
     }
 

@@ -8,7 +8,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -19,13 +18,8 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
 import javax.imageio.ImageIO;
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -33,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-public class TravelServer {
+public class TravelServer extends StandIn {
 
     /** The port that the travel_server_url setting names. */
     public static final int PORT = 8870;
@@ -41,20 +35,15 @@ public class TravelServer {
     private static TravelServer running;
 
     private final Map<String, Function<Map<String, String>, String>> pages = new HashMap<>();
-    private final Map<String, List<String[]>> records = new LinkedHashMap<>();
     /** Pages that answer with bytes (images), looked up like pages. */
     private final Map<String, Function<Map<String, String>, byte[]>> filePages = new HashMap<>();
-    private HttpServer server;
 
     /** Starts the stand-in once for this process and returns it. */
     public static synchronized TravelServer start() throws IOException {
         if (running == null) {
             // Kept only once it listens, so a failed start is tried again by the next call.
             TravelServer s = new TravelServer();
-            s.load(new File(DATA));
-            s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            s.server.createContext("/", s::handle);
-            s.server.start();
+            s.listen(DATA, PORT);
             running = s;
         }
         return running;
@@ -94,24 +83,8 @@ public class TravelServer {
         pages.put("getjourneywidget.asp", this::journeyWidget);
     }
 
-    /** Data file: one record a line, "kind|field|field...", '#' starts a comment. */
-    private void load(File file) throws IOException {
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            String[] f = line.split("\\|", -1);
-            records.computeIfAbsent(f[0], k -> new ArrayList<>()).add(f);
-        }
-    }
-
-    /** The records of one kind, each with its kind at index 0. */
-    public List<String[]> records(String kind) {
-        return records.getOrDefault(kind, new ArrayList<>());
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceAll("^/+", "");
         Function<Map<String, String>, String> page = pages.get(path.toLowerCase());
         if (page == null && path.indexOf('/') > 0) {
@@ -134,24 +107,7 @@ public class TravelServer {
             body = filePages.get(path.substring(0, path.indexOf('/') + 1).toLowerCase()).apply(q);
             status = 200;
         }
-        exchange.getResponseHeaders().set("Content-Type", page == null && status == 200 ? "application/octet-stream" : "text/xml; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
-    static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                String key = eq < 0 ? pair : pair.substring(0, eq);
-                String value = eq < 0 ? "" : pair.substring(eq + 1);
-                q.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-            }
-        }
-        return q;
+        send(exchange, status, page == null && status == 200 ? "application/octet-stream" : "text/xml; charset=utf-8", body);
     }
 
     static String xml(String text) {

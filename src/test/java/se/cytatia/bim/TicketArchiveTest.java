@@ -37,7 +37,6 @@ import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.domain.model.TicketPattern;
 import se.cytatia.bim.service.FetchedTicketsHandler;
-import se.cytatia.bim.service.TicketHandler;
 import se.cytatia.bim.ticket.DestinationTextView;
 import se.cytatia.bim.ticket.TicketTemplateAnimationView;
 import se.cytatia.bim.ticket.TicketValidTimerView;
@@ -54,7 +53,7 @@ public class TicketArchiveTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private DatabaseAdapter db;
-    private ActivityController<TicketArchiveActivity> archive;
+    private final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -76,12 +75,20 @@ public class TicketArchiveTest {
         db = DatabaseAdapter.getInstance(ctx);
     }
 
-    /** The archive listens to the store through a static list: it must leave as the app's would. */
+    /** The archive listens to the store, and a ticket to the second ticker, through static lists:
+     * the screens must leave as the app's would. */
     @After
-    public void closeArchive() {
-        if (archive != null) {
-            archive.pause().stop().destroy();
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened) {
+            screen.pause().stop().destroy();
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        return screen.get();
     }
 
     private static String[] post(String form) throws Exception {
@@ -104,12 +111,11 @@ public class TicketArchiveTest {
     private TicketArchiveActivity openArchive() throws Exception {
         Intent start = new Intent(ctx, RegisterActivity.class).setAction("se.cytatia.bim.ticketarchive.START")
                 .putExtra("lang", "sv");
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, start).setup().get();
+        RegisterActivity register = open(RegisterActivity.class, start);
         await(() -> shadowOf(register).peekNextStartedActivity() != null);
         Intent archive = shadowOf(register).getNextStartedActivity();
         assertEquals(TicketArchiveActivity.class.getName(), archive.getComponent().getClassName());
-        this.archive = Robolectric.buildActivity(TicketArchiveActivity.class, archive).setup();
-        return this.archive.get();
+        return open(TicketArchiveActivity.class, archive);
     }
 
     private static ListView tab(TicketArchiveActivity archive, int page) {
@@ -153,7 +159,7 @@ public class TicketArchiveTest {
     }
 
     @Test
-    public void paidTicketIsActivatedReportedAndShownWithItsCountdown() throws Exception {
+    public void paidTicketIsActivatedShownThenUsedAndDeleted() throws Exception {
         paidPurchase();
         final TicketArchiveActivity archive = openArchive();
         await(() -> tab(archive, 1).getAdapter().getCount() == 1);
@@ -171,7 +177,7 @@ public class TicketArchiveTest {
         Intent open = shadowOf(archive).getNextStartedActivity();
         assertEquals(ctx.getString(R.string.start_ticket_activity_active_ticket_action_intent), open.getAction());
         assertTrue(open.getBooleanExtra(TicketActivity.EXTRA_JUST_ACTIVATED_TICKET, false));
-        final TicketActivity shown = Robolectric.buildActivity(TicketActivity.class, open).setup().get();
+        final TicketActivity shown = open(TicketActivity.class, open);
         ViewPager pager = (ViewPager) shown.findViewById(R.id.ticket_activity_pager);
         assertEquals(1, pager.getAdapter().getCount());
         final TicketValidTimerView countdown = (TicketValidTimerView) shown.findViewById(R.id.ticket_front_remaining_circle_clock);
@@ -183,6 +189,20 @@ public class TicketArchiveTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shown.isFinishing());
         assertEquals(1, db.getTickets().size());
+
+        // Its valid time runs out: it moves to the used tab, opens there, and can be deleted.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(valid + MIN));
+        await(() -> tab(archive, 2).getAdapter().getCount() == 1 && tab(archive, 0).getAdapter().getCount() == 0);
+        assertEquals(Ticket.TicketStatus.CONSUMED, db.getTickets().get(0).getStatus());
+        ListView used = tab(archive, 2);
+        used.performItemClick(used.getAdapter().getView(0, null, used), 0, 0);
+        TicketActivity usedShown = open(TicketActivity.class, shadowOf(archive).getNextStartedActivity());
+        assertEquals(1, ((ViewPager) usedShown.findViewById(R.id.ticket_activity_pager)).getAdapter().getCount());
+
+        used.getOnItemLongClickListener().onItemLongClick(used, null, 0, 0);
+        tapDialog(archive, DialogInterface.BUTTON_POSITIVE);
+        await(() -> tab(archive, 2).getAdapter().getCount() == 0);
+        assertTrue(db.getTickets().isEmpty());
     }
 
     @Test
@@ -192,7 +212,7 @@ public class TicketArchiveTest {
                 .setAction(ctx.getString(R.string.start_ticket_activity_active_ticket_action_intent))
                 .putExtra(ctx.getString(R.string.bundle_curent_ticket_pos_key), 999666)
                 .putExtra(TicketActivity.EXTRA_JUST_ACTIVATED_TICKET, true);
-        final TicketActivity shown = Robolectric.buildActivity(TicketActivity.class, open).setup().get();
+        final TicketActivity shown = open(TicketActivity.class, open);
 
         await(shown::isFinishing);
         Intent dialog = shadowOf(shown).getNextStartedActivity();
@@ -200,30 +220,6 @@ public class TicketArchiveTest {
         assertEquals("Biljetten gäller inte", dialog.getStringExtra("title"));
         assertEquals("Biljetten finns inte hos oss och har tagits bort.", dialog.getStringExtra("message"));
         await(() -> db.getTickets().isEmpty());
-    }
-
-    @Test
-    public void expiredTicketMovesToUsedOpensAndCanBeDeleted() throws Exception {
-        paidPurchase();
-        final TicketArchiveActivity archive = openArchive();
-        await(() -> tab(archive, 1).getAdapter().getCount() == 1);
-        assertTrue(TicketHandler.getInstance(ctx).activateTicket(db.getTickets().get(0)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(db.getTickets().get(0).getActivationValidTime() + MIN));
-
-        await(() -> tab(archive, 2).getAdapter().getCount() == 1);
-        assertEquals(Ticket.TicketStatus.CONSUMED, db.getTickets().get(0).getStatus());
-        assertEquals(0, tab(archive, 0).getAdapter().getCount());
-
-        ListView used = tab(archive, 2);
-        used.performItemClick(used.getAdapter().getView(0, null, used), 0, 0);
-        Intent open = shadowOf(archive).getNextStartedActivity();
-        TicketActivity shown = Robolectric.buildActivity(TicketActivity.class, open).setup().get();
-        assertEquals(1, ((ViewPager) shown.findViewById(R.id.ticket_activity_pager)).getAdapter().getCount());
-
-        used.getOnItemLongClickListener().onItemLongClick(used, null, 0, 0);
-        tapDialog(archive, DialogInterface.BUTTON_POSITIVE);
-        await(() -> tab(archive, 2).getAdapter().getCount() == 0);
-        assertTrue(db.getTickets().isEmpty());
     }
 
     @Test

@@ -3,6 +3,8 @@ package se.mitara.android.reseplaneraren.favorite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static se.mitara.android.reseplaneraren.Screens.pick;
+import static se.mitara.android.reseplaneraren.Screens.stop;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -29,7 +31,6 @@ import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.travelplan.TravelAlternatives;
 import se.mitara.android.reseplaneraren.travelplan.TravelplanActivity;
 import se.mitara.android.reseplaneraren.travelplan.point.LegacyPoint;
-import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 
 /** Favorites: created on the planner form, picked from the planner, reordered, deleted, and the older stores. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,22 +40,6 @@ public class FavoritesTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    static Point stop(String id, String name) {
-        Point p = new Point();
-        p.id = id;
-        p.name = name;
-        p.x = "";
-        p.y = "";
-        return p;
-    }
-
-    /** Taps a stop field of the form; the stop search's choice comes back. */
-    static void pick(Activity form, int field, Point point) {
-        assertTrue(form.findViewById(field).performClick());
-        IntentForResult search = shadowOf(form).getNextStartedActivityForResult();
-        shadowOf(form).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("STOP_POINT", point));
     }
 
     static List<String> titles() {

@@ -3,12 +3,11 @@ package se.mitara.android.reseplaneraren.info;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static se.mitara.android.reseplaneraren.Screens.await;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,16 +25,9 @@ import standin.TravelServer;
 @RunWith(RobolectricTestRunner.class)
 public class InfoMessagesTest {
 
-    static TextView line(TravelplanActivity planner) throws InterruptedException {
+    static TextView line(TravelplanActivity planner) {
         TextView line = (TextView) planner.findViewById(R.id.main_info_message_text);
-        long end = System.currentTimeMillis() + 10000;
-        while (line.getText().length() == 0) {
-            if (System.currentTimeMillis() > end) {
-                fail("no messages shown");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await(() -> line.getText().length() > 0);
         return line;
     }
 

@@ -2,8 +2,10 @@ package se.mitara.android.reseplaneraren.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static se.mitara.android.reseplaneraren.Screens.await;
+import static se.mitara.android.reseplaneraren.Screens.pick;
+import static se.mitara.android.reseplaneraren.Screens.stop;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
@@ -30,46 +31,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
-
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.MainActivity;
 import se.mitara.android.reseplaneraren.ogt.R;
-import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 import standin.TravelServer;
 
 /** Push subscriptions against the travel server's stand-in, and pushed messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     static ListView loaded(Activity screen, int rows) {
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
         return list;
-    }
-
-    static void pick(Activity form, int field, String id, String name) {
-        Point point = new Point();
-        point.id = id;
-        point.name = name;
-        assertTrue(form.findViewById(field).performClick());
-        IntentForResult search = shadowOf(form).getNextStartedActivityForResult();
-        shadowOf(form).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("STOP_POINT", point));
     }
 
     @Test
@@ -82,8 +56,8 @@ public class PushTest {
         assertEquals(2, add.intent.getIntExtra("extra_seq", 0));
 
         NewPrenumerationActivity form = Robolectric.buildActivity(NewPrenumerationActivity.class, add.intent).setup().get();
-        pick(form, R.id.travelplan_stopfieldfrom, "80000", "Malmö C");
-        pick(form, R.id.travelplan_stopfieldto, "80140", "Malmö Hyllie");
+        pick(form, R.id.travelplan_stopfieldfrom, stop("80000", "Malmö C"));
+        pick(form, R.id.travelplan_stopfieldto, stop("80140", "Malmö Hyllie"));
         ((EditText) form.findViewById(R.id.subscription_start_time)).setText("07:00");
         ((EditText) form.findViewById(R.id.subscription_end_time)).setText("08:00");
         shadowOf(form).clickMenuItem(R.id.menu_search);

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.mitara.android.reseplaneraren.timetables.TimetablesTest.await;
-import static se.mitara.android.reseplaneraren.timetables.TimetablesTest.clickMenu;
+import static se.mitara.android.reseplaneraren.Screens.await;
+import static se.mitara.android.reseplaneraren.Screens.clickMenu;
 
 import android.app.Activity;
 import android.content.Context;

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static se.mitara.android.reseplaneraren.Screens.await;
+import static se.mitara.android.reseplaneraren.Screens.clickMenu;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.Menu;
-import android.view.Window;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -25,14 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.timetables.xml.TimetableInfo;
@@ -46,30 +42,6 @@ public class TimetablesTest {
     @Before
     public void setUp() throws Exception {
         TravelServer.start();
-    }
-
-    public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    /** Picks an item of the screen's options menu, as the action bar does. */
-    public static void clickMenu(Activity activity, int id) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<String> names(ListView list) {

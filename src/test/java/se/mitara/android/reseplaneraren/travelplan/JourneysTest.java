@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.mitara.android.reseplaneraren.travelplan.TravelPlanTest.await;
+import static se.mitara.android.reseplaneraren.Screens.await;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static se.mitara.android.reseplaneraren.Screens.await;
+import static se.mitara.android.reseplaneraren.Screens.clickMenu;
+import static se.mitara.android.reseplaneraren.Screens.pick;
+import static se.mitara.android.reseplaneraren.Screens.stop;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,8 +19,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.Menu;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
@@ -35,13 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.ogt.R;
@@ -59,47 +58,6 @@ public class TravelPlanTest {
     public void setUp() throws Exception {
         TravelServer.start();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    static Point stop(String id, String name) {
-        Point p = new Point();
-        p.id = id;
-        p.name = name;
-        p.x = "";
-        p.y = "";
-        return p;
-    }
-
-    /** Taps a stop field of the form; the stop search opens and its choice comes back. */
-    static void pick(Activity form, int field, Point point) {
-        assertTrue(form.findViewById(field).performClick());
-        IntentForResult search = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(RefinedSearch.class.getName(), search.intent.getComponent().getClassName());
-        shadowOf(form).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("STOP_POINT", point));
-    }
-
-    /** Picks an item of the screen's options menu, as the action bar does. */
-    static void clickMenu(Activity activity, int id) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void clickButton(AlertDialog dialog, int which) {

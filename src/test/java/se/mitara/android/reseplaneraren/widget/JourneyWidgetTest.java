@@ -2,14 +2,13 @@ package se.mitara.android.reseplaneraren.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static se.mitara.android.reseplaneraren.Screens.await;
 
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,14 +54,7 @@ public class JourneyWidgetTest {
         shadowOf(setup).receiveResult(choose.intent, Activity.RESULT_OK, shadowOf(favorites).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
 
-        long end = System.currentTimeMillis() + 10000;
-        while (text(manager, id, R.id.journey_widget_departure).isEmpty()) {
-            if (System.currentTimeMillis() > end) {
-                fail("no departure shown");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await(() -> !text(manager, id, R.id.journey_widget_departure).isEmpty());
         assertEquals("Malmö C - Malmö Hyllie", text(manager, id, R.id.journey_widget_route));
         // Line 2 leaves Malmö C every quarter hour; its runs are 3 minutes late in the data.
         assertTrue(text(manager, id, R.id.journey_widget_departure).matches("\\d\\d:(00|15|30|45)"));

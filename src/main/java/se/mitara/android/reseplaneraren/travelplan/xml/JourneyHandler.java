@@ -40,26 +40,9 @@ public class JourneyHandler extends TextElementHandler {
 		if ("Part".equals(name)) {
 			result.links.add(link);
 		} else if (within("From") || within("To")) {
-			RouteLinkPoint stop = within("From") ? link.fromStop : link.toStop;
-			if ("Id".equals(name)) {
-				stop.id = text;
-			} else if ("Poi".equals(name)) {
-				stop.type = text;
-			} else if ("Name".equals(name)) {
-				stop.name = text;
-			} else if ("X".equals(name)) {
-				stop.rt90X = Double.parseDouble(text);
-			} else if ("Y".equals(name)) {
-				stop.rt90Y = Double.parseDouble(text);
-			}
+			readStop(within("From") ? link.fromStop : link.toStop, name, text);
 		} else if (within("Line")) {
-			if ("Name".equals(name)) {
-				link.line.name = text;
-			} else if ("No".equals(name)) {
-				link.line.no = text;
-			} else if ("LinTName".equals(name)) {
-				link.line.lineTypeName = text;
-			}
+			readLine(link.line, name, text);
 		} else if (within("Coord")) {
 			if ("X".equals(name)) {
 				point.x = Double.parseDouble(text);

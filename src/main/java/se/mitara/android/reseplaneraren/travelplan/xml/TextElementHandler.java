@@ -43,6 +43,48 @@ abstract class TextElementHandler extends DefaultHandler {
 		return path.contains(name);
 	}
 
+	/** Fills one field of a route link's From or To stop; false when name is none of its fields. */
+	protected static boolean readStop(RouteLinkPoint stop, String name, String text) {
+		if ("Id".equals(name)) {
+			stop.id = text;
+		} else if ("Poi".equals(name)) {
+			stop.type = text;
+		} else if ("Name".equals(name)) {
+			stop.name = text;
+		} else if ("X".equals(name)) {
+			stop.rt90X = Double.parseDouble(text);
+		} else if ("Y".equals(name)) {
+			stop.rt90Y = Double.parseDouble(text);
+		} else if ("StopPoint".equals(name)) {
+			stop.stopPoint = text;
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** Fills one field of a route link's Line; false when name is none of its fields. */
+	protected static boolean readLine(Line line, String name, String text) {
+		if ("Name".equals(name)) {
+			line.name = text;
+		} else if ("No".equals(name)) {
+			line.no = text;
+		} else if ("LineTypeId".equals(name)) {
+			line.lineTypeId = Integer.parseInt(text);
+		} else if ("LineTypeName".equals(name) || "LinTName".equals(name)) {
+			line.lineTypeName = text;
+		} else if ("Towards".equals(name)) {
+			line.towards = text;
+		} else if ("RouteLinkKey".equals(name)) {
+			line.routeLinkKey = text;
+		} else if ("OperatorName".equals(name)) {
+			line.operatorName = text;
+		} else {
+			return false;
+		}
+		return true;
+	}
+
 	/** Fills one field of a RealTimeInfo; false when name is none of its fields. */
 	protected static boolean readRealTimeInfo(RealTimeInfo info, String name, String text) {
 		if ("DepTimeDeviation".equals(name)) {

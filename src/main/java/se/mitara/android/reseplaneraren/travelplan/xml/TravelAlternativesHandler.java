@@ -104,18 +104,7 @@ public class TravelAlternativesHandler extends TextElementHandler {
 
 	private void endInLink(String name, String text) {
 		if (within("From") || within("To")) {
-			RouteLinkPoint stop = within("From") ? link.fromStop : link.toStop;
-			if ("Id".equals(name)) {
-				stop.id = text;
-			} else if ("Name".equals(name)) {
-				stop.name = text;
-			} else if ("X".equals(name)) {
-				stop.rt90X = Double.parseDouble(text);
-			} else if ("Y".equals(name)) {
-				stop.rt90Y = Double.parseDouble(text);
-			} else if ("StopPoint".equals(name)) {
-				stop.stopPoint = text;
-			}
+			readStop(within("From") ? link.fromStop : link.toStop, name, text);
 		} else if (within("RealTimeInfo")) {
 			readRealTimeInfo(info, name, text);
 		} else if ("RealTimeInfo".equals(name)) {
@@ -139,21 +128,7 @@ public class TravelAlternativesHandler extends TextElementHandler {
 		} else if ("FootNote".equals(name)) {
 			link.line.footNotes.add(footNote);
 		} else if (within("Line")) {
-			if ("Name".equals(name)) {
-				link.line.name = text;
-			} else if ("No".equals(name)) {
-				link.line.no = text;
-			} else if ("LineTypeId".equals(name)) {
-				link.line.lineTypeId = Integer.parseInt(text);
-			} else if ("LineTypeName".equals(name)) {
-				link.line.lineTypeName = text;
-			} else if ("Towards".equals(name)) {
-				link.line.towards = text;
-			} else if ("RouteLinkKey".equals(name)) {
-				link.line.routeLinkKey = text;
-			} else if ("OperatorName".equals(name)) {
-				link.line.operatorName = text;
-			}
+			readLine(link.line, name, text);
 		} else if ("DepDateTime".equals(name)) {
 			link.depDateTime = text;
 		} else if ("ArrDateTime".equals(name)) {

@@ -1,19 +1,13 @@
 package se.mitara.android.reseplaneraren.travelplan.xml;
 
-import org.xml.sax.Attributes;
-
-import se.mitara.android.reseplaneraren.util.BaseSoapHandler;
-import se.mitara.android.reseplaneraren.util.TravelUtils;
-
 /**
  * SAX handler of the name search answer:
  * Envelope/Body/GetStartEndPointResponse/GetStartEndPointResult/{Code, Message,
  * StartPoints/Point/{Id, Name, Type, X, Y}}. Type is STOP_AREA, Address or PointOfInterest.
  */
-public class TravelPlanHandler extends BaseSoapHandler {
+public class TravelPlanHandler extends TextElementHandler {
 	private TravelPlanResponse response;
 	private Point point;
-	private StringBuilder text = new StringBuilder();
 
 	public TravelPlanResponse getResult() {
 		return response;
@@ -25,43 +19,34 @@ public class TravelPlanHandler extends BaseSoapHandler {
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		String tag = TravelUtils.pickByApiLevel(qName, localName);
-		text = new StringBuilder();
-		if ("Point".equals(tag)) {
+	protected void start(String name) {
+		if ("Point".equals(name)) {
 			point = new Point();
 		}
 	}
 
 	@Override
-	public void endElement(String uri, String localName, String qName) {
-		String tag = TravelUtils.pickByApiLevel(qName, localName);
-		String value = text.toString().trim();
+	protected void end(String name, String value) {
 		LocationSearchResult result = response.getResult();
 		if (point == null) {
-			if ("Code".equals(tag)) {
+			if ("Code".equals(name)) {
 				result.code = value;
-			} else if ("Message".equals(tag)) {
+			} else if ("Message".equals(name)) {
 				result.message = value;
 			}
-		} else if ("Point".equals(tag)) {
+		} else if ("Point".equals(name)) {
 			result.addPoint(point);
 			point = null;
-		} else if ("Id".equals(tag)) {
+		} else if ("Id".equals(name)) {
 			point.id = value;
-		} else if ("Name".equals(tag)) {
+		} else if ("Name".equals(name)) {
 			point.name = value;
-		} else if ("Type".equals(tag)) {
+		} else if ("Type".equals(name)) {
 			point.setPointType(value);
-		} else if ("X".equals(tag)) {
+		} else if ("X".equals(name)) {
 			point.x = value;
-		} else if ("Y".equals(tag)) {
+		} else if ("Y".equals(name)) {
 			point.y = value;
 		}
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) {
-		text.append(ch, start, length);
 	}
 }

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -42,7 +41,6 @@ import standin.TicketServer;
 
 /** Each message that a ticket job sends, through ServerCommunicator to the ticket server's stand-in and back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ServerCommunicatorTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -35,7 +34,6 @@ import se.cytatia.bim.ticket.AnimationDirection;
 
 /** The answer parsers, each on one good answer and on the error answer; fields are split by byte 0x1E. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BimParsersTest {
 
     private static InputStream answer(String... fields) {
