@@ -21,6 +21,8 @@ public final class BimSingletons {
             {"se.cytatia.bim.service.PendingTicketsHandler", "mInstance"},
             {"se.cytatia.bim.service.FetchedTicketsHandler", "mInstance"},
             {"se.cytatia.bim.service.TicketSynchHandler", "mInstance"},
+            {"se.cytatia.bim.service.CreditCardHandler", "mInstance"},
+            {"se.cytatia.bim.http.model.control.ServerCommunicator", "sInstance"},
     };
 
     private BimSingletons() {
