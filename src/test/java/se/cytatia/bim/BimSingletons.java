@@ -22,6 +22,7 @@ public final class BimSingletons {
             {"se.cytatia.bim.service.FetchedTicketsHandler", "mInstance"},
             {"se.cytatia.bim.service.TicketSynchHandler", "mInstance"},
             {"se.cytatia.bim.service.CreditCardHandler", "mInstance"},
+            {"se.cytatia.bim.service.TimeTicker", "sInstance"},
             {"se.cytatia.bim.http.model.control.ServerCommunicator", "sInstance"},
     };
 
