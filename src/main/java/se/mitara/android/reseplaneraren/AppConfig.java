@@ -20,7 +20,7 @@ public class AppConfig {
 	private static Context appContext;
 
 	/** Root of the travel server's pages, ending in "/". */
-	public static String baseUrl = "http://127.0.0.1:8870/";
+	public static String baseUrl;
 	/** The customer parameter, put right after "?". */
 	public static String customerParam = "customer=ogt";
 	/** The same parameter, appended after other parameters. */
