@@ -26,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -57,15 +54,7 @@ public class TicketArchiveTest {
     public void setUp() throws Exception {
         BimSingletons.reset();
         TicketServer.start();
-        String[] app = post("m=rp36&p1=0701234567");
-        String ids = "&p0=" + app[1] + "&p1=" + app[2];
-        post("m=qp87" + ids + "&p3=" + TicketServer.start().lastLoggedCode());
-        PrefUtil.setApplicationAppidPref(ctx, app[1]);
-        PrefUtil.setApplicationGuidPref(ctx, app[2]);
-        PrefUtil.setIsApplicationRegistredAndConfirmedPref(ctx, true);
-        PrefUtil.setIsInitiated(ctx, true);
-        PrefUtil.saveUserAgreementVersion(ctx, Integer.parseInt(post("m=ua93" + ids)[1]));
-        PrefUtil.saveUserAceptedUserAgreementVersion(ctx, true);
+        RegisteredPhone.register(ctx, true);
         // The clock was synced with the server, whose clock is this machine's.
         PrefUtil.set_rt_utc_Pref(ctx, SystemClock.elapsedRealtime() - System.currentTimeMillis());
         PrefUtil.setClockCanBeTrusted(ctx, true);
@@ -87,14 +76,6 @@ public class TicketArchiveTest {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         opened.add(screen);
         return screen.get();
-    }
-
-    private static String[] post(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TicketServer.PORT
-                + "/Konverter.ashx").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\u001e");
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -149,7 +130,7 @@ public class TicketArchiveTest {
 
     /** One adult ticket bought and paid at the server, whose tickets the app has not fetched yet. */
     private void paidPurchase() throws Exception {
-        String[] payment = post("m=pw56&p0=" + PrefUtil.getApplicationAppidPref(ctx) + "&p1="
+        String[] payment = RegisteredPhone.post("m=pw56&p0=" + PrefUtil.getApplicationAppidPref(ctx) + "&p1="
                 + PrefUtil.getApplicationGuidPref(ctx) + "&p3=MA-LU&p4=48&p4=1&p4=0&p4=0&p5=&p6=F&p7=CARD");
         assertEquals("0", payment[0]);
         Billing.pay(payment[2]);

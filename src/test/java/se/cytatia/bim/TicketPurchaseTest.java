@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -54,29 +53,6 @@ public class TicketPurchaseTest {
     public void setUp() throws Exception {
         BimSingletons.reset();
         TicketServer.start();
-    }
-
-    private static String[] post(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TicketServer.PORT
-                + "/Konverter.ashx").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\u001e");
-    }
-
-    /** A registered phone whose user accepted the current agreement; confirmed at the server or not. */
-    private void register(boolean confirmedAtServer) throws Exception {
-        String[] app = post("m=rp36&p1=0701234567");
-        String ids = "&p0=" + app[1] + "&p1=" + app[2];
-        if (confirmedAtServer) {
-            post("m=qp87" + ids + "&p3=" + TicketServer.start().lastLoggedCode());
-        }
-        PrefUtil.setApplicationAppidPref(ctx, app[1]);
-        PrefUtil.setApplicationGuidPref(ctx, app[2]);
-        PrefUtil.setIsApplicationRegistredAndConfirmedPref(ctx, true);
-        PrefUtil.setIsInitiated(ctx, true);
-        PrefUtil.saveUserAgreementVersion(ctx, Integer.parseInt(post("m=ua93" + ids)[1]));
-        PrefUtil.saveUserAceptedUserAgreementVersion(ctx, true);
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -155,7 +131,7 @@ public class TicketPurchaseTest {
 
     @Test
     public void newCardPurchaseReachesTheProviderPageAndEndsUnpaid() throws Exception {
-        register(true);
+        RegisteredPhone.register(ctx, true);
         TicketPurchaseActivity purchase = startPurchase();
         View screen = shownIn(purchase, R.id.ticket_purchase_bim_fragment_content).getView();
         assertEquals("Lund C", ((TextView) screen.findViewById(R.id.ticket_purchase_to_txt)).getText().toString());
@@ -177,7 +153,7 @@ public class TicketPurchaseTest {
 
     @Test
     public void savedCardAsksThePinAgainAfterReregisteringAndWrongPinsCountDown() throws Exception {
-        register(false);
+        RegisteredPhone.register(ctx, false);
         CreditCardInfo card = new CreditCardInfo();
         card.setName("Mitt kort");
         card.setPanHash("hash-1");
@@ -228,7 +204,7 @@ public class TicketPurchaseTest {
 
     @Test
     public void paidPurchaseStoresTheTicketsAndMailsTheReceipt() throws Exception {
-        register(true);
+        RegisteredPhone.register(ctx, true);
         TicketPurchaseActivity purchase = startPurchase();
         buyOneTicket(purchase);
         IntentForResult psp = awaitStarted(purchase, TicketPurchasePSPActivity.class);
