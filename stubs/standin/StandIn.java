@@ -38,7 +38,7 @@ public abstract class StandIn {
     abstract void handle(HttpExchange exchange) throws IOException;
 
     /** Data file: one record a line, "kind|field|field...", '#' starts a comment. */
-    private void load(File file) throws IOException {
+    void load(File file) throws IOException {
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {

@@ -3,8 +3,9 @@
  * (loopback, port 8871) and answers the app's POST Konverter.ashx messages (message code in field
  * "m", answer fields split by byte 0x1E, "0" = ok, "-1" = error title and text) and GET
  * Agreement.aspx. It keeps its state in memory: registrations (the activation code "goes by SMS":
- * it is written to the log), agreements, ticket types and prices (ticket-data.txt beside it),
- * prepared payments, tickets, status reports and its clock. Its payment part stands in for a
+ * it is written to the log), agreements and ticket types (ticket-data.txt beside it), prepared
+ * payments, tickets, status reports and its clock. A journey's stops, zones and prices per zone come
+ * from the travel server stand-in's network file (travel-network.txt), so both price a journey alike. Its payment part stands in for a
  * billing service and never takes a payment: a new card is declined on the payment page, a saved
  * card is declined, Swish stays pending. Started by the README's start command and by the tests;
  * the app finds it through the ticket_server_url setting.
@@ -32,6 +33,7 @@ public class TicketServer extends StandIn {
     /** The port that the ticket_server_url setting names. */
     public static final int PORT = 8871;
     private static final String DATA = "stubs/standin/ticket-data.txt";
+    private static final String NETWORK = "stubs/standin/travel-network.txt";
     private static final String RS = String.valueOf((char) 30);
     private static final TimeZone LOCAL = TimeZone.getTimeZone("Europe/Stockholm");
     /** A clock sync round trip longer than this is not trusted (ms). */
@@ -104,6 +106,7 @@ public class TicketServer extends StandIn {
     public static synchronized TicketServer start() throws IOException {
         if (running == null) {
             TicketServer s = new TicketServer();
+            s.load(new java.io.File(NETWORK));
             s.listen(DATA, PORT);
             running = s;
         }
@@ -173,12 +176,15 @@ public class TicketServer extends StandIn {
                 t.journey = p.journey;
                 t.price = String.valueOf(price(type, p.journey));
                 t.typeName = type[2];
-                t.icon = type[6];
-                t.minutes = type[7];
+                t.icon = type[5];
+                t.minutes = type[6];
                 t.created = now();
                 p.tickets.add(t);
                 tickets.put(t.id, t);
             }
+        }
+        if (p.email != null && !p.email.isEmpty()) {
+            log("receipt of " + p.id + " mailed to " + p.email);
         }
     }
 
@@ -298,18 +304,54 @@ public class TicketServer extends StandIn {
         return v;
     }
 
+    /**
+     * The journey of a journey ticket key "<from stop id>-<to stop id>", as {key, from, from big
+     * zone, to, to big zone, zones (comma-separated), return ticket offered T/F}, or null when an
+     * end is no stop in a ticket zone. Its zones are every zone from its first stop's to its last's;
+     * a return ticket is offered for a journey of more than one zone.
+     */
     private String[] journey(String key) {
-        for (String[] j : records("journey")) {
-            if (j[1].equals(key)) {
-                return j;
+        String[] ends = key.split("-");
+        String[] from = ends.length == 2 ? record("stop", ends[0]) : null, to = ends.length == 2 ? record("stop", ends[1]) : null;
+        String[] fromZone = from == null ? null : zoneOf(from[1]), toZone = to == null ? null : zoneOf(to[1]);
+        if (fromZone == null || toZone == null) {
+            return null;
+        }
+        int first = Integer.parseInt(fromZone[1]), last = Integer.parseInt(toZone[1]);
+        List<String> zones = new ArrayList<>();
+        for (int z = first; ; z += Integer.signum(last - first)) {
+            zones.add(String.valueOf(z));
+            if (z == last) {
+                break;
+            }
+        }
+        return new String[] {"journey", key, from[2], fromZone[2], to[2], toZone[2], String.join(",", zones),
+                zones.size() > 1 ? "T" : "F"};
+    }
+
+    /** The record of a kind whose first field is id, or null. */
+    private String[] record(String kind, String id) {
+        for (String[] r : records(kind)) {
+            if (r[1].equals(id)) {
+                return r;
             }
         }
         return null;
     }
 
-    /** A type's price per zone times the journey's zones. */
-    private static int price(String[] type, String[] journey) {
-        return Integer.parseInt(type[4]) * journey[6].split(",").length;
+    /** The ticket zone (zone number, big zone name) whose stops' ids begin as this stop's, or null. */
+    private String[] zoneOf(String stopId) {
+        for (String[] z : records("ticketzone")) {
+            if (stopId.startsWith(z[3])) {
+                return z;
+            }
+        }
+        return null;
+    }
+
+    /** The fare of the type's name a zone times the journey's zones. */
+    private int price(String[] type, String[] journey) {
+        return Integer.parseInt(record("fare", type[2])[2]) * journey[6].split(",").length;
     }
 
     // td21: p0, p1, t journey ticket key
@@ -329,8 +371,8 @@ public class TicketServer extends StandIn {
             out.add(t[2]);
             out.add(t[3]);
             out.add(price(t, j));
+            out.add(t[4]);
             out.add(t[5]);
-            out.add(t[6]);
         }
         String[] purchase = records("purchase").get(0);
         out.add(j[2]);
@@ -477,17 +519,16 @@ public class TicketServer extends StandIn {
     }
 
     /**
-     * Ticket patterns: one a day from yesterday for a week, each with 3 colors (24-bit RGB), a
-     * direction (0-7) and its valid start and end (UTC ms).
+     * Ticket patterns: one a day from yesterday for a week, each with 2 colors (24-bit RGB, as many
+     * as the app's pattern table keeps), a direction (0-7) and its valid start and end (UTC ms).
      */
     private void patterns(List<Object> out) {
         long today = now() / DAY;
         out.add(8);
         for (long d = today - 1; d < today + 7; d++) {
-            out.add(3);
+            out.add(2);
             out.add((d * 0x3f1d57) & 0xffffff);
             out.add((d * 0x1b87e3) & 0xffffff);
-            out.add((d * 0x5a2c91) & 0xffffff);
             out.add(d % 8);
             out.add(d * DAY);
             out.add((d + 1) * DAY);

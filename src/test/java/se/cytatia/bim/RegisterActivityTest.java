@@ -256,13 +256,13 @@ public class RegisterActivityTest {
     @Test
     public void aStartWithoutLanguageOrJourneyKeyKeepsTheSavedOnes() {
         PrefUtil.setApplicationLangPref(ctx, "en");
-        PrefUtil.setJtkToPref(ctx, "MA-LU");
+        PrefUtil.setJtkToPref(ctx, "80000-81000");
         // As the purchase starts it for a new number: only disable_redirect.
         Intent intent = new Intent(ctx, RegisterActivity.class).setAction(RegisterActivity.REGISTER_NEW_PHONENUMBER_ACTION)
                 .putExtra(RegisterActivity.EXTRA_DISABLE_REDIRECT, true);
         Robolectric.buildActivity(RegisterActivity.class, intent).setup();
         assertEquals("en", PrefUtil.getApplicationLangPref(ctx));
-        assertEquals("MA-LU", PrefUtil.getJtkToPref(ctx));
+        assertEquals("80000-81000", PrefUtil.getJtkToPref(ctx));
         assertEquals("en", se.cytatia.bim.language.Localizer.getLanguage());
     }
 }

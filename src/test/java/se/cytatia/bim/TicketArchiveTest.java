@@ -131,7 +131,7 @@ public class TicketArchiveTest {
     /** One adult ticket bought and paid at the server, whose tickets the app has not fetched yet. */
     private void paidPurchase() throws Exception {
         String[] payment = RegisteredPhone.post("m=pw56&p0=" + PrefUtil.getApplicationAppidPref(ctx) + "&p1="
-                + PrefUtil.getApplicationGuidPref(ctx) + "&p3=MA-LU&p4=48&p4=1&p4=0&p4=0&p5=&p6=F&p7=CARD");
+                + PrefUtil.getApplicationGuidPref(ctx) + "&p3=80000-81000&p4=48&p4=1&p4=0&p4=0&p5=&p6=F&p7=CARD");
         assertEquals("0", payment[0]);
         Billing.pay(payment[2]);
         FetchedTicketsHandler.getInstance(ctx).addTransactionIdToDB(payment[2]);

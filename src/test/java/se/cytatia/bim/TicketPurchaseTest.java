@@ -63,10 +63,10 @@ public class TicketPurchaseTest {
         assertTrue("timed out", condition.call());
     }
 
-    /** A journey's "buy ticket": the ticket part's entry with the purchase action and the journey. */
-    private TicketPurchaseActivity startPurchase() throws Exception {
+    /** A journey's "buy ticket" (key: its first and last stop): the ticket part's entry with the purchase action. */
+    private TicketPurchaseActivity startPurchase(String journeyTicketKey) throws Exception {
         Intent start = new Intent(ctx, RegisterActivity.class).setAction("se.cytatia.bim.ticketpurchase.START")
-                .putExtra("lang", "sv").putExtra("JourneyTicketKey", "MA-LU");
+                .putExtra("lang", "sv").putExtra("JourneyTicketKey", journeyTicketKey);
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, start).setup().get();
         final TicketPurchaseActivity purchase = Robolectric.buildActivity(TicketPurchaseActivity.class,
                 awaitStarted(register, TicketPurchaseActivity.class).intent).setup().get();
@@ -132,9 +132,11 @@ public class TicketPurchaseTest {
     @Test
     public void newCardPurchaseReachesTheProviderPageAndEndsUnpaid() throws Exception {
         RegisteredPhone.register(ctx, true);
-        TicketPurchaseActivity purchase = startPurchase();
+        TicketPurchaseActivity purchase = startPurchase("80000-81000");
         View screen = shownIn(purchase, R.id.ticket_purchase_bim_fragment_content).getView();
         assertEquals("Lund C", ((TextView) screen.findViewById(R.id.ticket_purchase_to_txt)).getText().toString());
+        // Malmö to Lund crosses two zones: a return ticket is offered, and one adult ticket costs two zones.
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ticket_purchase_return_ticket_layout).getVisibility());
 
         IntentForResult confirm = payOnProviderPage(purchase);
         assertEquals("48 kr", ((TextView) screen.findViewById(R.id.ticket_purchase_total_price)).getText().toString());
@@ -164,7 +166,7 @@ public class TicketPurchaseTest {
         PrefUtil.setAutheticationPinCode(ctx, "1234");
         int content = R.id.ticket_purchase_bim_fragment_content;
 
-        TicketPurchaseActivity purchase = startPurchase();
+        TicketPurchaseActivity purchase = startPurchase("80000-81000");
         View screen = buyOneTicket(purchase);
         assertEquals("hash-1", ((CreditCardInfo) ((Spinner) screen.findViewById(R.id.ticket_purchase_credit_card_spinner))
                 .getSelectedItem()).getPanHash());
@@ -205,8 +207,10 @@ public class TicketPurchaseTest {
     @Test
     public void paidPurchaseStoresTheTicketsAndMailsTheReceipt() throws Exception {
         RegisteredPhone.register(ctx, true);
-        TicketPurchaseActivity purchase = startPurchase();
-        buyOneTicket(purchase);
+        TicketPurchaseActivity purchase = startPurchase("80000-80120");
+        View screen = buyOneTicket(purchase);
+        // Within Malmö: one zone, no return ticket.
+        assertEquals(View.GONE, screen.findViewById(R.id.ticket_purchase_return_ticket_layout).getVisibility());
         IntentForResult psp = awaitStarted(purchase, TicketPurchasePSPActivity.class);
         Billing.pay(PrefUtil.getTransactionId(ctx));
         shadowOf(purchase).receiveResult(psp.intent, TicketPurchaseActivity.OK_REQ_CODE, null);
@@ -216,7 +220,10 @@ public class TicketPurchaseTest {
                 confirm.intent).setup().get();
         final View archive = done.findViewById(R.id.ticket_purchase_confirm_list_button);
         await(() -> archive.getVisibility() == View.VISIBLE);
-        assertEquals("Lund C", DatabaseAdapter.getInstance(ctx).getTickets().get(0).getTo());
+        assertEquals("Malmö C", DatabaseAdapter.getInstance(ctx).getTickets().get(0).getFrom());
+        assertEquals("Malmö Triangeln", DatabaseAdapter.getInstance(ctx).getTickets().get(0).getTo());
+        assertEquals("24 kr", ((TextView) screen.findViewById(R.id.ticket_purchase_total_price)).getText().toString());
+        assertEquals(8, DatabaseAdapter.getInstance(ctx).getTicketPatterns().size());
 
         // Receipt: a malformed address is refused at once, a valid one is sent.
         done.findViewById(R.id.ticket_purchase_send_receipt).performClick();

@@ -113,7 +113,7 @@ public class ServerCommunicatorTest {
     }
 
     private PreparePayment prepare(String total, String... counts) throws Exception {
-        return (PreparePayment) data(a -> sc.preparePaymentAsync(appId, guid, "a@b.se", "MA-LU", total,
+        return (PreparePayment) data(a -> sc.preparePaymentAsync(appId, guid, "a@b.se", "80000-81000", total,
                 counts, false, false, a, keystore()));
     }
 
@@ -141,7 +141,7 @@ public class ServerCommunicatorTest {
     @Test
     public void ticketTypesComeWithPricesAndAPreparedPaymentStaysUnpaid() throws Exception {
         register();
-        TicketTypesContainer types = (TicketTypesContainer) data(a -> sc.getTicketTypesAsync(appId, guid, "MA-LU", a, keystore()));
+        TicketTypesContainer types = (TicketTypesContainer) data(a -> sc.getTicketTypesAsync(appId, guid, "80000-81000", a, keystore()));
         assertEquals(3, types.getTicketTypeList().size());
         assertEquals("Vuxen", types.getTicketTypeList().get(0).getName());
         assertEquals(48.0, types.getTicketTypeList().get(0).getPrice(), 0.001);
@@ -149,7 +149,7 @@ public class ServerCommunicatorTest {
         assertEquals(2, types.getUserAgreementVersion());
         assertTrue(types.getReturnTicketEnabled());
 
-        assertEquals("Köpet gick inte", errorTitle(a -> sc.preparePaymentAsync(appId, guid, "a@b.se", "MA-LU", "70",
+        assertEquals("Köpet gick inte", errorTitle(a -> sc.preparePaymentAsync(appId, guid, "a@b.se", "80000-81000", "70",
                 new String[] {"1", "1", "0"}, false, false, a, keystore())));
         PreparePayment pp = prepare("76", "1", "1", "0");
         assertTrue(pp.isRegistered());
