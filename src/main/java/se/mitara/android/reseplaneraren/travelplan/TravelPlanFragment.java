@@ -210,6 +210,12 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
         // Runs after the stop fields are found, since it writes into them.
         restorePoints();
 
+        // A view made anew (the phone turned) shows the kept time and transport modes.
+        if (calendar != null) {
+            updateTimeDescription();
+        }
+        setTravelOptions(selectedIndex, checkedCount, trafficMeansMask, transportModeDescription);
+
         return view;
     }
 

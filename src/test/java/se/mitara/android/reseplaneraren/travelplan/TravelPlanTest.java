@@ -83,7 +83,8 @@ public class TravelPlanTest {
 
     @Test
     public void searchWithTwoChosenStopsReachesTheResultsWithTheirExtras() {
-        TravelplanActivity form = Robolectric.buildActivity(TravelplanActivity.class).setup().get();
+        ActivityController<TravelplanActivity> controller = Robolectric.buildActivity(TravelplanActivity.class).setup();
+        TravelplanActivity form = controller.get();
         pick(form, R.id.travelplan_stopfieldfrom, stop("80000", "Malmö C"));
         pick(form, R.id.travelplan_stopfieldto, stop("80120", "Malmö Triangeln"));
         assertEquals("Malmö C", ((EditText) form.findViewById(R.id.travelplan_stopfieldfrom)).getText().toString());
@@ -111,6 +112,11 @@ public class TravelPlanTest {
         assertEquals("0805", later.getStringExtra("inpTime"));
         assertEquals("261224", later.getStringExtra("inpDate"));
         assertFalse(later.hasExtra("justnu"));
+
+        // The phone turned: the form made anew shows and searches the picked time.
+        form = controller.recreate().get();
+        assertEquals("2026-12-24 08:05", ((TextView) form.findViewById(R.id.travelplan_timefield_description)).getText().toString());
+        assertEquals("0805", search(form).getStringExtra("inpTime"));
 
         // From and to are kept for the next visit.
         TravelplanActivity again = Robolectric.buildActivity(TravelplanActivity.class).setup().get();
