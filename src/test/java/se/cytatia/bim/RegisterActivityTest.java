@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -29,9 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import se.cytatia.bim.bimguide.GuidePagerActivity;
+import se.cytatia.bim.language.Localizer;
 import se.cytatia.bim.preferences.PrefsActivity;
 import se.cytatia.bim.util.AnalyticsTracker;
 import se.cytatia.bim.util.PrefUtil;
+import se.mitara.android.reseplaneraren.MainActivity;
 import standin.TicketServer;
 
 /**
@@ -264,5 +268,23 @@ public class RegisterActivityTest {
         assertEquals("en", PrefUtil.getApplicationLangPref(ctx));
         assertEquals("MA-LU", PrefUtil.getJtkToPref(ctx));
         assertEquals("en", se.cytatia.bim.language.Localizer.getLanguage());
+    }
+
+    @Test
+    public void theDashboardsTicketsEntryShowsTheTicketPartAndItsGuideInThePhonesLanguage() {
+        String[][] shown = {{"en", "Mobile tickets", "Adult"}, {"sv", "Mobilbiljetter", "Vuxen"}};
+        for (String[] phone : shown) {
+            RuntimeEnvironment.setQualifiers(phone[0]);
+            Locale.setDefault(new Locale(phone[0]));
+            MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(phone[1], Robolectric.buildActivity(GuidePagerActivity.class).setup().get().getTitle().toString());
+            shadowOf(dashboard).clearNextStartedActivities();
+            dashboard.findViewById(R.id.main_tickets_text).performClick();
+            RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class,
+                    shadowOf(dashboard).getNextStartedActivity()).setup().get();
+            waitFor("welcome", () -> a.findViewById(R.id.register_init_fragment_title) != null);
+            assertEquals(phone[1], text(a, R.id.register_init_fragment_title));
+            assertEquals(phone[2], Localizer.translateTicketTypeName("Vuxen"));
+        }
     }
 }
