@@ -16,6 +16,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,10 +87,10 @@ public class TicketArchiveTest {
         assertTrue("timed out", condition.call());
     }
 
-    /** The dashboard's ticket button: the ticket part's entry, which routes to the archive. */
+    /** The dashboard's ticket button on an English phone: the ticket part's entry, which routes to the archive. */
     private TicketArchiveActivity openArchive() throws Exception {
         Intent start = new Intent(ctx, RegisterActivity.class).setAction("se.cytatia.bim.ticketarchive.START")
-                .putExtra("lang", "sv");
+                .putExtra("lang", "en");
         RegisterActivity register = open(RegisterActivity.class, start);
         await(() -> shadowOf(register).peekNextStartedActivity() != null);
         Intent archive = shadowOf(register).getNextStartedActivity();
@@ -145,6 +146,9 @@ public class TicketArchiveTest {
         assertEquals(0, tab(archive, 0).getAdapter().getCount());
 
         ListView inactive = tab(archive, 1);
+        // The server's Swedish type name shows in the phone's language.
+        assertEquals("Adult", ((TextView) inactive.getAdapter().getView(0, null, inactive)
+                .findViewById(R.id.ticket_list_row_type)).getText().toString());
         inactive.getAdapter().getView(0, null, inactive).findViewById(R.id.ticket_list_row_activate_button).performClick();
         tapDialog(archive, DialogInterface.BUTTON_POSITIVE);
         await(() -> tab(archive, 0).getAdapter().getCount() == 1 && tab(archive, 1).getAdapter().getCount() == 0);
@@ -159,6 +163,7 @@ public class TicketArchiveTest {
         final TicketActivity shown = open(TicketActivity.class, open);
         ViewPager pager = (ViewPager) shown.findViewById(R.id.ticket_activity_pager);
         assertEquals(1, pager.getAdapter().getCount());
+        assertEquals("ADULT", ((TextView) shown.findViewById(R.id.ticket_front_ticket_type_ticket_type)).getText().toString());
         final TicketValidTimerView countdown = (TicketValidTimerView) shown.findViewById(R.id.ticket_front_remaining_circle_clock);
         final long valid = db.getTickets().get(0).getActivationValidTime();
         await(() -> countdown.getCurentTimerValue() > valid - MIN);

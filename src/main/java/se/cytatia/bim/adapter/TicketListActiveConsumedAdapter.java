@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import se.cytatia.bim.BimResourceLookup;
 import se.cytatia.bim.R;
 import se.cytatia.bim.domain.model.Ticket;
+import se.cytatia.bim.language.Localizer;
 import se.cytatia.bim.util.DateTimeUtil;
 
 /**
@@ -37,7 +38,7 @@ public class TicketListActiveConsumedAdapter extends ArrayAdapter<Ticket> {
         Ticket ticket = getItem(position);
         ((ImageView) row.findViewById(R.id.ticket_list_row_icon))
                 .setImageResource(BimResourceLookup.getResIdForTicketType(ticket.getTypeIconId()));
-        ((TextView) row.findViewById(R.id.ticket_list_row_type)).setText(ticket.getType());
+        ((TextView) row.findViewById(R.id.ticket_list_row_type)).setText(Localizer.translateTicketTypeName(ticket.getType()));
         ((TextView) row.findViewById(R.id.ticket_list_row_route)).setText(ticket.getFrom() + " - " + ticket.getTo());
         long end = ticket.isOldTimeFormat() ? ticket.getOldFormatActivationEndTimeStamp()
                 : ticket.getActivationEndTimeStampUtc();

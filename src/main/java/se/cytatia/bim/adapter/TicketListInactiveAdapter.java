@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import se.cytatia.bim.BimResourceLookup;
 import se.cytatia.bim.R;
 import se.cytatia.bim.domain.model.Ticket;
+import se.cytatia.bim.language.Localizer;
 
 /**
  * Rows of the inactive ticket list: type icon, type, route, price and an activate button that
@@ -39,7 +40,7 @@ public class TicketListInactiveAdapter extends ArrayAdapter<Ticket> {
         Ticket ticket = getItem(position);
         ((ImageView) row.findViewById(R.id.ticket_list_row_icon))
                 .setImageResource(BimResourceLookup.getResIdForTicketType(ticket.getTypeIconId()));
-        ((TextView) row.findViewById(R.id.ticket_list_row_type)).setText(ticket.getType());
+        ((TextView) row.findViewById(R.id.ticket_list_row_type)).setText(Localizer.translateTicketTypeName(ticket.getType()));
         ((TextView) row.findViewById(R.id.ticket_list_row_route)).setText(ticket.getFrom() + " - " + ticket.getTo());
         ((TextView) row.findViewById(R.id.ticket_list_row_time)).setText(ticket.getPrice());
         row.findViewById(R.id.ticket_list_row_activate_button).setOnClickListener(new View.OnClickListener() {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import se.cytatia.bim.R;
 import se.cytatia.bim.domain.model.TicketType;
 import se.cytatia.bim.fragment.OnTicketPurchaseListener;
+import se.cytatia.bim.language.Localizer;
 
 /**
  * Ticket types of the purchase screen: name, price and count per row, with minus and plus buttons
@@ -44,7 +45,7 @@ public class TicketPurchaseTypeListAdapter extends ArrayAdapter<TicketType> {
             total += getItem(i).getNumberOfTickets();
         }
 
-        ((TextView) row.findViewById(R.id.ticket_purchase_type_row_name)).setText(type.getName());
+        ((TextView) row.findViewById(R.id.ticket_purchase_type_row_name)).setText(Localizer.translateTicketTypeName(type.getName()));
         ((TextView) row.findViewById(R.id.ticket_purchase_type_row_price)).setText(
                 (type.getPrice() % 1 == 0 ? String.valueOf((long) type.getPrice()) : String.valueOf(type.getPrice()))
                         + " " + getContext().getString(R.string.swedish_curency));

@@ -38,6 +38,7 @@ import se.cytatia.bim.domain.model.TicketPattern;
 import se.cytatia.bim.http.SHError;
 import se.cytatia.bim.http.model.control.OnHttpModelControlListener;
 import se.cytatia.bim.http.model.control.ServerCommunicator;
+import se.cytatia.bim.language.Localizer;
 import se.cytatia.bim.service.OnTemplateStateChange;
 import se.cytatia.bim.service.OnTimerService;
 import se.cytatia.bim.service.TemplateHandler;
@@ -325,7 +326,7 @@ public class TicketFragment extends SuperFragment implements OnTemplateStateChan
         ticket_type_txt = (TextView) view
                 .findViewById(R.id.ticket_front_ticket_type_ticket_type);
         ticket_type_txt.setTypeface(ocr);
-        ticket_type_txt.setText(ticket.getType().toUpperCase(Locale.getDefault()));
+        ticket_type_txt.setText(Localizer.translateTicketTypeName(ticket.getType()).toString().toUpperCase(Locale.getDefault()));
         ticket_type_txt = (TextView) view
                 .findViewById(R.id.ticket_front_ticket_type_ticket_travel_type);
         ticket_type_txt.setTypeface(ocr);
