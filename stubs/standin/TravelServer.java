@@ -15,6 +15,7 @@ import java.io.UncheckedIOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
 import javax.imageio.ImageIO;
@@ -26,12 +27,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 public class TravelServer extends StandIn {
 
     /** The port that the travel_server_url setting names. */
     public static final int PORT = 8870;
     private static final String DATA = "stubs/standin/travel-network.txt";
+    /** The app's zone (TravelUtils): "now" and "today" are taken in it. */
+    private static final ZoneId STOCKHOLM = ZoneId.of("Europe/Stockholm");
+    /** Walking speeds in metres a minute, by the walkingSpeed option: 0 normal, 1 slow, 2 fast. */
+    private static final double[] WALKING_SPEEDS = {80, 60, 100};
     private static TravelServer running;
 
     private final Map<String, Function<Map<String, String>, String>> pages = new HashMap<>();
@@ -150,8 +156,9 @@ public class TravelServer extends StandIn {
 
     /**
      * The runs that leave stop selPointFrKey (selDirection 0) or arrive there (1) at or after
-     * inpDate (yyMMdd) inpTime (HHmm), in time order, twenty at most; towards is the run's last
-     * stop for a departure and its first for an arrival.
+     * inpDate (yyMMdd) inpTime (HHmm), of the lines whose transport mode is in transportMode (a sum
+     * of mode ids; none: all modes), in time order, twenty at most; towards is the run's last stop
+     * for a departure and its first for an arrival.
      */
     private String departures(Map<String, String> q) {
         String[] error = customerError(q);
@@ -162,7 +169,7 @@ public class TravelServer extends StandIn {
         for (String[] s : records("service")) {
             String[] stops = s[6].split(",");
             for (int i = arrivals ? 1 : 0; i < stops.length - (arrivals ? 0 : 1); i++) {
-                if (stops[i].startsWith(stop + "+")) {
+                if (stops[i].startsWith(stop + "+") && inModes(s, q.getOrDefault("transportMode", "-1"))) {
                     for (LocalDate day = time.toLocalDate(); !day.isAfter(time.toLocalDate().plusDays(1)); day = day.plusDays(1)) {
                         for (int run = 0; run < Integer.parseInt(s[5]); run++) {
                             Leg leg = arrivals ? new Leg(s, day, run, 0, i) : new Leg(s, day, run, i, stops.length - 1);
@@ -332,7 +339,10 @@ public class TravelServer extends StandIn {
 
     // ---- Area A2: journeys, stops of a leg, journey paths, line colours, line type icons ----
 
-    /** One ride: run "run" of a service on a date, boarded at its stop index from, left at index to. */
+    /**
+     * One ride: run "run" of a service on a date, boarded at its stop index from, left at index to;
+     * or a walk (service null) from its point 0 to its point 1.
+     */
     private class Leg {
         final String[] service;
         final LocalDate date;
@@ -340,6 +350,8 @@ public class TravelServer extends StandIn {
 
         final String toId;
         final LocalDateTime dep, arr;
+        /** A walk's two points, stop records or a position's; null for a ride. */
+        final String[][] walk;
 
         Leg(String[] service, LocalDate date, int run, int from, int to) {
             this.service = service;
@@ -348,8 +360,22 @@ public class TravelServer extends StandIn {
             this.from = from;
             this.to = to;
             toId = service[6].split(",")[to].split("\\+")[0];
+            walk = null;
             dep = time(from);
             arr = time(to);
+        }
+
+        /** A walk from one point to another, leaving at dep and taking minutes. */
+        Leg(String[] start, String[] end, LocalDateTime dep, long minutes) {
+            service = null;
+            date = dep.toLocalDate();
+            run = 0;
+            from = 0;
+            to = 1;
+            toId = end[1];
+            walk = new String[][] {start, end};
+            this.dep = dep;
+            arr = dep.plusMinutes(minutes);
         }
 
         /** Read back from key(): "service_yyMMdd_run_from_to". */
@@ -363,14 +389,25 @@ public class TravelServer extends StandIn {
         }
 
         String[] stop(int i) {
+            if (service == null) {
+                return walk[i];
+            }
             String s = service[6].split(",")[i];
             return find("stop", s.substring(0, s.indexOf('+')));
         }
 
         LocalDateTime time(int i) {
+            if (service == null) {
+                return i == 0 ? dep : arr;
+            }
             String s = service[6].split(",")[i];
             return date.atTime(LocalTime.parse(service[3])).plusMinutes(
                     (long) run * Integer.parseInt(service[4]) + Integer.parseInt(s.substring(s.indexOf('+') + 1)));
+        }
+
+        /** The line record of a ride; for a walk one of the walking traffic type (LineTypeId 0), named as it. */
+        String[] line() {
+            return service != null ? find("line", service[2]) : new String[] {"line", "", find("traffictype", "0")[2], "0"};
         }
     }
 
@@ -406,29 +443,38 @@ public class TravelServer extends StandIn {
     }
 
     /**
-     * The journeys of a search key "from_to_yyMMdd_HHmm_direction" (direction 0: leaving at or
-     * after the time, 1: arriving at or before it): direct rides and rides with one change (at
-     * least two minutes, to another line), none slower than one that leaves later, five of them,
-     * in time order.
+     * The journeys of a search key "from_to_yyMMdd_HHmm_direction_modes_changeTime_priority_walkingSpeed"
+     * (from, to: a stop, place or address id, or a position "lat:lng"; direction 0: leaving at or
+     * after the time, 1: arriving at or before it; modes: a sum of transport mode ids, -1 for all):
+     * direct rides and rides with one change (at least two minutes, five or ten more for changeTime
+     * 1 or 2, to another line), each ride of a line in the modes, none slower than one that leaves
+     * later (with priority 1 only those of the fewest changes), five of them, in time order. A place,
+     * address or position is left or reached by a walk from or to its nearest stop.
      */
     private List<List<Leg>> journeys(String key) {
         String[] k = key.split("_");
-        LocalDateTime time = LocalDateTime.parse(k[2] + k[3], DateTimeFormatter.ofPattern("yyMMddHHmm"));
+        String[] fromPoint = point(k[0]), toPoint = point(k[1]);
+        String[] fromStop = nearestStop(fromPoint), toStop = nearestStop(toPoint);
+        long walkFrom = walkMinutes(fromPoint, fromStop, k[8]), walkTo = walkMinutes(toPoint, toStop, k[8]);
         boolean arrive = "1".equals(k[4]);
+        // The rides are searched for at the time less the walks.
+        LocalDateTime time = LocalDateTime.parse(k[2] + k[3], DateTimeFormatter.ofPattern("yyMMddHHmm"))
+                .plusMinutes(arrive ? -walkTo : walkFrom);
+        int change = 2 + 5 * Integer.parseInt(k[6]);
         List<List<Leg>> all = new ArrayList<>();
         Map<String, List<Leg>> onward = new HashMap<>();
-        for (Leg first : ridesFrom(k[0], time.toLocalDate())) {
-            if (arrive ? first.dep.isAfter(time) : first.dep.isBefore(time)) {
+        for (Leg first : ridesFrom(fromStop[1], time.toLocalDate())) {
+            if ((arrive ? first.dep.isAfter(time) : first.dep.isBefore(time)) || !inModes(first.service, k[5])) {
                 continue;
             }
-            if (first.toId.equals(k[1])) {
+            if (first.toId.equals(toStop[1])) {
                 all.add(List.of(first));
                 continue;
             }
             Leg next = null;
             for (Leg second : onward.computeIfAbsent(first.toId, x -> ridesFrom(x, time.toLocalDate()))) {
-                if (second.toId.equals(k[1]) && !second.service[2].equals(first.service[2])
-                        && !second.dep.isBefore(first.arr.plusMinutes(2)) && (next == null || second.arr.isBefore(next.arr))) {
+                if (second.toId.equals(toStop[1]) && !second.service[2].equals(first.service[2]) && inModes(second.service, k[5])
+                        && !second.dep.isBefore(first.arr.plusMinutes(change)) && (next == null || second.arr.isBefore(next.arr))) {
                     next = second;
                 }
             }
@@ -437,6 +483,10 @@ public class TravelServer extends StandIn {
             }
         }
         all.removeIf(j -> arrive ? dep(j).isAfter(time) || arr(j).isAfter(time) : dep(j).isBefore(time));
+        if ("1".equals(k[7])) {
+            int fewest = all.stream().mapToInt(List::size).min().orElse(0);
+            all.removeIf(j -> j.size() > fewest);
+        }
         all.sort(Comparator.comparing((List<Leg> j) -> dep(j)).thenComparing(j -> arr(j), Comparator.reverseOrder())
                 .thenComparing(j -> -j.size()));
         List<List<Leg>> best = new ArrayList<>();
@@ -447,7 +497,74 @@ public class TravelServer extends StandIn {
                 best.add(0, all.get(i));
             }
         }
-        return arrive ? best.subList(Math.max(0, best.size() - 5), best.size()) : best.subList(0, Math.min(5, best.size()));
+        List<List<Leg>> found = new ArrayList<>();
+        for (List<Leg> rides : arrive ? best.subList(Math.max(0, best.size() - 5), best.size()) : best.subList(0, Math.min(5, best.size()))) {
+            List<Leg> j = new ArrayList<>(rides);
+            if (walkFrom > 0) {
+                j.add(0, new Leg(fromPoint, fromStop, dep(rides).minusMinutes(walkFrom), walkFrom));
+            }
+            if (walkTo > 0) {
+                j.add(new Leg(toStop, toPoint, arr(rides), walkTo));
+            }
+            found.add(j);
+        }
+        return found;
+    }
+
+    /** The rides of a journey, without its walks. */
+    private static List<Leg> rides(List<Leg> journey) {
+        return journey.stream().filter(l -> l.service != null).collect(Collectors.toList());
+    }
+
+    /** Whether the line of a service has a transport mode of modes (a sum of mode ids; -1: all). */
+    private boolean inModes(String[] service, String modes) {
+        String[] type = find("traffictype", find("line", service[2])[3]);
+        return (Long.parseLong(modes) & Long.parseLong(type[5])) != 0;
+    }
+
+    /** The point of a search key's end: its stop, place or address record, or for "lat:lng" a position's with its RT90 coordinates. */
+    private String[] point(String end) {
+        if (!end.contains(":")) {
+            return find("stop", end);
+        }
+        String[] latLng = end.split(":");
+        double[] xy = rt90(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
+        // The app's journey legs show their own from or to label for a point named so.
+        return new String[] {"stop", end, "user defined coordinate: " + end, "LOCATION", Math.round(xy[0]) + "", Math.round(xy[1]) + ""};
+    }
+
+    /** The RT90 x and y of a latitude and longitude, found by stepping the grid converter's answer towards them. */
+    private static double[] rt90(double lat, double lng) {
+        geo.Rt90Converter converter = new geo.Rt90Converter();
+        converter.setProjection("rt90_2.5_gon_v");
+        double x = 6167982, y = 1323253;
+        for (int i = 0; i < 8; i++) {
+            double[] p = converter.convert(x, y);
+            x += (lat - p[0]) * 111200;
+            y += (lng - p[1]) * 111200 * Math.cos(Math.toRadians(lat));
+        }
+        return new double[] {x, y};
+    }
+
+    /** The stop nearest to a point by RT90 distance (a stop is its own). */
+    private String[] nearestStop(String[] point) {
+        String[] nearest = null;
+        for (String[] s : records("stop")) {
+            if (s[3].equals("STOP_AREA") && (nearest == null || metres(point, s) < metres(point, nearest))) {
+                nearest = s;
+            }
+        }
+        return nearest;
+    }
+
+    /** The RT90 distance in metres between two points. */
+    private static double metres(String[] a, String[] b) {
+        return Math.hypot(Double.parseDouble(a[4]) - Double.parseDouble(b[4]), Double.parseDouble(a[5]) - Double.parseDouble(b[5]));
+    }
+
+    /** The minutes of the walk between a point and a stop at a walkingSpeed option, 0 from a stop to itself. */
+    private static long walkMinutes(String[] point, String[] stop, String walkingSpeed) {
+        return (long) Math.ceil(metres(point, stop) / WALKING_SPEEDS[Integer.parseInt(walkingSpeed)]);
     }
 
     private static LocalDateTime dep(List<Leg> journey) {
@@ -464,11 +581,17 @@ public class TravelServer extends StandIn {
         return p.length == 3 && "0".equals(p[2]) && find("stop", p[1]) != null ? p[1] : null;
     }
 
-    /** The zone of the ticket server's journey ticket keys that a stop lies in, or null. */
-    private String ticketZone(String stopId) {
+    /** A search key's end for a point "|id|type" of the data (a stop, address or place) or "|lat:lng|3" (a position), else null. */
+    private String pointOf(String point) {
+        String[] p = point == null ? new String[0] : point.split("\\|");
+        return p.length == 3 && ("3".equals(p[2]) ? p[1].contains(":") : find("stop", p[1]) != null) ? p[1] : null;
+    }
+
+    /** The number of the ticket zone that a stop lies in (the zone whose digits its id starts with), or null. */
+    private Integer ticketZone(String stopId) {
         for (String[] z : records("ticketzone")) {
-            if (stopId.startsWith(z[2])) {
-                return z[1];
+            if (stopId.startsWith(z[3])) {
+                return Integer.valueOf(z[1]);
             }
         }
         return null;
@@ -484,43 +607,55 @@ public class TravelServer extends StandIn {
                 + "</Y></" + tag + ">";
     }
 
-    /** Journey search between two stops: selpointfr, selpointto, inpDate (yyMMdd), inpTime (HHmm), selDirection. */
+    /**
+     * Journey search between two points (stops, places, addresses or positions): selpointfr,
+     * selpointto, inpDate (yyMMdd), inpTime (HHmm), selDirection, transportMode, changeTime,
+     * priority, walkingSpeed. changeStop is not used: no stop of the network has stop points to
+     * change between. A journey whose first and last ride's stops lie in ticket zones has the
+     * journey ticket key "first stop id-last stop id" and costs each fare times its zones.
+     */
     private String resultsPage(Map<String, String> q) {
-        String from = stopOf(q.get("selpointfr"));
-        String to = stopOf(q.get("selpointto"));
+        String from = pointOf(q.get("selpointfr"));
+        String to = pointOf(q.get("selpointto"));
         String[] error = customerError(q);
-        if (error == null && (from == null || to == null || from.equals(to))) {
+        if (error == null && (from == null || to == null || nearestStop(point(from)) == nearestStop(point(to)))) {
             error = new String[] {"3", "Journeys are found between two different stops only"};
         }
         StringBuilder b = new StringBuilder("<Journeys>");
         if (error == null) {
-            String key = from + "_" + to + "_" + q.get("inpDate") + "_" + q.get("inpTime") + "_" + q.getOrDefault("selDirection", "0");
+            String key = String.join("_", from, to, q.get("inpDate"), q.get("inpTime"), q.getOrDefault("selDirection", "0"),
+                    q.getOrDefault("transportMode", "-1"), q.getOrDefault("changeTime", "0"), q.getOrDefault("priority", "0"),
+                    q.getOrDefault("walkingSpeed", "0"));
             List<List<Leg>> journeys = journeys(key);
             DateTimeFormatter iso = DateTimeFormatter.ISO_LOCAL_DATE_TIME;
-            String ticketKey = ticketZone(from) != null && ticketZone(to) != null ? ticketZone(from) + "-" + ticketZone(to) : null;
             for (int n = 0; n < journeys.size(); n++) {
                 List<Leg> j = journeys.get(n);
+                List<Leg> rides = rides(j);
+                String first = rides.get(0).stop(rides.get(0).from)[1];
+                String last = rides.get(rides.size() - 1).toId;
+                String ticketKey = ticketZone(first) != null && ticketZone(last) != null ? first + "-" + last : null;
+                int zones = ticketKey == null ? 1 : Math.abs(ticketZone(last) - ticketZone(first)) + 1;
                 b.append("<Journey><SeqNo>").append(n).append("</SeqNo><JourneyResultKey>").append(key)
-                        .append("</JourneyResultKey><JourneyKey>").append(j.get(0).key()).append(j.size() > 1 ? "_" + j.get(1).key() : "")
+                        .append("</JourneyResultKey><JourneyKey>").append(rides.stream().map(Leg::key).collect(Collectors.joining("_")))
                         .append("</JourneyKey><DepDateTime>").append(dep(j).format(iso)).append("</DepDateTime><ArrDateTime>")
-                        .append(arr(j).format(iso)).append("</ArrDateTime><NoOfChanges>").append(j.size() - 1)
+                        .append(arr(j).format(iso)).append("</ArrDateTime><NoOfChanges>").append(rides.size() - 1)
                         .append("</NoOfChanges><Guaranteed>false</Guaranteed>").append(ticketKey != null ? "<SalesRestriction/>" : "")
                         .append("<Prices>");
                 for (String[] fare : records("fare")) {
-                    b.append("<PriceInfo><PriceType>").append(xml(fare[1])).append("</PriceType><Price>").append(fare[2])
+                    b.append("<PriceInfo><PriceType>").append(xml(fare[1])).append("</PriceType><Price>").append(Integer.parseInt(fare[2]) * zones)
                             .append("</Price><JourneyTicketKey>").append(ticketKey == null ? "" : ticketKey).append("</JourneyTicketKey></PriceInfo>");
                 }
                 b.append("</Prices><RouteLinks>");
                 for (Leg leg : j) {
-                    String[] line = find("line", leg.service[2]);
+                    String[] line = leg.line();
                     String[] type = find("traffictype", line[3]);
                     b.append("<RouteLink><DepDateTime>").append(leg.time(leg.from).format(iso)).append("</DepDateTime><ArrDateTime>")
                             .append(leg.time(leg.to).format(iso)).append("</ArrDateTime>").append(stopXml("From", leg.stop(leg.from)))
                             .append(stopXml("To", leg.stop(leg.to))).append("<Line><Name>").append(xml(line[2])).append("</Name><No>")
                             .append(xml(line[2])).append("</No><LineTypeId>").append(type[1]).append("</LineTypeId><LineTypeName>")
                             .append(xml(type[2])).append("</LineTypeName><Towards>")
-                            .append(xml(leg.stop(leg.service[6].split(",").length - 1)[2])).append("</Towards><RouteLinkKey>")
-                            .append(leg.key()).append("</RouteLinkKey></Line></RouteLink>");
+                            .append(leg.service == null ? "" : xml(leg.stop(leg.service[6].split(",").length - 1)[2])).append("</Towards><RouteLinkKey>")
+                            .append(leg.service == null ? "" : leg.key()).append("</RouteLinkKey></Line></RouteLink>");
                 }
                 b.append("</RouteLinks></Journey>");
             }
@@ -545,7 +680,10 @@ public class TravelServer extends StandIn {
         return answer("GetLineResult", error, b.append("</Stops>").toString());
     }
 
-    /** The path of journey number id of the search cf: per leg its stops and the stops it passes, escaped in ResultXML. */
+    /**
+     * The path of journey number id of the search cf: per leg its stops and the stops it passes,
+     * ending with its end stop twice, escaped in ResultXML.
+     */
     private String journeyPath(Map<String, String> q) {
         String[] error = customerError(q);
         List<Leg> journey = null;
@@ -557,12 +695,15 @@ public class TravelServer extends StandIn {
         StringBuilder inner = new StringBuilder();
         for (int n = 0; journey != null && n < journey.size(); n++) {
             Leg leg = journey.get(n);
-            String[] line = find("line", leg.service[2]);
+            String[] line = leg.line();
             inner.append("<Part>").append(stopXml("From", leg.stop(leg.from))).append(stopXml("To", leg.stop(leg.to)))
                     .append("<Line><Name>").append(xml(line[2])).append("</Name><No>").append(xml(line[2])).append("</No><LinTName>")
                     .append(xml(find("traffictype", line[3])[2])).append("</LinTName></Line><Coords>");
-            for (int i = leg.from; i <= leg.to; i++) {
-                inner.append("<Coord><X>").append(leg.stop(i)[4]).append("</X><Y>").append(leg.stop(i)[5]).append("</Y></Coord>");
+            // The end stop comes once more: the app's map leaves off the last point of a part with
+            // more than two, and so its line still reaches the end stop.
+            for (int i = leg.from; i <= leg.to + 1; i++) {
+                String[] stop = leg.stop(Math.min(i, leg.to));
+                inner.append("<Coord><X>").append(stop[4]).append("</X><Y>").append(stop[5]).append("</Y></Coord>");
             }
             inner.append("</Coords></Part>");
         }
@@ -613,7 +754,7 @@ public class TravelServer extends StandIn {
     /** The messages whose days (from, to, yyyy-MM-dd) hold today. */
     private String infoMessage(Map<String, String> q) {
         StringBuilder b = new StringBuilder("<Messages>");
-        String today = LocalDate.now().toString();
+        String today = LocalDate.now(STOCKHOLM).toString();
         for (String[] m : records("info")) {
             if (m[1].compareTo(today) <= 0 && m[2].compareTo(today) >= 0) {
                 b.append("<InfoMessage><Text>").append(xml(m[5])).append("</Text><Urgent>").append(m[3])
@@ -685,7 +826,7 @@ public class TravelServer extends StandIn {
         }
         StringBuilder b = new StringBuilder("<Lines>");
         if (error == null) {
-            LocalDate today = LocalDate.now();
+            LocalDate today = LocalDate.now(STOCKHOLM);
             LocalTime start = LocalTime.parse(clock(s.get("start"))), end = LocalTime.parse(clock(s.get("end")));
             List<Leg> legs = new ArrayList<>();
             for (Leg l : ridesFrom(stopOf(s.get("selpointfr")), today)) {
@@ -735,8 +876,10 @@ public class TravelServer extends StandIn {
     private String journeyWidget(Map<String, String> q) {
         String[] error = customerError(q);
         String from = stopOf(q.get("selpointfr")), to = stopOf(q.get("selpointto"));
+        LocalDateTime now = LocalDateTime.now(STOCKHOLM);
+        // Leaving from now on, by every mode, without options.
         List<List<Leg>> found = error != null || from == null || to == null ? List.of()
-                : journeys(from + "_" + to + "_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyMMdd_HHmm")) + "_0");
+                : journeys(from + "_" + to + "_" + now.format(DateTimeFormatter.ofPattern("yyMMdd_HHmm")) + "_0_-1_0_0_0");
         if (error == null && found.isEmpty()) {
             error = new String[] {"5", "No departure found"};
         }
@@ -744,7 +887,7 @@ public class TravelServer extends StandIn {
         if (error == null) {
             Leg first = found.get(0).get(0);
             DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
-            b.append("<ServerDateTime>").append(LocalDateTime.now().format(f)).append("</ServerDateTime><DepDateTime>")
+            b.append("<ServerDateTime>").append(now.format(f)).append("</ServerDateTime><DepDateTime>")
                     .append(first.dep.format(f)).append("</DepDateTime>");
             if (found.size() > 1) {
                 b.append("<NextDepDateTime>").append(found.get(1).get(0).dep.format(f)).append("</NextDepDateTime>");

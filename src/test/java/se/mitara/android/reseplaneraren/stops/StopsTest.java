@@ -121,6 +121,19 @@ public class StopsTest {
     }
 
     @Test
+    public void departuresWithOnlyTheRegionalBusTickedAreOfItsLinesAlone() {
+        Intent search = new Intent(app, StopsResult.class).putExtra("selPointFrkey", 80000).putExtra("station", "Malmö C")
+                .putExtra("inpDate", "261217").putExtra("inpTime", "0815").putExtra("transportMode", "2");
+        StopsResult result = Robolectric.buildActivity(StopsResult.class, search).setup().get();
+        ListView list = (ListView) result.findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null);
+        assertFalse(items(list).isEmpty());
+        for (Object o : items(list)) {
+            assertEquals("Regionbuss", ((Line) o).lineTypeName);
+        }
+    }
+
+    @Test
     public void searchWithNoStopChosenStartsNothing() {
         StopsActivity form = stopsScreen(null);
         clickMenu(form, R.id.menu_search);

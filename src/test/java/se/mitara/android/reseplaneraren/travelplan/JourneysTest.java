@@ -1,6 +1,7 @@
 package se.mitara.android.reseplaneraren.travelplan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
@@ -23,11 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import se.cytatia.bim.RegisterActivity;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.Journey;
+import se.mitara.android.reseplaneraren.travelplan.xml.RouteLink;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
 import standin.TravelServer;
 
@@ -56,6 +62,25 @@ public class JourneysTest {
 
     static String text(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** The results screen of a search, once its journeys are there. */
+    static ListView results(Intent search) {
+        TravelAlternatives results = Robolectric.buildActivity(TravelAlternatives.class, search).setup().get();
+        ListView list = (ListView) results.findViewById(R.id.travel_alternatives_list);
+        await(() -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** The line of every leg of the listed journeys, as a leg row names it. */
+    static List<String> lines(ListView list) {
+        List<String> lines = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            for (RouteLink link : ((Journey) list.getAdapter().getItem(i)).routeLinks) {
+                lines.add(link.line.getLineDescription());
+            }
+        }
+        return lines;
     }
 
     @Test
@@ -91,7 +116,7 @@ public class JourneysTest {
         Intent buy = shadowOf(details).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals("se.cytatia.bim.ticketpurchase.START", buy.getAction());
-        assertEquals("MA-MA", buy.getStringExtra("JourneyTicketKey"));
+        assertEquals("80160-80140", buy.getStringExtra("JourneyTicketKey"));
 
         // The second leg lists the stops from Malmö C to Hyllie.
         shadowOf(legs).performItemClick(1);
@@ -118,11 +143,65 @@ public class JourneysTest {
         assertEquals(12.976601, markers.get(0).getPosition().longitude, 0.00002);
         assertEquals("Malmö C", markers.get(1).getTitle());
         assertEquals("Hyllie", markers.get(2).getTitle());
+        // Each leg's line reaches the next marker: the change stop, then the destination.
+        List<LatLng> first = map.getPolylines().get(0).getPoints(), second = map.getPolylines().get(1).getPoints();
+        assertEquals(markers.get(1).getPosition(), first.get(first.size() - 1));
+        assertEquals(markers.get(2).getPosition(), second.get(second.size() - 1));
+    }
+
+    @Test
+    public void onlyJourneysOfTheTickedModesAreListed() {
+        // City bus unticked: to Värnhemstorget, which line 5 also serves, regional bus 171 alone.
+        List<String> lines = lines(results(search("|80000|0", "|80130|0").putExtra("transportMode", "30")));
+        assertFalse(lines.contains("Stadsbuss 5"));
+        assertTrue(lines.contains("Regionbuss 171"));
+
+        // Only the regional bus ticked: to Lund C line 171 alone, not the train. Two zones cost twice a zone's fare.
+        ListView toLund = results(search("|80000|0", "|81000|0").putExtra("transportMode", "2"));
+        assertEquals(Set.of("Regionbuss 171"), new HashSet<String>(lines(toLund)));
+        Journey journey = (Journey) toLund.getAdapter().getItem(0);
+        assertEquals("48.00", journey.prices.get(0).getPrice());
+        assertEquals("80000-81000", journey.prices.get(0).journeyTicketKey);
+    }
+
+    @Test
+    public void tenMinutesMoreForAChangeTakeALaterConnection() {
+        // Line 5 reaches Malmö C at 08:28; with a change of at least 12 minutes line 2 leaves at 08:45, not 08:30.
+        ListView list = results(search("|80160|0", "|80140|0").putExtra("option_change_time", 2));
+        assertEquals("08:22", text(list, 0, R.id.travel_alternatives_row_place_avg).trim());
+        assertEquals("09:00", text(list, 0, R.id.travel_alternatives_row_place_ank).trim());
+    }
+
+    @Test
+    public void aPlaceOrPositionIsReachedByWalkingToOrFromItsNearestStop() {
+        // From my position by Stortorget to Malmöhus slott, walking slowly (60 m a minute): 186 m to
+        // Stortorget, line 2 to Gustav Adolfs torg, then 725 m on foot.
+        Intent search = search("|55.605:13.0038|3", "|90001|2").putExtra("from_name", "Min position")
+                .putExtra("to_name", "Malmöhus slott").putExtra("option_walking_speed", 1);
+        TravelAlternatives results = Robolectric.buildActivity(TravelAlternatives.class, search).setup().get();
+        ListView list = (ListView) results.findViewById(R.id.travel_alternatives_list);
+        await(() -> list.getAdapter().getCount() > 0);
+        assertEquals("08:28", text(list, 0, R.id.travel_alternatives_row_place_avg).trim());
+        assertEquals("0", text(list, 0, R.id.travel_alternatives_row_place_byten));
+
+        shadowOf(list).performItemClick(0);
+        JourneyDetails details = next(results, JourneyDetails.class);
+        ListView legs = (ListView) details.findViewById(R.id.journey_details_list);
+        assertEquals(3, legs.getAdapter().getCount());
+        assertEquals("Min position", text(legs, 0, R.id.route_row_name_from));
+        assertEquals("Gång", text(legs, 0, R.id.route_row_line_type_name));
+        assertEquals("08:32", text(legs, 0, R.id.route_row_arr_date_time).trim());
+        assertEquals("Stadsbuss 2", text(legs, 1, R.id.route_row_line_type_name));
+        assertEquals("Malmö Gustav Adolfs torg", text(legs, 2, R.id.route_row_name_from));
+        assertEquals("Gång", text(legs, 2, R.id.route_row_line_type_name));
+        assertEquals("Malmöhus slott", text(legs, 2, R.id.route_row_name_to));
+        assertEquals("08:47", text(legs, 2, R.id.route_row_arr_date_time).trim());
     }
 
     @Test
     public void errorAnswersShowTheErrorDialog() {
-        Robolectric.buildActivity(TravelAlternatives.class, search("|90001|2", "|80140|0")).setup();
+        // Turning Torso's nearest stop is Västra Hamnen itself.
+        Robolectric.buildActivity(TravelAlternatives.class, search("|90002|2", "|80160|0")).setup();
         await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Journeys are found between two different stops only", shadowOf(dialog).getMessage().toString());

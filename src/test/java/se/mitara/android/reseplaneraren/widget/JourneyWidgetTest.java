@@ -20,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+
 import se.mitara.android.reseplaneraren.favorite.AwesomeFavorite;
 import se.mitara.android.reseplaneraren.favorite.FavoriteStore2;
 import se.mitara.android.reseplaneraren.favorite.FavoritesActivity;
@@ -45,6 +49,8 @@ public class JourneyWidgetTest {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = shadowOf(manager).createWidget(JourneyWidgetProvider.class, R.layout.journey_widget);
 
+        LocalTime now = LocalTime.now(ZoneId.of("Europe/Stockholm")).truncatedTo(ChronoUnit.MINUTES);
+
         // Adding the widget: its favorite is chosen in the favorites list.
         Intent configure = new Intent(app, JourneyWidgetConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         JourneyWidgetConfigure setup = Robolectric.buildActivity(JourneyWidgetConfigure.class, configure).setup().get();
@@ -57,7 +63,11 @@ public class JourneyWidgetTest {
         await(() -> !text(manager, id, R.id.journey_widget_departure).isEmpty());
         assertEquals("Malmö C - Malmö Hyllie", text(manager, id, R.id.journey_widget_route));
         // Line 2 leaves Malmö C every quarter hour; its runs are 3 minutes late in the data.
-        assertTrue(text(manager, id, R.id.journey_widget_departure).matches("\\d\\d:(00|15|30|45)"));
+        String departure = text(manager, id, R.id.journey_widget_departure);
+        assertTrue(departure.matches("\\d\\d:(00|15|30|45)"));
+        // It is still to come in Stockholm time (tomorrow's first after the last of the day).
+        long ahead = Math.floorMod(ChronoUnit.MINUTES.between(now, LocalTime.parse(departure)), 24 * 60);
+        assertTrue(now + " then " + departure, ahead < 12 * 60);
         assertEquals("Sen 3 min", text(manager, id, R.id.journey_widget_deviation));
         assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(id).findViewById(R.id.journey_widget_mark).getVisibility());
     }
