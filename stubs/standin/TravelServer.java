@@ -448,8 +448,9 @@ public class TravelServer extends StandIn {
      * after the time, 1: arriving at or before it; modes: a sum of transport mode ids, -1 for all):
      * direct rides and rides with one change (at least two minutes, five or ten more for changeTime
      * 1 or 2, to another line), each ride of a line in the modes, none slower than one that leaves
-     * later (with priority 1 only those of the fewest changes), five of them, in time order. A place,
-     * address or position is left or reached by a walk from or to its nearest stop.
+     * later (with priority 1: of as many changes), five of them, in time order (with priority 1:
+     * fewest changes first). A place, address or position is left or reached by a walk from or to
+     * its nearest stop.
      */
     private List<List<Leg>> journeys(String key) {
         String[] k = key.split("_");
@@ -483,17 +484,17 @@ public class TravelServer extends StandIn {
             }
         }
         all.removeIf(j -> arrive ? dep(j).isAfter(time) || arr(j).isAfter(time) : dep(j).isBefore(time));
-        if ("1".equals(k[7])) {
-            int fewest = all.stream().mapToInt(List::size).min().orElse(0);
-            all.removeIf(j -> j.size() > fewest);
-        }
         all.sort(Comparator.comparing((List<Leg> j) -> dep(j)).thenComparing(j -> arr(j), Comparator.reverseOrder())
                 .thenComparing(j -> -j.size()));
+        // With priority 1 (fewest changes) a journey is weighed only against those of as many
+        // changes, and the fewer changes come first.
+        boolean fewest = "1".equals(k[7]);
         List<List<Leg>> best = new ArrayList<>();
-        LocalDateTime earliest = null;
+        Map<Integer, LocalDateTime> earliest = new HashMap<>();
         for (int i = all.size() - 1; i >= 0; i--) {
-            if (earliest == null || arr(all.get(i)).isBefore(earliest)) {
-                earliest = arr(all.get(i));
+            Integer group = fewest ? all.get(i).size() : 0;
+            if (!earliest.containsKey(group) || arr(all.get(i)).isBefore(earliest.get(group))) {
+                earliest.put(group, arr(all.get(i)));
                 best.add(0, all.get(i));
             }
         }
@@ -507,6 +508,9 @@ public class TravelServer extends StandIn {
                 j.add(new Leg(toStop, toPoint, arr(rides), walkTo));
             }
             found.add(j);
+        }
+        if (fewest) {
+            found.sort(Comparator.comparing(j -> rides(j).size()));
         }
         return found;
     }
