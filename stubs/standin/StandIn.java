@@ -54,6 +54,29 @@ public abstract class StandIn {
         return records.getOrDefault(kind, new ArrayList<>());
     }
 
+    /** The record of a kind whose first field is id, or null. */
+    String[] find(String kind, String id) {
+        for (String[] r : records(kind)) {
+            if (r[1].equals(id)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The travel network's ticket zone (zone number, big zone name) that a stop lies in: the one
+     * whose digits its id starts with; null if none. Both server stand-ins price a journey by it.
+     */
+    String[] zoneOf(String stopId) {
+        for (String[] z : records("ticketzone")) {
+            if (stopId.startsWith(z[3])) {
+                return z;
+            }
+        }
+        return null;
+    }
+
     /** Hands each name=value pair of a query string or form, decoded, to each. */
     static void pairs(String raw, Charset charset, BiConsumer<String, String> each) {
         if (raw != null) {

@@ -312,7 +312,7 @@ public class TicketServer extends StandIn {
      */
     private String[] journey(String key) {
         String[] ends = key.split("-");
-        String[] from = ends.length == 2 ? record("stop", ends[0]) : null, to = ends.length == 2 ? record("stop", ends[1]) : null;
+        String[] from = ends.length == 2 ? find("stop", ends[0]) : null, to = ends.length == 2 ? find("stop", ends[1]) : null;
         String[] fromZone = from == null ? null : zoneOf(from[1]), toZone = to == null ? null : zoneOf(to[1]);
         if (fromZone == null || toZone == null) {
             return null;
@@ -329,29 +329,9 @@ public class TicketServer extends StandIn {
                 zones.size() > 1 ? "T" : "F"};
     }
 
-    /** The record of a kind whose first field is id, or null. */
-    private String[] record(String kind, String id) {
-        for (String[] r : records(kind)) {
-            if (r[1].equals(id)) {
-                return r;
-            }
-        }
-        return null;
-    }
-
-    /** The ticket zone (zone number, big zone name) whose stops' ids begin as this stop's, or null. */
-    private String[] zoneOf(String stopId) {
-        for (String[] z : records("ticketzone")) {
-            if (stopId.startsWith(z[3])) {
-                return z;
-            }
-        }
-        return null;
-    }
-
     /** The fare of the type's name a zone times the journey's zones. */
     private int price(String[] type, String[] journey) {
-        return Integer.parseInt(record("fare", type[2])[2]) * journey[6].split(",").length;
+        return Integer.parseInt(find("fare", type[2])[2]) * journey[6].split(",").length;
     }
 
     // td21: p0, p1, t journey ticket key

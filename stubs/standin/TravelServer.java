@@ -411,16 +411,6 @@ public class TravelServer extends StandIn {
         }
     }
 
-    /** The record of a kind whose first field is id, or null. */
-    private String[] find(String kind, String id) {
-        for (String[] r : records(kind)) {
-            if (r[1].equals(id)) {
-                return r;
-            }
-        }
-        return null;
-    }
-
     /** Every ride on a service from stop "from" onwards, on the days around date, to any later stop. */
     private List<Leg> ridesFrom(String from, LocalDate date) {
         List<Leg> rides = new ArrayList<>();
@@ -591,16 +581,6 @@ public class TravelServer extends StandIn {
         return p.length == 3 && ("3".equals(p[2]) ? p[1].contains(":") : find("stop", p[1]) != null) ? p[1] : null;
     }
 
-    /** The number of the ticket zone that a stop lies in (the zone whose digits its id starts with), or null. */
-    private Integer ticketZone(String stopId) {
-        for (String[] z : records("ticketzone")) {
-            if (stopId.startsWith(z[3])) {
-                return Integer.valueOf(z[1]);
-            }
-        }
-        return null;
-    }
-
     private static String answer(String root, String[] error, String body) {
         return "<" + root + "><Code>" + (error == null ? "0" : error[0]) + "</Code><Message>"
                 + (error == null ? "" : xml(error[1])) + "</Message>" + (error == null ? body : "") + "</" + root + ">";
@@ -637,8 +617,9 @@ public class TravelServer extends StandIn {
                 List<Leg> rides = rides(j);
                 String first = rides.get(0).stop(rides.get(0).from)[1];
                 String last = rides.get(rides.size() - 1).toId;
-                String ticketKey = ticketZone(first) != null && ticketZone(last) != null ? first + "-" + last : null;
-                int zones = ticketKey == null ? 1 : Math.abs(ticketZone(last) - ticketZone(first)) + 1;
+                String[] firstZone = zoneOf(first), lastZone = zoneOf(last);
+                String ticketKey = firstZone != null && lastZone != null ? first + "-" + last : null;
+                int zones = ticketKey == null ? 1 : Math.abs(Integer.parseInt(lastZone[1]) - Integer.parseInt(firstZone[1])) + 1;
                 b.append("<Journey><SeqNo>").append(n).append("</SeqNo><JourneyResultKey>").append(key)
                         .append("</JourneyResultKey><JourneyKey>").append(rides.stream().map(Leg::key).collect(Collectors.joining("_")))
                         .append("</JourneyKey><DepDateTime>").append(dep(j).format(iso)).append("</DepDateTime><ArrDateTime>")
