@@ -160,21 +160,25 @@ public class TicketServer extends StandIn {
         return System.currentTimeMillis() + clockOffset;
     }
 
-    /** Test code among the tests alone calls this: the billing service took the payment. */
+    /**
+     * Test code among the tests alone calls this: the billing service took the payment. With a
+     * return ticket each ticket bought has a second one of its type on the journey turned round.
+     */
     synchronized void markPaid(String transactionId) {
         Payment p = payments.get(transactionId);
         p.status = "2";
         List<String[]> types = records("type");
+        String[] back = journey(p.journey[1].replaceAll("(.*)-(.*)", "$2-$1"));
         for (int i = 0; i < p.counts.length; i++) {
             String[] type = types.get(i);
-            for (int n = 0; n < p.counts[i]; n++) {
+            for (int n = 0; n < p.counts[i] * (p.returnTicket ? 2 : 1); n++) {
                 Ticket t = new Ticket();
                 t.id = String.valueOf(++sequence);
                 t.guid = UUID.randomUUID().toString();
                 t.appId = p.appId;
                 t.transactionId = p.id;
-                t.journey = p.journey;
-                t.price = String.valueOf(price(type, p.journey));
+                t.journey = n % 2 == 1 && p.returnTicket ? back : p.journey;
+                t.price = String.valueOf(price(type, t.journey));
                 t.typeName = type[2];
                 t.icon = type[5];
                 t.minutes = type[6];

@@ -855,12 +855,12 @@ public class TravelServer extends StandIn {
     }
 
     /**
-     * The next departure of the journeys from selpointfr to selpointto, with the real-time
-     * deviation of its first ride's service (records "delay").
+     * The next departure of the journeys from selpointfr to selpointto (points as the journey
+     * search takes them), with the real-time deviation of its first ride's service (records "delay").
      */
     private String journeyWidget(Map<String, String> q) {
         String[] error = customerError(q);
-        String from = stopOf(q.get("selpointfr")), to = stopOf(q.get("selpointto"));
+        String from = pointOf(q.get("selpointfr")), to = pointOf(q.get("selpointto"));
         LocalDateTime now = LocalDateTime.now(STOCKHOLM);
         // Leaving from now on, by every mode, without options.
         List<List<Leg>> found = error != null || from == null || to == null ? List.of()
@@ -870,14 +870,13 @@ public class TravelServer extends StandIn {
         }
         StringBuilder b = new StringBuilder();
         if (error == null) {
-            Leg first = found.get(0).get(0);
             DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
             b.append("<ServerDateTime>").append(now.format(f)).append("</ServerDateTime><DepDateTime>")
-                    .append(first.dep.format(f)).append("</DepDateTime>");
+                    .append(dep(found.get(0)).format(f)).append("</DepDateTime>");
             if (found.size() > 1) {
-                b.append("<NextDepDateTime>").append(found.get(1).get(0).dep.format(f)).append("</NextDepDateTime>");
+                b.append("<NextDepDateTime>").append(dep(found.get(1)).format(f)).append("</NextDepDateTime>");
             }
-            String[] delay = find("delay", first.service[1]);
+            String[] delay = find("delay", rides(found.get(0)).get(0).service[1]);
             if (delay != null) {
                 b.append("<DepRealTime><DepTimeDeviation>").append(delay[2]).append("</DepTimeDeviation><DepDeviationAffect>")
                         .append(delay[3]).append("</DepDeviationAffect><Canceled>false</Canceled></DepRealTime>");

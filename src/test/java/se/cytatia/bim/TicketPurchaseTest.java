@@ -32,10 +32,14 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
+import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.fragment.CardAuthFragment;
 import se.cytatia.bim.fragment.TicketPurchaseFragment;
 import se.cytatia.bim.service.CreditCardHandler;
@@ -129,6 +133,15 @@ public class TicketPurchaseTest {
         return awaitStarted(purchase, TicketPurchaseConfirmActivity.class);
     }
 
+    /** The billing stand-in takes the payment that Buy started: the purchase goes on to its confirmation. */
+    private IntentForResult paidByBilling(TicketPurchaseActivity purchase) throws Exception {
+        IntentForResult psp = awaitStarted(purchase, TicketPurchasePSPActivity.class);
+        Billing.pay(PrefUtil.getTransactionId(ctx));
+        shadowOf(purchase).receiveResult(psp.intent, TicketPurchaseActivity.OK_REQ_CODE, null);
+        IntentForResult confirm = awaitStarted(purchase, TicketPurchaseConfirmActivity.class);
+        return confirm;
+    }
+
     @Test
     public void newCardPurchaseReachesTheProviderPageAndEndsUnpaid() throws Exception {
         RegisteredPhone.register(ctx, true);
@@ -211,10 +224,7 @@ public class TicketPurchaseTest {
         View screen = buyOneTicket(purchase);
         // Within Malmö: one zone, no return ticket.
         assertEquals(View.GONE, screen.findViewById(R.id.ticket_purchase_return_ticket_layout).getVisibility());
-        IntentForResult psp = awaitStarted(purchase, TicketPurchasePSPActivity.class);
-        Billing.pay(PrefUtil.getTransactionId(ctx));
-        shadowOf(purchase).receiveResult(psp.intent, TicketPurchaseActivity.OK_REQ_CODE, null);
-        IntentForResult confirm = awaitStarted(purchase, TicketPurchaseConfirmActivity.class);
+        IntentForResult confirm = paidByBilling(purchase);
 
         final TicketPurchaseConfirmActivity done = Robolectric.buildActivity(TicketPurchaseConfirmActivity.class,
                 confirm.intent).setup().get();
@@ -255,6 +265,27 @@ public class TicketPurchaseTest {
         ListView inactive = ((ListFragment) list.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":1")).getListView();
         assertEquals(1, inactive.getAdapter().getCount());
+    }
+
+    @Test
+    public void paidReturnTicketPurchaseStoresATicketEachWay() throws Exception {
+        RegisteredPhone.register(ctx, true);
+        TicketPurchaseActivity purchase = startPurchase("80000-81000");
+        View screen = shownIn(purchase, R.id.ticket_purchase_bim_fragment_content).getView();
+        screen.findViewById(R.id.ticket_purchase_return_ticket_checkbox).performClick();
+        buyOneTicket(purchase);
+        assertEquals("96 kr", ((TextView) screen.findViewById(R.id.ticket_purchase_total_price)).getText().toString());
+        IntentForResult confirm = paidByBilling(purchase);
+        final TicketPurchaseConfirmActivity done = Robolectric.buildActivity(TicketPurchaseConfirmActivity.class,
+                confirm.intent).setup().get();
+        await(() -> done.findViewById(R.id.ticket_purchase_confirm_list_button).getVisibility() == View.VISIBLE);
+
+        List<String> bought = new ArrayList<>();
+        for (Ticket t : DatabaseAdapter.getInstance(ctx).getTickets()) {
+            bought.add(t.getFrom() + " - " + t.getTo() + " " + t.getPrice());
+        }
+        Collections.sort(bought);
+        assertEquals("[Lund C - Malmö C 48, Malmö C - Lund C 48]", bought.toString());
     }
 
     /** The send item of the action bar, as a tap on it reaches the activity. */
