@@ -188,9 +188,9 @@ public class TemplateHandler {
 
 	private void notifySubscribersAboutWhiteTicketPattern() {
 
-		if (!templateSubscriberList.isEmpty()) {
-			// Only the first subscriber receives the null pattern.
-			templateSubscriberList.get(0).OnTemplateStateChanged(null);
+		// Every subscriber receives the null pattern.
+		for (int iter = 0; iter < templateSubscriberList.size(); iter++) {
+			templateSubscriberList.get(iter).OnTemplateStateChanged(null);
 		}
 	}
 

@@ -317,14 +317,14 @@ public class TicketHandler {
      * Add all tickets that are currently not in the database.
      */
 
-    public synchronized void addTicketListToDb(List<Ticket> ticketList) {
+    public synchronized void addTicketListToDb(final List<Ticket> ticketList) {
         dbAdapter = DatabaseAdapter.getInstance(context);
         this.ticketList = ticketList;
         if (this.ticketList != null) {
             Thread addTicketsThread = new Thread() {
                 public void run() {
                     try {
-                        addTicketsToDb(TicketHandler.this.ticketList);
+                        addTicketsToDb(ticketList);
                     } catch (Exception e) {
                         AnalyticsTracker.getInstance().reportException(e);
                     }
@@ -437,7 +437,7 @@ public class TicketHandler {
     /**
      * Add all given tickets that are not already in the database.
      */
-    void addTicketsToDb(List<Ticket> tickets) {
+    synchronized void addTicketsToDb(List<Ticket> tickets) {
 
         List<Ticket> dbTickets = dbAdapter.getTickets();
 

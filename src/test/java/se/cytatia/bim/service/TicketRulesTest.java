@@ -160,4 +160,24 @@ public class TicketRulesTest {
         assertNull(later[0]);
         assertSame(null, templates.getActiveTempate());
     }
+
+    @Test
+    public void everyTicketIsToldWhenThereIsNoPattern() {
+        final List<String> told = new ArrayList<String>();
+        TemplateHandler templates = TemplateHandler.getInstance(ctx);
+        templates.registerForTemplateStatusChange(p -> told.add("first " + p));
+        templates.registerForTemplateStatusChange(p -> told.add("second " + p));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("first null", "second null"), told);
+    }
+
+    @Test
+    public void ticketListsStoredTogetherAreBothKept() throws Exception {
+        TicketHandler tickets = TicketHandler.getInstance(ctx);
+        tickets.addTicketListToDb(Arrays.asList(active("L1", T0, 20)));
+        tickets.addTicketListToDb(Arrays.asList(active("L2", T0, 20)));
+
+        await(() -> db.getTicketByGuid("guid-L1") != null && db.getTicketByGuid("guid-L2") != null);
+    }
 }
