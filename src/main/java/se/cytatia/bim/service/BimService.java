@@ -58,7 +58,7 @@ public class BimService extends Service {
 
 				} catch (Exception e) {
 					// Exceptions are only reported. onPostExecute still runs, so the service stops
-					// whether the work succeeded or threw.
+					// whether the work succeeded or threw, once no later start is pending.
 					AnalyticsTracker.getInstance().reportException(e);
 				}
 				return null;
@@ -68,7 +68,7 @@ public class BimService extends Service {
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
 
-				stopSelf();
+				stopSelf(startId);
 			}
 
 		}.execute();

@@ -79,4 +79,12 @@ public class BimServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         TicketRulesTest.await(() -> PrefUtil.getShutdownHandled(app));
     }
+
+    @Test
+    public void serviceStopsForItsLatestStartOnly() throws Exception {
+        final BimService service = Robolectric.buildService(BimService.class, new Intent())
+                .create().startCommand(0, 1).startCommand(0, 2).get();
+
+        TicketRulesTest.await(() -> shadowOf(service).getStopSelfId() == 2);
+    }
 }
