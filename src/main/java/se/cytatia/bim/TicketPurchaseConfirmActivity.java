@@ -109,7 +109,10 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
     protected void onDestroy() {
         super.onDestroy();
 
-        exitAndSendResult();
+        // A configuration change recreates the activity, so the flow goes on.
+        if (!isChangingConfigurations()) {
+            exitAndSendResult();
+        }
     }
 
     private void startTicketPurchaseConfirm(TicketPurchaseActivity.PaymentType paymentType) {
@@ -226,11 +229,10 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
                 break;
             case REQUEST_CODE_CARD_AUTH_CODE:
                 // 90 means the user backed out of card authorisation, so the whole confirmation
-                // flow exits with 90. Every other result, including 555 and cancellation, shows
-                // the saved text.
+                // flow exits with 90. Only 555, sent once the card is stored, shows the saved text.
                 if (resultCode == 90) {
                     exitAndSendResult();
-                } else {
+                } else if (resultCode == REQUEST_CODE_CARD_AUTH_CODE) {
                     showCreditCardSavedText();
                 }
                 break;

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.net.URL;
@@ -286,6 +287,19 @@ public class TicketPurchaseTest {
         }
         Collections.sort(bought);
         assertEquals("[Lund C - Malmö C 48, Malmö C - Lund C 48]", bought.toString());
+    }
+
+    @Test
+    public void confirmationStaysThroughARotation() throws Exception {
+        RegisteredPhone.register(ctx, true);
+        ActivityController<TicketPurchaseConfirmActivity> confirm = Robolectric.buildActivity(
+                TicketPurchaseConfirmActivity.class, new Intent(ctx, TicketPurchaseConfirmActivity.class)).setup();
+        TicketPurchaseConfirmActivity before = confirm.get();
+
+        confirm.recreate();
+
+        assertFalse(before.isFinishing());
+        assertFalse(confirm.get().isFinishing());
     }
 
     /** The send item of the action bar, as a tap on it reaches the activity. */
