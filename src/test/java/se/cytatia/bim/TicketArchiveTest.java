@@ -221,4 +221,13 @@ public class TicketArchiveTest {
         destination.layout(0, 0, 5, 20);
         assertEquals(" (HELSINGBORG)", destination.getText().toString());
     }
+
+    @Test
+    public void ticketViewsTakeAPatternWithoutColours() {
+        android.app.Activity host = Robolectric.setupActivity(android.app.Activity.class);
+        TicketTemplateAnimationView animation = new TicketTemplateAnimationView(host);
+        animation.setTemplate(new TicketPattern());
+        shadowOf(Looper.getMainLooper()).idle();
+        new se.cytatia.bim.ticket.surfaceview.TicketTemplateAnimationView(host, null).setTemplate(new TicketPattern());
+    }
 }

@@ -44,11 +44,11 @@ public class TicketPattern implements Serializable {
 
 	/**
 	 * Each stored value is expected to be 24-bit RGB. Adding 0xFF000000 sets full alpha, for
-	 * example 0x00336699 becomes 0xFF336699. Four or more colors give only the grey default in the
-	 * first slot, with zeros after it.
+	 * example 0x00336699 becomes 0xFF336699. No colors give the grey default alone; four or more
+	 * give it in the first slot, with zeros after it.
 	 */
 	public int[] getColors() {
-        int [] color = new int[colorList.size()];
+        int [] color = new int[Math.max(colorList.size(), 1)];
 
         switch (colorList.size()) {
             case 1:
