@@ -450,7 +450,7 @@ public class TicketArchiveActivity extends LocalizableSherlockFragmentActivity
 
 						ticketCache.setTransactionSuccessful();
 					} catch (Throwable e) {
-
+						AnalyticsTracker.getInstance().reportException(new Exception(e));
 					} finally {
 						// This runs in finally, so the progress bar is hidden and activation is
 						// retried even when storing the templates fails.

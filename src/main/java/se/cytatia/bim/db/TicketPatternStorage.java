@@ -56,7 +56,7 @@ public class TicketPatternStorage {
 	/**
 	 * IMPORTANT! Only use this in conjunction with {@link #flushTemplatesCache()}
 	 */
-	public void addToCache(List<TicketPattern> ticketPatterns) {
+	public synchronized void addToCache(List<TicketPattern> ticketPatterns) {
 		// The cache should only be dirty at the moment we setup the app,
 		// otherwise the flag
 		// should have been set to clean from the previous update of the cache
@@ -71,7 +71,7 @@ public class TicketPatternStorage {
 	 * Leaves an empty, clean cache. Reads then return nothing until addToCache, without querying
 	 * the database.
 	 */
-	public void flushTemplatesCache() {
+	public synchronized void flushTemplatesCache() {
 		if (mAllPatternsCache != null) {
 			mAllPatternsCache.clear();
 		} else {

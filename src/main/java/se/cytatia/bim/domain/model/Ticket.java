@@ -518,6 +518,14 @@ public class Ticket implements Serializable {
 
     }
 
+    /**
+     * Matches equals: null and empty GUIDs share one hash.
+     */
+    @Override
+    public int hashCode() {
+        return TextUtils.isEmpty(ticketGUID) ? 0 : ticketGUID.hashCode();
+    }
+
     private void setTypeName(String typeName) {
         this.type = typeName;
     }
