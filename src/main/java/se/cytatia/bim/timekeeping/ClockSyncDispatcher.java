@@ -128,6 +128,7 @@ public class ClockSyncDispatcher {
 
         @Override
         public void onCancel() {
+            mClockSyncOngoing.set(false);
         }
         
     }

@@ -156,8 +156,8 @@ public class ClockSyncScheduler implements ClockSyncDispatcher.ClockSyncDispatch
         } else {
             // The first two retries run at once (0 ms), the next two after 30 000 ms, and the last
             // two after 300 000 ms.
-            timeUntilNextAttempt = mDelays[mDelayIndex];
             if (mNetworkStateChecker.isOnline()) {
+                timeUntilNextAttempt = mDelays[mDelayIndex];
                 mRequestDelayer.doSyncAfterDelay(mDelayIndex, timeUntilNextAttempt);
                 mDelayIndex++;
             } else {

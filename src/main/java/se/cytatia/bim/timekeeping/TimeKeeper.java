@@ -132,10 +132,10 @@ public class TimeKeeper implements ClockSyncScheduler.ClockSyncSchedulerListener
                 Log.d(TAG, "Setting clockCanBeTrusted = false and syncNeeded = true and "
                         + "correcting clock");
             }
-            // Same form as the rt - st offset stored on a successful sync, with the persisted
-            // minimum in place of st. That minimum can trail the in-memory last deduced time by up
-            // to MIN_TIME_RESOLUTION.
-            long rt_utc = elapsedRealtime - mTimeKeeperValues.getMinimumAllowedServerUtcTime();
+            // Same form as the rt - st offset stored on a successful sync, with the last deduced
+            // time in place of st, so the clock runs on from the bound checked above rather than
+            // from the persisted minimum, which can trail it by up to MIN_TIME_RESOLUTION.
+            long rt_utc = elapsedRealtime - getLastDeducedTime();
             mClockCalculator.updateVariables(rt_utc);
             mTimeKeeperValues.setElapsedRealtimeDiffUtc(rt_utc);
             // Marking the clock untrusted and a sync needed makes the next doSyncIfNeeded request
@@ -174,7 +174,7 @@ public class TimeKeeper implements ClockSyncScheduler.ClockSyncSchedulerListener
                 Log.d(TAG, "Local time has gone backwards, correcting clock and setting "
                         + "clockCanBeTrusted = false and syncNeeded = true");
             }
-            long rt_utc = elapsedRealtime - mTimeKeeperValues.getMinimumAllowedServerUtcTime();
+            long rt_utc = elapsedRealtime - getLastDeducedTime();
             mClockCalculator.updateVariables(rt_utc);
             mTimeKeeperValues.setElapsedRealtimeDiffUtc(rt_utc);
             mTimeKeeperValues.setClockCanBeTrusted(false);

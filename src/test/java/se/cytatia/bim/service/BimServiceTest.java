@@ -1,6 +1,7 @@
 package se.cytatia.bim.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +27,13 @@ import se.cytatia.bim.BimSingletons;
 import se.cytatia.bim.constants.BimConstants;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.StatusReportType;
+import se.cytatia.bim.http.model.control.ServerCommunicator;
+import se.cytatia.bim.timekeeping.ClockSyncDispatcher;
 import se.cytatia.bim.timekeeping.ClockSyncRequestAlarmDelayer;
+import se.cytatia.bim.timekeeping.ClockSyncScheduler;
+import se.cytatia.bim.timekeeping.NetworkStateChecker;
+import se.cytatia.bim.timekeeping.TimeKeeper;
+import se.cytatia.bim.timekeeping.TimeKeeperValues;
 import se.cytatia.bim.util.PrefUtil;
 import standin.TicketServer;
 
@@ -57,6 +68,45 @@ public class BimServiceTest {
         long deduced = BimConstants.getInstance().getTimeKeeper(app).getCurrentServerUtcTime();
         assertTrue(Math.abs(deduced - System.currentTimeMillis()) < 5000);
         assertTrue(BimConstants.getInstance().getTimeKeeper(app).canClockBeTrusted());
+    }
+
+    @Test
+    public void offlineFailedSyncTellsThatNoRetryComes() {
+        ClockSyncScheduler scheduler = new ClockSyncScheduler(new ClockSyncDispatcher(ServerCommunicator.getInstance(),
+                "", "", new TimeKeeperValues(app)), new NetworkStateChecker(app), new ClockSyncRequestAlarmDelayer(app));
+        final long[] told = {0};
+        scheduler.setListener(new ClockSyncScheduler.ClockSyncSchedulerListener() {
+            public void onClockSyncFailed(int numRetries, long timeUntilNextAttempt) {
+                told[0] = timeUntilNextAttempt;
+            }
+
+            public void onClockSyncSuccess(long st, long rt) {
+            }
+        });
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        scheduler.onClockSyncTookTooLong();
+
+        assertEquals(-1, told[0]);
+    }
+
+    /** A reading taken a second earlier, as by another thread, counts as the clock going back. */
+    @Test
+    public void serverClockRunsOnAfterItWasSeenGoingBack() {
+        TimeKeeper clock = BimConstants.getInstance().getTimeKeeper(app);
+        clock.getCurrentServerUtcTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        clock.getCurrentServerUtcTime();
+
+        clock.deduceServerUTCTime(SystemClock.elapsedRealtime() - 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(clock.getCurrentServerUtcTime() >= TicketRulesTest.T0 + 3 * TicketRulesTest.MIN);
+
+        long local = clock.getCurrentServerLocalTime();
+        clock.deduceServerLocalTime(SystemClock.elapsedRealtime() - 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(clock.getCurrentServerLocalTime() >= local + TicketRulesTest.MIN);
+        assertFalse(clock.canClockBeTrusted());
     }
 
     @Test
