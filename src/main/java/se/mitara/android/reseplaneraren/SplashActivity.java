@@ -38,6 +38,15 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	/**
+	 * Back or a rotation destroys the splash; its pending task must not open the main screen then.
+	 */
+	@Override
+	protected void onDestroy() {
+		splashTask.cancel(true);
+		super.onDestroy();
+	}
+
+	/**
 	 * Cancelling before launching keeps the pending task from starting MainActivity a second time.
 	 */
 	public void dissmissSplash(View view) {

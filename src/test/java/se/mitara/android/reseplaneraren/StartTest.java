@@ -3,11 +3,13 @@ package se.mitara.android.reseplaneraren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.cytatia.bim.RegisterActivity;
 import se.cytatia.bim.bimguide.GuidePagerActivity;
@@ -72,5 +77,17 @@ public class StartTest {
         dashboard.onResume();
         dashboard.onUserLeaveHint();
         assertTrue(se.mitara.android.reseplaneraren.util.FeedbackPrompt.getInstance(dashboard).isShown());
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItsSecondOpensNoMainScreen() {
+        // The splash's second is held until the splash is gone.
+        PausedExecutorService wait = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(wait);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.pause().stop().destroy();
+        wait.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

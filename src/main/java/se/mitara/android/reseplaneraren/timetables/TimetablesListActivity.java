@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -151,7 +152,7 @@ public class TimetablesListActivity extends LoadingActivity implements LoaderMan
 
                 // The searchstring parameter is added only when the search string is not empty.
                 if (!searchString.equals("")) {
-                    queryEndpointUrlStr += "&searchstring=" + searchString;
+                    queryEndpointUrlStr += "&searchstring=" + URLEncoder.encode(searchString, "UTF-8");
                 }
                 if (municipalityId != null) {
                     queryEndpointUrlStr += "&municipalityid=" + municipalityId;

@@ -327,6 +327,9 @@ public class TravelUtils {
 			e.printStackTrace();
 		} catch (NumberFormatException e){
 			e.printStackTrace();
+		} catch (ArrayIndexOutOfBoundsException e){
+			// parseDateTime fails this way on a time without a "T".
+			e.printStackTrace();
 		}
 		return "";
 	}

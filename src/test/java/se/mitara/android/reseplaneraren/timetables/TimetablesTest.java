@@ -28,10 +28,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.timetables.xml.TimetableInfo;
+import se.mitara.android.reseplaneraren.timetables.xml.TimetableInfoOld;
 import se.mitara.android.reseplaneraren.util.TimetableFiles;
 import standin.TravelServer;
 
@@ -80,6 +82,32 @@ public class TimetablesTest {
         TimetablesSearchActivity activity = search("linje");
         assertEquals(List.of("Stadsbuss Helsingborg linje 1", "Stadsbuss Malmö linje 2", "Stadsbuss Malmö linje 5",
                 "Regionbuss linje 171", "Regionbuss linje 169"), names((ListView) activity.findViewById(android.R.id.list)));
+    }
+
+    @Test
+    public void theListOfASearchTextWithASpaceHoldsItsTimetables() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TimetablesListActivity.class)
+                .putExtra(TimetablesListActivity.LINE_EXTRA, "malmö linje");
+        TimetablesListActivity activity = Robolectric.buildActivity(TimetablesListActivity.class, intent).setup().get();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(List.of("Stadsbuss Malmö linje 2", "Stadsbuss Malmö linje 5"), names(list));
+    }
+
+    @Test
+    public void equalEntriesAreOneInAHashSet() {
+        HashSet<Object> set = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            TimetableInfo info = new TimetableInfo();
+            info.setTimetableName("Regionbuss linje 171");
+            info.setTimetableRef("RB171");
+            TimetableInfoOld old = new TimetableInfoOld();
+            old.setTimetableName("Regionbuss linje 171");
+            old.setTimetableRef("RB171");
+            set.add(info);
+            set.add(old);
+        }
+        assertEquals(2, set.size());
     }
 
     @Test

@@ -199,6 +199,11 @@ public class JourneysTest {
     }
 
     @Test
+    public void aTimeWithoutItsDateShowsNoTime() {
+        assertEquals("", TravelUtils.formatTimeWithOffset("08:15:00", "5"));
+    }
+
+    @Test
     public void errorAnswersShowTheErrorDialog() {
         // Turning Torso's nearest stop is Västra Hamnen itself.
         Robolectric.buildActivity(TravelAlternatives.class, search("|90002|2", "|80160|0")).setup();

@@ -225,6 +225,14 @@ public class TimetableInfoOld implements Serializable, oak.d_2 {
 		}
 	}
 
+	/**
+	 * From the same two fields as equals, so equal entries hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return 31 * (timetableName == null ? 0 : timetableName.hashCode()) + (timetableRef == null ? 0 : timetableRef.hashCode());
+	}
+
 	@Override
 	public String getSection() {
 		return getSubtitle();
