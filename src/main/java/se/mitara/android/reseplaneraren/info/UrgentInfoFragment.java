@@ -195,16 +195,18 @@ public class UrgentInfoFragment extends SherlockFragment implements OnClickListe
                 XMLReader reader = parser.getXMLReader();
                 InfoMessageHandler messageHandler = new InfoMessageHandler();
                 reader.setContentHandler(messageHandler);
-                reader.parse(new InputSource(stream));
+                try {
+                    reader.parse(new InputSource(stream));
+                } finally {
+                    stream.close();
+                }
                 InfoResult result = messageHandler.getResult();
 
                 if (result != null && result.messages != null) {
                     InfoMessages data = result.messages;
-                    stream.close();
                     return data.getMessages();
                 }
                 else {
-                    stream.close();
                     return null;
                 }
             }

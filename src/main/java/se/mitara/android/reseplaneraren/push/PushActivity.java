@@ -150,7 +150,11 @@ public class PushActivity extends TimetablesBaseActivity implements
 					SubscriptionsParser parser = new SubscriptionsParser();
 
 					xr.setContentHandler(parser);
-					xr.parse(new InputSource(urlResponse));
+					try {
+						xr.parse(new InputSource(urlResponse));
+					} finally {
+						urlResponse.close();
+					}
 
 					response = parser.getResponse();
 					if (response == null) {
@@ -344,7 +348,11 @@ public class PushActivity extends TimetablesBaseActivity implements
 				SubscriptionsParser parser = new SubscriptionsParser();
 
 				xr.setContentHandler(parser);
-				xr.parse(new InputSource(in));
+				try {
+					xr.parse(new InputSource(in));
+				} finally {
+					in.close();
+				}
 
 				SubscriptionsResponse response = parser.getResponse();
 				if (response != null) {

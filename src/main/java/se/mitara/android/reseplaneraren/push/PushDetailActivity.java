@@ -151,7 +151,11 @@ public class PushDetailActivity
                     LinesParser parser = new LinesParser();
 
                     xr.setContentHandler(parser);
-                    xr.parse(new InputSource(urlResponse));
+                    try {
+                        xr.parse(new InputSource(urlResponse));
+                    } finally {
+                        urlResponse.close();
+                    }
 
                     response = parser.getResponse();
                     if (response == null) {
@@ -289,7 +293,11 @@ public class PushDetailActivity
                 LinesParser parser = new LinesParser();
 
                 xr.setContentHandler(parser);
-                xr.parse(new InputSource(in));
+                try {
+                    xr.parse(new InputSource(in));
+                } finally {
+                    in.close();
+                }
 
                 LinesResponse response = parser.getResponse();
                 if (response != null) {

@@ -377,7 +377,11 @@ public class TimetablesFragment extends SherlockFragment implements LoaderManage
                 TimetableQueryHandler timetableQueryHandler = new TimetableQueryHandler();
                 xr.setContentHandler(timetableQueryHandler);
 
-                xr.parse(new InputSource(istream));
+                try {
+                    xr.parse(new InputSource(istream));
+                } finally {
+                    istream.close();
+                }
 
                 TimetableQueryResult result = timetableQueryHandler.getResponse();
                 // A null response is passed on, and handleUpdateResult treats it as a connection

@@ -171,7 +171,11 @@ public class TimetablesListActivity extends LoadingActivity implements LoaderMan
                 TimetableQueryHandler timetableQueryHandler = new TimetableQueryHandler();
                 xr.setContentHandler(timetableQueryHandler);
 
-                xr.parse(new InputSource(istream));
+                try {
+                    xr.parse(new InputSource(istream));
+                } finally {
+                    istream.close();
+                }
 
                 // The response may be null, which showResults reports as a connection error.
                 return timetableQueryHandler.getResponse();

@@ -143,9 +143,12 @@ public class TravelUtils {
 			final TravelPlanHandler handler = new TravelPlanHandler();
 			reader.setContentHandler(handler);
 			
-			reader.parse(new InputSource(in));
+			try {
+				reader.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			result = handler.getResult();
-			in.close();
 			
 		}catch (final MalformedURLException e) {
 			e.printStackTrace();
@@ -174,9 +177,12 @@ public class TravelUtils {
 			final MeansOfTransportHandler handler = new MeansOfTransportHandler();
 			reader.setContentHandler(handler);
 			
-			reader.parse(new InputSource(in));
+			try {
+				reader.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			result = handler.getResult();
-			in.close();
 			
 		}catch (final MalformedURLException e) {
 			Log.e("MEANSOFTRANSPORT", "MalformedURLException " + e.getMessage());
@@ -261,9 +267,12 @@ public class TravelUtils {
 			
 			reader.setContentHandler(handler);
 
-			reader.parse(new InputSource(in));
+			try {
+				reader.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			StopsResult result = handler.getNearestStops();
-			in.close();
 			
 			return result;
 		}catch (final MalformedURLException e) {
@@ -471,8 +480,11 @@ public class TravelUtils {
 				XMLReader xmlReader = createXmlReader();
 				ChangeDeviceTokenHandler handler = new ChangeDeviceTokenHandler();
 				xmlReader.setContentHandler(handler);
-				xmlReader.parse(new InputSource(urlInputStream));
-				urlInputStream.close();
+				try {
+					xmlReader.parse(new InputSource(urlInputStream));
+				} finally {
+					urlInputStream.close();
+				}
 				AppLog.log("changeDeviceToken() code: " + handler.getCode());
 				AppLog.log("changeDeviceToken() message: " + handler.getMessage());
 				AppLog.log("changeDeviceToken() result: " + (handler.getCode() == 0));
