@@ -285,6 +285,10 @@ public class RefinedSearchStopsList extends LoadingActivity
         if (apiClient != null) {
             apiClient.disconnect();
         }
+        // Without a position the lookup shows that it can not be determined and hides loading.
+        if (requestCode == 1 && currentLocation == null) {
+            ensureLoadingView();
+        }
     }
 
     @Override

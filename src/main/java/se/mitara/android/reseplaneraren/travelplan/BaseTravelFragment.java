@@ -38,13 +38,14 @@ public abstract class BaseTravelFragment extends SherlockFragment implements Tra
     }
     
     /**
-     * A load still pending is cancelled. A cancelled AsyncTask does not reach onPostExecute, so
-     * onResume starts the load again.
+     * A load not yet finished is cancelled. A cancelled AsyncTask does not reach onPostExecute, even
+     * when its answer is already waiting on the main thread, so onResume starts the load again.
      */
     @Override
     public void onPause() {
         super.onPause();
-        if (loadTask != null && loadTask.cancel(true)) {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadTask.cancel(true);
             reloadOnResume = true;
         }
     }

@@ -13,8 +13,8 @@ import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.PriceInfo;
 
 /**
- * Only the list constructor supplies prices. The no-argument constructor, which the system uses
- * when it recreates fragments, leaves priceInfos null.
+ * Only the list constructor supplies prices. It keeps them in the arguments too, which the system
+ * hands back when it recreates the fragment with the no-argument constructor.
  */
 @SuppressLint("ValidFragment")
 public class PriceListDialog extends DialogFragment implements DialogInterface.OnClickListener {
@@ -30,6 +30,9 @@ public class PriceListDialog extends DialogFragment implements DialogInterface.O
 
     public PriceListDialog(ArrayList<PriceInfo> priceInfos) {
         this.priceInfos = priceInfos;
+        Bundle args = new Bundle();
+        args.putSerializable("prices", priceInfos);
+        setArguments(args);
     }
 
     public PriceListDialog() {
@@ -37,6 +40,7 @@ public class PriceListDialog extends DialogFragment implements DialogInterface.O
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        priceInfos = (ArrayList<PriceInfo>) getArguments().getSerializable("prices");
         // The dialog cannot be cancelled, so only the back button closes it. The item listener can
         // be null because the adapter disables every row.
         return new AlertDialog.Builder(getActivity())

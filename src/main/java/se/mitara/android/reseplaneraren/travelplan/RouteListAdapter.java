@@ -149,14 +149,14 @@ public class RouteListAdapter extends BaseAdapter {
             holder.depTimingPoint.setVisibility(View.INVISIBLE);
             holder.arrTimingPoint.setText("00:00");
             holder.arrTimingPoint.setVisibility(View.INVISIBLE);
-            // A row without real-time data shows its times without strike-through.
+            // A row without real-time data shows its times without strike-through and the default
+            // icon. Each real-time entry below replaces the icon, so with several entries the last
+            // one decides the icon and the texts.
             holder.depTime.setPaintFlags(holder.depTime.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             holder.arrTime.setPaintFlags(holder.arrTime.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            holder.fromTriangle.setImageResource(TravelUtils.getTransportIcon(-1, -1));
+            holder.toTriangle.setImageResource(TravelUtils.getTransportIcon(-1, -1));
             if (routeLink.realTime != null) {
-                // Default icon for rows with real-time data. Each entry below replaces it, so with
-                // several entries the last one decides the icon and the texts.
-                holder.fromTriangle.setImageResource(TravelUtils.getTransportIcon(-1, -1));
-                holder.toTriangle.setImageResource(TravelUtils.getTransportIcon(-1, -1));
                 List<RealTimeInfo> realTimeInfoList = routeLink.realTime.realTimeInfoList;
                 for (RealTimeInfo rtInfo : realTimeInfoList) {
                     // Only the numeric value of depDeviationAffect selects a branch: 2 writes the

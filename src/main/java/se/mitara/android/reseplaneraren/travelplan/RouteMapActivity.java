@@ -367,12 +367,13 @@ public class RouteMapActivity extends BaseMapActivity implements
                 if (Integer.parseInt(result.resultCode) > 0) {
                     DialogHelper.showError(RouteMapActivity.this, result.message,
                             Integer.parseInt(result.resultCode));
-                } else {
+                } else if (!result.links.isEmpty()) {
                     // Zero start coordinates mark the rewritten error reply. The first link's
-                    // stops then take the coordinates of its first and last path points. This
-                    // needs at least one link, and that link needs at least one point.
+                    // stops then take the coordinates of its first and last path points, when it
+                    // has any. A reply without links draws nothing.
                     if (result.links.get(0).fromStop.rt90X == 0
-                            && result.links.get(0).fromStop.rt90Y == 0) {
+                            && result.links.get(0).fromStop.rt90Y == 0
+                            && !result.links.get(0).points.isEmpty()) {
                         result.links.get(0).fromStop.rt90X = result.links.get(0).points
                                 .get(0).x;
                         result.links.get(0).fromStop.rt90Y = result.links.get(0).points

@@ -167,10 +167,17 @@ public class StopsTest {
         ActivityController<RefinedSearchStopsList> controller = Robolectric.buildActivity(RefinedSearchStopsList.class, nearby()).setup();
         controller.pause().stop().restart().start().resume();
         controller.pause().resume();
+        // The same for the map of nearby stops.
+        ActivityController<Stopmap> map = Robolectric.buildActivity(Stopmap.class, new Intent(app, Stopmap.class).putExtra("nearby", true)).setup();
+        map.pause().stop().restart().start().resume();
+        map.pause().resume();
         setPosition(6166334, 1323192);
         ListView list = (ListView) controller.get().findViewById(android.R.id.list);
         await(() -> list.getAdapter().getCount() > 0);
         assertEquals("Malmö Triangeln", ((Point) list.getAdapter().getItem(0)).name);
+        GoogleMap googleMap = ((MapView) map.get().findViewById(R.id.map)).getMap();
+        await(() -> !googleMap.getMarkers().isEmpty());
+        assertEquals("Malmö Triangeln", googleMap.getMarkers().get(0).getTitle());
     }
 
     @Test

@@ -10,6 +10,9 @@ import static se.mitara.android.reseplaneraren.Screens.await;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Paint;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -33,7 +38,10 @@ import java.util.Set;
 import se.cytatia.bim.RegisterActivity;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.Journey;
+import se.mitara.android.reseplaneraren.travelplan.xml.RealTime;
+import se.mitara.android.reseplaneraren.travelplan.xml.RealTimeInfo;
 import se.mitara.android.reseplaneraren.travelplan.xml.RouteLink;
+import se.mitara.android.reseplaneraren.travelplan.xml.RouteStop;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
 import standin.TravelServer;
 
@@ -196,6 +204,64 @@ public class JourneysTest {
         assertEquals("Gång", text(legs, 2, R.id.route_row_line_type_name));
         assertEquals("Malmöhus slott", text(legs, 2, R.id.route_row_name_to));
         assertEquals("08:47", text(legs, 2, R.id.route_row_arr_date_time).trim());
+    }
+
+    @Test
+    public void thePriceListStillShowsItsPricesWhenThePhoneTurns() {
+        Journey journey = (Journey) results(search("|80000|0", "|81000|0")).getAdapter().getItem(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JourneyDetails.class).putExtra(JourneyDetails.JOURNEY, journey);
+        ActivityController<JourneyDetails> controller = Robolectric.buildActivity(JourneyDetails.class, intent).setup();
+        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.menu_show_prices));
+        controller.recreate();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ListView prices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(3, prices.getAdapter().getCount());
+        assertEquals("48.00 kr", text(prices, 0, android.R.id.text2));
+    }
+
+    /** A delay of three minutes at departure and arrival. */
+    static RealTime late() {
+        RealTimeInfo info = new RealTimeInfo();
+        info.depDeviationAffect = 1;
+        info.depTimeDeviation = 3;
+        info.arrDeviationAffect = 1;
+        info.arrTimeDeviation = 3;
+        RealTime realTime = new RealTime();
+        realTime.realTimeInfoList.add(info);
+        return realTime;
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnRealTime() {
+        // The first leg is late; the row it leaves behind shows the second leg, which has no real-time data.
+        Journey journey = (Journey) results(search("|80160|0", "|80140|0")).getAdapter().getItem(0);
+        journey.routeLinks.get(0).realTime = late();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JourneyDetails.class).putExtra(JourneyDetails.JOURNEY, journey);
+        ListView legs = (ListView) Robolectric.buildActivity(JourneyDetails.class, intent).setup().get().findViewById(R.id.journey_details_list);
+        View row = legs.getAdapter().getView(1, legs.getAdapter().getView(0, null, legs), legs);
+        assertEquals(0, ((TextView) row.findViewById(R.id.route_row_dep_date_time)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+        assertEquals(0, ((TextView) row.findViewById(R.id.route_row_arr_date_time)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+        assertEquals(R.drawable.ogt_timetable, shadowOf(((ImageView) row.findViewById(R.id.route_row_trianglefrom)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ogt_timetable, shadowOf(((ImageView) row.findViewById(R.id.route_row_triangleto)).getDrawable()).getCreatedFromResId());
+
+        // The same for the stops of a leg: the first is late, the second has no real-time data.
+        Intent stops = new Intent().putExtra("route_link_key", journey.routeLinks.get(1).line.routeLinkKey).putExtra("title", "Stadsbuss 2");
+        ListView stopList = (ListView) Robolectric.buildActivity(RouteLinkDetailsActivity.class, stops).setup().get().findViewById(R.id.list);
+        await(() -> stopList.getAdapter() != null);
+        ((RouteStop) stopList.getAdapter().getItem(0)).realTime = late();
+        row = stopList.getAdapter().getView(1, stopList.getAdapter().getView(0, null, stopList), stopList);
+        assertEquals(0, ((TextView) row.findViewById(R.id.time)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+    }
+
+    @Test
+    public void theMapStillLoadsAfterAPauseWhileLoading() {
+        Journey journey = (Journey) results(search("|80160|0", "|80140|0")).getAdapter().getItem(0);
+        Intent path = new Intent().putExtra("from", "Västra Hamnen").putExtra("to", "Hyllie")
+                .putExtra("key", journey.journeyResultKey).putExtra("seq", journey.sequenceNo);
+        ActivityController<RouteMapActivity> controller = Robolectric.buildActivity(RouteMapActivity.class, path).setup();
+        controller.pause().resume();
+        GoogleMap map = ((MapView) controller.get().findViewById(R.id.map)).getMap();
+        await(() -> map.getMarkers().size() == 3);
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +46,7 @@ import java.util.List;
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.stops.RefinedSearch;
+import se.mitara.android.reseplaneraren.travelplan.point.LegacyPoint;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 import se.mitara.android.reseplaneraren.util.StopHistory;
 import standin.TravelServer;
@@ -156,6 +158,35 @@ public class TravelPlanTest {
         l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
         return l;
+    }
+
+    @Test
+    public void aTransportModeLoadWhoseAnswerCameAsTheUserLeftStartsAgainOnResume() {
+        // The answer is fetched at once and waits on the main thread when the screen pauses.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<TravelOptionsActivity> controller = Robolectric.buildActivity(TravelOptionsActivity.class).setup();
+        controller.get().findViewById(R.id.travelplan_traficmenasbutton).performClick();
+        controller.pause().resume();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(6, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void aPointRestoredFromItsStringIsThePointSaved() {
+        Point point = stop("80120", "Malmö Triangeln");
+        point.x = "6166334";
+        point.y = "1323192";
+        Point restored = new Point();
+        restored.restoreFromString(point.getStringRepresentation());
+        assertEquals(List.of("Malmö Triangeln", "80120", "STOP_AREA", "6166334", "1323192"),
+                List.of(restored.name, restored.id, restored.type, restored.x, restored.y));
+
+        LegacyPoint legacy = new LegacyPoint();
+        legacy.restoreFromString("Malmö C|80000|STOP_AREA|6167982|1323253");
+        LegacyPoint again = new LegacyPoint();
+        again.restoreFromString(legacy.getStringRepresentation());
+        assertEquals(List.of("Malmö C", "80000", "STOP_AREA", "6167982", "1323253"),
+                List.of(again.name, again.id, again.type, again.xCoordinate, again.yCoordinate));
     }
 
     @Test

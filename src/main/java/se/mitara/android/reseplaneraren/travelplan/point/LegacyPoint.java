@@ -51,11 +51,11 @@ public class LegacyPoint implements Serializable{
     }
 
     /**
-     * Produces "name|type", plus "|x|y" when xCoordinate is non-empty. xCoordinate must be
+     * Produces "name|id|type", plus "|x|y" when xCoordinate is non-empty. xCoordinate must be
      * non-null.
      */
     public String getStringRepresentation(){
-        String stringRepresentation = this.name +"|"+this.type;
+        String stringRepresentation = this.name +"|"+ this.id +"|"+this.type;
         if(this.xCoordinate.length() >0){
         	stringRepresentation += "|"+ this.xCoordinate +"|"+ this.yCoordinate;
         }

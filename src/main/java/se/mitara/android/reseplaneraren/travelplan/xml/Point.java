@@ -52,10 +52,10 @@ public class Point implements Serializable {
 	}
 
 	/**
-	 * Produces "name|type", plus "|x|y" when x is non-empty. x must be non-null.
+	 * Produces "name|id|type", plus "|x|y" when x is non-empty. x must be non-null.
 	 */
 	public String getStringRepresentation() {
-		String stringRepresentation = this.name + "|" + this.type;
+		String stringRepresentation = this.name + "|" + this.id + "|" + this.type;
 		if (this.x.length() > 0) {
 			stringRepresentation += "|" + this.x + "|" + this.y;
 		}
