@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import se.mitara.android.reseplaneraren.AppConfig;
@@ -179,14 +180,14 @@ public class TravelPlanTest {
         Point restored = new Point();
         restored.restoreFromString(point.getStringRepresentation());
         assertEquals(List.of("Malmö Triangeln", "80120", "STOP_AREA", "6166334", "1323192"),
-                List.of(restored.name, restored.id, restored.type, restored.x, restored.y));
+                Arrays.asList(restored.name, restored.id, restored.type, restored.x, restored.y));
 
         LegacyPoint legacy = new LegacyPoint();
         legacy.restoreFromString("Malmö C|80000|STOP_AREA|6167982|1323253");
         LegacyPoint again = new LegacyPoint();
         again.restoreFromString(legacy.getStringRepresentation());
         assertEquals(List.of("Malmö C", "80000", "STOP_AREA", "6167982", "1323253"),
-                List.of(again.name, again.id, again.type, again.xCoordinate, again.yCoordinate));
+                Arrays.asList(again.name, again.id, again.type, again.xCoordinate, again.yCoordinate));
     }
 
     @Test
