@@ -52,12 +52,11 @@ public class BimServerQuestionAsyncTaskDispatcher extends AsyncTask<Void, Intege
     @Override
     protected void onPostExecute(SHError shError) {
         try {
-            if (mListener == null) {
-                return;
-            }
             // An error takes precedence over cancellation, and cancellation over data. A cancelled
             // message that also failed reports onError.
-            if (shError != null) {
+            if (mListener == null) {
+                // nothing to tell; the queue is still told below
+            } else if (shError != null) {
                 mListener.onError(shError);
             } else if (mCancelled) {
                 mListener.onCancel();
@@ -73,6 +72,12 @@ public class BimServerQuestionAsyncTaskDispatcher extends AsyncTask<Void, Intege
         if (mMessageStatusListener != null) {
             mMessageStatusListener.onMessageHandled(this);
         }
+    }
+
+    @Override
+    protected void onCancelled(SHError shError) {
+        // Reports as onPostExecute does, so the listener gets onCancel and the queue is told.
+        onPostExecute(shError);
     }
 
     @Override

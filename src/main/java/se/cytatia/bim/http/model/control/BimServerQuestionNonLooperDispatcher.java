@@ -53,14 +53,12 @@ public class BimServerQuestionNonLooperDispatcher implements ServerMessage {
                 mQuestion = new BimServerQuestion(mResponseParser, mParams, mKeystore);
                 SHError shError = mQuestion.sendMessageBlocking();
 
-                if (mListener == null) {
-                    return;
-                }
-
                 try {
                     // Same precedence as the AsyncTask dispatcher: error, then cancellation, then
                     // data.
-                    if (shError != null) {
+                    if (mListener == null) {
+                        // nothing to tell; the queue is still told below
+                    } else if (shError != null) {
                         mListener.onError(shError);
                     } else if (mCancelled) {
                         mListener.onCancel();

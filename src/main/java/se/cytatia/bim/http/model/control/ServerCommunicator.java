@@ -53,7 +53,7 @@ public class ServerCommunicator {
      * Created lazily. All callers share the one message queue, so DEFAULT messages are sent one at
      * a time, in order.
      */
-    public static ServerCommunicator getInstance() {
+    public static synchronized ServerCommunicator getInstance() {
         if (sInstance == null) {
             sInstance = new ServerCommunicator();
         }

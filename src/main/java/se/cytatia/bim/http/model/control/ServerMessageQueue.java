@@ -129,11 +129,12 @@ public class ServerMessageQueue implements ServerMessageListener {
     public void onMessageHandled(ServerMessage message) {
         synchronized (mMessages) {
             // The message classes shown do not override equals, so this removes the same instance.
-            // It does nothing if a cancellation has already removed it.
-            mMessages.remove(message);
+            // It does nothing if a cancellation has already removed it; that cancellation has
+            // already sent the next one.
+            if (mMessages.remove(message)) {
+                sendNextMessage();
+            }
         }
-
-        sendNextMessage();
     }
 
     /**
@@ -169,6 +170,7 @@ public class ServerMessageQueue implements ServerMessageListener {
     public void cancelOngoingAndQueuedMessages(String messageName) {
         // mark existing messages for cancellation
         synchronized (mMessages) {
+            ServerMessage head = mMessages.peekFirst();
             Iterator<ServerMessage> it = mMessages.iterator();
             while (it.hasNext()) {
                 ServerMessage msg = it.next();
@@ -177,6 +179,11 @@ public class ServerMessageQueue implements ServerMessageListener {
                     msg.cancel();
                     it.remove();
                 }
+            }
+            // the head was the message in flight: the new head goes now, not when the cancelled
+            // one ends
+            if (head != null && head != mMessages.peekFirst()) {
+                sendNextMessage();
             }
         }
     }
