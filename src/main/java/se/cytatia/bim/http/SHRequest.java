@@ -2,6 +2,8 @@ package se.cytatia.bim.http;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,6 +11,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -120,6 +123,10 @@ public class SHRequest {
     public void execute() throws IOException {
         try {
             HttpResponse response = null;
+            if (userPassCredentials != null) {
+                httpClient.getCredentialsProvider().setCredentials(
+                        new AuthScope(URI.create(url).getHost(), AuthScope.ANY_PORT), userPassCredentials);
+            }
 
             if (method.compareToIgnoreCase("GET") == 0) {
                 response = doGet();
@@ -148,11 +155,15 @@ public class SHRequest {
         responseCode = response.getStatusLine().getStatusCode();
         if (responseCode != RESPONSE_CODE_OK) {
             errorMessage = response.getStatusLine().toString();
+        } else {
+            errorMessage = null;
         }
 
         HttpEntity entity = response.getEntity();
         if (entity != null) {
             responseStream = entity.getContent();
+        } else {
+            responseStream = null;
         }
         responseStreamEntity = entity;
     }
@@ -239,17 +250,19 @@ public class SHRequest {
     /**
      * The first param is joined with "?" and the rest with "&". If the URL already has a "?",
      * every param uses "&". For example, "/x" with a=1 and b=2 gives "/x?a=1&b=2". Names and
-     * values are appended exactly as stored.
+     * values are URL-encoded as UTF-8, so "a b" is sent as "a+b".
      */
-    private String getUrlWithParams() {
+    private String getUrlWithParams() throws IOException {
         StringBuffer unescapedParamsUrl = new StringBuffer();
         unescapedParamsUrl.append(getUrl());
         if (params != null) {
             for (NameValuePair parameter : params) {
                 if (unescapedParamsUrl.toString().contains("?")) {
-                    unescapedParamsUrl.append("&" + parameter.getName() + "=" + parameter.getValue());
+                    unescapedParamsUrl.append("&" + URLEncoder.encode(parameter.getName(), "UTF-8") + "="
+                            + URLEncoder.encode(parameter.getValue(), "UTF-8"));
                 } else {
-                    unescapedParamsUrl.append("?" + parameter.getName() + "=" + parameter.getValue());
+                    unescapedParamsUrl.append("?" + URLEncoder.encode(parameter.getName(), "UTF-8") + "="
+                            + URLEncoder.encode(parameter.getValue(), "UTF-8"));
                 }
             }
         }

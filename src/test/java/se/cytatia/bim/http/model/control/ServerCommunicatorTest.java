@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,10 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.Consumer;
+
+import javax.net.ssl.SSLException;
 
 import se.cytatia.bim.R;
 import se.cytatia.bim.domain.model.ClockSynchResponse;
@@ -33,7 +40,10 @@ import se.cytatia.bim.domain.model.StatusReportType;
 import se.cytatia.bim.domain.model.SwishPayment;
 import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.domain.model.TicketTypesContainer;
+import se.cytatia.bim.http.BimHostVerifier;
 import se.cytatia.bim.http.SHError;
+import se.cytatia.bim.http.SHExecutor;
+import se.cytatia.bim.http.SHHttpMethod;
 import se.cytatia.bim.http.model.GetAgreementModel;
 import se.cytatia.bim.http.model.parser.TicketSynchParser;
 import standin.Billing;
@@ -85,6 +95,10 @@ public class ServerCommunicatorTest {
     private Answer send(Consumer<Answer> message) throws Exception {
         Answer a = new Answer();
         message.accept(a);
+        return await(a);
+    }
+
+    private static Answer await(Answer a) throws Exception {
         for (int i = 0; i < 200 && !a.done; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -219,6 +233,64 @@ public class ServerCommunicatorTest {
             assertEquals(System.currentTimeMillis() + 3600000L, clock.getCurrentDateTimeUTC(), 5000);
         } finally {
             Billing.setClockOffset(0);
+        }
+    }
+
+    @Test
+    public void theQueueGoesOnAfterMessagesWithoutAListenerAndAfterACancelledSync() throws Exception {
+        InputStream ks = keystore();
+        sc.sendGetCurrentUserAgreementAsync("", "", null, ks);
+        assertEquals(2, data(a -> sc.sendGetCurrentUserAgreementAsync("", "", a, keystore())));
+        Thread worker = new Thread(() -> sc.sendGetCurrentUserAgreementAsync("", "", null, ks));
+        worker.start();
+        worker.join();
+        assertEquals(2, data(a -> sc.sendGetCurrentUserAgreementAsync("", "", a, keystore())));
+
+        // A status report cancels the running sync: the sync is told, the report is sent once
+        register();
+        Answer sync = new Answer();
+        sc.sendTicketSync(MessagePolicy.DEFAULT, appId, guid, "sv", "0", keystore(), new ArrayList<Ticket>(),
+                new ArrayList<Ticket>(), sync);
+        data(a -> sc.registerTicketStatus(appId, guid, new ArrayList<StatusReportType>(), keystore(), a));
+        await(sync);
+        assertNull(sync.data);
+        assertNull(sync.error);
+    }
+
+    @Test
+    public void requestsSendTheirCredentialsAndEncodeTheirParams() throws Exception {
+        HttpServer guarded = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        guarded.createContext("/", x -> {
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        }).setAuthenticator(new BasicAuthenticator("bim") {
+            @Override
+            public boolean checkCredentials(String user, String password) {
+                return "u".equals(user) && "p".equals(password);
+            }
+        });
+        guarded.start();
+        try {
+            SHHttpMethod login = new SHHttpMethod("http://127.0.0.1:" + guarded.getAddress().getPort() + "/", SHHttpMethod.GET);
+            login.setUsernamePasswordCredentials("u", "p");
+            assertEquals(200, new SHExecutor().execute(login, true).getResponseCode());
+        } finally {
+            guarded.stop(0);
+        }
+
+        SHHttpMethod page = new SHHttpMethod(sc.buildUserAgreementUrl(2), SHHttpMethod.GET);
+        page.addParam("note", "a b&id=99");
+        assertEquals(200, new SHExecutor().execute(page, true).getResponseCode());
+    }
+
+    @Test
+    public void theTicketHostIsAcceptedOnlyWithACertificateInItsName() throws Exception {
+        BimHostVerifier verifier = new BimHostVerifier();
+        verifier.verify("mb.transit.example", new String[] {"mb.transit.example"}, null);
+        try {
+            verifier.verify("mb.transit.example", new String[] {"other.example"}, new String[] {"www.other.example"});
+            fail("a certificate of another host was accepted");
+        } catch (SSLException expected) {
         }
     }
 }
