@@ -189,6 +189,31 @@ public class TicketArchiveTest {
         assertTrue(db.getTickets().isEmpty());
     }
 
+    /** The pager may detach a list and attach it again, which makes its view anew. */
+    @Test
+    public void aListWhoseViewIsMadeAgainShowsEachTicketOnce() throws Exception {
+        paidPurchase();
+        paidPurchase();
+        db.addTicket(ticket("USED1", Ticket.TicketStatus.CONSUMED.ordinal(), System.currentTimeMillis() - 120 * MIN));
+        final TicketArchiveActivity archive = openArchive();
+        await(() -> tab(archive, 1).getAdapter().getCount() == 2);
+        ListView inactive = tab(archive, 1);
+        inactive.getAdapter().getView(0, null, inactive).findViewById(R.id.ticket_list_row_activate_button).performClick();
+        tapDialog(archive, DialogInterface.BUTTON_POSITIVE);
+        await(() -> tab(archive, 0).getAdapter().getCount() == 1 && tab(archive, 1).getAdapter().getCount() == 1);
+
+        android.support.v4.app.FragmentManager fm = archive.getSupportFragmentManager();
+        for (int page = 0; page < 3; page++) {
+            android.support.v4.app.Fragment list = fm.findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
+            fm.beginTransaction().detach(list).commit();
+            fm.executePendingTransactions();
+            fm.beginTransaction().attach(list).commit();
+            fm.executePendingTransactions();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("page " + page, 1, tab(archive, page).getAdapter().getCount());
+        }
+    }
+
     @Test
     public void refusedActivationRemovesTheTicketWithTheServersMessage() throws Exception {
         db.addTicket(ticket("UNKNOWN1", Ticket.TicketStatus.ACTIVE.ordinal(), System.currentTimeMillis()));

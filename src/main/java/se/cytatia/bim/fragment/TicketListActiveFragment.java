@@ -84,11 +84,14 @@ public class TicketListActiveFragment extends SuperListFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		try {
-			// Registered here and removed in onDestroy; keep both calls paired.
+			// Registered here and removed in onDestroy; keep both calls paired. This runs again
+			// each time the view is made anew, so an earlier registration is removed first.
+			TicketHandler.getInstance(getActivity()).removeForTicketState(this);
 			TicketHandler.getInstance(getActivity()).registerForTicketState(
 					this);
 
-			// Get list
+			// Get list, in place of what an earlier view of this fragment showed
+			ticketList.clear();
 			ArrayList<Ticket> tmp = TicketHandler.getInstance(getActivity())
 					.getActiveTicketList();
 			/*

@@ -166,6 +166,8 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnC
         try
         {
             ArrayList<Ticket> ticketsFromDb = TicketHandler.getInstance(getActivity()).getInactiveTicketList();
+            // In place of what an earlier view of this fragment showed
+            ticketList.clear();
 
             // The loop is a fallback for API level 7 and below. Both branches append the same
             // tickets in the same order.
