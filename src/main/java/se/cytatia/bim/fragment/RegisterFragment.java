@@ -129,7 +129,12 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
 	{
 		this.setHasOptionsMenu(true);
 
-		state = RegisterFragmentState.INIT;
+		// The fragment is retained, so a view made anew after rotation keeps the step reached and
+		// a reply still on its way is handled in it.
+		if (state == null)
+		{
+			state = RegisterFragmentState.INIT;
+		}
 		mRoot = inflater.inflate(R.layout.register_fragment_view, container, false);
 
 		// get the reference to text views in main content
@@ -154,7 +159,7 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
 			}
 		});
 
-		setScreen(INIT_SCREEN);
+		setScreen(state == RegisterFragmentState.INIT || state == RegisterFragmentState.REGISTER_PHONE_IN_PROGRESS ? INIT_SCREEN : REGISTER_CODE_SCREEN);
 
 		mRoot.setOnKeyListener(new View.OnKeyListener()
 		{ // disable back button from keyboard
