@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import se.cytatia.bim.bimguide.GuidePagerActivity;
 import se.cytatia.bim.language.Localizer;
 import se.cytatia.bim.preferences.PrefsActivity;
+import se.cytatia.bim.preferences.SetEmailActivity;
 import se.cytatia.bim.util.AnalyticsTracker;
 import se.cytatia.bim.util.PrefUtil;
 import se.mitara.android.reseplaneraren.MainActivity;
@@ -255,6 +256,35 @@ public class RegisterActivityTest {
         PrefsActivity shown = Robolectric.buildActivity(PrefsActivity.class).setup().get();
         assertEquals("0704445566", shown.findPreference(ctx.getString(R.string.pref_key_register_new_phone_key)).getSummary());
         assertTrue(EXCEPTIONS.toString(), EXCEPTIONS.isEmpty());
+    }
+
+    /** The phone is turned while the code that the user sent is being checked. */
+    @Test
+    public void theSentCodeRegistersThePhoneWhenTheScreenTurnsWhileItIsChecked() {
+        ActivityController<RegisterActivity> c = enterTickets();
+        acceptAgreement(c.get());
+        enterNumber(c.get(), "0701234567");
+        waitForCodeScreen(c.get(), "0701234567");
+        enterCode(c.get(), server.lastLoggedCode());
+        c.recreate();
+
+        ok(dialogTitled("Välkommen"));
+        assertTrue(PrefUtil.getIsApplicationRegistredAndConfirmedPref(ctx));
+        assertEquals(TicketArchiveActivity.class.getName(),
+                shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The settings' e-mail screen is turned, then the user types a new address and accepts it. */
+    @Test
+    public void anEmailTypedAfterTheScreenTurnsIsStored() {
+        PrefUtil.setEmailPref(ctx, "resenar@example.se");
+        ActivityController<SetEmailActivity> c = Robolectric.buildActivity(SetEmailActivity.class).setup();
+        c.recreate();
+        SetEmailActivity e = c.get();
+        ((EditText) e.findViewById(R.id.set_email_input)).setText("ny@example.se");
+        nextItem(e).performClick();
+        assertEquals("ny@example.se", PrefUtil.getEmailPref(ctx));
+        assertTrue(e.isFinishing());
     }
 
     @Test

@@ -29,8 +29,12 @@ public class SetEmailActivity extends LocalizableSherlockFragmentActivity implem
       setContentView(R.layout.set_email_activity);
       getSupportActionBar().setTitle(R.string.preference_change_email_title);
       getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-      mSetEmailFragment = new SetEmailFragment();
-      getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mSetEmailFragment).commit();
+      // After rotation the fragment manager has brought the shown fragment back; that one is used.
+      mSetEmailFragment = (SetEmailFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+      if (mSetEmailFragment == null) {
+         mSetEmailFragment = new SetEmailFragment();
+         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mSetEmailFragment).commit();
+      }
    }
 
    @Override
