@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -34,6 +38,7 @@ import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.domain.model.TicketPattern;
 import se.cytatia.bim.service.FetchedTicketsHandler;
+import se.cytatia.bim.ticket.AztecImageView;
 import se.cytatia.bim.ticket.DestinationTextView;
 import se.cytatia.bim.ticket.TicketTemplateAnimationView;
 import se.cytatia.bim.ticket.TicketValidTimerView;
@@ -229,6 +234,29 @@ public class TicketArchiveTest {
         assertEquals("Biljetten gäller inte", dialog.getStringExtra("title"));
         assertEquals("Biljetten finns inte hos oss och har tagits bort.", dialog.getStringExtra("message"));
         await(() -> db.getTickets().isEmpty());
+    }
+
+    /** The destination and the code set on views that are already laid out show at once. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ticketViewsShowWhatIsSetAfterTheirLayout() {
+        android.app.Activity host = Robolectric.setupActivity(android.app.Activity.class);
+        DestinationTextView destination = new DestinationTextView(host);
+        destination.layout(0, 0, 400, 20);
+        destination.setDestinationText("Lund C", "Lund");
+        assertEquals("LUND C (LUND)", destination.getText().toString());
+
+        AztecImageView code = new AztecImageView(host, null);
+        code.layout(0, 0, 300, 200);
+        Bitmap shown = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        code.draw(new Canvas(shown));
+        Bitmap black = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        code.setImageBitmap(black);
+        assertTrue("redraw asked for", code.isDirty());
+        code.draw(new Canvas(shown));
+        assertEquals(Color.BLACK, shown.getPixel(150, 100));
+        assertEquals(Color.TRANSPARENT, shown.getPixel(30, 100));
     }
 
     @Test

@@ -63,16 +63,14 @@ public class AztecImageView extends View {
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
-    // mDstRect is only set here. A bitmap set after layout is drawn into an empty rect until the
-    // next size change.
-    if (mSrcBitmap != null) {
-      // Example: w=300, h=200 gives side 200, margins 50 and 0, and destination (50,0,250,200).
-      int smallestSide = Math.min(w, h);
-      int marginX = (w - smallestSide) / 2;
-      int marginY = (h - smallestSide) / 2;
-      mDstRect.set(0, 0, smallestSide, smallestSide);
-      mDstRect.offset(marginX, marginY);
-    }
+    // mDstRect is only set here and follows the size alone, so a bitmap set after layout is drawn
+    // into it too.
+    // Example: w=300, h=200 gives side 200, margins 50 and 0, and destination (50,0,250,200).
+    int smallestSide = Math.min(w, h);
+    int marginX = (w - smallestSide) / 2;
+    int marginY = (h - smallestSide) / 2;
+    mDstRect.set(0, 0, smallestSide, smallestSide);
+    mDstRect.offset(marginX, marginY);
   }
 
   public void setImageBitmap(Bitmap bitmap) {
@@ -80,6 +78,7 @@ public class AztecImageView extends View {
     if (mSrcBitmap != null) {
       mSrcRect = new Rect(0, 0, mSrcBitmap.getWidth(), mSrcBitmap.getHeight());
     }
+    invalidate();
   }
 
   @Override

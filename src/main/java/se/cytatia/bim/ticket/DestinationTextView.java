@@ -36,6 +36,7 @@ public class DestinationTextView extends TextView {
     } else {
       mBigZoneText = bigZoneText.toUpperCase(Locale.ENGLISH);
     }
+    setText(adaptTextToFitWidth());
   }
 
   private CharSequence adaptTextToFitWidth() {
@@ -64,8 +65,7 @@ public class DestinationTextView extends TextView {
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
-    // The text is only set here, so setDestinationText shows nothing new until the next size
-    // change.
+    // Fits the text again to the new width; setDestinationText fits it to the width it is set at.
     setText(adaptTextToFitWidth());
   }
 
