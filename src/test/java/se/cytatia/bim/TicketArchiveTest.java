@@ -259,6 +259,30 @@ public class TicketArchiveTest {
         assertEquals(Color.TRANSPARENT, shown.getPixel(30, 100));
     }
 
+    /** Patterns that move down (180 degrees) or left (270 degrees) move on the ticket. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ticketPatternsMoveInEachDirection() {
+        android.app.Activity host = Robolectric.setupActivity(android.app.Activity.class);
+        for (int direction : new int[] {4, 6}) {
+            TicketPattern pattern = new TicketPattern();
+            pattern.addColor(0x336699);
+            pattern.setAnimationDirection(direction);
+            TicketTemplateAnimationView animation = new TicketTemplateAnimationView(host);
+            animation.layout(0, 0, 480, 300);
+            animation.setTemplate(pattern);
+            shadowOf(Looper.getMainLooper()).idle();
+            animation.pauseAnimation(false);
+            Bitmap first = Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888);
+            animation.draw(new Canvas(first));
+            Bitmap later = Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888);
+            for (int frame = 0; frame < 10; frame++) {
+                animation.draw(new Canvas(later));
+            }
+            assertFalse("direction " + direction, first.sameAs(later));
+        }
+    }
+
     @Test
     public void ticketViewsTakeOneColourPatternsAndNarrowWidths() {
         android.app.Activity host = Robolectric.setupActivity(android.app.Activity.class);

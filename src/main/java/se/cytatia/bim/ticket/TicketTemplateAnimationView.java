@@ -248,11 +248,29 @@ public class TicketTemplateAnimationView extends View {
         x = initx;
         y = inity;
         break;
+      case MOVE_180_DEG:
+        col = (getWidth() * 2) / bitmapDroid.getWidth() + 4;
+        row = (getHeight() * 2) / bitmapDroid.getHeight() + 4;
+        initx = getWidth() + bitmapDroid.getWidth();
+        inity = getHeight() + bitmapDroid.getHeight() / 2;
+        x = initx;
+        y = inity;
+        xD = bitmapDroid.getWidth();
+        speed = xD / ANIMATION_SPEED_FACTOR;
+        break;
       case MOVE_225_DEG:
         initx = getWidth() * 2;
         inity = 0;
         x = initx;
         y = -inity;
+        break;
+      case MOVE_270_DEG:
+        initx = bitmapDroid.getHeight() / 3;
+        inity = getHeight() + bitmapDroid.getWidth();
+        x = -initx;
+        y = inity;
+        xD = bitmapDroid.getWidth();
+        speed = xD / ANIMATION_SPEED_FACTOR;
         break;
       case MOVE_315_DEG:
         initx = 0;
@@ -297,7 +315,7 @@ public class TicketTemplateAnimationView extends View {
       if ((xD - moveSpeed) < 0.01) {
         moveSpeed -= xD;
         x = -initx;
-        y = inity - moveSpeed + (2 * speed);
+        y = inity - moveSpeed - (2 * speed);
         moveSpeed = 0;
       } else {
         moveSpeed = moveSpeed + speed;
@@ -316,6 +334,18 @@ public class TicketTemplateAnimationView extends View {
         y = y - speed;
       }
       break;
+    case MOVE_180_DEG:
+      if ((xD - moveSpeed) < 0.01) {
+        moveSpeed -= xD;
+        x = initx - moveSpeed - (2 * speed);
+        y = inity;
+        moveSpeed = 0;
+      } else {
+        moveSpeed = moveSpeed + speed;
+        x = x - speed;
+        y = inity;
+      }
+      break;
     case MOVE_225_DEG:
       if ((xD - moveSpeed) < 0.01) {
         moveSpeed -= xD;
@@ -326,6 +356,17 @@ public class TicketTemplateAnimationView extends View {
         moveSpeed = moveSpeed + speed;
         x = x - speed;
         y = y + speed;
+      }
+      break;
+    case MOVE_270_DEG:
+      if ((xD - moveSpeed) < 0.01) {
+        moveSpeed -= xD;
+        x = -initx;
+        y = inity - moveSpeed - (2 * speed);
+        moveSpeed = 0;
+      } else {
+        moveSpeed = moveSpeed + speed;
+        y = y - speed;
       }
       break;
     case MOVE_315_DEG:

@@ -179,8 +179,9 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
         Drawable sprite;
         long timeDiff;
 
-        private boolean _run = false;
-        private boolean _pause = false;
+        // Written by the UI thread and read by this thread's loop.
+        private volatile boolean _run = false;
+        private volatile boolean _pause = false;
 
         public static final int STATE_PLAY = 0;
         public static final int STATE_RUNNING = 1;
@@ -430,6 +431,15 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
                         x = (initx);
                         y = (-inity);
                         break;
+                    case MOVE_270_DEG:
+                        initx = getWidth() + bitmapDroid.getHeight() / 3;
+                        inity = bitmapDroid.getWidth() * 4;
+                        x = initx;
+                        y = (-inity);
+                        diagonalX = bitmapDroid.getWidth();
+                        diagonalY = bitmapDroid.getHeight();
+                        speed = diagonalX / 45;
+                        break;
                     case MOVE_315_DEG:
                         initx = getWidth() / 2;
                         inity = getHeight() * 2;
@@ -480,7 +490,7 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
                     if (diagonalX - moveSpeed < 0.01) {
                         moveSpeed -= diagonalX;
                         x = -initx;
-                        y = inity - moveSpeed + speed * 2;
+                        y = inity - moveSpeed - speed * 2;
                         moveSpeed = 0f;
                     } else {
                         moveSpeed += speed;
@@ -520,6 +530,17 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
                     } else {
                         moveSpeed += speed;
                         x -= speed;
+                        y += speed;
+                    }
+                    break;
+                case MOVE_270_DEG:
+                    if (diagonalX - moveSpeed < 0.01) {
+                        moveSpeed -= diagonalX;
+                        x = initx;
+                        y = -inity + moveSpeed + speed * 2;
+                        moveSpeed = 0f;
+                    } else {
+                        moveSpeed += speed;
                         y += speed;
                     }
                     break;
