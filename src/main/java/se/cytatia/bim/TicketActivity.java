@@ -193,7 +193,7 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
 			// current when the fragment is created.
 			final boolean showAnimatedArrow = ticketArray.length>1 && currentPos != pos;
 			// Fragments are cached per position, so repeated getItem calls return the same
-			// instance. onPageSelected relies on this to reach the shown fragments.
+			// instance.
 			if (tkFragmentArray[pos] != null) {
 				fragment = tkFragmentArray[pos];
 			} else {
@@ -214,7 +214,7 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
     private class TicketPageChangeListener implements OnPageChangeListener {
 
     	private int oldPage = -1;
-    	private int currentPage = -1;
+    	private int currentPage = currentPos;
     	
 		@Override
 		public void onPageScrollStateChanged(int i) {
@@ -226,14 +226,15 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
 
 		@Override
 		public void onPageSelected(int pos) {
-			// currentPage starts at -1, so the first selection has no previous page to make
-			// inactive.
+			// currentPage starts at the page first shown, so the first selection makes that page
+			// inactive. The shown fragments come from the pager's adapter, which also holds those
+			// it brought back after the activity was recreated.
 			oldPage = currentPage;
 			currentPage = pos; // current ticket index
 			if (oldPage > -1) {
 				TicketFragment fragment;
 				try {
-					fragment = (TicketFragment) pagerAdapter.getItem(oldPage);
+					fragment = (TicketFragment) pagerAdapter.instantiateItem(pager, oldPage);
 					if (fragment != null) {
 						fragment.onMadeInactive();
 					}
@@ -243,7 +244,7 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
 			if (currentPage > -1) {
 				TicketFragment fragment;
 				try {
-					fragment = (TicketFragment) pagerAdapter.getItem(currentPage);
+					fragment = (TicketFragment) pagerAdapter.instantiateItem(pager, currentPage);
 					if (fragment != null) {
 						fragment.onMadeActive();
 					}
