@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -236,9 +234,29 @@ public class TicketArchiveTest {
         await(() -> db.getTickets().isEmpty());
     }
 
+    /** Where a ticket view draws its bitmaps: the last target rectangle and the last offset. */
+    private static class DrawnAt extends Canvas {
+        final android.graphics.Rect target = new android.graphics.Rect();
+        final android.graphics.PointF offset = new android.graphics.PointF();
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, android.graphics.Rect src, android.graphics.Rect dst,
+                android.graphics.Paint paint) {
+            target.set(dst);
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, float left, float top, android.graphics.Paint paint) {
+        }
+
+        @Override
+        public void translate(float dx, float dy) {
+            offset.set(dx, dy);
+        }
+    }
+
     /** The destination and the code set on views that are already laid out show at once. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ticketViewsShowWhatIsSetAfterTheirLayout() {
         android.app.Activity host = Robolectric.setupActivity(android.app.Activity.class);
         DestinationTextView destination = new DestinationTextView(host);
@@ -248,20 +266,16 @@ public class TicketArchiveTest {
 
         AztecImageView code = new AztecImageView(host, null);
         code.layout(0, 0, 300, 200);
-        Bitmap shown = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        code.draw(new Canvas(shown));
-        Bitmap black = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        black.eraseColor(Color.BLACK);
-        code.setImageBitmap(black);
+        code.draw(new DrawnAt());
+        code.setImageBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
         assertTrue("redraw asked for", code.isDirty());
-        code.draw(new Canvas(shown));
-        assertEquals(Color.BLACK, shown.getPixel(150, 100));
-        assertEquals(Color.TRANSPARENT, shown.getPixel(30, 100));
+        DrawnAt shown = new DrawnAt();
+        code.draw(shown);
+        assertEquals(new android.graphics.Rect(50, 0, 250, 200), shown.target);
     }
 
-    /** Patterns that move down (180 degrees) or left (270 degrees) move on the ticket. */
+    /** Patterns turned 180 or 270 degrees move on the ticket. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ticketPatternsMoveInEachDirection() {
         android.app.Activity host = Robolectric.setupActivity(android.app.Activity.class);
         for (int direction : new int[] {4, 6}) {
@@ -273,13 +287,11 @@ public class TicketArchiveTest {
             animation.setTemplate(pattern);
             shadowOf(Looper.getMainLooper()).idle();
             animation.pauseAnimation(false);
-            Bitmap first = Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888);
-            animation.draw(new Canvas(first));
-            Bitmap later = Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888);
-            for (int frame = 0; frame < 10; frame++) {
-                animation.draw(new Canvas(later));
-            }
-            assertFalse("direction " + direction, first.sameAs(later));
+            DrawnAt frame = new DrawnAt();
+            animation.draw(frame);
+            android.graphics.PointF first = new android.graphics.PointF(frame.offset.x, frame.offset.y);
+            animation.draw(frame);
+            assertFalse("direction " + direction, first.equals(frame.offset.x, frame.offset.y));
         }
     }
 
