@@ -276,7 +276,7 @@ public class TicketArchiveTest {
 
     /** Patterns turned 180 or 270 degrees move on the ticket. */
     @Test
-    public void ticketPatternsMoveInEachDirection() {
+    public void ticketPatternsTurned180Or270DegreesMove() {
         android.app.Activity host = Robolectric.setupActivity(android.app.Activity.class);
         for (int direction : new int[] {4, 6}) {
             TicketPattern pattern = new TicketPattern();
