@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -34,6 +36,7 @@ import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.domain.model.TicketPattern;
 import se.cytatia.bim.service.FetchedTicketsHandler;
+import se.cytatia.bim.ticket.AztecImageView;
 import se.cytatia.bim.ticket.DestinationTextView;
 import se.cytatia.bim.ticket.TicketTemplateAnimationView;
 import se.cytatia.bim.ticket.TicketValidTimerView;
@@ -189,6 +192,31 @@ public class TicketArchiveTest {
         assertTrue(db.getTickets().isEmpty());
     }
 
+    /** The pager may detach a list and attach it again, which makes its view anew. */
+    @Test
+    public void aListWhoseViewIsMadeAgainShowsEachTicketOnce() throws Exception {
+        paidPurchase();
+        paidPurchase();
+        db.addTicket(ticket("USED1", Ticket.TicketStatus.CONSUMED.ordinal(), System.currentTimeMillis() - 120 * MIN));
+        final TicketArchiveActivity archive = openArchive();
+        await(() -> tab(archive, 1).getAdapter().getCount() == 2);
+        ListView inactive = tab(archive, 1);
+        inactive.getAdapter().getView(0, null, inactive).findViewById(R.id.ticket_list_row_activate_button).performClick();
+        tapDialog(archive, DialogInterface.BUTTON_POSITIVE);
+        await(() -> tab(archive, 0).getAdapter().getCount() == 1 && tab(archive, 1).getAdapter().getCount() == 1);
+
+        android.support.v4.app.FragmentManager fm = archive.getSupportFragmentManager();
+        for (int page = 0; page < 3; page++) {
+            android.support.v4.app.Fragment list = fm.findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
+            fm.beginTransaction().detach(list).commit();
+            fm.executePendingTransactions();
+            fm.beginTransaction().attach(list).commit();
+            fm.executePendingTransactions();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("page " + page, 1, tab(archive, page).getAdapter().getCount());
+        }
+    }
+
     @Test
     public void refusedActivationRemovesTheTicketWithTheServersMessage() throws Exception {
         db.addTicket(ticket("UNKNOWN1", Ticket.TicketStatus.ACTIVE.ordinal(), System.currentTimeMillis()));
@@ -204,6 +232,67 @@ public class TicketArchiveTest {
         assertEquals("Biljetten gäller inte", dialog.getStringExtra("title"));
         assertEquals("Biljetten finns inte hos oss och har tagits bort.", dialog.getStringExtra("message"));
         await(() -> db.getTickets().isEmpty());
+    }
+
+    /** Where a ticket view draws its bitmaps: the last target rectangle and the last offset. */
+    private static class DrawnAt extends Canvas {
+        final android.graphics.Rect target = new android.graphics.Rect();
+        final android.graphics.PointF offset = new android.graphics.PointF();
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, android.graphics.Rect src, android.graphics.Rect dst,
+                android.graphics.Paint paint) {
+            target.set(dst);
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, float left, float top, android.graphics.Paint paint) {
+        }
+
+        @Override
+        public void translate(float dx, float dy) {
+            offset.set(dx, dy);
+        }
+    }
+
+    /** The destination and the code set on views that are already laid out show at once. */
+    @Test
+    public void ticketViewsShowWhatIsSetAfterTheirLayout() {
+        android.app.Activity host = Robolectric.setupActivity(android.app.Activity.class);
+        DestinationTextView destination = new DestinationTextView(host);
+        destination.layout(0, 0, 400, 20);
+        destination.setDestinationText("Lund C", "Lund");
+        assertEquals("LUND C (LUND)", destination.getText().toString());
+
+        AztecImageView code = new AztecImageView(host, null);
+        code.layout(0, 0, 300, 200);
+        code.draw(new DrawnAt());
+        code.setImageBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        assertTrue("redraw asked for", code.isDirty());
+        DrawnAt shown = new DrawnAt();
+        code.draw(shown);
+        assertEquals(new android.graphics.Rect(50, 0, 250, 200), shown.target);
+    }
+
+    /** Patterns turned 180 or 270 degrees move on the ticket. */
+    @Test
+    public void ticketPatternsTurned180Or270DegreesMove() {
+        android.app.Activity host = Robolectric.setupActivity(android.app.Activity.class);
+        for (int direction : new int[] {4, 6}) {
+            TicketPattern pattern = new TicketPattern();
+            pattern.addColor(0x336699);
+            pattern.setAnimationDirection(direction);
+            TicketTemplateAnimationView animation = new TicketTemplateAnimationView(host);
+            animation.layout(0, 0, 480, 300);
+            animation.setTemplate(pattern);
+            shadowOf(Looper.getMainLooper()).idle();
+            animation.pauseAnimation(false);
+            DrawnAt frame = new DrawnAt();
+            animation.draw(frame);
+            android.graphics.PointF first = new android.graphics.PointF(frame.offset.x, frame.offset.y);
+            animation.draw(frame);
+            assertFalse("direction " + direction, first.equals(frame.offset.x, frame.offset.y));
+        }
     }
 
     @Test
