@@ -107,8 +107,11 @@ public class NewPrenumerationActivity extends BaseActivity {
                 XMLReader reader = TravelUtils.createXmlReader();
                 SubscriptionsParser parser = new SubscriptionsParser();
                 reader.setContentHandler(parser);
-                reader.parse(new InputSource(in));
-                in.close();
+                try {
+                    reader.parse(new InputSource(in));
+                } finally {
+                    in.close();
+                }
                 return parser.getResponse();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -71,8 +71,11 @@ public class StopsResult extends LoadingActivity {
 				XMLReader reader = TravelUtils.createXmlReader();
 				DepartureHandler handler = new DepartureHandler();
 				reader.setContentHandler(handler);
-				reader.parse(new InputSource(in));
-				in.close();
+				try {
+					reader.parse(new InputSource(in));
+				} finally {
+					in.close();
+				}
 				return handler;
 			} catch (Exception e) {
 				e.printStackTrace();

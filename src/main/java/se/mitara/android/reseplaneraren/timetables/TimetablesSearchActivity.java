@@ -382,7 +382,11 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity
 				LineTypesHandler lineTypesHandler = new LineTypesHandler(
 						getContext());
 				xr.setContentHandler(lineTypesHandler);
-				xr.parse(new InputSource(stream));
+				try {
+					xr.parse(new InputSource(stream));
+				} finally {
+					stream.close();
+				}
 
 				response = lineTypesHandler.getResponse();
 			} catch (MalformedURLException e) {
@@ -453,7 +457,11 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity
 				TimetableQueryHandler timetableQueryHandler =
 						new TimetableQueryHandler();
 				xr.setContentHandler(timetableQueryHandler);
-				xr.parse(new InputSource(stream));
+				try {
+					xr.parse(new InputSource(stream));
+				} finally {
+					stream.close();
+				}
 
 				response = timetableQueryHandler.getResponse();
 			} catch (MalformedURLException e) {

@@ -411,7 +411,11 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				XMLReader xmlreader = parser.getXMLReader();
 				LineResultHandler handler = new LineResultHandler();
 				xmlreader.setContentHandler(handler);
-				xmlreader.parse(new InputSource(is));
+				try {
+					xmlreader.parse(new InputSource(is));
+				} finally {
+					is.close();
+				}
 
 				return handler.getResult();
 			} catch (MalformedURLException e) {

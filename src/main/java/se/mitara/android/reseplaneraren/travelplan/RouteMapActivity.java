@@ -324,9 +324,14 @@ public class RouteMapActivity extends BaseMapActivity implements
 
                 final ColorsHandler colorsHandler = new ColorsHandler();
                 xmlreader.setContentHandler(colorsHandler);
-                xmlreader.parse(new InputSource(TravelUtils
+                final InputStream colorsStream = TravelUtils
                         .openUrl(AppConfig.baseUrl + "colors.asp?"
-                                + AppConfig.customerParam)));
+                                + AppConfig.customerParam);
+                try {
+                    xmlreader.parse(new InputSource(colorsStream));
+                } finally {
+                    colorsStream.close();
+                }
                 final ColorsResult colorResult = colorsHandler.getResult();
 
                 final ArrayList<RouteLink> list = result.links;

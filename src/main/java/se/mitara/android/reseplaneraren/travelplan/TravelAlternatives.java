@@ -120,8 +120,11 @@ public class TravelAlternatives extends TimestampedActivity implements AdapterVi
 				XMLReader reader = TravelUtils.createXmlReader();
 				TravelAlternativesHandler handler = new TravelAlternativesHandler();
 				reader.setContentHandler(handler);
-				reader.parse(new InputSource(is));
-				is.close();
+				try {
+					reader.parse(new InputSource(is));
+				} finally {
+					is.close();
+				}
 				TravelAlternativesResult result = handler.getResult();
 				// The rows show the icons of the journeys' line types.
 				for (Journey journey : result.journeys) {

@@ -83,8 +83,11 @@ public class JourneyWidgetProvider extends AppWidgetProvider {
             XMLReader reader = TravelUtils.createXmlReader();
             JourneyWidgetXmlHandler handler = new JourneyWidgetXmlHandler();
             reader.setContentHandler(handler);
-            reader.parse(new InputSource(in));
-            in.close();
+            try {
+                reader.parse(new InputSource(in));
+            } finally {
+                in.close();
+            }
             return handler.getResult();
         } catch (Exception e) {
             e.printStackTrace();
