@@ -257,12 +257,12 @@ public class SHRequest {
         unescapedParamsUrl.append(getUrl());
         if (params != null) {
             for (NameValuePair parameter : params) {
+                String encodedParam = URLEncoder.encode(parameter.getName(), "UTF-8") + "="
+                        + URLEncoder.encode(parameter.getValue(), "UTF-8");
                 if (unescapedParamsUrl.toString().contains("?")) {
-                    unescapedParamsUrl.append("&" + URLEncoder.encode(parameter.getName(), "UTF-8") + "="
-                            + URLEncoder.encode(parameter.getValue(), "UTF-8"));
+                    unescapedParamsUrl.append("&" + encodedParam);
                 } else {
-                    unescapedParamsUrl.append("?" + URLEncoder.encode(parameter.getName(), "UTF-8") + "="
-                            + URLEncoder.encode(parameter.getValue(), "UTF-8"));
+                    unescapedParamsUrl.append("?" + encodedParam);
                 }
             }
         }

@@ -312,6 +312,8 @@ public class TicketTemplateAnimationView extends View {
       }
       break;
     case MOVE_90_DEG:
+    // 270 moves as 90 does, from its own start below the view.
+    case MOVE_270_DEG:
       if ((xD - moveSpeed) < 0.01) {
         moveSpeed -= xD;
         x = -initx;
@@ -356,17 +358,6 @@ public class TicketTemplateAnimationView extends View {
         moveSpeed = moveSpeed + speed;
         x = x - speed;
         y = y + speed;
-      }
-      break;
-    case MOVE_270_DEG:
-      if ((xD - moveSpeed) < 0.01) {
-        moveSpeed -= xD;
-        x = -initx;
-        y = inity - moveSpeed - (2 * speed);
-        moveSpeed = 0;
-      } else {
-        moveSpeed = moveSpeed + speed;
-        y = y - speed;
       }
       break;
     case MOVE_315_DEG:
