@@ -55,6 +55,11 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 	private static final String TICKETPURCHASE_START_ACTION = "se.cytatia.bim.ticketpurchase.START";
 
+	private static final String SAVED_STATE = "register_state";
+	private static final String SAVED_FURTHEST_STATE = "register_furthest_state";
+	private static final String SAVED_ONLY_VIEWING_AGREEMENT = "register_only_viewing_agreement";
+	private static final String SAVED_TITLE = "register_title";
+
 	// Debugging
 	private static final boolean DEBUG = false;
 	private static final String TAG = "Bim";
@@ -400,6 +405,20 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		// Migration is the first state, so back presses are ignored and onResume sees a non-null
 		// state. MigrationState.init does nothing, and it is not counted as a step reached.
 		state = migrationState;
+		// Made anew after a configuration change: the fragment manager brings back the step's
+		// fragment, so the step is taken up again instead of being routed from the start.
+		if (savedInstanceState != null && savedInstanceState.getSerializable(SAVED_STATE) != null) {
+			for (State saved : new State[] { initState, userAgreementState, registerationState, registerNewState }) {
+				if (saved.getId() == savedInstanceState.getSerializable(SAVED_STATE)) {
+					state = saved;
+					mHasHandledMigration = true;
+				}
+			}
+			mFurthestVisitedState = (RegisterActivityState) savedInstanceState.getSerializable(SAVED_FURTHEST_STATE);
+			mOnlyViewingUserAgreement = savedInstanceState.getBoolean(SAVED_ONLY_VIEWING_AGREEMENT);
+			actionBar.setTitle(savedInstanceState.getCharSequence(SAVED_TITLE));
+			curentFragment = (SuperFragment) getSupportFragmentManager().findFragmentById(R.id.register_activity_bim_fragment_content);
+		}
 
 		mAppRegisteredAtActivityStart = isAppRegistred();
 
@@ -419,6 +438,17 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		}
 
 		checkForLibraryUpdate();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (state != null) {
+			outState.putSerializable(SAVED_STATE, state.getId());
+			outState.putSerializable(SAVED_FURTHEST_STATE, mFurthestVisitedState);
+			outState.putBoolean(SAVED_ONLY_VIEWING_AGREEMENT, mOnlyViewingUserAgreement);
+			outState.putCharSequence(SAVED_TITLE, actionBar.getTitle());
+		}
 	}
 
 	private void showReinstallAppDialog() {
@@ -566,10 +596,16 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 	@Override
 	protected void onDestroy() {
-		// The registration outcome is reported before the activity is torn down.
-		checkRegisterBehavior();
+		// The registration outcome is reported before the activity is torn down. A configuration
+		// change makes the activity anew and goes on with the same step, so it neither reports nor
+		// finishes.
+		if (!isChangingConfigurations()) {
+			checkRegisterBehavior();
+		}
 		super.onDestroy();
-		finish();
+		if (!isChangingConfigurations()) {
+			finish();
+		}
 	}
 
 	private boolean getInitiatedValue() {

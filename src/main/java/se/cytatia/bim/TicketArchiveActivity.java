@@ -434,18 +434,18 @@ public class TicketArchiveActivity extends LocalizableSherlockFragmentActivity
 
 						final ArrayList<TicketPattern> templateList = response.templateList;
 						TemplateHandler templateHandler = TemplateHandler.getInstance(TicketArchiveActivity.this);
-						// Flush the cached templates before replacing them
-						// with the ones received from the server
+						// Replace the stored templates with the ones received from the server
 						if (templateList.size() > 0) {
-							templateHandler.flushTemplatesCache();
 							ticketCache.deleteAllRowsTicketTemplateTable();
 						}
 
-						// Add the current templates to the local cache
+						// Add the current templates to the local cache once they are stored, so a
+						// failed write that is rolled back leaves the cached templates in place
 						if (templateList != null && templateList.size() > 0) {
-							templateHandler.addToTemplatesCache(templateList);
-
 							ticketCache.bulkInsertTicketTemplate(templateList);
+
+							templateHandler.flushTemplatesCache();
+							templateHandler.addToTemplatesCache(templateList);
 						}
 
 						ticketCache.setTransactionSuccessful();

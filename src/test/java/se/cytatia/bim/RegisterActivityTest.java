@@ -258,12 +258,14 @@ public class RegisterActivityTest {
         assertTrue(EXCEPTIONS.toString(), EXCEPTIONS.isEmpty());
     }
 
-    /** The phone is turned while the code that the user sent is being checked. */
+    /** The phone is turned on the code screen, and again while the code that the user sent is checked. */
     @Test
     public void theSentCodeRegistersThePhoneWhenTheScreenTurnsWhileItIsChecked() {
         ActivityController<RegisterActivity> c = enterTickets();
         acceptAgreement(c.get());
         enterNumber(c.get(), "0701234567");
+        waitForCodeScreen(c.get(), "0701234567");
+        c.recreate();
         waitForCodeScreen(c.get(), "0701234567");
         enterCode(c.get(), server.lastLoggedCode());
         c.recreate();
@@ -272,6 +274,7 @@ public class RegisterActivityTest {
         assertTrue(PrefUtil.getIsApplicationRegistredAndConfirmedPref(ctx));
         assertEquals(TicketArchiveActivity.class.getName(),
                 shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+        assertFalse("a turn is no cancel", EVENTS.toString().contains("Cancelled"));
     }
 
     /** The settings' e-mail screen is turned, then the user types a new address and accepts it. */
@@ -317,4 +320,5 @@ public class RegisterActivityTest {
             assertEquals(phone[2], Localizer.translateTicketTypeName("Vuxen"));
         }
     }
+
 }

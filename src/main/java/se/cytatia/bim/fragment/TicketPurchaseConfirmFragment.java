@@ -403,14 +403,15 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
                                 .getActivity().getApplicationContext());
                         ArrayList<TicketPattern> templateList = status.getTemplateList();
                         // Stored templates are replaced only when the response carries at least
-                        // one template. An empty list leaves the cache and table untouched.
+                        // one template. An empty list leaves the cache and table untouched. The
+                        // cache follows once the table is written, so a rollback leaves it as well.
                         if (templateList != null && templateList.size() > 0) {
-                            templateHandler.flushTemplatesCache();
                             databaseAdapter.deleteAllRowsTicketTemplateTable();
                         }
                         if (templateList != null && templateList.size() > 0) {
-                            templateHandler.addToTemplatesCache(templateList);
                             databaseAdapter.bulkInsertTicketTemplate(templateList);
+                            templateHandler.flushTemplatesCache();
+                            templateHandler.addToTemplatesCache(templateList);
                         }
 
                         // All the tickets have been added so we don't need the

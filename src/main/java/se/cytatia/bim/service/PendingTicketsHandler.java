@@ -164,15 +164,16 @@ public class PendingTicketsHandler {
 				//clear the template table in db when a new list of templates is received		
 				if(tpList.size() > 0){
 					// The cache and table are cleared only when the new list is non-empty, so an
-					// empty list keeps the existing templates.
-					th.flushTemplatesCache();
+					// empty list keeps the existing templates. The cache is replaced once the table
+					// is written, so a rollback leaves it as well.
 					adatapter.deleteAllRowsTicketTemplateTable();
 				}
 
 				if(tpList!=null){
 					if(tpList.size() > 0){
-						th.addToTemplatesCache(tpList);
 						adatapter.bulkInsertTicketTemplate(tpList);
+						th.flushTemplatesCache();
+						th.addToTemplatesCache(tpList);
 					}
 				}
 
