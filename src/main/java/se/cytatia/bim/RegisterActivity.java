@@ -407,9 +407,10 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		state = migrationState;
 		// Made anew after a configuration change: the fragment manager brings back the step's
 		// fragment, so the step is taken up again instead of being routed from the start.
-		if (savedInstanceState != null && savedInstanceState.getSerializable(SAVED_STATE) != null) {
+		final Object savedStateId = savedInstanceState != null ? savedInstanceState.getSerializable(SAVED_STATE) : null;
+		if (savedStateId != null) {
 			for (State saved : new State[] { initState, userAgreementState, registerationState, registerNewState }) {
-				if (saved.getId() == savedInstanceState.getSerializable(SAVED_STATE)) {
+				if (saved.getId() == savedStateId) {
 					state = saved;
 					mHasHandledMigration = true;
 				}
