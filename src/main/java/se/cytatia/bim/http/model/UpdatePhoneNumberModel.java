@@ -9,6 +9,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
 
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.BimNetworkMessages;
 import se.cytatia.bim.http.SHError;
 import se.cytatia.bim.http.SHHttpMethod;
 import se.cytatia.bim.http.SHRequest;
@@ -65,7 +66,7 @@ public class UpdatePhoneNumberModel extends HttpRequestModel {
         SHHttpMethod httpMethod = new SHHttpMethod(urlToCall.toString(), SHHttpMethod.POST);
         try {
             List<NameValuePair> params2 = new ArrayList<NameValuePair>(2);
-            params2.add(new BasicNameValuePair("m", "sw28"));
+            params2.add(new BasicNameValuePair("m", BimNetworkMessages.UPDATE_PHONE_NUMBER));
             params2.add(new BasicNameValuePair("z", String.valueOf(18)));
             params2.add(new BasicNameValuePair("l", Localizer.getLanguage()));
             params2.add(new BasicNameValuePair("a", "A"));

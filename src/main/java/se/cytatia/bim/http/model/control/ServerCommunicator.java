@@ -10,6 +10,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.BimNetworkMessages;
 import se.cytatia.bim.domain.model.StatusReportType;
 import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.http.model.parser.BimParser;
@@ -67,12 +68,12 @@ public class ServerCommunicator {
                                                         OnHttpModelControlListener listener, InputStream keyStore) {
         // No p2 is sent. The response is parsed with the same parser as qc59.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "bt19")
+                .append("m", BimNetworkMessages.BUY_TICKETS_WITH_PREREGISTERED_CARD)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .append("p3", ticketId)
                 .getList();
-        dispatchMessage("bt19", params, new GetPaidTicketsIfStatusOkParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.BUY_TICKETS_WITH_PREREGISTERED_CARD, params, new GetPaidTicketsIfStatusOkParser(), keyStore, listener);
     }
 
     /**
@@ -81,11 +82,11 @@ public class ServerCommunicator {
     public void sendGetCurrentUserAgreementAsync(String resellerId, String phoneId,
                                                  OnHttpModelControlListener listener, InputStream keyStore) {
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "ua93")
+                .append("m", BimNetworkMessages.GET_CURRENT_USER_AGREEMENT)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .getList();
-        dispatchMessage("ua93", params, new CurrentUserAgreementParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.GET_CURRENT_USER_AGREEMENT, params, new CurrentUserAgreementParser(), keyStore, listener);
     }
 
     /**
@@ -94,12 +95,12 @@ public class ServerCommunicator {
     public void sendGetPaidTicketsIfStatusOkAsync(String resellerId, String phoneId, String ticketTypeId,
                                                   OnHttpModelControlListener listener, InputStream keyStore) {
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "qc59")
+                .append("m", BimNetworkMessages.GET_PAID_TICKETS_IF_STATUS_OK)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .append("p3", ticketTypeId)
                 .getList();
-        dispatchMessage("qc59", params, new GetPaidTicketsIfStatusOkParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.GET_PAID_TICKETS_IF_STATUS_OK, params, new GetPaidTicketsIfStatusOkParser(), keyStore, listener);
     }
 
     /**
@@ -109,12 +110,12 @@ public class ServerCommunicator {
                                     OnHttpModelControlListener listener, InputStream keyStore) {
         // The abonnement id goes under "t", not p3.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "td21")
+                .append("m", BimNetworkMessages.GET_TICKET_TYPES)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .append("t", abonnementId)
                 .getList();
-        dispatchMessage("td21", params, new TicketTypeParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.GET_TICKET_TYPES, params, new TicketTypeParser(), keyStore, listener);
     }
 
     /**
@@ -124,12 +125,12 @@ public class ServerCommunicator {
         // The reseller id goes under p1 here, not p0 as in the other messages, and no phone id is
         // sent.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "rp36")
+                .append("m", BimNetworkMessages.REGISTER_PHONE)
                 .append("p1", resellerId)
                 .append("u", BimConstants.PHONE_MODEL)
                 .append("o", BimConstants.OS_VERSION)
                 .getList();
-        dispatchMessage("rp36", params, new RegisterPhoneParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.REGISTER_PHONE, params, new RegisterPhoneParser(), keyStore, listener);
     }
 
     /**
@@ -140,13 +141,13 @@ public class ServerCommunicator {
         // p1 carries the ticket id in this message, not the phone id. p4 is sent exactly as the
         // caller passes it.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "ac43")
+                .append("m", BimNetworkMessages.GET_OK_TO_ACTIVATE_TICKET)
                 .append("p0", resellerId)
                 .append("p1", ticketId)
                 .append("p3", ticketTypeId)
                 .append("p4", doNotReserveTicketString)
                 .getList();
-        dispatchMessage("ac43", params, new OkToActivateTicketParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.GET_OK_TO_ACTIVATE_TICKET, params, new OkToActivateTicketParser(), keyStore, listener);
     }
 
     /**
@@ -156,12 +157,12 @@ public class ServerCommunicator {
                                        OnHttpModelControlListener listener, InputStream keyStore) {
         // The ticket type id goes under "t", as in td21.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "ci18")
+                .append("m", BimNetworkMessages.GET_CREDIT_CARD_INFO)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .append("t", ticketTypeId)
                 .getList();
-        dispatchMessage("ci18", params, new GetCreditcardInfoParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.GET_CREDIT_CARD_INFO, params, new GetCreditcardInfoParser(), keyStore, listener);
     }
 
     /**
@@ -170,13 +171,13 @@ public class ServerCommunicator {
     public void refreshTicketPatternAsync(String resellerId, String phoneId, String ticketTypeId, String lastPattern,
                                           OnHttpModelControlListener listener, InputStream keyStore) {
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "ar17")
+                .append("m", BimNetworkMessages.REFRESH_TICKET_PATTERN)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .append("p3", ticketTypeId)
                 .append("p4", lastPattern)
                 .getList();
-        dispatchMessage("ar17", params, new GetRefreshTicketPatternParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.REFRESH_TICKET_PATTERN, params, new GetRefreshTicketPatternParser(), keyStore, listener);
     }
 
     /**
@@ -190,7 +191,7 @@ public class ServerCommunicator {
         // p4=b, p5=ticketIdHash. ticketIds must not be null; an empty array sends only the hash
         // under p4.
         NameValuePairListBuilder builder = NameValuePairListBuilder.createBuilder()
-                .append("m", "pe72")
+                .append("m", BimNetworkMessages.PREPARE_PAYMENT_PREREGISTERED_CARD)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .append("p3", ticketId)
@@ -207,7 +208,7 @@ public class ServerCommunicator {
         List<NameValuePair> params = builder
                 .append("p5", ticketIdHash)
                 .getList();
-        dispatchMessage("pe72", params, new PreparePaymentParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.PREPARE_PAYMENT_PREREGISTERED_CARD, params, new PreparePaymentParser(), keyStore, listener);
     }
 
     /**
@@ -215,12 +216,12 @@ public class ServerCommunicator {
      */
     public void payWithSwish(String resellerId, String phoneId, String prepartionId, OnHttpModelControlListener listener, InputStream keyStore) {
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "ps11")
+                .append("m", BimNetworkMessages.PAY_WITH_SWISH)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .append("p3", prepartionId)
                 .getList();
-        dispatchMessage("ps11", params, new SwishParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.PAY_WITH_SWISH, params, new SwishParser(), keyStore, listener);
     }
 
     /**
@@ -229,12 +230,12 @@ public class ServerCommunicator {
     public void registerActivationCodeAsync(String resellerId, String phoneId, String activationCode,
                                             OnHttpModelControlListener listener, InputStream keyStore) {
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "qp87")
+                .append("m", BimNetworkMessages.REGISTER_ACTIVATION_CODE)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .append("p3", activationCode)
                 .getList();
-        dispatchMessage("qp87", params, new RegisterCodeParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.REGISTER_ACTIVATION_CODE, params, new RegisterCodeParser(), keyStore, listener);
     }
 
     /**
@@ -247,7 +248,7 @@ public class ServerCommunicator {
         // As in pe72, ticketGuid is the first p4 and each fetched ticket adds another p4.
         // fetchedTickets must not be null.
         NameValuePairListBuilder builder = NameValuePairListBuilder.createBuilder()
-                .append("m", "pw56")
+                .append("m", BimNetworkMessages.PREPARE_PAYMENT_NEW_CARD)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .append("p3", ticketId)
@@ -261,7 +262,7 @@ public class ServerCommunicator {
             builder.append("p4", ticket);
         }
         List<NameValuePair> params = builder.getList();
-        dispatchMessage("pw56", params, new PreparePaymentParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.PREPARE_PAYMENT_NEW_CARD, params, new PreparePaymentParser(), keyStore, listener);
     }
 
     /**
@@ -271,12 +272,12 @@ public class ServerCommunicator {
                                             OnHttpModelControlListener listener, InputStream keyStore) {
         // The ticket id goes under p2 in this message, not p3.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "f33")
+                .append("m", BimNetworkMessages.REGISTER_FETCHED_TICKETS_BY_TRANSACTION)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .append("p2", ticketId)
                 .getList();
-        dispatchMessage("f33", params, new RegisterFetchedTicketsParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.REGISTER_FETCHED_TICKETS_BY_TRANSACTION, params, new RegisterFetchedTicketsParser(), keyStore, listener);
     }
 
     /**
@@ -285,13 +286,13 @@ public class ServerCommunicator {
     public void sendTicketReceipt(String resellerId, String phoneId, String statusType,
                                   String jsonReceipt, OnHttpModelControlListener listener, InputStream keyStore) {
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "tr63")
+                .append("m", BimNetworkMessages.SEND_TICKET_RECEIPT)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .append("p3", statusType)
                 .append("p4", jsonReceipt)
                 .getList();
-        dispatchMessage("tr63", params, new SendTicketReceiptParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.SEND_TICKET_RECEIPT, params, new SendTicketReceiptParser(), keyStore, listener);
     }
 
     /**
@@ -302,13 +303,13 @@ public class ServerCommunicator {
         // Both numbers are sent as decimal strings; for example, syncValue 3 becomes "3". The
         // caller's messagePolicy is passed through, unlike most messages here, which use DEFAULT.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "cs42")
+                .append("m", BimNetworkMessages.CLOCK_SYNC)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
                 .append("p2", String.valueOf(syncValue))
                 .append("p3", String.valueOf(serverTime))
                 .getList();
-        dispatchMessage("cs42", params, new ClockSynchParser(), keyStore, listener, messagePolicy);
+        dispatchMessage(BimNetworkMessages.CLOCK_SYNC, params, new ClockSynchParser(), keyStore, listener, messagePolicy);
     }
 
     /**
@@ -358,7 +359,7 @@ public class ServerCommunicator {
     public void reportFetchedDistributedTicketsAsync(String resellerId, String phoneId,
                                                      List<String[]> fetchedTickets, InputStream keyStore, OnHttpModelControlListener listener) {
         NameValuePairListBuilder builder = NameValuePairListBuilder.createBuilder()
-                .append("m", "f34")
+                .append("m", BimNetworkMessages.REGISTER_FETCHED_DISTRIBUTED_TICKETS)
                 .append("p0", resellerId)
                 .append("p1", phoneId);
         // Notice that all ticket ids must be sent in pairs, one pair per ticket:
@@ -371,7 +372,7 @@ public class ServerCommunicator {
             builder.append("p3", tickets[1]);
         }
         List<NameValuePair> params = builder.getList();
-        dispatchMessage("f34", params, new RegisterFetchedDistributedTicketsParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.REGISTER_FETCHED_DISTRIBUTED_TICKETS, params, new RegisterFetchedDistributedTicketsParser(), keyStore, listener);
 
     }
 
@@ -380,14 +381,14 @@ public class ServerCommunicator {
                                 InputStream keyStore, OnHttpModelControlListener listener) {
         // p1 carries the ticket id here, and no phone id is sent.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
-                .append("m", "lw81")
+                .append("m", BimNetworkMessages.LOG_ALARM)
                 .append("p0", resellerId)
                 .append("p1", ticketId)
                 .append("p2", "W") // warning
                 .append("p3", reference)
                 .append("p4", response)
                 .getList();
-        dispatchMessage("lw81", params, new LogAlarmParser(), keyStore, listener);
+        dispatchMessage(BimNetworkMessages.LOG_ALARM, params, new LogAlarmParser(), keyStore, listener);
     }
 
     ServerMessageQueue getMessageQueue() {
@@ -403,7 +404,7 @@ public class ServerCommunicator {
         // fetched ticket and two on-device tickets give p3, p4, p5, p6, p5, p6, p7. Neither list
         // may be null.
         List<NameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("m", "ts78"));
+        params.add(new BasicNameValuePair("m", BimNetworkMessages.TICKET_SYNC_V2));
         params.add(new BasicNameValuePair("p0", resellerId));
         params.add(new BasicNameValuePair("p1", phoneId));
         params.add(new BasicNameValuePair("p2", deploymentId));
@@ -420,13 +421,13 @@ public class ServerCommunicator {
         params.add(new BasicNameValuePair("p7", applyForServerTime));
         params.add(new BasicNameValuePair("o", BimConstants.OS_VERSION));
 
-        dispatchMessage("ts78", params, new TicketSynchParser(), keyStore, listener, messagePolicy);
+        dispatchMessage(BimNetworkMessages.TICKET_SYNC_V2, params, new TicketSynchParser(), keyStore, listener, messagePolicy);
     }
 
     public void registerTicketStatus(String resellerId, String deviceGUID, ArrayList<StatusReportType> statusList, InputStream keyStore, OnHttpModelControlListener listener) {
         List<NameValuePair> params = new ArrayList<>();
         // "l" carries the current language, ahead of p0 and p1.
-        params.add(new BasicNameValuePair("m", "s14"));
+        params.add(new BasicNameValuePair("m", BimNetworkMessages.REGISTER_TICKET_STATUS));
         params.add(new BasicNameValuePair("l", Localizer.getLanguage()));
         params.add(new BasicNameValuePair("p0", resellerId));
         params.add(new BasicNameValuePair("p1", deviceGUID));
@@ -444,7 +445,7 @@ public class ServerCommunicator {
 
         // Queued and running ticket syncs (ts78) are cancelled and dropped from the queue before
         // the status report is queued, so the report is not held behind them.
-        mServerMessageQueue.cancelOngoingAndQueuedMessages("ts78");
-        dispatchMessage("s14", params, new RegisterTicketStatusParser(), keyStore, listener);
+        mServerMessageQueue.cancelOngoingAndQueuedMessages(BimNetworkMessages.TICKET_SYNC_V2);
+        dispatchMessage(BimNetworkMessages.REGISTER_TICKET_STATUS, params, new RegisterTicketStatusParser(), keyStore, listener);
     }
 }
