@@ -64,14 +64,14 @@ public class ServerCommunicator {
     /**
      * bt19
      */
-    public void sendBuyTicketWithPreregisteredCardAsync(String resellerId, String phoneId, String ticketId,
+    public void sendBuyTicketWithPreregisteredCardAsync(String resellerId, String phoneId, String transactionId,
                                                         OnHttpModelControlListener listener, InputStream keyStore) {
         // No p2 is sent. The response is parsed with the same parser as qc59.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.BUY_TICKETS_WITH_PREREGISTERED_CARD)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
-                .append("p3", ticketId)
+                .append("p3", transactionId)
                 .getList();
         dispatchMessage(BimNetworkMessages.BUY_TICKETS_WITH_PREREGISTERED_CARD, params, new GetPaidTicketsIfStatusOkParser(), keyStore, listener);
     }
@@ -92,13 +92,13 @@ public class ServerCommunicator {
     /**
      * qc59
      */
-    public void sendGetPaidTicketsIfStatusOkAsync(String resellerId, String phoneId, String ticketTypeId,
+    public void sendGetPaidTicketsIfStatusOkAsync(String resellerId, String phoneId, String transactionId,
                                                   OnHttpModelControlListener listener, InputStream keyStore) {
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.GET_PAID_TICKETS_IF_STATUS_OK)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
-                .append("p3", ticketTypeId)
+                .append("p3", transactionId)
                 .getList();
         dispatchMessage(BimNetworkMessages.GET_PAID_TICKETS_IF_STATUS_OK, params, new GetPaidTicketsIfStatusOkParser(), keyStore, listener);
     }
@@ -106,14 +106,14 @@ public class ServerCommunicator {
     /**
      * td21
      */
-    public void getTicketTypesAsync(String resellerId, String phoneId, String abonnementId,
+    public void getTicketTypesAsync(String resellerId, String phoneId, String journeyTicketKey,
                                     OnHttpModelControlListener listener, InputStream keyStore) {
-        // The abonnement id goes under "t", not p3.
+        // The journey ticket key goes under "t", not p3.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.GET_TICKET_TYPES)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
-                .append("t", abonnementId)
+                .append("t", journeyTicketKey)
                 .getList();
         dispatchMessage(BimNetworkMessages.GET_TICKET_TYPES, params, new TicketTypeParser(), keyStore, listener);
     }
@@ -121,12 +121,12 @@ public class ServerCommunicator {
     /**
      * rp36
      */
-    public void registerPhoneAsync(String resellerId, OnHttpModelControlListener listener, InputStream keyStore) {
-        // The reseller id goes under p1 here, not p0 as in the other messages, and no phone id is
+    public void registerPhoneAsync(String phoneNumber, OnHttpModelControlListener listener, InputStream keyStore) {
+        // The phone number goes under p1 here, and no reseller id (p0) or phone id is
         // sent.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.REGISTER_PHONE)
-                .append("p1", resellerId)
+                .append("p1", phoneNumber)
                 .append("u", BimConstants.PHONE_MODEL)
                 .append("o", BimConstants.OS_VERSION)
                 .getList();
@@ -136,16 +136,15 @@ public class ServerCommunicator {
     /**
      * ac43
      */
-    public void getOkToActivateTicket(String resellerId, String ticketId, String ticketTypeId, String doNotReserveTicketString,
+    public void getOkToActivateTicket(String resellerId, String phoneId, String ticketId, String ticketGuid,
                                       OnHttpModelControlListener listener, InputStream keyStore) {
-        // p1 carries the ticket id in this message, not the phone id. p4 is sent exactly as the
-        // caller passes it.
+        // p4 is sent exactly as the caller passes it.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.GET_OK_TO_ACTIVATE_TICKET)
                 .append("p0", resellerId)
-                .append("p1", ticketId)
-                .append("p3", ticketTypeId)
-                .append("p4", doNotReserveTicketString)
+                .append("p1", phoneId)
+                .append("p3", ticketId)
+                .append("p4", ticketGuid)
                 .getList();
         dispatchMessage(BimNetworkMessages.GET_OK_TO_ACTIVATE_TICKET, params, new OkToActivateTicketParser(), keyStore, listener);
     }
@@ -153,14 +152,14 @@ public class ServerCommunicator {
     /**
      * ci18
      */
-    public void getCreditCardInfoAsync(String resellerId, String phoneId, String ticketTypeId,
+    public void getCreditCardInfoAsync(String resellerId, String phoneId, String transactionId,
                                        OnHttpModelControlListener listener, InputStream keyStore) {
-        // The ticket type id goes under "t", as in td21.
+        // The transaction id goes under "t", as the journey ticket key does in td21.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.GET_CREDIT_CARD_INFO)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
-                .append("t", ticketTypeId)
+                .append("t", transactionId)
                 .getList();
         dispatchMessage(BimNetworkMessages.GET_CREDIT_CARD_INFO, params, new GetCreditcardInfoParser(), keyStore, listener);
     }
@@ -168,14 +167,14 @@ public class ServerCommunicator {
     /**
      * ar17
      */
-    public void refreshTicketPatternAsync(String resellerId, String phoneId, String ticketTypeId, String lastPattern,
+    public void refreshTicketPatternAsync(String resellerId, String phoneId, String ticketId, String ticketGuid,
                                           OnHttpModelControlListener listener, InputStream keyStore) {
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.REFRESH_TICKET_PATTERN)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
-                .append("p3", ticketTypeId)
-                .append("p4", lastPattern)
+                .append("p3", ticketId)
+                .append("p4", ticketGuid)
                 .getList();
         dispatchMessage(BimNetworkMessages.REFRESH_TICKET_PATTERN, params, new GetRefreshTicketPatternParser(), keyStore, listener);
     }
@@ -183,30 +182,30 @@ public class ServerCommunicator {
     /**
      * pe72
      */
-    public void preparePaymentWithPreRegisteredCreditcard(String resellerId, String phoneId, String ticketTypeId,
-                                                          String ticketId, String ticketHash, String[] ticketIds, String ticketIdHash,
-                                                          boolean reseverTicketOnSuccess, OnHttpModelControlListener listener, InputStream keyStore) {
-        // The key p4 is repeated: ticketHash comes first, then one p4 per entry of ticketIds, and
-        // p5 is appended after the loop. For example, ticketIds {"a","b"} gives p4=hash, p4=a,
-        // p4=b, p5=ticketIdHash. ticketIds must not be null; an empty array sends only the hash
+    public void preparePaymentWithPreRegisteredCreditcard(String resellerId, String phoneId, String email,
+                                                          String journeyTicketKey, String totalSum, String[] ticketCounts, String panHash,
+                                                          boolean returnTicket, OnHttpModelControlListener listener, InputStream keyStore) {
+        // The key p4 is repeated: totalSum comes first, then one p4 per entry of ticketCounts, and
+        // p5 is appended after the loop. For example, ticketCounts {"a","b"} gives p4=sum, p4=a,
+        // p4=b, p5=panHash. ticketCounts must not be null; an empty array sends only the sum
         // under p4.
         NameValuePairListBuilder builder = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.PREPARE_PAYMENT_PREREGISTERED_CARD)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
-                .append("p3", ticketId)
-                .append("p4", ticketHash)
-                .append("p6", ticketTypeId)
-                .append("p7", reseverTicketOnSuccess ? "T" : "F")
+                .append("p3", journeyTicketKey)
+                .append("p4", totalSum)
+                .append("p6", email)
+                .append("p7", returnTicket ? "T" : "F")
                 .append("u", BimConstants.PHONE_MODEL)
                 .append("o", BimConstants.OS_VERSION);
 
-        for (String ticket : ticketIds) {
-            builder.append("p4", ticket);
+        for (String ticketCount : ticketCounts) {
+            builder.append("p4", ticketCount);
         }
 
         List<NameValuePair> params = builder
-                .append("p5", ticketIdHash)
+                .append("p5", panHash)
                 .getList();
         dispatchMessage(BimNetworkMessages.PREPARE_PAYMENT_PREREGISTERED_CARD, params, new PreparePaymentParser(), keyStore, listener);
     }
@@ -214,12 +213,12 @@ public class ServerCommunicator {
     /**
      * ps11
      */
-    public void payWithSwish(String resellerId, String phoneId, String prepartionId, OnHttpModelControlListener listener, InputStream keyStore) {
+    public void payWithSwish(String resellerId, String phoneId, String transactionId, OnHttpModelControlListener listener, InputStream keyStore) {
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.PAY_WITH_SWISH)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
-                .append("p3", prepartionId)
+                .append("p3", transactionId)
                 .getList();
         dispatchMessage(BimNetworkMessages.PAY_WITH_SWISH, params, new SwishParser(), keyStore, listener);
     }
@@ -241,25 +240,25 @@ public class ServerCommunicator {
     /**
      * pw56
      */
-    public void preparePaymentAsync(String resellerId, String phoneId, String activationCode,
-                                    String ticketId, String ticketGuid, String[] fetchedTickets,
-                                    boolean resellerAutoRenew, boolean reserveTicket,
+    public void preparePaymentAsync(String resellerId, String phoneId, String email,
+                                    String journeyTicketKey, String totalSum, String[] ticketCounts,
+                                    boolean returnTicket, boolean payWithSwish,
                                     OnHttpModelControlListener listener, InputStream keyStore) {
-        // As in pe72, ticketGuid is the first p4 and each fetched ticket adds another p4.
-        // fetchedTickets must not be null.
+        // As in pe72, totalSum is the first p4 and each ticket count adds another p4.
+        // ticketCounts must not be null.
         NameValuePairListBuilder builder = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.PREPARE_PAYMENT_NEW_CARD)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
-                .append("p3", ticketId)
-                .append("p4", ticketGuid)
-                .append("p5", activationCode)
-                .append("p6", resellerAutoRenew ? "T" : "F")
-                .append("p7", reserveTicket ? "SW" : "CC")
+                .append("p3", journeyTicketKey)
+                .append("p4", totalSum)
+                .append("p5", email)
+                .append("p6", returnTicket ? "T" : "F")
+                .append("p7", payWithSwish ? "SW" : "CC")
                 .append("u", BimConstants.PHONE_MODEL)
                 .append("o", BimConstants.OS_VERSION);
-        for (String ticket : fetchedTickets) {
-            builder.append("p4", ticket);
+        for (String ticketCount : ticketCounts) {
+            builder.append("p4", ticketCount);
         }
         List<NameValuePair> params = builder.getList();
         dispatchMessage(BimNetworkMessages.PREPARE_PAYMENT_NEW_CARD, params, new PreparePaymentParser(), keyStore, listener);
@@ -268,14 +267,14 @@ public class ServerCommunicator {
     /**
      * f33
      */
-    public void registerFetchedTicketsAsync(String resellerId, String phoneId, String ticketId,
+    public void registerFetchedTicketsAsync(String resellerId, String phoneId, String transactionId,
                                             OnHttpModelControlListener listener, InputStream keyStore) {
-        // The ticket id goes under p2 in this message, not p3.
+        // The transaction id goes under p2 in this message, not p3.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.REGISTER_FETCHED_TICKETS_BY_TRANSACTION)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
-                .append("p2", ticketId)
+                .append("p2", transactionId)
                 .getList();
         dispatchMessage(BimNetworkMessages.REGISTER_FETCHED_TICKETS_BY_TRANSACTION, params, new RegisterFetchedTicketsParser(), keyStore, listener);
     }
@@ -283,14 +282,14 @@ public class ServerCommunicator {
     /**
      * tr63
      */
-    public void sendTicketReceipt(String resellerId, String phoneId, String statusType,
-                                  String jsonReceipt, OnHttpModelControlListener listener, InputStream keyStore) {
+    public void sendTicketReceipt(String resellerId, String phoneId, String transactionId,
+                                  String email, OnHttpModelControlListener listener, InputStream keyStore) {
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.SEND_TICKET_RECEIPT)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
-                .append("p3", statusType)
-                .append("p4", jsonReceipt)
+                .append("p3", transactionId)
+                .append("p4", email)
                 .getList();
         dispatchMessage(BimNetworkMessages.SEND_TICKET_RECEIPT, params, new SendTicketReceiptParser(), keyStore, listener);
     }
@@ -299,15 +298,15 @@ public class ServerCommunicator {
      * cs42
      */
     public void sendClockSync(MessagePolicy messagePolicy, String resellerId, String phoneId,
-                              int syncValue, long serverTime, InputStream keyStore, OnHttpModelControlListener listener) {
-        // Both numbers are sent as decimal strings; for example, syncValue 3 becomes "3". The
+                              int attemptNumber, long lastRequestDuration, InputStream keyStore, OnHttpModelControlListener listener) {
+        // Both numbers are sent as decimal strings; for example, attemptNumber 3 becomes "3". The
         // caller's messagePolicy is passed through, unlike most messages here, which use DEFAULT.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.CLOCK_SYNC)
                 .append("p0", resellerId)
                 .append("p1", phoneId)
-                .append("p2", String.valueOf(syncValue))
-                .append("p3", String.valueOf(serverTime))
+                .append("p2", String.valueOf(attemptNumber))
+                .append("p3", String.valueOf(lastRequestDuration))
                 .getList();
         dispatchMessage(BimNetworkMessages.CLOCK_SYNC, params, new ClockSynchParser(), keyStore, listener, messagePolicy);
     }
@@ -376,17 +375,16 @@ public class ServerCommunicator {
 
     }
 
-    public void logAlarmWarning(String resellerId, String ticketId,
-                                String reference, String response,
+    public void logAlarmWarning(String resellerId, String phoneId,
+                                String ticketId, String message,
                                 InputStream keyStore, OnHttpModelControlListener listener) {
-        // p1 carries the ticket id here, and no phone id is sent.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.LOG_ALARM)
                 .append("p0", resellerId)
-                .append("p1", ticketId)
+                .append("p1", phoneId)
                 .append("p2", "W") // warning
-                .append("p3", reference)
-                .append("p4", response)
+                .append("p3", ticketId)
+                .append("p4", message)
                 .getList();
         dispatchMessage(BimNetworkMessages.LOG_ALARM, params, new LogAlarmParser(), keyStore, listener);
     }
@@ -396,29 +394,29 @@ public class ServerCommunicator {
     }
 
     public void sendTicketSync(MessagePolicy messagePolicy, String resellerId, String phoneId,
-                               String deploymentId, String applyForServerTime, InputStream keyStore,
-                               ArrayList<Ticket> fetchedTickets, ArrayList<Ticket> ticketsOnDevice,
+                               String language, String phoneNumber, InputStream keyStore,
+                               ArrayList<Ticket> inactiveTickets, ArrayList<Ticket> activeTickets,
                                OnHttpModelControlListener listener) {
-        // Built directly, without the list builder. Each fetched ticket adds a p3/p4 pair and each
-        // on-device ticket adds a p5/p6 pair, and p7 comes after both lists. For example, one
-        // fetched ticket and two on-device tickets give p3, p4, p5, p6, p5, p6, p7. Neither list
+        // Built directly, without the list builder. Each inactive ticket adds a p3/p4 pair and each
+        // active ticket adds a p5/p6 pair, and p7 comes after both lists. For example, one
+        // inactive ticket and two active tickets give p3, p4, p5, p6, p5, p6, p7. Neither list
         // may be null.
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("m", BimNetworkMessages.TICKET_SYNC_V2));
         params.add(new BasicNameValuePair("p0", resellerId));
         params.add(new BasicNameValuePair("p1", phoneId));
-        params.add(new BasicNameValuePair("p2", deploymentId));
+        params.add(new BasicNameValuePair("p2", language));
 
-        for (Ticket ticket : fetchedTickets) {
+        for (Ticket ticket : inactiveTickets) {
             params.add(new BasicNameValuePair("p3", ticket.getTicketId()));
             params.add(new BasicNameValuePair("p4", ticket.getTicketGUID()));
         }
 
-        for (Ticket ticket : ticketsOnDevice) {
+        for (Ticket ticket : activeTickets) {
             params.add(new BasicNameValuePair("p5", ticket.getTicketId()));
             params.add(new BasicNameValuePair("p6", ticket.getTicketGUID()));
         }
-        params.add(new BasicNameValuePair("p7", applyForServerTime));
+        params.add(new BasicNameValuePair("p7", phoneNumber));
         params.add(new BasicNameValuePair("o", BimConstants.OS_VERSION));
 
         dispatchMessage(BimNetworkMessages.TICKET_SYNC_V2, params, new TicketSynchParser(), keyStore, listener, messagePolicy);
