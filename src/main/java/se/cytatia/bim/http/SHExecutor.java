@@ -62,7 +62,7 @@ public class SHExecutor {
 
         SHRequest request;
         if(withHostVerification){
-            request = new SHRequest(getDefaultHttpClentWithHostVerification());
+            request = new SHRequest(getDefaultHttpClientWithHostVerification());
         } else{
             request = new SHRequest(getClient());
         }
@@ -116,9 +116,9 @@ public class SHExecutor {
         }
     }
 
-    protected void addCookiesFromMethod(SHRequest request, SHHttpMethod hbHttpMethod) {
-        if (hbHttpMethod.getCookies() != null) {
-            List<Header> cookie = hbHttpMethod.getCookies();
+    protected void addCookiesFromMethod(SHRequest request, SHHttpMethod httpMethod) {
+        if (httpMethod.getCookies() != null) {
+            List<Header> cookie = httpMethod.getCookies();
             for (int i = 0; i < cookie.size(); i++) {
                 request.addHeader(cookie.get(i));
             }
@@ -131,7 +131,7 @@ public class SHExecutor {
        return mKeyStore != null ? new DefaultHttpClientSSL(this.mKeyStore): new DefaultHttpClient();
     }
 
-    public DefaultHttpClient getDefaultHttpClentWithHostVerification(){
+    public DefaultHttpClient getDefaultHttpClientWithHostVerification(){
        return getNewHttpClientV2();
     }
 

@@ -187,16 +187,16 @@ public abstract class HttpRequestModel {
      */
     @SuppressWarnings("static-access")
     protected boolean checkResponse(SHRequest response) {
-        boolean isOstatus = true;
+        boolean isOkStatus = true;
 
         if (response.getResponseStream() == null) {
-            isOstatus = false;
+            isOkStatus = false;
             setError(new SHError(String.valueOf(response.getResponseCode()), response.getErrorMessage()));
         } else if (response.getErrorMessage() != null) {
-            isOstatus = false;
+            isOkStatus = false;
             setError(new SHError(String.valueOf(response.getResponseCode()), response.getErrorMessage()));
         }
-        return isOstatus;
+        return isOkStatus;
     }
 
 }

@@ -65,20 +65,20 @@ public class UpdatePhoneNumberModel extends HttpRequestModel {
 
         SHHttpMethod httpMethod = new SHHttpMethod(urlToCall.toString(), SHHttpMethod.POST);
         try {
-            List<NameValuePair> params2 = new ArrayList<NameValuePair>(2);
-            params2.add(new BasicNameValuePair("m", BimNetworkMessages.UPDATE_PHONE_NUMBER));
-            params2.add(new BasicNameValuePair("z", String.valueOf(18)));
-            params2.add(new BasicNameValuePair("l", Localizer.getLanguage()));
-            params2.add(new BasicNameValuePair("a", "A"));
-            params2.add(new BasicNameValuePair("v", "5.4.0"));
-            params2.add(new BasicNameValuePair("u", BimConstants.PHONE_MODEL));
-            params2.add(new BasicNameValuePair("o", BimConstants.OS_VERSION));
-            params2.add(new BasicNameValuePair("p" + "0", params[0]));
-            params2.add(new BasicNameValuePair("p" + "1", params[1]));
-            params2.add(new BasicNameValuePair("p" + "2", params[2]));
-            params2.add(new BasicNameValuePair("p" + "3", params[3]));
+            List<NameValuePair> formParams = new ArrayList<NameValuePair>(2);
+            formParams.add(new BasicNameValuePair("m", BimNetworkMessages.UPDATE_PHONE_NUMBER));
+            formParams.add(new BasicNameValuePair("z", String.valueOf(18)));
+            formParams.add(new BasicNameValuePair("l", Localizer.getLanguage()));
+            formParams.add(new BasicNameValuePair("a", "A"));
+            formParams.add(new BasicNameValuePair("v", "5.4.0"));
+            formParams.add(new BasicNameValuePair("u", BimConstants.PHONE_MODEL));
+            formParams.add(new BasicNameValuePair("o", BimConstants.OS_VERSION));
+            formParams.add(new BasicNameValuePair("p" + "0", params[0]));
+            formParams.add(new BasicNameValuePair("p" + "1", params[1]));
+            formParams.add(new BasicNameValuePair("p" + "2", params[2]));
+            formParams.add(new BasicNameValuePair("p" + "3", params[3]));
 
-            HttpEntity postEntity = new UrlEncodedFormEntity(params2);
+            HttpEntity postEntity = new UrlEncodedFormEntity(formParams);
             httpMethod.setPostBody(postEntity);
         } catch (Exception e) {
             AnalyticsTracker.getInstance().reportException(e);

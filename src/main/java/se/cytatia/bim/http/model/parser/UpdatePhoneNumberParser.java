@@ -27,7 +27,7 @@ public class UpdatePhoneNumberParser extends BimParser
      * is read as the phone number. Any exception, including a missing field, yields an internal
      * error.
      */
-    public SHError parseData(int nbrBytesExpected)
+    public SHError parseData(int responseCode)
     {
         String resultString;
         byte[] bs = parse(is);
