@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import se.cytatia.bim.db.DatabaseHelper;
 import se.cytatia.bim.domain.model.Ticket;
 
 /**
@@ -121,23 +122,23 @@ public class TicketTable extends Table {
      */
     @Override
     public void upgrade(int oldVersion, SQLiteDatabase db) {
-        if (oldVersion <= 1) {
+        if (oldVersion <= DatabaseHelper.DB_VERSION_1) {
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + CREATION_TIME_STAMP + ";");
         }
-        if (oldVersion <= 3) {
+        if (oldVersion <= DatabaseHelper.DB_VERSION_3) {
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + TICKET_TYPE_ICON_ID + ";");
         }
-        if (oldVersion <= 4) {
+        if (oldVersion <= DatabaseHelper.DB_VERSION_4) {
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + AZTEC_IMAGE + ";");
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + AZTEC_VALIDITY_END_TIME + ";");
             // Existing rows get -1 here, while rows created by the create statement have no
             // default.
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + EXPLICIT_VALID_TIME_END + " INTEGER NOT NULL DEFAULT -1;");
         }
-        if (oldVersion <= 5) {
+        if (oldVersion <= DatabaseHelper.DB_VERSION_5) {
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + TICKET_IS_GIFT + " INTEGER NOT NULL DEFAULT 0;");
         }
-        if (oldVersion <= 6) {
+        if (oldVersion <= DatabaseHelper.DB_VERSION_6) {
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + TICKET_FROM_BIG_ZONE + ";");
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + TICKET_TO_BIG_ZONE + ";");
             db.execSQL("ALTER TABLE " + sTableName + " ADD COLUMN " + TICKET_IS_FERRY + " INTEGER NOT NULL DEFAULT 0;");
