@@ -21,7 +21,7 @@ public class TicketPatternStorage {
 	 * Orders by get_Id ascending. The explicit comparisons avoid turning a long difference into an
 	 * int.
 	 */
-	private static final Comparator<TicketPattern> mAscendingEndValidTimeComparator = new Comparator<TicketPattern>() {
+	private static final Comparator<TicketPattern> mAscendingIdComparator = new Comparator<TicketPattern>() {
 		@Override
 		public int compare(TicketPattern lhs, TicketPattern rhs) {
 			return (lhs.get_Id() < rhs.get_Id()) ? -1 : (lhs.get_Id() > rhs.get_Id()) ? 1 : 0;
@@ -149,7 +149,7 @@ public class TicketPatternStorage {
 		try {
 
 			mAllPatternsCache = mDatabaseAdapter.getTicketPatterns();
-			Collections.sort(mAllPatternsCache, mAscendingEndValidTimeComparator);
+			Collections.sort(mAllPatternsCache, mAscendingIdComparator);
 
 			mCacheIsDirty = false;
 

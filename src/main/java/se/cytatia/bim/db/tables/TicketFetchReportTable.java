@@ -51,14 +51,14 @@ public class TicketFetchReportTable extends Table
 	 * Returns 0 when the id is null and no row is inserted. Otherwise it returns the insert's row
 	 * id, and AUTOINCREMENT ids start at 1.
 	 */
-	public long addReport(String transaction_Id, SQLiteDatabase db)
+	public long addReport(String transactionId, SQLiteDatabase db)
 	{
 		long rowId = 0;
 
-		if (transaction_Id != null)
+		if (transactionId != null)
 		{
 			ContentValues values = new ContentValues();
-			values.put(TRANSACTION_ID, transaction_Id);
+			values.put(TRANSACTION_ID, transactionId);
 
 			rowId = db.insert(sTableName, null, values);
 		}
@@ -66,10 +66,10 @@ public class TicketFetchReportTable extends Table
 		return rowId;
 	}
 
-	public void removeReport(String transaction_Id, SQLiteDatabase db)
+	public void removeReport(String transactionId, SQLiteDatabase db)
 	{
 		// Removes every row with this transaction id, not just one.
-		db.delete(sTableName, TRANSACTION_ID + "=?", new String[] { String.valueOf(transaction_Id) });
+		db.delete(sTableName, TRANSACTION_ID + "=?", new String[] { String.valueOf(transactionId) });
 	}
 	
 	public void removeAllReports(SQLiteDatabase db)

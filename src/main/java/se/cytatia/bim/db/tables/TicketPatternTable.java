@@ -153,12 +153,12 @@ public class TicketPatternTable extends Table
 	/**
 	 * Removes one pattern by its row id
 	 * 
-	 * @param template_id
+	 * @param patternId
 	 * @param db
 	 */
-	public void removePattern(long template_id, SQLiteDatabase db)
+	public void removePattern(long patternId, SQLiteDatabase db)
 	{
-		db.delete(sTableName, PATTERN_ROW_ID + "=?", new String[] { String.valueOf(template_id) });
+		db.delete(sTableName, PATTERN_ROW_ID + "=?", new String[] { String.valueOf(patternId) });
 	}
 
 	/**

@@ -55,20 +55,20 @@ public class TicketStatusReportTable extends Table
 	 * Returns 0 when the report is null and no row is inserted. Otherwise it returns the insert's
 	 * row id.
 	 */
-	public long addReport(StatusReportType statusReports, SQLiteDatabase db)
+	public long addReport(StatusReportType statusReport, SQLiteDatabase db)
 	{
 		long rowId = 0;
 
-		if (statusReports != null)
+		if (statusReport != null)
 		{
 			ContentValues values = new ContentValues();
-			values.put(TICKET_ID, statusReports.getTicketId());
-			values.put(TICKET_GUID_ID, statusReports.getTicketUuid());
+			values.put(TICKET_ID, statusReport.getTicketId());
+			values.put(TICKET_GUID_ID, statusReport.getTicketUuid());
 			// The status type is stored as an integer and read back with getInt.
-			values.put(STATUS_REPORT_TYPE, statusReports.getStatusType());
+			values.put(STATUS_REPORT_TYPE, statusReport.getStatusType());
 			// The time is stored as an integer and read back with getLong, so its full long range
 			// is kept.
-			values.put(STATUS_REPORT_TIME, statusReports.getServerLocalTime());
+			values.put(STATUS_REPORT_TIME, statusReport.getServerLocalTime());
 
 			rowId = db.insert(sTableName, null, values);
 		}
