@@ -50,8 +50,7 @@ public class CreditCardHandler {
 	public CreditCardInfo getActiveCreditCardInfo(){
 		
 		dbAdapter = DatabaseAdapter.getInstance(context);
-		CreditCardInfo c = dbAdapter.getActiveCreditCardInfo();
-		return c;
+		return dbAdapter.getActiveCreditCardInfo();
 	}
 	
 	public void setActiveCreditCardInfo(CreditCardInfo cci){

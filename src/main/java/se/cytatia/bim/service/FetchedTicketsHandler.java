@@ -61,28 +61,25 @@ public class FetchedTicketsHandler {
 	/**
 	 * Each call starts its own thread, so callers are not blocked by the network request.
 	 */
-	public void registerFetchedTickets(final String id){
+	public void registerFetchedTickets(final String transactionId){
 		
 		new Thread(new Runnable() {
 			public void run() {
 
-				registerFetchedTicketsExe(id);
+				registerFetchedTicketsExe(transactionId);
 			}
 		}).start();
 	}
 	
-	public void registerFetchedTicketsExe(String id){
+	public void registerFetchedTicketsExe(String transactionId){
 		
 		try {
 			String appid = PrefUtil.getApplicationAppidPref(context);
 			String guid = PrefUtil.getApplicationGuidPref(context);
-			String trId = id;
-			
-			String[] values = new String[]{appid, guid, trId};
 			
 			// Only onData removes the id. On error or cancel the id stays stored and is checked
 			// again by PendingTicketsHandler on the next connectivity change.
-			ServerCommunicator.getInstance().registerFetchedTicketsAsync(appid, guid, trId, new OnHttpModelControlListener(){
+			ServerCommunicator.getInstance().registerFetchedTicketsAsync(appid, guid, transactionId, new OnHttpModelControlListener(){
 
 				@Override
 				public void onError(SHError error) {}

@@ -64,13 +64,12 @@ public class PendingTicketsHandler {
 
 		String appid = PrefUtil.getApplicationAppidPref(mContext);
 		String guid = PrefUtil.getApplicationGuidPref(mContext);
-		String trId = transactionId;
 
 		PaidTicketsResultHandler fetchedPaidTicketResultListener = new PaidTicketsResultHandler(
-				trId);
+				transactionId);
 
 		ServerCommunicator.getInstance().sendGetPaidTicketsIfStatusOkAsync(appid,
-				guid, trId, fetchedPaidTicketResultListener, mContext.getResources().openRawResource(R.raw.keystore));
+				guid, transactionId, fetchedPaidTicketResultListener, mContext.getResources().openRawResource(R.raw.keystore));
 	}
 
 
@@ -143,11 +142,11 @@ public class PendingTicketsHandler {
 			//Transaction is complete: Save the ticket(s) and/or the template(s),
 			//register the ticket and remove the transactionId from DB.			
 
-			DatabaseAdapter adatapter = DatabaseAdapter.getInstance(mContext);
+			DatabaseAdapter dbAdapter = DatabaseAdapter.getInstance(mContext);
 			boolean stored = false;
 			// Tickets and templates are written in one database transaction. If anything throws,
 			// setTransactionSuccessful is skipped and endTransaction rolls back every write.
-			adatapter.beginTransaction();
+			dbAdapter.beginTransaction();
 
 			try{
 
@@ -166,25 +165,25 @@ public class PendingTicketsHandler {
 					// The cache and table are cleared only when the new list is non-empty, so an
 					// empty list keeps the existing templates. The cache is replaced once the table
 					// is written, so a rollback leaves it as well.
-					adatapter.deleteAllRowsTicketTemplateTable();
+					dbAdapter.deleteAllRowsTicketTemplateTable();
 				}
 
 				if(tpList!=null){
 					if(tpList.size() > 0){
-						adatapter.bulkInsertTicketTemplate(tpList);
+						dbAdapter.bulkInsertTicketTemplate(tpList);
 						th.flushTemplatesCache();
 						th.addToTemplatesCache(tpList);
 					}
 				}
 
-				adatapter.setTransactionSuccessful();
+				dbAdapter.setTransactionSuccessful();
 				stored = true;
 			}
 			catch(Throwable t){
 				// the transaction is not marked successful and is rolled back
 			}
 			finally{
-				adatapter.endTransaction();
+				dbAdapter.endTransaction();
 			}
 
 			// Only stored tickets are registered as fetched; after a rollback the id stays, so they

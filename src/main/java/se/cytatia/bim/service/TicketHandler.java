@@ -42,8 +42,8 @@ public class TicketHandler {
      */
     private final Runnable                  updateTicketStateRunnable                              = new Runnable() {
                                                                                                        public void run() {
-                                                                                                           for (int i = 0; i < activeTlistSubsc.size(); i++) {
-                                                                                                               activeTlistSubsc.get(i).OnTicketStateChanged();
+                                                                                                           for (int i = 0; i < ticketStateSubscribers.size(); i++) {
+                                                                                                               ticketStateSubscribers.get(i).OnTicketStateChanged();
                                                                                                            }
                                                                                                        }
                                                                                                    };
@@ -130,7 +130,7 @@ public class TicketHandler {
      */
     private List<Ticket>                    ticketList                                             = null;
     /** A subscription list for listening to ticket changes. */
-    private final ArrayList<OnTicketStateChange> activeTlistSubsc                                                       = new ArrayList<OnTicketStateChange>();
+    private final ArrayList<OnTicketStateChange> ticketStateSubscribers                                                       = new ArrayList<OnTicketStateChange>();
     /*
      * } ----------------------------------------------------------- Instance variables
      */
@@ -268,7 +268,7 @@ public class TicketHandler {
 
     private void notifyTicketStateListeners() {
         // With no subscribers nothing is posted.
-        if (activeTlistSubsc.size() > 0) {
+        if (ticketStateSubscribers.size() > 0) {
             this.postRunnable(updateTicketStateRunnable, 0);
         }
     }
@@ -415,7 +415,7 @@ public class TicketHandler {
      */
     public void registerForTicketState(OnTicketStateChange ots) {
         try {
-            activeTlistSubsc.add(ots);
+            ticketStateSubscribers.add(ots);
             // Each registration posts a new run of the expiry check immediately.
             this.postRunnable(ticketActivationTimerValidationRunnable, 0);
         } catch (ClassCastException e) {
@@ -430,8 +430,8 @@ public class TicketHandler {
      *            the subscribing
      */
     public void removeForTicketState(OnTicketStateChange ots) {
-        int index = activeTlistSubsc.indexOf(ots);
-        if (index >= 0) activeTlistSubsc.remove(index);
+        int index = ticketStateSubscribers.indexOf(ots);
+        if (index >= 0) ticketStateSubscribers.remove(index);
     }
 
     /**
@@ -441,8 +441,8 @@ public class TicketHandler {
 
         List<Ticket> dbTickets = dbAdapter.getTickets();
 
-        int iticketList = tickets.size();
-        for (int i = 0; i < iticketList; i++) {
+        int ticketCount = tickets.size();
+        for (int i = 0; i < ticketCount; i++) {
 
             Ticket ticket = tickets.get(i);
             if (!dbTickets.contains(ticket)) {

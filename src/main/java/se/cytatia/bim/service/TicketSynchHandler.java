@@ -57,17 +57,17 @@ public class TicketSynchHandler implements OnHttpModelControlListener {
 	}
 
 	private void ticketSynchParamsAndReq() {
-		String app_id = PrefUtil.getApplicationAppidPref(mContext);
+		String appId = PrefUtil.getApplicationAppidPref(mContext);
 		String applicationGUID = PrefUtil.getApplicationGuidPref(mContext);
 		String applicationLanguage = PrefUtil.getApplicationLangPref(mContext);
 		String trackedPhoneNumber = PrefUtil.getRegistredPhoneNumber(mContext);
-		InputStream ks = mContext.getResources()
+		InputStream keystore = mContext.getResources()
 				.openRawResource(R.raw.keystore);
 		ServerCommunicator serverCommunicator = ServerCommunicator.getInstance();
 		// Both ticket lists are read from the database at the moment the request is built.
 		serverCommunicator.sendTicketSync(MessagePolicy.IGNORE_IF_ONGOING,
-				app_id, applicationGUID, applicationLanguage,
-				trackedPhoneNumber, ks, TicketHandler.getInstance(mContext)
+				appId, applicationGUID, applicationLanguage,
+				trackedPhoneNumber, keystore, TicketHandler.getInstance(mContext)
 						.getInactiveTicketList(), TicketHandler.getInstance(
 						mContext).getActiveTicketList(), this);
 	}
