@@ -73,10 +73,10 @@ public class UpdatePhoneNumberModel extends HttpRequestModel {
             formParams.add(new BasicNameValuePair("v", "5.4.0"));
             formParams.add(new BasicNameValuePair("u", BimConstants.PHONE_MODEL));
             formParams.add(new BasicNameValuePair("o", BimConstants.OS_VERSION));
-            formParams.add(new BasicNameValuePair("p" + "0", params[0]));
-            formParams.add(new BasicNameValuePair("p" + "1", params[1]));
-            formParams.add(new BasicNameValuePair("p" + "2", params[2]));
-            formParams.add(new BasicNameValuePair("p" + "3", params[3]));
+            formParams.add(new BasicNameValuePair("p0", params[0]));
+            formParams.add(new BasicNameValuePair("p1", params[1]));
+            formParams.add(new BasicNameValuePair("p2", params[2]));
+            formParams.add(new BasicNameValuePair("p3", params[3]));
 
             HttpEntity postEntity = new UrlEncodedFormEntity(formParams);
             httpMethod.setPostBody(postEntity);
