@@ -143,8 +143,8 @@ public class DatabaseAdapter {
 		notifyTicketsChanged();
 	}
 
-	public void uppdateTicketStatusWithStartEndValidTime(long id, TicketStatus status, long tid) {
-		mTicketTable.setTicketStatusAndActivationTime(id, status, tid, db);
+	public void uppdateTicketStatusWithStartEndValidTime(long id, TicketStatus status, long activationTime) {
+		mTicketTable.setTicketStatusAndActivationTime(id, status, activationTime, db);
 		notifyTicketsChanged();
 	}
 

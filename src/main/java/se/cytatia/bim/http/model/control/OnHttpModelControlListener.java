@@ -9,7 +9,7 @@ public interface OnHttpModelControlListener {
     /**
      * Both dispatchers always pass "" as the second argument.
      */
-    void onData(Object o, Object q);
+    void onData(Object data, Object extra);
     void onError(SHError shError);
     void onCancel();
 }

@@ -65,8 +65,8 @@ public class ServerCommunicatorTest {
         volatile boolean done;
 
         @Override
-        public void onData(Object o, Object q) {
-            data = o;
+        public void onData(Object data, Object extra) {
+            this.data = data;
             done = true;
         }
 
