@@ -138,7 +138,6 @@ public class ServerCommunicator {
      */
     public void getOkToActivateTicket(String resellerId, String phoneId, String ticketId, String ticketGuid,
                                       OnHttpModelControlListener listener, InputStream keyStore) {
-        // p4 is sent exactly as the caller passes it.
         List<NameValuePair> params = NameValuePairListBuilder.createBuilder()
                 .append("m", BimNetworkMessages.GET_OK_TO_ACTIVATE_TICKET)
                 .append("p0", resellerId)
