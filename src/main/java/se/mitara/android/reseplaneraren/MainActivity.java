@@ -38,7 +38,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        net.hockeyapp.android.b_2.a(this, AppConfig.apiKey);
+        net.hockeyapp.android.CrashManager.register(this, AppConfig.apiKey);
         
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
