@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.microsoft.windowsazure.messaging.NotificationHub;
@@ -84,9 +85,9 @@ public class ReseplanerarenApplication extends Application {
 	                    String regid = gcm.register(senderId);
 	                    PushRegistry.setToken(regid);
 	                    String registrationId = hub.register(regid, getGeneratedRegistrationId()).c();
-	                    d.a.a_2.a("gcm: " + regid);
-	                    d.a.a_2.a("azure: " + registrationId);
-	                    d.a.a_2.a("generated: " + getGeneratedRegistrationId());
+	                    Log.d("Log", "gcm: " + regid);
+	                    Log.d("Log", "azure: " + registrationId);
+	                    Log.d("Log", "generated: " + getGeneratedRegistrationId());
 	                    PushRegistry.markRegistered();
 	                } catch (Exception e) {
 	                    return e;
