@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Azure notification hub's registration (what NotificationHub.register returns);
- * c() is its registration id, under the name that the app calls.
+ * getRegistrationId() is its registration id.
  */
 package com.microsoft.windowsazure.messaging;
 
@@ -11,7 +11,7 @@ public class NativeRegistration {
         this.registrationId = registrationId;
     }
 
-    public String c() {
+    public String getRegistrationId() {
         return registrationId;
     }
 }

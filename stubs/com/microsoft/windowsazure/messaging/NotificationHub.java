@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Azure notification hub client, which is not served. register hands back a
- * registration whose id (c()) is made from the hub, the device handle and the tags.
+ * registration whose id (getRegistrationId()) is made from the hub, the device handle and the tags.
  */
 package com.microsoft.windowsazure.messaging;
 

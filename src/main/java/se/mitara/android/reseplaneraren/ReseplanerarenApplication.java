@@ -9,7 +9,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.microsoft.windowsazure.messaging.NotificationHub;
 import com.microsoft.windowsazure.notifications.NotificationsManager;
-import com.urbanairship.l;
+import com.urbanairship.UAirship;
 
 import java.util.UUID;
 
@@ -36,14 +36,14 @@ public class ReseplanerarenApplication extends Application {
         // AppConfig.debugDisplay is true.
         if (AppConfig.debugDisplay) {
 	        if (!PushRegistry.isRegistered()) {
-	        	l.a(this);
+	        	UAirship.takeOff(this);
 	
-	            com.urbanairship.push.e.d();
-	            com.urbanairship.e.d("My Application onCreate - App APID: " + com.urbanairship.push.e.b().k());
+	            com.urbanairship.push.PushManager.init();
+	            com.urbanairship.Logger.debug("My Application onCreate - App APID: " + com.urbanairship.push.PushManager.shared().getAPID());
 	            
 	            PushRegistry.init();
 	            
-	            com.urbanairship.push.e.e();        
+	            com.urbanairship.push.PushManager.enablePush();        
 	        } 
 	        
 	        // A random UUID is created only when none is stored in the "gcm_key" preferences, so
@@ -84,7 +84,7 @@ public class ReseplanerarenApplication extends Application {
 	                try {
 	                    String regid = gcm.register(senderId);
 	                    PushRegistry.setToken(regid);
-	                    String registrationId = hub.register(regid, getGeneratedRegistrationId()).c();
+	                    String registrationId = hub.register(regid, getGeneratedRegistrationId()).getRegistrationId();
 	                    Log.d("Log", "gcm: " + regid);
 	                    Log.d("Log", "azure: " + registrationId);
 	                    Log.d("Log", "generated: " + getGeneratedRegistrationId());
