@@ -77,7 +77,7 @@ public class TravelAlternatives extends TimestampedActivity implements AdapterVi
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		showJourney(adapter.b(position));
+		showJourney(adapter.getItem(position));
 	}
 
 	/** Opens the legs of a journey. */

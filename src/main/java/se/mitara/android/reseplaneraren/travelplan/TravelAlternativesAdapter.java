@@ -29,7 +29,7 @@ import se.mitara.android.reseplaneraren.util.TravelUtils;
  * One row per journey. A journey with an origin journey also shows it in a second, struck-through
  * part of the row that can be tapped to open it.
  */
-public class TravelAlternativesAdapter extends oak.c_2<Journey> {
+public class TravelAlternativesAdapter extends oak.SectionAdapter<Journey> {
 	private String referenceDate;
 	private Context context;
 
@@ -69,7 +69,7 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 	private static HashMap<Integer, Integer> lineOffsets = new HashMap<Integer, Integer>();
 
 	@Override
-	public View a(int position, View convertView, ViewGroup parent) {
+	public View getRowView(int position, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -102,7 +102,7 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final Journey journey = b(position);
+		final Journey journey = getItem(position);
 
 		String depTime = journey.depDateTime;
 		String arrTime = journey.arrDateTime;
@@ -392,16 +392,16 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 	}
 
 	@Override
-	public void a(View view, int position, int id) {
+	public void configurePinnedHeader(View view, int position, int alpha) {
 		TextView textView = (TextView) view;
-		textView.setText(c()[getSectionForPosition(position)]);
+		textView.setText(getSectionTitles()[getSectionForPosition(position)]);
 	}
 
 	@Override
-	protected void a(View header, int position, boolean barUpdated) {
-		if (barUpdated) {
+	protected void bindSectionHeader(View header, int position, boolean showHeader) {
+		if (showHeader) {
 			header.findViewById(android.R.id.text1).setVisibility(View.VISIBLE);
-			((TextView) header.findViewById(android.R.id.text1)).setText(c()[getSectionForPosition(position)]);
+			((TextView) header.findViewById(android.R.id.text1)).setText(getSectionTitles()[getSectionForPosition(position)]);
 		} else {
 			header.findViewById(android.R.id.text1).setVisibility(View.GONE);
 		}
@@ -413,7 +413,7 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 	public ArrayList<Journey> getJourneys() {
 		ArrayList<Journey> journeys = new ArrayList<Journey>();
 		for (int i = 0; i < getCount(); i++) {
-			journeys.add(b(i));
+			journeys.add(getItem(i));
 		}
 		return journeys;
 	}
@@ -432,8 +432,8 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 	public boolean isSectionPrefix(String phrase) {
 		// Stops at the first match. phrase must not be null, since startsWith is called on it.
 		boolean found = false;
-		for (int x = 0; x < b().length; x++) {
-			if (phrase.startsWith(c()[x])) {
+		for (int x = 0; x < getSections().length; x++) {
+			if (phrase.startsWith(getSectionTitles()[x])) {
 				found = true;
 				break;
 			}

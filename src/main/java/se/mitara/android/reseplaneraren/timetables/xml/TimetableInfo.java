@@ -16,7 +16,7 @@ import se.cytatia.bim.R;
  * Timetable entry filled from the query response. Dates are parsed from and formatted as
  * yyyy-MM-dd.
  */
-public class TimetableInfo implements Serializable, oak.d_2 {
+public class TimetableInfo implements Serializable, oak.Sectionable {
 
 	private String LineTypeKey;
 	private String name;

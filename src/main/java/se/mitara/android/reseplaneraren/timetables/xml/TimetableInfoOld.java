@@ -16,7 +16,7 @@ import se.cytatia.bim.R;
  * Timetable entry with Gson serialized names. The JSON keys are the single letters, so renaming a
  * field keeps the JSON shape, but changing a letter does not.
  */
-public class TimetableInfoOld implements Serializable, oak.d_2 {
+public class TimetableInfoOld implements Serializable, oak.Sectionable {
 
 	@com.google.gson.annotations.SerializedName("a") private String LineTypeKey;
 	@com.google.gson.annotations.SerializedName("b") private String name;

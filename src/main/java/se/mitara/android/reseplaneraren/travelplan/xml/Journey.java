@@ -13,7 +13,7 @@ import se.mitara.android.reseplaneraren.ReseplanerarenApplication;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
 
-public class Journey implements Serializable,oak.d_2 {
+public class Journey implements Serializable,oak.Sectionable {
     public int noOfChanges;
     public String noOfZones;
     public String sequenceNo;

@@ -11,7 +11,7 @@ import se.mitara.android.reseplaneraren.ReseplanerarenApplication;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
 
-public class Line implements Serializable, oak.d_2 {
+public class Line implements Serializable, oak.Sectionable {
 	public String transportModeName;
 	public String operatorId;
 	public String operatorName;

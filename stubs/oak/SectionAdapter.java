@@ -1,11 +1,10 @@
 /*
- * Stand-in for the OAK library's section adapter (oak.c_2 in the obfuscated build that the code
- * was written against), which is not served under these names. It keeps its items in the order
- * they are added and groups them into sections by each item's getSection(): a new section starts
- * wherever an item's section differs from the one before it. getView hands each row to the
- * subclass (a(int, View, ViewGroup)) and then lets it show or hide the row's section header
- * (a(View, int, boolean), true on the first row of a section). a(View, int, int) fills a pinned
- * header; a list that pins headers calls it.
+ * Stand-in, under a descriptive name, for the OAK library's section adapter, which is not served.
+ * It keeps its items in the order they are added and groups them into sections by each item's
+ * getSection(): a new section starts wherever an item's section differs from the one before it.
+ * getView hands each row to the subclass (getRowView) and then lets it show or hide the row's
+ * section header (bindSectionHeader, true on the first row of a section). configurePinnedHeader
+ * fills a pinned header; a list that pins headers calls it.
  */
 package oak;
 
@@ -18,19 +17,19 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public abstract class c_2<T extends d_2> extends BaseAdapter implements SectionIndexer {
+public abstract class SectionAdapter<T extends Sectionable> extends BaseAdapter implements SectionIndexer {
     private final List<T> items = new ArrayList<T>();
     private final List<String> sections = new ArrayList<String>();
     private final List<Integer> sectionStarts = new ArrayList<Integer>();
 
     /** The row view of one item. */
-    public abstract View a(int position, View convertView, ViewGroup parent);
+    public abstract View getRowView(int position, View convertView, ViewGroup parent);
 
     /** Fills a pinned header for the section of position. */
-    public abstract void a(View header, int position, int alpha);
+    public abstract void configurePinnedHeader(View header, int position, int alpha);
 
     /** Shows or hides the section header inside a row; show is true on a section's first row. */
-    protected abstract void a(View row, int position, boolean show);
+    protected abstract void bindSectionHeader(View row, int position, boolean show);
 
     public void add(T item) {
         items.add(item);
@@ -60,19 +59,9 @@ public abstract class c_2<T extends d_2> extends BaseAdapter implements SectionI
         notifyDataSetChanged();
     }
 
-    /** The item at position. */
-    public T b(int position) {
-        return items.get(position);
-    }
-
-    /** The sections, in list order. */
-    public String[] b() {
-        return sections.toArray(new String[sections.size()]);
-    }
-
     /** The sections' full names, in list order. */
-    public String[] c() {
-        return b();
+    public String[] getSectionTitles() {
+        return getSections();
     }
 
     @Override
@@ -80,9 +69,10 @@ public abstract class c_2<T extends d_2> extends BaseAdapter implements SectionI
         return items.size();
     }
 
+    /** The item at position. */
     @Override
-    public Object getItem(int position) {
-        return b(position);
+    public T getItem(int position) {
+        return items.get(position);
     }
 
     @Override
@@ -92,14 +82,15 @@ public abstract class c_2<T extends d_2> extends BaseAdapter implements SectionI
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = a(position, convertView, parent);
-        a(row, position, getPositionForSection(getSectionForPosition(position)) == position);
+        View row = getRowView(position, convertView, parent);
+        bindSectionHeader(row, position, getPositionForSection(getSectionForPosition(position)) == position);
         return row;
     }
 
+    /** The sections, in list order. */
     @Override
-    public Object[] getSections() {
-        return b();
+    public String[] getSections() {
+        return sections.toArray(new String[sections.size()]);
     }
 
     @Override
