@@ -2,7 +2,6 @@ package se.mitara.android.reseplaneraren;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -26,7 +25,7 @@ public class BaseMapActivity extends LoadingActivity implements GoogleMap.OnInfo
 		GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener {
 
 	protected GoogleMap map;
-	protected View mapView;
+	protected MapView mapView;
 	protected List<Marker> markers = new ArrayList<Marker>();
 	protected ArrayList<Point> stopPoints;
 	private Marker pickedMarker;
@@ -39,26 +38,26 @@ public class BaseMapActivity extends LoadingActivity implements GoogleMap.OnInfo
 		if (title != null) {
 			setTitle(title);
 		}
-		mapView = findViewById(R.id.map);
-		((MapView) mapView).onCreate(savedInstanceState);
-		map = ((MapView) mapView).getMap();
+		mapView = (MapView) findViewById(R.id.map);
+		mapView.onCreate(savedInstanceState);
+		map = mapView.getMap();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		((MapView) mapView).onResume();
+		mapView.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		((MapView) mapView).onPause();
+		mapView.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
-		((MapView) mapView).onDestroy();
+		mapView.onDestroy();
 		super.onDestroy();
 	}
 
