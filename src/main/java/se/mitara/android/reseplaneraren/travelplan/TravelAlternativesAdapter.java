@@ -23,6 +23,7 @@ import java.util.HashMap;
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.Journey;
+import se.mitara.android.reseplaneraren.travelplan.xml.RealTimeInfo;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
 
 /**
@@ -303,8 +304,8 @@ public class TravelAlternativesAdapter extends oak.SectionAdapter<Journey> {
 		holder.arrTime.setText(TravelUtils.formatTimeWithOffset(arrTime, arrOffset + ""));
 		holder.arrTimeOrig.setText(TravelUtils.getTimePart(arrTime));
 
-		// -1000 means no deviation is available
-		if ((depOffset != -1000 && depOffset != 0) || (arrOffset != -1000 && arrOffset != 0)) {
+		// RealTimeInfo.NOT_SET means no deviation is available
+		if ((depOffset != RealTimeInfo.NOT_SET && depOffset != 0) || (arrOffset != RealTimeInfo.NOT_SET && arrOffset != 0)) {
 			// Both original times are shown together when either time has a real, nonzero
 			// deviation.
 			holder.depTimeOrig.setVisibility(View.VISIBLE);

@@ -53,6 +53,7 @@ import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.stops.xml.StopsHandler;
 import se.mitara.android.reseplaneraren.stops.xml.StopsResult;
 import se.mitara.android.reseplaneraren.travelplan.xml.LocationSearchResult;
+import se.mitara.android.reseplaneraren.travelplan.xml.RealTimeInfo;
 import se.mitara.android.reseplaneraren.travelplan.xml.TravelPlanHandler;
 import se.mitara.android.reseplaneraren.travelplan.xml.TravelPlanResponse;
 import se.mitara.android.reseplaneraren.util.soap.ChangeDeviceTokenHandler;
@@ -322,14 +323,14 @@ public class TravelUtils {
 	
 	/**
 	 * Adds the delay in minutes and shows HH:mm, so "2014-05-01T12:30:00" with "5" gives "12:35".
-	 * A delay of -1000 leaves the time unchanged. A time or delay that cannot be parsed gives "".
+	 * A delay of RealTimeInfo.NOT_SET leaves the time unchanged. A time or delay that cannot be parsed gives "".
 	 */
 	public static String formatTimeWithOffset(String time, String delay){
 		try {
 			Calendar departure = TravelUtils.parseDateTime(time);
-			int _delay = Integer.parseInt(delay);
-			if(_delay != -1000)
-				departure.add(Calendar.MINUTE, _delay);
+			int delayMinutes = Integer.parseInt(delay);
+			if(delayMinutes != RealTimeInfo.NOT_SET)
+				departure.add(Calendar.MINUTE, delayMinutes);
 			SimpleDateFormat dateFormat = TravelUtils.createDateFormat("HH:mm");
 			return dateFormat.format(departure.getTime());
 		} catch (ParseException e) {

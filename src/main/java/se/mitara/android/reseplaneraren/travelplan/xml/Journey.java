@@ -182,11 +182,11 @@ public class Journey implements Serializable,oak.Sectionable {
 
     public int getDepTimeDeviation() {
         int depTimeDeviation;
-        // Uses the first info of the first link. -1000 (RealTimeInfo.default_value) means no data.
+        // Uses the first info of the first link. RealTimeInfo.NOT_SET means no data.
         // routeLinks must not be empty, or get(0) throws.
         if (this.routeLinks.get(0).realTime == null
                 || this.routeLinks.get(0).realTime.realTimeInfoList.isEmpty())
-            depTimeDeviation = -1000;
+            depTimeDeviation = RealTimeInfo.NOT_SET;
         else
             depTimeDeviation = this.routeLinks.get(0).realTime.realTimeInfoList
                     .get(0).depTimeDeviation;
@@ -195,12 +195,12 @@ public class Journey implements Serializable,oak.Sectionable {
 
     public int getArrTimeDeviation() {
         int arrTimeDeviation;
-        // Uses the first info of the last link. Empty routeLinks also gives -1000.
+        // Uses the first info of the last link. Empty routeLinks also gives RealTimeInfo.NOT_SET.
         if (this.routeLinks.isEmpty()
                 || this.routeLinks.get(routeLinks.size() - 1).realTime == null
                 || this.routeLinks.get(routeLinks.size() - 1).realTime.realTimeInfoList
                 .isEmpty())
-            arrTimeDeviation = -1000;
+            arrTimeDeviation = RealTimeInfo.NOT_SET;
         else
             arrTimeDeviation = this.routeLinks.get(routeLinks.size() - 1).realTime.realTimeInfoList
                     .get(0).arrTimeDeviation;

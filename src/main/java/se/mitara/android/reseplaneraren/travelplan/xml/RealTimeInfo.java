@@ -17,11 +17,11 @@ public class RealTimeInfo  implements Serializable {
 	/**
 	 * -1000 marks a field not set from data. The has... methods test against this value.
 	 */
-	public static final int default_value = -1000;
-	 public int depTimeDeviation = -1000;
-	 public int arrTimeDeviation = -1000;
-	 public int depDeviationAffect = -1000;
-	 public int arrDeviationAffect = -1000;
+	public static final int NOT_SET = -1000;
+	 public int depTimeDeviation = NOT_SET;
+	 public int arrTimeDeviation = NOT_SET;
+	 public int depDeviationAffect = NOT_SET;
+	 public int arrDeviationAffect = NOT_SET;
 	 public boolean canceled = false;
 	 public String newDepPoint;
 	 public String newArrPoint;
@@ -35,19 +35,19 @@ public class RealTimeInfo  implements Serializable {
 	 }
 	 
 	 public boolean hasDepTimeDeviation(){
-		 return this.depTimeDeviation != default_value;
+		 return this.depTimeDeviation != NOT_SET;
 	 }
 	 
 	 public boolean hasArrTimeDeviation(){
-		 return this.arrTimeDeviation != default_value;
+		 return this.arrTimeDeviation != NOT_SET;
 	 }
 	 
 	 public boolean hasDepDeviationAffect(){
-		 return this.depDeviationAffect != default_value;
+		 return this.depDeviationAffect != NOT_SET;
 	 }
 	 
 	 public boolean hasArrDeviationAffect(){
-		 return this.arrDeviationAffect != default_value;
+		 return this.arrDeviationAffect != NOT_SET;
 	 }
 	 
 	 /**
