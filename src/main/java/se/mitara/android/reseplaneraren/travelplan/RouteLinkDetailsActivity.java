@@ -153,7 +153,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				// Each handled code sets showText. When AppConfig.mapEnabled is set, the text
 				// drops its label prefix. Code 3 counts only with a zero deviation. Any other
 				// combination leaves showText false, and the triangle is then hidden.
-				if (2 == timeInfo.depDeviationAffect) {
+				if (RealTimeInfo.PASSED_ID == timeInfo.depDeviationAffect) {
 					if(AppConfig.mapEnabled){
 						showText = true;
 						holder.infoView.setText(TravelUtils.formatTimeWithOffset(
@@ -168,7 +168,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 						
 				}
 
-				if (3 == timeInfo.depDeviationAffect
+				if (RealTimeInfo.NONE_ID == timeInfo.depDeviationAffect
 						&& timeInfo.depTimeDeviation == 0) {
 					if(AppConfig.mapEnabled){
 						showText = true;
@@ -180,7 +180,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 					
 				}
 
-				if (1 == timeInfo.depDeviationAffect) {
+				if (RealTimeInfo.NON_CRITICAL_ID == timeInfo.depDeviationAffect) {
 					if(AppConfig.mapEnabled){
 						showText = true;
 						holder.infoView.setText(TravelUtils.boldText(TravelUtils.formatTimeWithOffset(
@@ -197,7 +197,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 						
 				}
 
-				if (0 == timeInfo.depDeviationAffect) {
+				if (RealTimeInfo.CRITICAL_ID == timeInfo.depDeviationAffect) {
 					showText = true;
 					// With code 0, a cancelled entry or one with no departure deviation shows the
 					// cancelled text instead of a time.
@@ -263,7 +263,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 			for (int i = 0; i < items.size(); i++) {
 				RouteStop stopTime = getStopTime(i);
 				if (stopTime.hasRealTimeInfo()
-						&& stopTime.realTime.realTimeInfoList.get(0).depDeviationAffect == 2) {
+						&& stopTime.realTime.realTimeInfoList.get(0).depDeviationAffect == RealTimeInfo.PASSED_ID) {
 					index = i;
 				}
 			}

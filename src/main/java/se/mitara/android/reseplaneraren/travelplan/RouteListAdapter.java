@@ -161,7 +161,7 @@ public class RouteListAdapter extends BaseAdapter {
                 for (RealTimeInfo rtInfo : realTimeInfoList) {
                     // Only the numeric value of depDeviationAffect selects a branch: 2 writes the
                     // adjusted time in normal weight, and 1 writes it in bold.
-                    if (2 == rtInfo.depDeviationAffect) {
+                    if (RealTimeInfo.PASSED_ID == rtInfo.depDeviationAffect) {
                         showDepFromTriangle = true;
                         if(!AppConfig.mapEnabled)
                         	holder.fromInfoText.setText(R.string.dep);
@@ -173,19 +173,19 @@ public class RouteListAdapter extends BaseAdapter {
                     }
                     // Value 3 only has an effect when the deviation is zero. Otherwise the views
                     // keep their reset state.
-                    if (3 == rtInfo.depDeviationAffect && 0 == rtInfo.depTimeDeviation) {
+                    if (RealTimeInfo.NONE_ID == rtInfo.depDeviationAffect && 0 == rtInfo.depTimeDeviation) {
                         showDepFromTriangle = true;
                         if(!AppConfig.mapEnabled)
                         	holder.fromInfoText.setText(TravelUtils.boldText(context.getString((int)R.string.on_time)));
                     }
-                    if (1 == rtInfo.depDeviationAffect) {
+                    if (RealTimeInfo.NON_CRITICAL_ID == rtInfo.depDeviationAffect) {
                         showDepFromTriangle = true;
                         if(!AppConfig.mapEnabled)
                         	holder.fromInfoText.setText(R.string.new_time);
                         holder.depTimingPoint.setText(TravelUtils.boldText(TravelUtils.formatTimeWithOffset(depDate, "" + rtInfo.depTimeDeviation)));
                         holder.depTimingPoint.setVisibility(View.VISIBLE);
                     }
-                    if (0 == rtInfo.depDeviationAffect) {
+                    if (RealTimeInfo.CRITICAL_ID == rtInfo.depDeviationAffect) {
                         showDepFromTriangle = true;
                         // Unlike the other branches, the canceled and new-time texts here are set
                         // whether or not the map is enabled.
@@ -214,7 +214,7 @@ public class RouteListAdapter extends BaseAdapter {
 	                    	holder.depTime.setPaintFlags(holder.depTime.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 	                    }
                     }
-                    if (2 == rtInfo.arrDeviationAffect) {
+                    if (RealTimeInfo.PASSED_ID == rtInfo.arrDeviationAffect) {
                         showArrFromTriangle = true;
                         if(!AppConfig.mapEnabled)
                         	holder.toInfoText.setText(R.string.arr);
@@ -222,19 +222,19 @@ public class RouteListAdapter extends BaseAdapter {
                         holder.arrTimingPoint.setTypeface(null, Typeface.NORMAL);
                         holder.arrTimingPoint.setVisibility(View.VISIBLE);
                     }
-                    if (3 == rtInfo.arrDeviationAffect && 0 == rtInfo.arrTimeDeviation) {
+                    if (RealTimeInfo.NONE_ID == rtInfo.arrDeviationAffect && 0 == rtInfo.arrTimeDeviation) {
                         showArrFromTriangle = true;
                         if(!AppConfig.mapEnabled)
                         	holder.toInfoText.setText(TravelUtils.boldText(context.getString((int)R.string.on_time)));
                     }
-                    if (1 == rtInfo.arrDeviationAffect) {
+                    if (RealTimeInfo.NON_CRITICAL_ID == rtInfo.arrDeviationAffect) {
                         showArrFromTriangle = true;
                         if(!AppConfig.mapEnabled)
                         	holder.toInfoText.setText(R.string.new_time);
                         holder.arrTimingPoint.setText(TravelUtils.boldText(TravelUtils.formatTimeWithOffset(arrDate, "" + rtInfo.arrTimeDeviation)));
                         holder.arrTimingPoint.setVisibility(View.VISIBLE);
                     }
-                    if (0 == rtInfo.arrDeviationAffect) {
+                    if (RealTimeInfo.CRITICAL_ID == rtInfo.arrDeviationAffect) {
                         showArrFromTriangle = true;
                         if (rtInfo.canceled) {
                             holder.toInfoText.setText(R.string.canceled);

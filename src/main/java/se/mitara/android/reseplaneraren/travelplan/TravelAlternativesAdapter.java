@@ -152,28 +152,28 @@ public class TravelAlternativesAdapter extends oak.SectionAdapter<Journey> {
 				});
 			}
 
-			int iconDrawable = journey.originJourney.getInfoAffect();
-			holder.affectIcon2.setImageResource(TravelUtils.getTransportIcon(iconDrawable, journey.originJourney.getDepTimeDeviation()));
+			int infoAffect = journey.originJourney.getInfoAffect();
+			holder.affectIcon2.setImageResource(TravelUtils.getTransportIcon(infoAffect, journey.originJourney.getDepTimeDeviation()));
 
 			// Without the map, the icon is shown for codes 0, 1, 2 and 4 and hidden for 3 or any
 			// other value. With the map it is always shown.
 			if (!AppConfig.mapEnabled) {
 				holder.affectIcon2.setVisibility(View.INVISIBLE);
 
-				switch (iconDrawable) {
-				case 0:
+				switch (infoAffect) {
+				case RealTimeInfo.CRITICAL_ID:
 					holder.affectIcon2.setVisibility(View.VISIBLE);
 					break;
-				case 1:
+				case RealTimeInfo.NON_CRITICAL_ID:
 					holder.affectIcon2.setVisibility(View.VISIBLE);
 					break;
-				case 2:
+				case RealTimeInfo.PASSED_ID:
 					holder.affectIcon2.setVisibility(View.VISIBLE);
 					break;
-				case 3:
+				case RealTimeInfo.NONE_ID:
 					holder.affectIcon2.setVisibility(View.INVISIBLE);
 					break;
-				case 4:
+				case RealTimeInfo.ON_TIME_ID:
 					holder.affectIcon2.setVisibility(View.VISIBLE);
 					break;
 				}
@@ -267,26 +267,26 @@ public class TravelAlternativesAdapter extends oak.SectionAdapter<Journey> {
 		// journey's state.
 		holder.affectIcon.setVisibility(View.INVISIBLE);
 
-		int iconDrawable = journey.getInfoAffect();
-		holder.affectIcon.setImageResource(TravelUtils.getTransportIcon(iconDrawable, journey.getDepTimeDeviation()));
+		int infoAffect = journey.getInfoAffect();
+		holder.affectIcon.setImageResource(TravelUtils.getTransportIcon(infoAffect, journey.getDepTimeDeviation()));
 
 		if (!AppConfig.mapEnabled) {
 			holder.affectIcon.setVisibility(View.INVISIBLE);
 
-			switch (iconDrawable) {
-			case 0:
+			switch (infoAffect) {
+			case RealTimeInfo.CRITICAL_ID:
 				holder.affectIcon.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case RealTimeInfo.NON_CRITICAL_ID:
 				holder.affectIcon.setVisibility(View.VISIBLE);
 				break;
-			case 2:
+			case RealTimeInfo.PASSED_ID:
 				holder.affectIcon.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case RealTimeInfo.NONE_ID:
 				holder.affectIcon.setVisibility(View.INVISIBLE);
 				break;
-			case 4:
+			case RealTimeInfo.ON_TIME_ID:
 				holder.affectIcon.setVisibility(View.VISIBLE);
 				break;
 			}

@@ -507,22 +507,22 @@ public class TravelUtils {
     }
     
     /**
-     * Without the map, only categories 0 to 3 get an icon, and 3 only with type 0. All other
-     * inputs give -1, which callers must check before using it as a resource id.
+     * Without the map, only affects 0 to 3 get an icon, and 3 only with a time deviation of 0. All
+     * other inputs give -1, which callers must check before using it as a resource id.
      */
-    public static int getTransportIcon(int category, int type){
+    public static int getTransportIcon(int deviationAffect, int timeDeviation){
 		if(!AppConfig.mapEnabled){
-			if(2 == category){
+			if(RealTimeInfo.PASSED_ID == deviationAffect){
 				return R.drawable.triangle_grey;
-			}else if (3 == category && type == 0 ){
+			}else if (RealTimeInfo.NONE_ID == deviationAffect && timeDeviation == 0 ){
 				return R.drawable.triangle_green;
-			}else if (1 == category){
+			}else if (RealTimeInfo.NON_CRITICAL_ID == deviationAffect){
 				return R.drawable.triangle_blue;
-			}else if (category == 0) {
+			}else if (deviationAffect == RealTimeInfo.CRITICAL_ID) {
 				return R.drawable.triangle_red;
 			}
 		}else{
-			if(2 == category || (3 == category && type == 0) || 1 == category || 0 == category || 4 == category){
+			if(RealTimeInfo.PASSED_ID == deviationAffect || (RealTimeInfo.NONE_ID == deviationAffect && timeDeviation == 0) || RealTimeInfo.NON_CRITICAL_ID == deviationAffect || RealTimeInfo.CRITICAL_ID == deviationAffect || RealTimeInfo.ON_TIME_ID == deviationAffect){
 				return R.drawable.ogt_realtime;
 			}else{
 				return R.drawable.ogt_timetable;

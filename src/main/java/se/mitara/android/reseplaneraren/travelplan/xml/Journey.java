@@ -130,50 +130,50 @@ public class Journey implements Serializable,oak.Sectionable {
      * ON_TIME (4), then PASSED (2). Without any real-time data the result is NONE (3).
      */
     public int getInfoAffect(){
-        boolean noAffect = false, plusTime = false, earlier = false, none = false, cancelled = false;
+        boolean critical = false, nonCritical = false, passed = false, onTime = false;
         for(RouteLink link : this.routeLinks){
             // Links without real-time data are skipped.
             if(link.realTime == null){
                 continue;
             }
             for(RealTimeInfo info : link.realTime.realTimeInfoList){
-                if(2 == info.depDeviationAffect){
-                    earlier = true;
+                if(RealTimeInfo.PASSED_ID == info.depDeviationAffect){
+                    passed = true;
                 }
-                if(2 == info.arrDeviationAffect){
-                    earlier = true;
+                if(RealTimeInfo.PASSED_ID == info.arrDeviationAffect){
+                    passed = true;
                 }
-                if(3 == info.depDeviationAffect && info.depTimeDeviation == 0 || 3 == info.arrDeviationAffect && info.arrTimeDeviation == 0){
-                    none = true;
+                if(RealTimeInfo.NONE_ID == info.depDeviationAffect && info.depTimeDeviation == 0 || RealTimeInfo.NONE_ID == info.arrDeviationAffect && info.arrTimeDeviation == 0){
+                    onTime = true;
                 }
-                if(1 == info.depDeviationAffect){
-                    plusTime = true;
+                if(RealTimeInfo.NON_CRITICAL_ID == info.depDeviationAffect){
+                    nonCritical = true;
                 }
-                if(1 == info.arrDeviationAffect){
-                    plusTime = true;
+                if(RealTimeInfo.NON_CRITICAL_ID == info.arrDeviationAffect){
+                    nonCritical = true;
                 }
-                if(info.depDeviationAffect == 0 || info.arrDeviationAffect == 0){
-                    noAffect = true;
+                if(info.depDeviationAffect == RealTimeInfo.CRITICAL_ID || info.arrDeviationAffect == RealTimeInfo.CRITICAL_ID){
+                    critical = true;
                 }
             }
         }
 
         int returnValue;
-        if(noAffect){
-            returnValue =  0;
+        if(critical){
+            returnValue =  RealTimeInfo.CRITICAL_ID;
         }
         else {
-            if(plusTime){
-                returnValue =  1;
+            if(nonCritical){
+                returnValue =  RealTimeInfo.NON_CRITICAL_ID;
             }
-            else if(none){
-                returnValue =  4;
+            else if(onTime){
+                returnValue =  RealTimeInfo.ON_TIME_ID;
             }
-            else if(earlier){
-                returnValue =  2;
+            else if(passed){
+                returnValue =  RealTimeInfo.PASSED_ID;
             }
             else {
-                returnValue =  3;
+                returnValue =  RealTimeInfo.NONE_ID;
             }
         }
         return returnValue;
