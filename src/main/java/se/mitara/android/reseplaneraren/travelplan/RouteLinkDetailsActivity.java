@@ -121,9 +121,9 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 			RouteStop stopTime = getStopTime(position);
 
 			holder.stopView.setText(stopTime.name);
-			// Stops whose plain flag is false show their time in bold.
+			// Stops whose plain flag is false show their time in italics.
 			if (!stopTime.plain)
-				holder.timeView.setText((TravelUtils.boldText(TravelUtils
+				holder.timeView.setText((TravelUtils.italicText(TravelUtils
 						.getTimePart(stopTime.time))));
 			else
 				holder.timeView.setText(TravelUtils.getTimePart(stopTime.time));
@@ -174,7 +174,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 						showText = true;
 					}else{
 						showText = true;
-						holder.infoView.setText(TravelUtils.boldText(context
+						holder.infoView.setText(TravelUtils.italicText(context
 							.getString(R.string.on_time)));
 					}
 					
@@ -183,12 +183,12 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				if (RealTimeInfo.NON_CRITICAL_ID == timeInfo.depDeviationAffect) {
 					if(AppConfig.mapEnabled){
 						showText = true;
-						holder.infoView.setText(TravelUtils.boldText(TravelUtils.formatTimeWithOffset(
+						holder.infoView.setText(TravelUtils.italicText(TravelUtils.formatTimeWithOffset(
 								stopTime.time, timeInfo.depTimeDeviation + "")));
 					}else {
 						showText = true;
 						holder.infoView.setText(TravelUtils
-							.boldText(getString(R.string.new_time)
+							.italicText(getString(R.string.new_time)
 									+ " "
 									+ TravelUtils.formatTimeWithOffset(
 											stopTime.time,
@@ -206,12 +206,12 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 					} else {
 
 						if(AppConfig.mapEnabled)
-							holder.infoView.setText(TravelUtils.boldText(TravelUtils.formatTimeWithOffset(
+							holder.infoView.setText(TravelUtils.italicText(TravelUtils.formatTimeWithOffset(
 									stopTime.time, timeInfo.depTimeDeviation + "")));
 						else
 							holder.infoView
 								.setText(TravelUtils
-								.boldText(getString(R.string.new_time)
+								.italicText(getString(R.string.new_time)
 								+ " "
 								+ TravelUtils.formatTimeWithOffset(
 											stopTime.time,

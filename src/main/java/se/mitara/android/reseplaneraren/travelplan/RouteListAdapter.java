@@ -160,7 +160,7 @@ public class RouteListAdapter extends BaseAdapter {
                 List<RealTimeInfo> realTimeInfoList = routeLink.realTime.realTimeInfoList;
                 for (RealTimeInfo rtInfo : realTimeInfoList) {
                     // Only the numeric value of depDeviationAffect selects a branch: 2 writes the
-                    // adjusted time in normal weight, and 1 writes it in bold.
+                    // adjusted time in normal style, and 1 writes it in italics.
                     if (RealTimeInfo.PASSED_ID == rtInfo.depDeviationAffect) {
                         showDepFromTriangle = true;
                         if(!AppConfig.mapEnabled)
@@ -176,13 +176,13 @@ public class RouteListAdapter extends BaseAdapter {
                     if (RealTimeInfo.NONE_ID == rtInfo.depDeviationAffect && 0 == rtInfo.depTimeDeviation) {
                         showDepFromTriangle = true;
                         if(!AppConfig.mapEnabled)
-                        	holder.fromInfoText.setText(TravelUtils.boldText(context.getString((int)R.string.on_time)));
+                        	holder.fromInfoText.setText(TravelUtils.italicText(context.getString(R.string.on_time)));
                     }
                     if (RealTimeInfo.NON_CRITICAL_ID == rtInfo.depDeviationAffect) {
                         showDepFromTriangle = true;
                         if(!AppConfig.mapEnabled)
                         	holder.fromInfoText.setText(R.string.new_time);
-                        holder.depTimingPoint.setText(TravelUtils.boldText(TravelUtils.formatTimeWithOffset(depDate, "" + rtInfo.depTimeDeviation)));
+                        holder.depTimingPoint.setText(TravelUtils.italicText(TravelUtils.formatTimeWithOffset(depDate, "" + rtInfo.depTimeDeviation)));
                         holder.depTimingPoint.setVisibility(View.VISIBLE);
                     }
                     if (RealTimeInfo.CRITICAL_ID == rtInfo.depDeviationAffect) {
@@ -194,7 +194,7 @@ public class RouteListAdapter extends BaseAdapter {
                             holder.depTimingPoint.setVisibility(View.INVISIBLE);
                         } else {
                             holder.fromInfoText.setText(R.string.new_time);
-                            holder.depTimingPoint.setText(TravelUtils.boldText(TravelUtils.formatTimeWithOffset(depDate, "" + rtInfo
+                            holder.depTimingPoint.setText(TravelUtils.italicText(TravelUtils.formatTimeWithOffset(depDate, "" + rtInfo
                                     .depTimeDeviation)));
                             holder.depTimingPoint.setVisibility(View.VISIBLE);
                         }
@@ -225,13 +225,13 @@ public class RouteListAdapter extends BaseAdapter {
                     if (RealTimeInfo.NONE_ID == rtInfo.arrDeviationAffect && 0 == rtInfo.arrTimeDeviation) {
                         showArrFromTriangle = true;
                         if(!AppConfig.mapEnabled)
-                        	holder.toInfoText.setText(TravelUtils.boldText(context.getString((int)R.string.on_time)));
+                        	holder.toInfoText.setText(TravelUtils.italicText(context.getString(R.string.on_time)));
                     }
                     if (RealTimeInfo.NON_CRITICAL_ID == rtInfo.arrDeviationAffect) {
                         showArrFromTriangle = true;
                         if(!AppConfig.mapEnabled)
                         	holder.toInfoText.setText(R.string.new_time);
-                        holder.arrTimingPoint.setText(TravelUtils.boldText(TravelUtils.formatTimeWithOffset(arrDate, "" + rtInfo.arrTimeDeviation)));
+                        holder.arrTimingPoint.setText(TravelUtils.italicText(TravelUtils.formatTimeWithOffset(arrDate, "" + rtInfo.arrTimeDeviation)));
                         holder.arrTimingPoint.setVisibility(View.VISIBLE);
                     }
                     if (RealTimeInfo.CRITICAL_ID == rtInfo.arrDeviationAffect) {
@@ -242,7 +242,7 @@ public class RouteListAdapter extends BaseAdapter {
                         } else {
                         	if(!AppConfig.mapEnabled)
                         		holder.toInfoText.setText(R.string.new_time);
-                            holder.arrTimingPoint.setText(TravelUtils.boldText(TravelUtils.formatTimeWithOffset(arrDate, "" + rtInfo
+                            holder.arrTimingPoint.setText(TravelUtils.italicText(TravelUtils.formatTimeWithOffset(arrDate, "" + rtInfo
                                     .arrTimeDeviation)));
                             holder.arrTimingPoint.setVisibility(View.VISIBLE);
                         }
@@ -288,15 +288,15 @@ public class RouteListAdapter extends BaseAdapter {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // boldText wraps the text already set, so this must run after the times are filled.
+            // italicText wraps the text already set, so this must run after the times are filled.
             // The else branch resets the typeface left by a recycled row.
             if (!routeLink.isDepartureTimingPoint()) {
-                holder.depTime.setText(TravelUtils.boldText(holder.depTime.getText()));
+                holder.depTime.setText(TravelUtils.italicText(holder.depTime.getText()));
             }else {
             	holder.depTime.setTypeface(null, Typeface.NORMAL);
             }
             if (!routeLink.isArrivalTimingPoint()) {
-                holder.arrTime.setText(TravelUtils.boldText(holder.arrTime.getText()));
+                holder.arrTime.setText(TravelUtils.italicText(holder.arrTime.getText()));
             }else {
             	holder.arrTime.setTypeface(null, Typeface.NORMAL);
             }

@@ -183,8 +183,8 @@ public class TravelAlternativesAdapter extends oak.SectionAdapter<Journey> {
 
 			holder.depTime2.setPaintFlags(holder.depTime2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			holder.arrTime2.setPaintFlags(holder.arrTime2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-			holder.depTime2.setText(TravelUtils.boldText(TravelUtils.getTimePart(journey.originJourney.depDateTime)));
-			holder.arrTime2.setText(TravelUtils.boldText(TravelUtils.getTimePart(journey.originJourney.arrDateTime)));
+			holder.depTime2.setText(TravelUtils.italicText(TravelUtils.getTimePart(journey.originJourney.depDateTime)));
+			holder.arrTime2.setText(TravelUtils.italicText(TravelUtils.getTimePart(journey.originJourney.arrDateTime)));
 			// Times that fall on a date other than referenceDate are drawn in blue, and the rest
 			// in black. Both branches set a colour because the view may be recycled.
 			if (!TravelUtils.isSameDate(journey.originJourney.depDateTime, referenceDate)) {
@@ -315,9 +315,9 @@ public class TravelAlternativesAdapter extends oak.SectionAdapter<Journey> {
 			holder.arrTimeOrig.setVisibility(View.GONE);
 		}
 
-		// bold times that doesn't match a timing point
+		// italic times that doesn't match a timing point
 		if (!journey.routeLinks.get(0).isDepartureTimingPoint()) {
-			holder.depTime.setText(TravelUtils.boldText(holder.depTime.getText()));
+			holder.depTime.setText(TravelUtils.italicText(holder.depTime.getText()));
 		} else {
 			// Each branch sets the text style explicitly because the view may be recycled from
 			// another row.
@@ -326,7 +326,7 @@ public class TravelAlternativesAdapter extends oak.SectionAdapter<Journey> {
 		// routeLinks must not be empty. get(0) above and size() - 1 here both throw on an empty
 		// list.
 		if (!journey.routeLinks.get(journey.routeLinks.size() - 1).isArrivalTimingPoint()) {
-			holder.arrTime.setText(TravelUtils.boldText(holder.arrTime.getText()));
+			holder.arrTime.setText(TravelUtils.italicText(holder.arrTime.getText()));
 		} else {
 			holder.arrTime.setTypeface(null, Typeface.NORMAL);
 		}

@@ -418,7 +418,7 @@ public class TravelUtils {
 	/**
 	 * The span is italic and covers the original text only. The appended space stays unstyled.
 	 */
-	public static CharSequence boldText(CharSequence text){
+	public static CharSequence italicText(CharSequence text){
 	    StyleSpan bss = new StyleSpan(android.graphics.Typeface.ITALIC);
 	    SpannableString spantext = new SpannableString(text + " ");
 	    spantext.setSpan(bss, 0, text.length(), 0);
