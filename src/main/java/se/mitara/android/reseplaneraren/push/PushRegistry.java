@@ -45,7 +45,7 @@ public class PushRegistry {
 	 */
 	public static void setToken(String token) {
 		String old = prefs().getString(TOKEN, null);
-		if (!token.equals(old) && TravelUtils.changeDeviceToken2(old, token)) {
+		if (!token.equals(old) && TravelUtils.changeDeviceToken(old, token)) {
 			prefs().edit().putString(TOKEN, token).commit();
 		}
 	}

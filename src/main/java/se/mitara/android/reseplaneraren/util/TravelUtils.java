@@ -87,7 +87,7 @@ public class TravelUtils {
 						iconUnit = 320;
 					
 					// With the default unit of 320 this gives 320 / 17 = 18, an 18 x 18 px icon.
-					int iconSize = (iconUnit / 17) * 1;
+					int iconSize = iconUnit / 17;
 					Drawable icon = new BitmapDrawable(Bitmap.createScaledBitmap(image, iconSize, iconSize, false));
 					iconCache.put(localName, icon);
 					
@@ -243,9 +243,7 @@ public class TravelUtils {
 		String[] splittedDate = datetime.split("T");
 		
 		try{
-			String time = splittedDate[1].substring(0, splittedDate[1].lastIndexOf(":"));
-			
-			return time;
+			return splittedDate[1].substring(0, splittedDate[1].lastIndexOf(":"));
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -273,9 +271,7 @@ public class TravelUtils {
 			} finally {
 				in.close();
 			}
-			StopsResult result = handler.getNearestStops();
-			
-			return result;
+			return handler.getNearestStops();
 		}catch (final MalformedURLException e) {
 			Log.e("MEANSOFTRANSPORT", "MalformedURLException " + e.getMessage());
 			e.printStackTrace();
@@ -294,13 +290,13 @@ public class TravelUtils {
 	/**
 	 * Compares only the text before the "T", as plain strings. Either value null gives false.
 	 */
-	public static boolean isSameDate(String cal1, String cal2){
+	public static boolean isSameDate(String dateTime1, String dateTime2){
 		boolean result = false;
-		if(cal1 != null && cal2 != null){
+		if(dateTime1 != null && dateTime2 != null){
 			
 			try{
-				String date1 = cal1.split("T")[0];
-				String date2 = cal2.split("T")[0];
+				String date1 = dateTime1.split("T")[0];
+				String date2 = dateTime2.split("T")[0];
 				return date1.equals(date2);
 			}catch(Exception ignore){ }
 		}
@@ -472,7 +468,7 @@ public class TravelUtils {
      * A null oldToken sends nothing and counts as success. Otherwise success means the server
      * returned code 0, and any failure gives false.
      */
-    public static boolean changeDeviceToken2(String oldToken, String newToken){
+    public static boolean changeDeviceToken(String oldToken, String newToken){
     	String queryUrl = String.format(AppConfig.baseUrl + "1/changeDevToken.aspx?android=1&old=%s&new=%s" + AppConfig.customerQuery, oldToken, newToken);
     	if(oldToken != null){
 			AppLog.log("changeDeviceToken() url: " + queryUrl);
