@@ -82,9 +82,9 @@ public class NewFavoriteFragment extends TravelPlanFragment {
         } else if (fromPoint.name.equals(toPoint.name)) {
             DialogHelper.showAlert(getActivity(), getString(R.string.observ), getString(R.string.error_same_from_to), 999);
         } else {
-            // trafficMeansMask is stored as trafficSum and selectedIndex as total. addFavorite
+            // trafficMeansMask is stored as trafficSum and transportModeCount as total. addFavorite
             // skips the save if an equal favorite already exists.
-            AwesomeFavorite favorite = new AwesomeFavorite(fromPoint, toPoint, trafficMeansMask, checkedCount, selectedIndex, transportModeDescription, priority, changeTime, changeStop, walkingSpeed);
+            AwesomeFavorite favorite = new AwesomeFavorite(fromPoint, toPoint, trafficMeansMask, checkedCount, transportModeCount, transportModeDescription, priority, changeTime, changeStop, walkingSpeed);
             FavoriteStore2.addFavorite(getActivity().getApplicationContext(), favorite);
 
             // The host activity closes only after a save; after rejected input it stays open.

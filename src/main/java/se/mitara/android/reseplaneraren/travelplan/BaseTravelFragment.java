@@ -21,7 +21,7 @@ public abstract class BaseTravelFragment extends SherlockFragment implements Tra
     private AsyncTask<Void, Integer, MeansOfTransport> loadTask = null;
     private boolean reloadOnResume = false;
     protected TrafficMeansDialog trafficMeansDialog;
-	public int selectedIndex = 0;
+	public int transportModeCount = 0;
 	public int checkedCount = 0;
 	/**
 	 * -1 means no mask. Only a positive mask replaces the server's default check states.
@@ -33,8 +33,8 @@ public abstract class BaseTravelFragment extends SherlockFragment implements Tra
 	abstract protected void onTrafficMeansFailed();
 	
     @Override
-    public void onTrafficMeansChanged(String[] trafficMeans, int selectedIndex, int checkedCount,
-            String means) {
+    public void onTrafficMeansChanged(String[] names, int checkedCount, int mask,
+            String description) {
     }
     
     /**

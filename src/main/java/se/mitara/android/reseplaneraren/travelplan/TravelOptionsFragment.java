@@ -61,9 +61,9 @@ public class TravelOptionsFragment extends BaseTravelFragment {
 		changeStop = intent.getIntExtra("option_change_stop", 0);
 		walkingSpeed = intent.getIntExtra("option_walking_speed", 0);
 		checkedCount = intent.getIntExtra("option_transport_modes_checked", 0);
-		// Despite its name, selectedIndex holds the total number of transport modes. It is shown
-		// as the second number of "count of total".
-		selectedIndex = intent.getIntExtra("option_transport_modes_count", 0);
+		// transportModeCount, the total number of transport modes, is shown as the second number
+		// of "count of total".
+		transportModeCount = intent.getIntExtra("option_transport_modes_count", 0);
 		transportModeDescription = intent.getStringExtra("transport_mode_description");
 	}
 
@@ -90,7 +90,7 @@ public class TravelOptionsFragment extends BaseTravelFragment {
 		// Only a stored 1 turns the switch on. Any other value leaves it off.
 		switchStopSwitch.setChecked(changeStop == 1);
 
-		showTravelOptions(selectedIndex, checkedCount, trafficMeansMask, transportModeDescription);
+		showTravelOptions(transportModeCount, checkedCount, trafficMeansMask, transportModeDescription);
 
 		return view;
 	}
@@ -132,7 +132,7 @@ public class TravelOptionsFragment extends BaseTravelFragment {
 	@Override
 	public void onTrafficMeansReady() {
 		// Redraws from the values kept in the fields, which onCreate or the last change filled in.
-		showTravelOptions(selectedIndex, checkedCount, trafficMeansMask, transportModeDescription);
+		showTravelOptions(transportModeCount, checkedCount, trafficMeansMask, transportModeDescription);
 		trafficMeansButton.setEnabled(true);
 	}
 	
@@ -144,7 +144,7 @@ public class TravelOptionsFragment extends BaseTravelFragment {
 	}
 
 	public void showTravelOptions(int total, int count, int mask, String description) {
-		selectedIndex = total;
+		transportModeCount = total;
 		checkedCount = count;
 		trafficMeansMask = mask;
 		transportModeDescription = description;
@@ -169,7 +169,7 @@ public class TravelOptionsFragment extends BaseTravelFragment {
 		intent.putExtra("option_change_stop", getChangeStop());
 		intent.putExtra("option_walking_speed", getWalkingSpeed());
 		intent.putExtra("option_transport_modes_checked", checkedCount);
-		intent.putExtra("option_transport_modes_count", selectedIndex);
+		intent.putExtra("option_transport_modes_count", transportModeCount);
 		intent.putExtra("transport_mode_description", transportModeDescription);
 		getActivity().setResult(Activity.RESULT_OK, intent);
 		getActivity().finish();

@@ -214,7 +214,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
         if (calendar != null) {
             updateTimeDescription();
         }
-        setTravelOptions(selectedIndex, checkedCount, trafficMeansMask, transportModeDescription);
+        setTravelOptions(transportModeCount, checkedCount, trafficMeansMask, transportModeDescription);
 
         return view;
     }
@@ -283,7 +283,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
             case R.id.options:
                 intent = new Intent();
                 intent.setClass(getActivity(), TravelOptionsActivity.class);
-                // The "count" key carries selectedIndex, the total number of transport modes.
+                // The "count" key carries transportModeCount, the total number of transport modes.
                 // onActivityResult reads the same keys back.
                 intent.putExtra("option_traffic_means", trafficMeansMask);
                 intent.putExtra("option_priority", priority);
@@ -291,7 +291,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                 intent.putExtra("option_change_stop", changeStop);
                 intent.putExtra("option_walking_speed", walkingSpeed);
                 intent.putExtra("option_transport_modes_checked", checkedCount);
-                intent.putExtra("option_transport_modes_count", selectedIndex);
+                intent.putExtra("option_transport_modes_count", transportModeCount);
                 intent.putExtra("transport_mode_description", transportModeDescription);
                 startActivityForResult(intent, 4);
                 break;
@@ -453,7 +453,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
             if (trafficMeansMask > -1) {
                 intent.putExtra("transportMode", "" + trafficMeansMask);
             }
-            intent.putExtra("transport_mode_count", selectedIndex);
+            intent.putExtra("transport_mode_count", transportModeCount);
             intent.putExtra("transport_mode_checked", checkedCount);
             intent.putExtra("transport_mode_description", transportModeDescription);
             // The favourite rides along with this one search only. It and the location fix are
@@ -590,7 +590,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
 
                     trafficMeansMask = favorite.getTrafficSum();
                     checkedCount = favorite.getChecked();
-                    selectedIndex = favorite.getTotal();
+                    transportModeCount = favorite.getTotal();
                     changeStop = favorite.getChangeStop();
                     changeTime = favorite.getChangeTime();
                     walkingSpeed = favorite.getWalkingSpeed();
@@ -603,7 +603,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                     }
                     savePoints();
                     trafficMeansDialog = null;
-                    setTravelOptions(selectedIndex, checkedCount, trafficMeansMask, transportModeDescription);
+                    setTravelOptions(transportModeCount, checkedCount, trafficMeansMask, transportModeDescription);
                     startSearch();
                 } else if (requestCode == 4) {
                     trafficMeansMask = intent.getIntExtra("option_traffic_means", 0);
@@ -612,9 +612,9 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                     changeStop = intent.getIntExtra("option_change_stop", 0);
                     walkingSpeed = intent.getIntExtra("option_walking_speed", 0);
                     checkedCount = intent.getIntExtra("option_transport_modes_checked", 0);
-                    selectedIndex = intent.getIntExtra("option_transport_modes_count", 0);
+                    transportModeCount = intent.getIntExtra("option_transport_modes_count", 0);
                     transportModeDescription = intent.getStringExtra("transport_mode_description");
-                    setTravelOptions(selectedIndex, checkedCount, trafficMeansMask, transportModeDescription);
+                    setTravelOptions(transportModeCount, checkedCount, trafficMeansMask, transportModeDescription);
                 }
             }
         }
@@ -640,7 +640,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
     @Override
     public void onTrafficMeansReady() {
         // Reapplies the stored selection once traffic means have loaded.
-        setTravelOptions(selectedIndex, checkedCount, trafficMeansMask, transportModeDescription);
+        setTravelOptions(transportModeCount, checkedCount, trafficMeansMask, transportModeDescription);
         trafficMeansButton.setEnabled(true);
     }
 
@@ -650,18 +650,18 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
     }
 
     /**
-     * selectedIndex is the total number of modes and checkedCount the number chosen. For example,
+     * transportModeCount is the total number of modes and checkedCount the number chosen. For example,
      * 3 and 5 format d_of_d with 3 and 5, and 0 of 0 clears the text.
      */
-    public void setTravelOptions(int selectedIndex, int checkedCount, int trafficMeansMask, String transportModeDescription) {
-        this.selectedIndex = selectedIndex;
+    public void setTravelOptions(int transportModeCount, int checkedCount, int trafficMeansMask, String transportModeDescription) {
+        this.transportModeCount = transportModeCount;
         this.checkedCount = checkedCount;
         this.trafficMeansMask = trafficMeansMask;
         this.transportModeDescription = transportModeDescription;
-        if (checkedCount == 0 && selectedIndex == 0) {
+        if (checkedCount == 0 && transportModeCount == 0) {
             trafficMeansDescription.setText(null);
         } else {
-            trafficMeansDescription.setText(String.format(getString(R.string.d_of_d), checkedCount, selectedIndex));
+            trafficMeansDescription.setText(String.format(getString(R.string.d_of_d), checkedCount, transportModeCount));
         }
     }
 
