@@ -107,37 +107,35 @@ public class RouteMapActivity extends BaseMapActivity implements
         }
     }
 
-    public void drawRoute(final ArrayList<RouteLink> points) {
+    public void drawRoute(final ArrayList<RouteLink> links) {
 
         final Rt90Converter converter = new Rt90Converter();
         converter.setProjection("rt90_2.5_gon_v");
 
         this.points = new ArrayList<>();
 
-        for (final RouteLink point : points) {
+        for (final RouteLink link : links) {
             final ArrayList<RoutePoint> toRemove = new ArrayList<>();
             // Invalid points are removed from the link's own list, so later readers of that list
             // see only valid points.
-            for (final RoutePoint routePoint : point.points) {
+            for (final RoutePoint routePoint : link.points) {
                 if (!routePoint.isValid()) {
                     toRemove.add(routePoint);
                 }
             }
-            point.points.removeAll(toRemove);
+            link.points.removeAll(toRemove);
 
             final PolylineOptions polyline = new PolylineOptions();
 
-            int color = point.color;
-
-            polyline.color(color);
+            polyline.color(link.color);
 
             // For a link with more than two points, the last point is left off; links with one or
             // two keep all their points. For example, 5 points draw indexes 0 to 3.
-            for (int i = 0; i < point.points.size(); i++) {
-                if (i == point.points.size() - 1 && point.points.size() > 2) {
+            for (int i = 0; i < link.points.size(); i++) {
+                if (i == link.points.size() - 1 && link.points.size() > 2) {
                     break;
                 }
-                final RoutePoint routePoint = point.points.get(i);
+                final RoutePoint routePoint = link.points.get(i);
                 polyline.add(new LatLng(routePoint.lat, routePoint.lon));
             }
 
@@ -145,31 +143,31 @@ public class RouteMapActivity extends BaseMapActivity implements
 
             // Stop positions arrive as RT90 coordinates and are converted with the projection set
             // above. Index 0 is used as latitude and index 1 as longitude.
-            final double[] coords = converter.convert(point.fromStop.rt90X,
-                    point.fromStop.rt90Y);
+            final double[] coords = converter.convert(link.fromStop.rt90X,
+                    link.fromStop.rt90Y);
 
             final LatLng ll = new LatLng(coords[0], coords[1]);
 
             final Point p = new Point();
-            p.id = point.fromStop.id;
-            p.name = point.fromStop.getDisplayName();
-            p.type = point.fromStop.type;
-            p.x = point.fromStop.rt90X + "";
-            p.y = point.fromStop.rt90Y + "";
+            p.id = link.fromStop.id;
+            p.name = link.fromStop.getDisplayName();
+            p.type = link.fromStop.type;
+            p.x = link.fromStop.rt90X + "";
+            p.y = link.fromStop.rt90Y + "";
             this.points.add(p);
 
-            String title = point.fromStop.getDisplayName();
+            String title = link.fromStop.getDisplayName();
 
             // first stop should be origin location
-            if (points.indexOf(point) == 0) {
+            if (links.indexOf(link) == 0) {
                 title = fromName;
             }
 
             final MarkerOptions options = new MarkerOptions();
             options.position(ll).title(title)
-                    .snippet(point.line.getLineDescription());
+                    .snippet(link.line.getLineDescription());
 
-            if (points.indexOf(point) == 0) {
+            if (links.indexOf(link) == 0) {
                 options.icon(BitmapDescriptorFactory
                         .defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
             } else {
@@ -181,19 +179,19 @@ public class RouteMapActivity extends BaseMapActivity implements
             addStopMarker(options);
 
             // Only the last link adds the destination marker at its end stop.
-            if (points.indexOf(point) == points.size() - 1) {
+            if (links.indexOf(link) == links.size() - 1) {
 
-                final double[] coords2 = converter.convert(point.toStop.rt90X,
-                        point.toStop.rt90Y);
+                final double[] coords2 = converter.convert(link.toStop.rt90X,
+                        link.toStop.rt90Y);
 
                 final LatLng ll1 = new LatLng(coords2[0], coords2[1]);
 
                 final Point p1 = new Point();
-                p1.id = point.toStop.id;
-                p1.name = point.toStop.name;
-                p1.type = point.toStop.type;
-                p1.x = point.toStop.rt90X + "";
-                p1.y = point.toStop.rt90Y + "";
+                p1.id = link.toStop.id;
+                p1.name = link.toStop.name;
+                p1.type = link.toStop.type;
+                p1.x = link.toStop.rt90X + "";
+                p1.y = link.toStop.rt90Y + "";
 
                 final MarkerOptions options1 = new MarkerOptions();
                 options1.position(ll1)
