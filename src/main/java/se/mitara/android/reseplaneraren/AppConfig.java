@@ -33,13 +33,13 @@ public class AppConfig {
 	/** Timetables entry. */
 	public static boolean logEnabled = true;
 	/** Tickets entry. */
-	public static boolean cacheEnabled = true;
+	public static boolean ticketsEnabled = true;
 	/** Traffic information entry. */
-	public static boolean testMode = true;
+	public static boolean trafficInfoEnabled = true;
 	/** Push set-up and subscriptions. */
-	public static boolean debugDisplay = true;
+	public static boolean pushFeaturesEnabled = true;
 	/** Hides the favorites button when true. */
-	public static boolean offlineMode = false;
+	public static boolean favoritesHidden = false;
 	/** Real-time style of the result lists. */
 	public static boolean mapEnabled = true;
 	/** The area that the travel server serves, shown by the stop map when it has no points. */
@@ -47,7 +47,7 @@ public class AppConfig {
 	/** Transport modes come as TransportMode elements. */
 	public static boolean betaFeatures = true;
 	/** The map menu of the stop search. */
-	public static boolean analyticsEnabled = true;
+	public static boolean stopMapMenuEnabled = true;
 
 	/** Keys of the push settings (res/xml/push_preferences.xml). */
 	public static final String PUSH_ENABLED_KEY = "push_enabled";

@@ -59,19 +59,18 @@ public class MainActivity extends BaseActivity {
         // entries leave 3, which is odd and gets a placeholder.
         int numberOfButtons = 5;
         
-        // The timetables entry depends on logEnabled, tickets on cacheEnabled and traffic info on
-        // testMode.
+        // The timetables entry depends on logEnabled.
         if (!AppConfig.logEnabled) {
         	timetablesText.setVisibility(View.GONE);
         	numberOfButtons--;
         }
         
-        if (!AppConfig.cacheEnabled) {
+        if (!AppConfig.ticketsEnabled) {
         	ticketsText.setVisibility(View.GONE);
         	numberOfButtons--;
         }
         
-        if (!AppConfig.testMode) {
+        if (!AppConfig.trafficInfoEnabled) {
         	trafficInfoText.setVisibility(View.GONE);
         	numberOfButtons--;
         }

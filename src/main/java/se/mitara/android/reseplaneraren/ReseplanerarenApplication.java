@@ -33,8 +33,8 @@ public class ReseplanerarenApplication extends Application {
         appContext = getApplicationContext();
         AppConfig.init(this);
         // All push setup, including the background registration, runs only when
-        // AppConfig.debugDisplay is true.
-        if (AppConfig.debugDisplay) {
+        // AppConfig.pushFeaturesEnabled is true.
+        if (AppConfig.pushFeaturesEnabled) {
 	        if (!PushRegistry.isRegistered()) {
 	        	UAirship.takeOff(this);
 	
@@ -77,7 +77,7 @@ public class ReseplanerarenApplication extends Application {
      * registered only after both registrations succeed.
      */
     public void registerInBackground() {
-        if (AppConfig.debugDisplay) {
+        if (AppConfig.pushFeaturesEnabled) {
 	        (new AsyncTask() {
 	            @Override
 	            protected Object doInBackground(Object... params) {

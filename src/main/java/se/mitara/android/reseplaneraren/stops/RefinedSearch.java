@@ -180,7 +180,7 @@ public class RefinedSearch extends LoadingActivity
             inflater.inflate(R.menu.refined_search, menu);
         }
 
-        if (!AppConfig.analyticsEnabled) {
+        if (!AppConfig.stopMapMenuEnabled) {
             menu.removeItem(R.id.menu_map);
         }
 

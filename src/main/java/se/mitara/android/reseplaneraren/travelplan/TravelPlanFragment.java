@@ -148,12 +148,12 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
         favoritesButton = (Button) view.findViewById(R.id.favorites_button);
         favoritesButton.setOnClickListener(this);
 
-        if(!AppConfig.offlineMode){
+        if(!AppConfig.favoritesHidden){
             favoritesButton.setVisibility(View.VISIBLE);
         } else {
             favoritesButton.setVisibility(View.GONE);
         }
-        if(!AppConfig.debugDisplay){
+        if(!AppConfig.pushFeaturesEnabled){
             subscriptionsButton.setVisibility(View.GONE);
         }
 
