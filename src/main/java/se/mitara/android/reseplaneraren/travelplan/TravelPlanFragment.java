@@ -382,7 +382,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
     }
 
     /**
-     * Runs only when both points are set. A point for which PointUtils.isValid holds but x and y
+     * Runs only when both points are set. A point for which PointUtils.isLocation holds but x and y
      * are empty gets its coordinates from the device: with no fix yet it requests one and returns,
      * and onLocationChanged calls back in here once a fix arrives. Only one side is filled per
      * pass because of the else-if.
@@ -396,7 +396,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                 DialogHelper.show(getActivity(), getString(R.string.observ), getString(R.string.error_same_from_to), 999);
                 return;
             }
-            if (PointUtils.isValid(fromPoint) && (fromPoint.x == null || fromPoint.x.isEmpty()) && (fromPoint.y == null || fromPoint.y.isEmpty())) {
+            if (PointUtils.isLocation(fromPoint) && (fromPoint.x == null || fromPoint.x.isEmpty()) && (fromPoint.y == null || fromPoint.y.isEmpty())) {
                 if (lastLocation == null) {
                     requestLocation();
                     return;
@@ -407,7 +407,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                     fromPoint.y = String.valueOf(lastLocation.getLongitude());
                     located = fromPoint;
                 }
-            } else if (PointUtils.isValid(toPoint) && (toPoint.x == null || toPoint.x.isEmpty()) && (toPoint.y == null || toPoint.y.isEmpty())) {
+            } else if (PointUtils.isLocation(toPoint) && (toPoint.x == null || toPoint.x.isEmpty()) && (toPoint.y == null || toPoint.y.isEmpty())) {
                 if (lastLocation == null) {
                     requestLocation();
                     return;
@@ -418,11 +418,11 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                 }
             }
 
-            // Only points for which PointUtils.isValid is false go into stop history.
-            if (!PointUtils.isValid(toPoint)) {
+            // Only points for which PointUtils.isLocation is false go into stop history.
+            if (!PointUtils.isLocation(toPoint)) {
                 StopHistory.add(getActivity().getApplicationContext(), toPoint);
             }
-            if (!PointUtils.isValid(fromPoint)) {
+            if (!PointUtils.isLocation(fromPoint)) {
                 StopHistory.add(getActivity().getApplicationContext(), fromPoint);
             }
 

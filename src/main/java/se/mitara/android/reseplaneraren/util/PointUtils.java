@@ -7,7 +7,7 @@ import se.mitara.android.reseplaneraren.travelplan.xml.Point;
  * address.
  */
 public class PointUtils {
-	public static boolean isValid(Point point) {
+	public static boolean isLocation(Point point) {
 		return point != null && Point.LOCATION.equalsIgnoreCase(point.type);
 	}
 }
