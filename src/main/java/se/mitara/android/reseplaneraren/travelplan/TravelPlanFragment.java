@@ -673,13 +673,13 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
     }
 
     /**
-     * "justnu" is the picker's marker for now: calendar goes back to null. On a parse failure
+     * JUST_NOW is the picker's marker for now: calendar goes back to null. On a parse failure
      * calendar keeps its previous value, or the current time if it was just created, and the label
      * still shows it.
      */
     @Override
     public void onTimeSelected(String date) {
-        if (date.equals("justnu")) {
+        if (date.equals(DateTimePickerDialogFragment.JUST_NOW)) {
             timeDescription.setText(R.string.just_now);
             calendar = null;
         } else {
