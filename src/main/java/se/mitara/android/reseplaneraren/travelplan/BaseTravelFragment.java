@@ -91,8 +91,8 @@ public abstract class BaseTravelFragment extends SherlockFragment implements Tra
                     return TravelUtils.fetchTransportModes(url);
                 }
 
-                protected void showTrafficMeans(MeansOfTransport trafficMeanses) {
-                    super.onPostExecute(trafficMeanses);
+                protected void showTrafficMeans(MeansOfTransport meansOfTransport) {
+                    super.onPostExecute(meansOfTransport);
 
                     List<String> selectedNames = new ArrayList<String>();
                     List<Boolean> entryChecked = new ArrayList<Boolean>();
@@ -100,14 +100,14 @@ public abstract class BaseTravelFragment extends SherlockFragment implements Tra
                     
                     // A missing result or missing mode list reports failure and shows a generic
                     // error.
-                    if(trafficMeanses == null || trafficMeanses.getTransportModes() == null) {
+                    if(meansOfTransport == null || meansOfTransport.getTransportModes() == null) {
 	                    onTrafficMeansFailed();
 	                    DialogHelper.showError(getActivity());
-                    } else if(trafficMeanses.code != null && !trafficMeanses.code.equals("") && Integer.parseInt(trafficMeanses.code) > 0) {
+                    } else if(meansOfTransport.code != null && !meansOfTransport.code.equals("") && Integer.parseInt(meansOfTransport.code) > 0) {
                     	onTrafficMeansFailed();
-                    	DialogHelper.showError(getActivity(), trafficMeanses.message, Integer.parseInt(trafficMeanses.code));
+                    	DialogHelper.showError(getActivity(), meansOfTransport.message, Integer.parseInt(meansOfTransport.code));
                     } else {
-	                    for (TrafficMeansEntry trafficMeans : trafficMeanses.getTransportModes()) {
+	                    for (TrafficMeansEntry trafficMeans : meansOfTransport.getTransportModes()) {
 	                    	if (excludesCars()) {
 		                    	// Car entries are matched by their Swedish or English name.
 		                    	if(trafficMeans.getName().equals("Bil") || trafficMeans.getName().equals("Car")) {
@@ -161,10 +161,10 @@ public abstract class BaseTravelFragment extends SherlockFragment implements Tra
     }
     
     /**
-     * True when the mask and the argument share any bit. Example: mask 6 with argument 2 gives
-     * true. Mask -1 gives true for any positive argument.
+     * True when the mask and the id share any bit. Example: mask 6 with id 2 gives true. Mask -1
+     * gives true for any positive id.
      */
-    public boolean isMaskSet(int mask) {
-    	return (trafficMeansMask & mask) > 0;
+    public boolean isMaskSet(int id) {
+    	return (trafficMeansMask & id) > 0;
     }
 }
