@@ -61,24 +61,24 @@ public class TravelServer extends StandIn {
     }
 
     private TravelServer() {
-        // Each area registers its pages here.
-        // Area A2: journeys, stops of a leg, journey paths, line colours, line type icons.
+        // The pages, grouped by the screens that read them.
+        // Journeys, stops of a leg, journey paths, line colours, line type icons.
         pages.put("resultspage.asp", this::resultsPage);
         pages.put("lineresults.asp", this::lineResults);
         pages.put("journeypath.asp", this::journeyPath);
         pages.put("colors.asp", this::colors);
         filePages.put("img/", this::icon);
-        // Area A1: name search and transport modes.
+        // Name search and transport modes.
         pages.put("querypage.asp", this::queryPage);
         pages.put("trafficmeans.asp", this::trafficMeans);
-        // Area B: nearest stops, departures at a stop, timetables and their files.
+        // Nearest stops, departures at a stop, timetables and their files.
         pages.put("timetabletypes.asp", this::timetableTypes);
         pages.put("timetablequery.asp", this::timetableQuery);
         pages.put("timetableupdates.asp", this::timetableUpdates);
         pages.put("timetables/", this::timetableFile);
         pages.put("neareststation.asp", this::nearestStation);
         pages.put("departures.asp", this::departures);
-        // Area C: traffic messages, push subscriptions (kept per device id), token changes, the journey widget.
+        // Traffic messages, push subscriptions (kept per device id), token changes, the journey widget.
         pages.put("infomessage.asp", this::infoMessage);
         pages.put("1/getprenumerations.aspx", this::getSubscriptions);
         pages.put("1/addpush.aspx", this::addSubscription);
@@ -120,7 +120,7 @@ public class TravelServer extends StandIn {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    // ---- Area B: nearest stops, departures at a stop ----
+    // ---- Nearest stops, departures at a stop ----
 
     /** The stops within 1500 m of the position x (latitude), y (longitude), nearest first, ten at most. */
     private String nearestStation(Map<String, String> q) {
@@ -196,7 +196,7 @@ public class TravelServer extends StandIn {
         return soapEnvelope(b.append("</Lines></GetDepartureArrivalResult></GetDepartureArrivalResponse>").toString());
     }
 
-    // ---- Area B: timetables ----
+    // ---- Timetables ----
 
     /** Line types, each with its municipalities, and all municipalities. */
     private String timetableTypes(Map<String, String> q) {
@@ -278,7 +278,7 @@ public class TravelServer extends StandIn {
         return "";
     }
 
-    // ---- Area A1: name search, transport modes ----
+    // ---- Name search, transport modes ----
 
     /** An error answer's code and message when the request names no known customer, else null. */
     private String[] customerError(Map<String, String> q) {
@@ -337,7 +337,7 @@ public class TravelServer extends StandIn {
         return soapEnvelope(b.append("</TransportModes></GetMeansOfTransportResult></GetMeansOfTransportResponse>").toString());
     }
 
-    // ---- Area A2: journeys, stops of a leg, journey paths, line colours, line type icons ----
+    // ---- Journeys, stops of a leg, journey paths, line colours, line type icons ----
 
     /**
      * One ride: run "run" of a service on a date, boarded at its stop index from, left at index to;
@@ -729,7 +729,7 @@ public class TravelServer extends StandIn {
         return out.toByteArray();
     }
 
-    // ---- Area C: traffic messages, push subscriptions, the journey widget ----
+    // ---- Traffic messages, push subscriptions, the journey widget ----
 
     /** Subscriptions by device id, then by seq: the parameters they were added with. */
     private final Map<String, Map<String, Map<String, String>>> subscriptions = new HashMap<>();
