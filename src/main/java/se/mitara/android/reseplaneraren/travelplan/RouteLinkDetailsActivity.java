@@ -341,7 +341,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 	}
 
 	/**
