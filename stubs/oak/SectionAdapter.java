@@ -59,6 +59,18 @@ public abstract class SectionAdapter<T extends Sectionable> extends BaseAdapter 
         notifyDataSetChanged();
     }
 
+    /** The item at position. */
+    @Override
+    public T getItem(int position) {
+        return items.get(position);
+    }
+
+    /** The sections, in list order. */
+    @Override
+    public String[] getSections() {
+        return sections.toArray(new String[sections.size()]);
+    }
+
     /** The sections' full names, in list order. */
     public String[] getSectionTitles() {
         return getSections();
@@ -67,12 +79,6 @@ public abstract class SectionAdapter<T extends Sectionable> extends BaseAdapter 
     @Override
     public int getCount() {
         return items.size();
-    }
-
-    /** The item at position. */
-    @Override
-    public T getItem(int position) {
-        return items.get(position);
     }
 
     @Override
@@ -85,12 +91,6 @@ public abstract class SectionAdapter<T extends Sectionable> extends BaseAdapter 
         View row = getRowView(position, convertView, parent);
         bindSectionHeader(row, position, getPositionForSection(getSectionForPosition(position)) == position);
         return row;
-    }
-
-    /** The sections, in list order. */
-    @Override
-    public String[] getSections() {
-        return sections.toArray(new String[sections.size()]);
     }
 
     @Override
