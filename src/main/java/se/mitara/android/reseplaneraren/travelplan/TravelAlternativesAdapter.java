@@ -219,8 +219,8 @@ public class TravelAlternativesAdapter extends oak.SectionAdapter<Journey> {
 						// touch. The TypedArray is recycled once the id has been read.
 						final TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(R.style.Theme_Skanetrafiken,
 								new int[] { se.cytatia.bim.R.attr.selectableItemBackground });
-						int mBackground = styledAttributes.getResourceId(0, 0);
-						Drawable drawable = context.getResources().getDrawable(mBackground);
+						int backgroundId = styledAttributes.getResourceId(0, 0);
+						Drawable drawable = context.getResources().getDrawable(backgroundId);
 						styledAttributes.recycle();
 						v.setBackground(drawable);
 						break;
@@ -388,7 +388,7 @@ public class TravelAlternativesAdapter extends oak.SectionAdapter<Journey> {
 		int arrowSize = (int) TravelUtils.dpToPx(22.0F);
 		int arrowLeft = lineOffsets.get(TravelUtils.getOrientation());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(arrowSize, arrowSize);
-		params.setMargins(arrowLeft, (int) -(arrowSize / 2), 0, (int) -(arrowSize / 2));
+		params.setMargins(arrowLeft, -(arrowSize / 2), 0, -(arrowSize / 2));
 		arrow.setLayoutParams(params);
 	}
 
