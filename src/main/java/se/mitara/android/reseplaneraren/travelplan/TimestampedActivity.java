@@ -13,8 +13,8 @@ public abstract class TimestampedActivity extends LoadingActivity {
 	 * saved the default 0 makes it true.
 	 */
 	protected boolean isRefreshNeeded() {
-		long lastUpdated = System.currentTimeMillis() - getLastUpdated();
-		return lastUpdated > 300000;
+		long sinceLastUpdate = System.currentTimeMillis() - getLastUpdated();
+		return sinceLastUpdate > 300000;
 	}
 
 	protected long getLastUpdated() {
