@@ -4,11 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.microsoft.windowsazure.messaging.NotificationHub;
 import com.microsoft.windowsazure.notifications.NotificationsManager;
-import com.urbanairship.l;
+import com.urbanairship.UAirship;
 
 import java.util.UUID;
 
@@ -32,17 +33,17 @@ public class ReseplanerarenApplication extends Application {
         appContext = getApplicationContext();
         AppConfig.init(this);
         // All push setup, including the background registration, runs only when
-        // AppConfig.debugDisplay is true.
-        if (AppConfig.debugDisplay) {
+        // AppConfig.pushFeaturesEnabled is true.
+        if (AppConfig.pushFeaturesEnabled) {
 	        if (!PushRegistry.isRegistered()) {
-	        	l.a(this);
+	        	UAirship.takeOff(this);
 	
-	            com.urbanairship.push.e.d();
-	            com.urbanairship.e.d("My Application onCreate - App APID: " + com.urbanairship.push.e.b().k());
+	            com.urbanairship.push.PushManager.init();
+	            com.urbanairship.Logger.debug("My Application onCreate - App APID: " + com.urbanairship.push.PushManager.shared().getAPID());
 	            
 	            PushRegistry.init();
 	            
-	            com.urbanairship.push.e.e();        
+	            com.urbanairship.push.PushManager.enablePush();        
 	        } 
 	        
 	        // A random UUID is created only when none is stored in the "gcm_key" preferences, so
@@ -76,17 +77,17 @@ public class ReseplanerarenApplication extends Application {
      * registered only after both registrations succeed.
      */
     public void registerInBackground() {
-        if (AppConfig.debugDisplay) {
+        if (AppConfig.pushFeaturesEnabled) {
 	        (new AsyncTask() {
 	            @Override
 	            protected Object doInBackground(Object... params) {
 	                try {
 	                    String regid = gcm.register(senderId);
 	                    PushRegistry.setToken(regid);
-	                    String registrationId = hub.register(regid, getGeneratedRegistrationId()).c();
-	                    d.a.a_2.a("gcm: " + regid);
-	                    d.a.a_2.a("azure: " + registrationId);
-	                    d.a.a_2.a("generated: " + getGeneratedRegistrationId());
+	                    String registrationId = hub.register(regid, getGeneratedRegistrationId()).getRegistrationId();
+	                    Log.d("Log", "gcm: " + regid);
+	                    Log.d("Log", "azure: " + registrationId);
+	                    Log.d("Log", "generated: " + getGeneratedRegistrationId());
 	                    PushRegistry.markRegistered();
 	                } catch (Exception e) {
 	                    return e;

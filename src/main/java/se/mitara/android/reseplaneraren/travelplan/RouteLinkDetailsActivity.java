@@ -121,9 +121,9 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 			RouteStop stopTime = getStopTime(position);
 
 			holder.stopView.setText(stopTime.name);
-			// Stops whose plain flag is false show their time in bold.
+			// Stops whose plain flag is false show their time in italics.
 			if (!stopTime.plain)
-				holder.timeView.setText((TravelUtils.boldText(TravelUtils
+				holder.timeView.setText((TravelUtils.italicText(TravelUtils
 						.getTimePart(stopTime.time))));
 			else
 				holder.timeView.setText(TravelUtils.getTimePart(stopTime.time));
@@ -153,7 +153,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 				// Each handled code sets showText. When AppConfig.mapEnabled is set, the text
 				// drops its label prefix. Code 3 counts only with a zero deviation. Any other
 				// combination leaves showText false, and the triangle is then hidden.
-				if (2 == timeInfo.depDeviationAffect) {
+				if (RealTimeInfo.PASSED_ID == timeInfo.depDeviationAffect) {
 					if(AppConfig.mapEnabled){
 						showText = true;
 						holder.infoView.setText(TravelUtils.formatTimeWithOffset(
@@ -168,27 +168,27 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 						
 				}
 
-				if (3 == timeInfo.depDeviationAffect
+				if (RealTimeInfo.NONE_ID == timeInfo.depDeviationAffect
 						&& timeInfo.depTimeDeviation == 0) {
 					if(AppConfig.mapEnabled){
 						showText = true;
 					}else{
 						showText = true;
-						holder.infoView.setText(TravelUtils.boldText(context
+						holder.infoView.setText(TravelUtils.italicText(context
 							.getString(R.string.on_time)));
 					}
 					
 				}
 
-				if (1 == timeInfo.depDeviationAffect) {
+				if (RealTimeInfo.NON_CRITICAL_ID == timeInfo.depDeviationAffect) {
 					if(AppConfig.mapEnabled){
 						showText = true;
-						holder.infoView.setText(TravelUtils.boldText(TravelUtils.formatTimeWithOffset(
+						holder.infoView.setText(TravelUtils.italicText(TravelUtils.formatTimeWithOffset(
 								stopTime.time, timeInfo.depTimeDeviation + "")));
 					}else {
 						showText = true;
 						holder.infoView.setText(TravelUtils
-							.boldText(getString(R.string.new_time)
+							.italicText(getString(R.string.new_time)
 									+ " "
 									+ TravelUtils.formatTimeWithOffset(
 											stopTime.time,
@@ -197,7 +197,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 						
 				}
 
-				if (0 == timeInfo.depDeviationAffect) {
+				if (RealTimeInfo.CRITICAL_ID == timeInfo.depDeviationAffect) {
 					showText = true;
 					// With code 0, a cancelled entry or one with no departure deviation shows the
 					// cancelled text instead of a time.
@@ -206,12 +206,12 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 					} else {
 
 						if(AppConfig.mapEnabled)
-							holder.infoView.setText(TravelUtils.boldText(TravelUtils.formatTimeWithOffset(
+							holder.infoView.setText(TravelUtils.italicText(TravelUtils.formatTimeWithOffset(
 									stopTime.time, timeInfo.depTimeDeviation + "")));
 						else
 							holder.infoView
 								.setText(TravelUtils
-								.boldText(getString(R.string.new_time)
+								.italicText(getString(R.string.new_time)
 								+ " "
 								+ TravelUtils.formatTimeWithOffset(
 											stopTime.time,
@@ -263,7 +263,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 			for (int i = 0; i < items.size(); i++) {
 				RouteStop stopTime = getStopTime(i);
 				if (stopTime.hasRealTimeInfo()
-						&& stopTime.realTime.realTimeInfoList.get(0).depDeviationAffect == 2) {
+						&& stopTime.realTime.realTimeInfoList.get(0).depDeviationAffect == RealTimeInfo.PASSED_ID) {
 					index = i;
 				}
 			}
@@ -341,7 +341,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader arg0) {
+	public void onLoaderReset(Loader loader) {
 	}
 
 	/**

@@ -23,13 +23,14 @@ import java.util.HashMap;
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.Journey;
+import se.mitara.android.reseplaneraren.travelplan.xml.RealTimeInfo;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
 
 /**
  * One row per journey. A journey with an origin journey also shows it in a second, struck-through
  * part of the row that can be tapped to open it.
  */
-public class TravelAlternativesAdapter extends oak.c_2<Journey> {
+public class TravelAlternativesAdapter extends oak.SectionAdapter<Journey> {
 	private String referenceDate;
 	private Context context;
 
@@ -69,7 +70,7 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 	private static HashMap<Integer, Integer> lineOffsets = new HashMap<Integer, Integer>();
 
 	@Override
-	public View a(int position, View convertView, ViewGroup parent) {
+	public View getRowView(int position, View convertView, ViewGroup parent) {
 		final ViewHolder holder;
 		if (convertView == null) {
 			holder = new ViewHolder();
@@ -102,7 +103,7 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final Journey journey = b(position);
+		final Journey journey = getItem(position);
 
 		String depTime = journey.depDateTime;
 		String arrTime = journey.arrDateTime;
@@ -151,28 +152,28 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 				});
 			}
 
-			int iconDrawable = journey.originJourney.getInfoAffect();
-			holder.affectIcon2.setImageResource(TravelUtils.getTransportIcon(iconDrawable, journey.originJourney.getDepTimeDeviation()));
+			int infoAffect = journey.originJourney.getInfoAffect();
+			holder.affectIcon2.setImageResource(TravelUtils.getTransportIcon(infoAffect, journey.originJourney.getDepTimeDeviation()));
 
 			// Without the map, the icon is shown for codes 0, 1, 2 and 4 and hidden for 3 or any
 			// other value. With the map it is always shown.
 			if (!AppConfig.mapEnabled) {
 				holder.affectIcon2.setVisibility(View.INVISIBLE);
 
-				switch (iconDrawable) {
-				case 0:
+				switch (infoAffect) {
+				case RealTimeInfo.CRITICAL_ID:
 					holder.affectIcon2.setVisibility(View.VISIBLE);
 					break;
-				case 1:
+				case RealTimeInfo.NON_CRITICAL_ID:
 					holder.affectIcon2.setVisibility(View.VISIBLE);
 					break;
-				case 2:
+				case RealTimeInfo.PASSED_ID:
 					holder.affectIcon2.setVisibility(View.VISIBLE);
 					break;
-				case 3:
+				case RealTimeInfo.NONE_ID:
 					holder.affectIcon2.setVisibility(View.INVISIBLE);
 					break;
-				case 4:
+				case RealTimeInfo.ON_TIME_ID:
 					holder.affectIcon2.setVisibility(View.VISIBLE);
 					break;
 				}
@@ -182,8 +183,8 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 
 			holder.depTime2.setPaintFlags(holder.depTime2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			holder.arrTime2.setPaintFlags(holder.arrTime2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-			holder.depTime2.setText(TravelUtils.boldText(TravelUtils.getTimePart(journey.originJourney.depDateTime)));
-			holder.arrTime2.setText(TravelUtils.boldText(TravelUtils.getTimePart(journey.originJourney.arrDateTime)));
+			holder.depTime2.setText(TravelUtils.italicText(TravelUtils.getTimePart(journey.originJourney.depDateTime)));
+			holder.arrTime2.setText(TravelUtils.italicText(TravelUtils.getTimePart(journey.originJourney.arrDateTime)));
 			// Times that fall on a date other than referenceDate are drawn in blue, and the rest
 			// in black. Both branches set a colour because the view may be recycled.
 			if (!TravelUtils.isSameDate(journey.originJourney.depDateTime, referenceDate)) {
@@ -218,8 +219,8 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 						// touch. The TypedArray is recycled once the id has been read.
 						final TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(R.style.Theme_Skanetrafiken,
 								new int[] { se.cytatia.bim.R.attr.selectableItemBackground });
-						int mBackground = styledAttributes.getResourceId(0, 0);
-						Drawable drawable = context.getResources().getDrawable(mBackground);
+						int backgroundId = styledAttributes.getResourceId(0, 0);
+						Drawable drawable = context.getResources().getDrawable(backgroundId);
 						styledAttributes.recycle();
 						v.setBackground(drawable);
 						break;
@@ -266,26 +267,26 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 		// journey's state.
 		holder.affectIcon.setVisibility(View.INVISIBLE);
 
-		int iconDrawable = journey.getInfoAffect();
-		holder.affectIcon.setImageResource(TravelUtils.getTransportIcon(iconDrawable, journey.getDepTimeDeviation()));
+		int infoAffect = journey.getInfoAffect();
+		holder.affectIcon.setImageResource(TravelUtils.getTransportIcon(infoAffect, journey.getDepTimeDeviation()));
 
 		if (!AppConfig.mapEnabled) {
 			holder.affectIcon.setVisibility(View.INVISIBLE);
 
-			switch (iconDrawable) {
-			case 0:
+			switch (infoAffect) {
+			case RealTimeInfo.CRITICAL_ID:
 				holder.affectIcon.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case RealTimeInfo.NON_CRITICAL_ID:
 				holder.affectIcon.setVisibility(View.VISIBLE);
 				break;
-			case 2:
+			case RealTimeInfo.PASSED_ID:
 				holder.affectIcon.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case RealTimeInfo.NONE_ID:
 				holder.affectIcon.setVisibility(View.INVISIBLE);
 				break;
-			case 4:
+			case RealTimeInfo.ON_TIME_ID:
 				holder.affectIcon.setVisibility(View.VISIBLE);
 				break;
 			}
@@ -303,8 +304,8 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 		holder.arrTime.setText(TravelUtils.formatTimeWithOffset(arrTime, arrOffset + ""));
 		holder.arrTimeOrig.setText(TravelUtils.getTimePart(arrTime));
 
-		// -1000 means no deviation is available
-		if ((depOffset != -1000 && depOffset != 0) || (arrOffset != -1000 && arrOffset != 0)) {
+		// RealTimeInfo.NOT_SET means no deviation is available
+		if ((depOffset != RealTimeInfo.NOT_SET && depOffset != 0) || (arrOffset != RealTimeInfo.NOT_SET && arrOffset != 0)) {
 			// Both original times are shown together when either time has a real, nonzero
 			// deviation.
 			holder.depTimeOrig.setVisibility(View.VISIBLE);
@@ -314,9 +315,9 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 			holder.arrTimeOrig.setVisibility(View.GONE);
 		}
 
-		// bold times that doesn't match a timing point
+		// italic times that doesn't match a timing point
 		if (!journey.routeLinks.get(0).isDepartureTimingPoint()) {
-			holder.depTime.setText(TravelUtils.boldText(holder.depTime.getText()));
+			holder.depTime.setText(TravelUtils.italicText(holder.depTime.getText()));
 		} else {
 			// Each branch sets the text style explicitly because the view may be recycled from
 			// another row.
@@ -325,7 +326,7 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 		// routeLinks must not be empty. get(0) above and size() - 1 here both throw on an empty
 		// list.
 		if (!journey.routeLinks.get(journey.routeLinks.size() - 1).isArrivalTimingPoint()) {
-			holder.arrTime.setText(TravelUtils.boldText(holder.arrTime.getText()));
+			holder.arrTime.setText(TravelUtils.italicText(holder.arrTime.getText()));
 		} else {
 			holder.arrTime.setTypeface(null, Typeface.NORMAL);
 		}
@@ -387,21 +388,21 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 		int arrowSize = (int) TravelUtils.dpToPx(22.0F);
 		int arrowLeft = lineOffsets.get(TravelUtils.getOrientation());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(arrowSize, arrowSize);
-		params.setMargins(arrowLeft, (int) -(arrowSize / 2), 0, (int) -(arrowSize / 2));
+		params.setMargins(arrowLeft, -(arrowSize / 2), 0, -(arrowSize / 2));
 		arrow.setLayoutParams(params);
 	}
 
 	@Override
-	public void a(View view, int position, int id) {
+	public void configurePinnedHeader(View view, int position, int alpha) {
 		TextView textView = (TextView) view;
-		textView.setText(c()[getSectionForPosition(position)]);
+		textView.setText(getSectionTitles()[getSectionForPosition(position)]);
 	}
 
 	@Override
-	protected void a(View header, int position, boolean barUpdated) {
-		if (barUpdated) {
+	protected void bindSectionHeader(View header, int position, boolean showHeader) {
+		if (showHeader) {
 			header.findViewById(android.R.id.text1).setVisibility(View.VISIBLE);
-			((TextView) header.findViewById(android.R.id.text1)).setText(c()[getSectionForPosition(position)]);
+			((TextView) header.findViewById(android.R.id.text1)).setText(getSectionTitles()[getSectionForPosition(position)]);
 		} else {
 			header.findViewById(android.R.id.text1).setVisibility(View.GONE);
 		}
@@ -413,7 +414,7 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 	public ArrayList<Journey> getJourneys() {
 		ArrayList<Journey> journeys = new ArrayList<Journey>();
 		for (int i = 0; i < getCount(); i++) {
-			journeys.add(b(i));
+			journeys.add(getItem(i));
 		}
 		return journeys;
 	}
@@ -432,8 +433,8 @@ public class TravelAlternativesAdapter extends oak.c_2<Journey> {
 	public boolean isSectionPrefix(String phrase) {
 		// Stops at the first match. phrase must not be null, since startsWith is called on it.
 		boolean found = false;
-		for (int x = 0; x < b().length; x++) {
-			if (phrase.startsWith(c()[x])) {
+		for (int x = 0; x < getSections().length; x++) {
+			if (phrase.startsWith(getSectionTitles()[x])) {
 				found = true;
 				break;
 			}

@@ -148,12 +148,12 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
         favoritesButton = (Button) view.findViewById(R.id.favorites_button);
         favoritesButton.setOnClickListener(this);
 
-        if(!AppConfig.offlineMode){
+        if(!AppConfig.favoritesHidden){
             favoritesButton.setVisibility(View.VISIBLE);
         } else {
             favoritesButton.setVisibility(View.GONE);
         }
-        if(!AppConfig.debugDisplay){
+        if(!AppConfig.pushFeaturesEnabled){
             subscriptionsButton.setVisibility(View.GONE);
         }
 
@@ -214,7 +214,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
         if (calendar != null) {
             updateTimeDescription();
         }
-        setTravelOptions(selectedIndex, checkedCount, trafficMeansMask, transportModeDescription);
+        setTravelOptions(transportModeCount, checkedCount, trafficMeansMask, transportModeDescription);
 
         return view;
     }
@@ -283,7 +283,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
             case R.id.options:
                 intent = new Intent();
                 intent.setClass(getActivity(), TravelOptionsActivity.class);
-                // The "count" key carries selectedIndex, the total number of transport modes.
+                // The "count" key carries transportModeCount, the total number of transport modes.
                 // onActivityResult reads the same keys back.
                 intent.putExtra("option_traffic_means", trafficMeansMask);
                 intent.putExtra("option_priority", priority);
@@ -291,7 +291,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                 intent.putExtra("option_change_stop", changeStop);
                 intent.putExtra("option_walking_speed", walkingSpeed);
                 intent.putExtra("option_transport_modes_checked", checkedCount);
-                intent.putExtra("option_transport_modes_count", selectedIndex);
+                intent.putExtra("option_transport_modes_count", transportModeCount);
                 intent.putExtra("transport_mode_description", transportModeDescription);
                 startActivityForResult(intent, 4);
                 break;
@@ -382,7 +382,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
     }
 
     /**
-     * Runs only when both points are set. A point for which PointUtils.isValid holds but x and y
+     * Runs only when both points are set. A point for which PointUtils.isLocation holds but x and y
      * are empty gets its coordinates from the device: with no fix yet it requests one and returns,
      * and onLocationChanged calls back in here once a fix arrives. Only one side is filled per
      * pass because of the else-if.
@@ -396,7 +396,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                 DialogHelper.show(getActivity(), getString(R.string.observ), getString(R.string.error_same_from_to), 999);
                 return;
             }
-            if (PointUtils.isValid(fromPoint) && (fromPoint.x == null || fromPoint.x.isEmpty()) && (fromPoint.y == null || fromPoint.y.isEmpty())) {
+            if (PointUtils.isLocation(fromPoint) && (fromPoint.x == null || fromPoint.x.isEmpty()) && (fromPoint.y == null || fromPoint.y.isEmpty())) {
                 if (lastLocation == null) {
                     requestLocation();
                     return;
@@ -407,7 +407,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                     fromPoint.y = String.valueOf(lastLocation.getLongitude());
                     located = fromPoint;
                 }
-            } else if (PointUtils.isValid(toPoint) && (toPoint.x == null || toPoint.x.isEmpty()) && (toPoint.y == null || toPoint.y.isEmpty())) {
+            } else if (PointUtils.isLocation(toPoint) && (toPoint.x == null || toPoint.x.isEmpty()) && (toPoint.y == null || toPoint.y.isEmpty())) {
                 if (lastLocation == null) {
                     requestLocation();
                     return;
@@ -418,11 +418,11 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                 }
             }
 
-            // Only points for which PointUtils.isValid is false go into stop history.
-            if (!PointUtils.isValid(toPoint)) {
+            // Only points for which PointUtils.isLocation is false go into stop history.
+            if (!PointUtils.isLocation(toPoint)) {
                 StopHistory.add(getActivity().getApplicationContext(), toPoint);
             }
-            if (!PointUtils.isValid(fromPoint)) {
+            if (!PointUtils.isLocation(fromPoint)) {
                 StopHistory.add(getActivity().getApplicationContext(), fromPoint);
             }
 
@@ -453,7 +453,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
             if (trafficMeansMask > -1) {
                 intent.putExtra("transportMode", "" + trafficMeansMask);
             }
-            intent.putExtra("transport_mode_count", selectedIndex);
+            intent.putExtra("transport_mode_count", transportModeCount);
             intent.putExtra("transport_mode_checked", checkedCount);
             intent.putExtra("transport_mode_description", transportModeDescription);
             // The favourite rides along with this one search only. It and the location fix are
@@ -590,7 +590,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
 
                     trafficMeansMask = favorite.getTrafficSum();
                     checkedCount = favorite.getChecked();
-                    selectedIndex = favorite.getTotal();
+                    transportModeCount = favorite.getTotal();
                     changeStop = favorite.getChangeStop();
                     changeTime = favorite.getChangeTime();
                     walkingSpeed = favorite.getWalkingSpeed();
@@ -603,7 +603,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                     }
                     savePoints();
                     trafficMeansDialog = null;
-                    setTravelOptions(selectedIndex, checkedCount, trafficMeansMask, transportModeDescription);
+                    setTravelOptions(transportModeCount, checkedCount, trafficMeansMask, transportModeDescription);
                     startSearch();
                 } else if (requestCode == 4) {
                     trafficMeansMask = intent.getIntExtra("option_traffic_means", 0);
@@ -612,9 +612,9 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
                     changeStop = intent.getIntExtra("option_change_stop", 0);
                     walkingSpeed = intent.getIntExtra("option_walking_speed", 0);
                     checkedCount = intent.getIntExtra("option_transport_modes_checked", 0);
-                    selectedIndex = intent.getIntExtra("option_transport_modes_count", 0);
+                    transportModeCount = intent.getIntExtra("option_transport_modes_count", 0);
                     transportModeDescription = intent.getStringExtra("transport_mode_description");
-                    setTravelOptions(selectedIndex, checkedCount, trafficMeansMask, transportModeDescription);
+                    setTravelOptions(transportModeCount, checkedCount, trafficMeansMask, transportModeDescription);
                 }
             }
         }
@@ -640,7 +640,7 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
     @Override
     public void onTrafficMeansReady() {
         // Reapplies the stored selection once traffic means have loaded.
-        setTravelOptions(selectedIndex, checkedCount, trafficMeansMask, transportModeDescription);
+        setTravelOptions(transportModeCount, checkedCount, trafficMeansMask, transportModeDescription);
         trafficMeansButton.setEnabled(true);
     }
 
@@ -650,18 +650,18 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
     }
 
     /**
-     * selectedIndex is the total number of modes and checkedCount the number chosen. For example,
+     * transportModeCount is the total number of modes and checkedCount the number chosen. For example,
      * 3 and 5 format d_of_d with 3 and 5, and 0 of 0 clears the text.
      */
-    public void setTravelOptions(int selectedIndex, int checkedCount, int trafficMeansMask, String transportModeDescription) {
-        this.selectedIndex = selectedIndex;
+    public void setTravelOptions(int transportModeCount, int checkedCount, int trafficMeansMask, String transportModeDescription) {
+        this.transportModeCount = transportModeCount;
         this.checkedCount = checkedCount;
         this.trafficMeansMask = trafficMeansMask;
         this.transportModeDescription = transportModeDescription;
-        if (checkedCount == 0 && selectedIndex == 0) {
+        if (checkedCount == 0 && transportModeCount == 0) {
             trafficMeansDescription.setText(null);
         } else {
-            trafficMeansDescription.setText(String.format(getString(R.string.d_of_d), checkedCount, selectedIndex));
+            trafficMeansDescription.setText(String.format(getString(R.string.d_of_d), checkedCount, transportModeCount));
         }
     }
 
@@ -673,13 +673,13 @@ public class TravelPlanFragment extends BaseTravelFragment implements View.OnCli
     }
 
     /**
-     * "justnu" is the picker's marker for now: calendar goes back to null. On a parse failure
+     * JUST_NOW is the picker's marker for now: calendar goes back to null. On a parse failure
      * calendar keeps its previous value, or the current time if it was just created, and the label
      * still shows it.
      */
     @Override
     public void onTimeSelected(String date) {
-        if (date.equals("justnu")) {
+        if (date.equals(DateTimePickerDialogFragment.JUST_NOW)) {
             timeDescription.setText(R.string.just_now);
             calendar = null;
         } else {

@@ -53,6 +53,7 @@ import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.stops.xml.StopsHandler;
 import se.mitara.android.reseplaneraren.stops.xml.StopsResult;
 import se.mitara.android.reseplaneraren.travelplan.xml.LocationSearchResult;
+import se.mitara.android.reseplaneraren.travelplan.xml.RealTimeInfo;
 import se.mitara.android.reseplaneraren.travelplan.xml.TravelPlanHandler;
 import se.mitara.android.reseplaneraren.travelplan.xml.TravelPlanResponse;
 import se.mitara.android.reseplaneraren.util.soap.ChangeDeviceTokenHandler;
@@ -86,7 +87,7 @@ public class TravelUtils {
 						iconUnit = 320;
 					
 					// With the default unit of 320 this gives 320 / 17 = 18, an 18 x 18 px icon.
-					int iconSize = (iconUnit / 17) * 1;
+					int iconSize = iconUnit / 17;
 					Drawable icon = new BitmapDrawable(Bitmap.createScaledBitmap(image, iconSize, iconSize, false));
 					iconCache.put(localName, icon);
 					
@@ -242,9 +243,7 @@ public class TravelUtils {
 		String[] splittedDate = datetime.split("T");
 		
 		try{
-			String time = splittedDate[1].substring(0, splittedDate[1].lastIndexOf(":"));
-			
-			return time;
+			return splittedDate[1].substring(0, splittedDate[1].lastIndexOf(":"));
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -272,9 +271,7 @@ public class TravelUtils {
 			} finally {
 				in.close();
 			}
-			StopsResult result = handler.getNearestStops();
-			
-			return result;
+			return handler.getNearestStops();
 		}catch (final MalformedURLException e) {
 			Log.e("MEANSOFTRANSPORT", "MalformedURLException " + e.getMessage());
 			e.printStackTrace();
@@ -293,13 +290,13 @@ public class TravelUtils {
 	/**
 	 * Compares only the text before the "T", as plain strings. Either value null gives false.
 	 */
-	public static boolean isSameDate(String cal1, String cal2){
+	public static boolean isSameDate(String dateTime1, String dateTime2){
 		boolean result = false;
-		if(cal1 != null && cal2 != null){
+		if(dateTime1 != null && dateTime2 != null){
 			
 			try{
-				String date1 = cal1.split("T")[0];
-				String date2 = cal2.split("T")[0];
+				String date1 = dateTime1.split("T")[0];
+				String date2 = dateTime2.split("T")[0];
 				return date1.equals(date2);
 			}catch(Exception ignore){ }
 		}
@@ -322,14 +319,14 @@ public class TravelUtils {
 	
 	/**
 	 * Adds the delay in minutes and shows HH:mm, so "2014-05-01T12:30:00" with "5" gives "12:35".
-	 * A delay of -1000 leaves the time unchanged. A time or delay that cannot be parsed gives "".
+	 * A delay of RealTimeInfo.NOT_SET leaves the time unchanged. A time or delay that cannot be parsed gives "".
 	 */
 	public static String formatTimeWithOffset(String time, String delay){
 		try {
 			Calendar departure = TravelUtils.parseDateTime(time);
-			int _delay = Integer.parseInt(delay);
-			if(_delay != -1000)
-				departure.add(Calendar.MINUTE, _delay);
+			int delayMinutes = Integer.parseInt(delay);
+			if(delayMinutes != RealTimeInfo.NOT_SET)
+				departure.add(Calendar.MINUTE, delayMinutes);
 			SimpleDateFormat dateFormat = TravelUtils.createDateFormat("HH:mm");
 			return dateFormat.format(departure.getTime());
 		} catch (ParseException e) {
@@ -417,7 +414,7 @@ public class TravelUtils {
 	/**
 	 * The span is italic and covers the original text only. The appended space stays unstyled.
 	 */
-	public static CharSequence boldText(CharSequence text){
+	public static CharSequence italicText(CharSequence text){
 	    StyleSpan bss = new StyleSpan(android.graphics.Typeface.ITALIC);
 	    SpannableString spantext = new SpannableString(text + " ");
 	    spantext.setSpan(bss, 0, text.length(), 0);
@@ -471,7 +468,7 @@ public class TravelUtils {
      * A null oldToken sends nothing and counts as success. Otherwise success means the server
      * returned code 0, and any failure gives false.
      */
-    public static boolean changeDeviceToken2(String oldToken, String newToken){
+    public static boolean changeDeviceToken(String oldToken, String newToken){
     	String queryUrl = String.format(AppConfig.baseUrl + "1/changeDevToken.aspx?android=1&old=%s&new=%s" + AppConfig.customerQuery, oldToken, newToken);
     	if(oldToken != null){
 			AppLog.log("changeDeviceToken() url: " + queryUrl);
@@ -506,22 +503,22 @@ public class TravelUtils {
     }
     
     /**
-     * Without the map, only categories 0 to 3 get an icon, and 3 only with type 0. All other
-     * inputs give -1, which callers must check before using it as a resource id.
+     * Without the map, only affects 0 to 3 get an icon, and 3 only with a time deviation of 0. All
+     * other inputs give -1, which callers must check before using it as a resource id.
      */
-    public static int getTransportIcon(int category, int type){
+    public static int getTransportIcon(int deviationAffect, int timeDeviation){
 		if(!AppConfig.mapEnabled){
-			if(2 == category){
+			if(RealTimeInfo.PASSED_ID == deviationAffect){
 				return R.drawable.triangle_grey;
-			}else if (3 == category && type == 0 ){
+			}else if (RealTimeInfo.NONE_ID == deviationAffect && timeDeviation == 0 ){
 				return R.drawable.triangle_green;
-			}else if (1 == category){
+			}else if (RealTimeInfo.NON_CRITICAL_ID == deviationAffect){
 				return R.drawable.triangle_blue;
-			}else if (category == 0) {
+			}else if (deviationAffect == RealTimeInfo.CRITICAL_ID) {
 				return R.drawable.triangle_red;
 			}
 		}else{
-			if(2 == category || (3 == category && type == 0) || 1 == category || 0 == category || 4 == category){
+			if(RealTimeInfo.PASSED_ID == deviationAffect || (RealTimeInfo.NONE_ID == deviationAffect && timeDeviation == 0) || RealTimeInfo.NON_CRITICAL_ID == deviationAffect || RealTimeInfo.CRITICAL_ID == deviationAffect || RealTimeInfo.ON_TIME_ID == deviationAffect){
 				return R.drawable.ogt_realtime;
 			}else{
 				return R.drawable.ogt_timetable;
