@@ -11,7 +11,7 @@ import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 
 /**
  * A saved from/to pair with search options. It is Serializable so it can travel as an Intent
- * extra. FavoriteStore2 also stores it as Gson JSON, so renaming fields changes the stored format.
+ * extra. AwesomeFavoriteStore also stores it as Gson JSON, so renaming fields changes the stored format.
  */
 public class AwesomeFavorite implements Serializable {
     Point fromPoint;
@@ -90,7 +90,7 @@ public class AwesomeFavorite implements Serializable {
     }
 
     /**
-     * A match needs an equal effective traffic sum and equal from and to points. FavoriteStore2
+     * A match needs an equal effective traffic sum and equal from and to points. AwesomeFavoriteStore
      * relies on this for contains and remove.
      */
     @Override

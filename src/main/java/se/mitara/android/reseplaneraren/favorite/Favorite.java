@@ -5,7 +5,7 @@ import java.io.Serializable;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 
 /**
- * A from/to pair of the older favorites store (FavoriteStore), which FavoriteStore2 drains. Two
+ * A from/to pair of the older favorites store (FavoriteStore), which AwesomeFavoriteStore drains. Two
  * favorites are equal when both points are, so FavoriteStore.removeFavorite finds a freshly loaded
  * copy.
  */

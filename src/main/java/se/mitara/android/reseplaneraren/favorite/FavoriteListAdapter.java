@@ -73,7 +73,7 @@ public class FavoriteListAdapter extends ArrayAdapter<AwesomeFavorite> {
                     public void onClick(DialogInterface dialog, int which) {
                         // Removes the favorite from storage first, then from the in-memory list;
                         // notifyDataSetChanged redraws the rows without it.
-                        FavoriteStore2.removeFavorite(getContext(), listFavorite);
+                        AwesomeFavoriteStore.removeFavorite(getContext(), listFavorite);
                         favorites.remove(listFavorite);
                         notifyDataSetChanged();
                     }

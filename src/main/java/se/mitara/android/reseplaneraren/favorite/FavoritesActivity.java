@@ -80,7 +80,7 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
      * active.
      */
     private void refreshList() {
-        ArrayList<AwesomeFavorite> favorites = FavoriteStore2.loadFavorites();
+        ArrayList<AwesomeFavorite> favorites = AwesomeFavoriteStore.loadFavorites();
         adapter = new FavoriteListAdapter(this, favorites, this);
         adapter.setEditMode(actionMode != null);
         listView.setAdapter(adapter);
@@ -168,7 +168,7 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     /**
-     * The swap changes only this loaded copy; it is not saved back to FavoriteStore2. The result
+     * The swap changes only this loaded copy; it is not saved back to AwesomeFavoriteStore. The result
      * extra keys are "favorite" and "transport_mode_description".
      */
     protected void returnFavorite(AwesomeFavorite favorite, boolean swap) {
@@ -185,7 +185,7 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
 
     @Override
     public void remove(int which) {
-        FavoriteStore2.removeFavorite(this, adapter.getItem(which));
+        AwesomeFavoriteStore.removeFavorite(this, adapter.getItem(which));
         refreshList();
     }
 
@@ -193,7 +193,7 @@ public class FavoritesActivity extends BaseActivity implements AdapterView.OnIte
     public void drop(int from, int to) {
         // The move is applied to storage and the list is reloaded from it, so the shown order
         // matches the stored order.
-        FavoriteStore2.moveFavorite(from, to);
+        AwesomeFavoriteStore.moveFavorite(from, to);
         refreshList();
     }
 

@@ -85,7 +85,7 @@ public class NewFavoriteFragment extends TravelPlanFragment {
             // trafficMeansMask is stored as trafficSum and selectedIndex as total. addFavorite
             // skips the save if an equal favorite already exists.
             AwesomeFavorite favorite = new AwesomeFavorite(fromPoint, toPoint, trafficMeansMask, checkedCount, selectedIndex, transportModeDescription, priority, changeTime, changeStop, walkingSpeed);
-            FavoriteStore2.addFavorite(getActivity().getApplicationContext(), favorite);
+            AwesomeFavoriteStore.addFavorite(getActivity().getApplicationContext(), favorite);
 
             // The host activity closes only after a save; after rejected input it stays open.
             getActivity().finish();

@@ -30,7 +30,7 @@ import se.mitara.android.reseplaneraren.EmptyView;
 import se.mitara.android.reseplaneraren.LoadingActivity;
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.favorite.AwesomeFavorite;
-import se.mitara.android.reseplaneraren.favorite.FavoriteStore2;
+import se.mitara.android.reseplaneraren.favorite.AwesomeFavoriteStore;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.stops.xml.NearestStopArea;
 import se.mitara.android.reseplaneraren.stops.xml.StopsResult;
@@ -112,7 +112,7 @@ public class RefinedSearchStopsList extends LoadingActivity
      * are kept.
      */
     private void addFavoriteStops() {
-        java.util.List<AwesomeFavorite> favorites = FavoriteStore2.loadFavorites();
+        java.util.List<AwesomeFavorite> favorites = AwesomeFavoriteStore.loadFavorites();
         for (AwesomeFavorite awesomeFavorite : favorites) {
             if (!adapter.getPoints().contains(awesomeFavorite.getFromPoint())) {
                 if (onlyShowStops) {

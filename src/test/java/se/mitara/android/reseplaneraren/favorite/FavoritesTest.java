@@ -44,7 +44,7 @@ public class FavoritesTest {
 
     static List<String> titles() {
         List<String> titles = new ArrayList<String>();
-        for (AwesomeFavorite f : FavoriteStore2.loadFavorites()) {
+        for (AwesomeFavorite f : AwesomeFavoriteStore.loadFavorites()) {
             titles.add(f.toString());
         }
         return titles;
@@ -79,9 +79,9 @@ public class FavoritesTest {
 
     @Test
     public void reorderingAndDeletingPersist() {
-        FavoriteStore2.addFavorite(app, new AwesomeFavorite(stop("80000", "A"), stop("80140", "B"), -1, 0, 0, ""));
-        FavoriteStore2.addFavorite(app, new AwesomeFavorite(stop("80000", "C"), stop("80140", "D"), -1, 0, 0, ""));
-        FavoriteStore2.addFavorite(app, new AwesomeFavorite(stop("80000", "E"), stop("80140", "F"), -1, 0, 0, ""));
+        AwesomeFavoriteStore.addFavorite(app, new AwesomeFavorite(stop("80000", "A"), stop("80140", "B"), -1, 0, 0, ""));
+        AwesomeFavoriteStore.addFavorite(app, new AwesomeFavorite(stop("80000", "C"), stop("80140", "D"), -1, 0, 0, ""));
+        AwesomeFavoriteStore.addFavorite(app, new AwesomeFavorite(stop("80000", "E"), stop("80140", "F"), -1, 0, 0, ""));
         FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
         // A drag that ends: the list's drop listener.
         favorites.drop(0, 2);
@@ -119,7 +119,7 @@ public class FavoritesTest {
         app.getSharedPreferences("favorites", 0).edit().putString("favorites",
                 "[{\"a\":{\"g\":\"80000\",\"h\":\"Malmö C\",\"i\":\"STOP_AREA\"},"
                         + "\"b\":{\"g\":\"80120\",\"h\":\"Malmö Triangeln\",\"i\":\"STOP_AREA\"},\"c\":5,\"d\":2,\"e\":6}]").commit();
-        List<AwesomeFavorite> loaded = FavoriteStore2.loadFavorites();
+        List<AwesomeFavorite> loaded = AwesomeFavoriteStore.loadFavorites();
         assertEquals("Malmö C - Malmö Triangeln", loaded.get(0).toString());
         assertEquals(5, loaded.get(0).getTrafficSum());
     }

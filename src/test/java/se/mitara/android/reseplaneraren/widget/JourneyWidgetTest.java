@@ -25,7 +25,7 @@ import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 
 import se.mitara.android.reseplaneraren.favorite.AwesomeFavorite;
-import se.mitara.android.reseplaneraren.favorite.FavoriteStore2;
+import se.mitara.android.reseplaneraren.favorite.AwesomeFavoriteStore;
 import se.mitara.android.reseplaneraren.favorite.FavoritesActivity;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
@@ -65,7 +65,7 @@ public class JourneyWidgetTest {
     public void theWidgetShowsItsFavoritesNextDepartureWithItsDeviation() throws Exception {
         TravelServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        FavoriteStore2.addFavorite(app, new AwesomeFavorite(stop("80000", "Malmö C"), stop("80140", "Malmö Hyllie"), -1, 0, 0, ""));
+        AwesomeFavoriteStore.addFavorite(app, new AwesomeFavorite(stop("80000", "Malmö C"), stop("80140", "Malmö Hyllie"), -1, 0, 0, ""));
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = addWidget(app, manager);
 
@@ -85,7 +85,7 @@ public class JourneyWidgetTest {
         Application app = RuntimeEnvironment.getApplication();
         Point from = stop("90001", "Malmöhus slott"), to = stop("90002", "Turning Torso");
         from.type = to.type = Point.POI;
-        FavoriteStore2.addFavorite(app, new AwesomeFavorite(from, to, -1, 0, 0, ""));
+        AwesomeFavoriteStore.addFavorite(app, new AwesomeFavorite(from, to, -1, 0, 0, ""));
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = addWidget(app, manager);
 

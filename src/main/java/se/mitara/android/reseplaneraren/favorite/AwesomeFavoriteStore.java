@@ -20,7 +20,7 @@ import se.mitara.android.reseplaneraren.travelplan.xml.Point;
  * Favorites are kept as one Gson JSON array in the "favorites" SharedPreferences file, under the
  * key "favorites". Every call reloads or rewrites the whole list.
  */
-public class FavoriteStore2 {
+public class AwesomeFavoriteStore {
     public static void addFavorite(Context context, AwesomeFavorite fav) {
         ArrayList<AwesomeFavorite> favorites = loadFavorites();
 
