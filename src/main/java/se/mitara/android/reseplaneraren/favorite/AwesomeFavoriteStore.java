@@ -69,25 +69,25 @@ public class AwesomeFavoriteStore {
 
         Log.d("json", json);
 
-        ArrayList<AwesomeFavorite> favoritesx = new ArrayList<AwesomeFavorite>();
+        ArrayList<AwesomeFavorite> storedFavorites = new ArrayList<AwesomeFavorite>();
 
         try {
-            ArrayList<AwesomeFavorite> json2 = gson.fromJson(json.toString(), new TypeToken<ArrayList<AwesomeFavorite>>() {}.getType());
+            ArrayList<AwesomeFavorite> parsedFavorites = gson.fromJson(json, new TypeToken<ArrayList<AwesomeFavorite>>() {}.getType());
             // Gson skips the older layout's single-letter keys instead of throwing, which leaves the
             // points null; that layout is read by the fallback below.
-            if (json2 != null && !json2.isEmpty() && json2.get(0).fromPoint == null) {
+            if (parsedFavorites != null && !parsedFavorites.isEmpty() && parsedFavorites.get(0).fromPoint == null) {
                 throw new JsonParseException("older layout");
             }
-            if (json2 != null) {
-                favoritesx = json2;
+            if (parsedFavorites != null) {
+                storedFavorites = parsedFavorites;
             }
-            Log.d("json", "json: " +json2);
+            Log.d("json", "json: " +parsedFavorites);
 
         } catch (Exception e) {
             e.printStackTrace();
             // fall back to the older JSON layout with single-letter keys
             try {
-                JSONArray array = new JSONArray(json.toString());
+                JSONArray array = new JSONArray(json);
                 Log.d("json", "array: " + array);
 
                 ArrayList<AwesomeFavorite> parsed = new ArrayList<AwesomeFavorite>();
@@ -134,8 +134,8 @@ public class AwesomeFavoriteStore {
                     parsed.add(f);
                 }
 
-                favoritesx = parsed;
-                Log.d("json", "favorites: " +favoritesx);
+                storedFavorites = parsed;
+                Log.d("json", "favorites: " +storedFavorites);
 
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -145,11 +145,11 @@ public class AwesomeFavoriteStore {
         // Migrated entries go after the stored ones and are written back. The old store is already
         // emptied, so they are not migrated twice.
         if (!newFavorites.isEmpty()) {
-            favoritesx.addAll(newFavorites);
-            saveFavorites(favoritesx);
+            storedFavorites.addAll(newFavorites);
+            saveFavorites(storedFavorites);
         }
 
-        return favoritesx;
+        return storedFavorites;
     }
 
     private static void saveFavorites(ArrayList<AwesomeFavorite> favorites) {
