@@ -77,7 +77,7 @@ public class NewFavoriteFragment extends TravelPlanFragment {
     public void startSearch() {
         // Both points must be set, and a route whose two points have the same name is rejected.
         // The check compares names only.
-        if (!loadPreferences()) {
+        if (!hasBothPoints()) {
             DialogHelper.showAlert(getActivity(), getString(R.string.choose_to_and_from_to_add_favorite), 999);
         } else if (fromPoint.name.equals(toPoint.name)) {
             DialogHelper.showAlert(getActivity(), getString(R.string.observ), getString(R.string.error_same_from_to), 999);
@@ -95,7 +95,7 @@ public class NewFavoriteFragment extends TravelPlanFragment {
     /**
      * @return true if both a from point and a to point are chosen
      */
-    private boolean loadPreferences() {
+    private boolean hasBothPoints() {
         return fromPoint != null && toPoint != null;
     }
 
