@@ -32,7 +32,6 @@ import se.mitara.android.reseplaneraren.ReseplanerarenApplication;
 import se.mitara.android.reseplaneraren.ScrollableTextView;
 import se.mitara.android.reseplaneraren.info.xml.InfoMessage;
 import se.mitara.android.reseplaneraren.info.xml.InfoMessageHandler;
-import se.mitara.android.reseplaneraren.info.xml.InfoMessages;
 import se.mitara.android.reseplaneraren.info.xml.InfoResult;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
@@ -49,7 +48,7 @@ public class UrgentInfoFragment extends SherlockFragment implements OnClickListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", 0);
+        prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -81,12 +80,12 @@ public class UrgentInfoFragment extends SherlockFragment implements OnClickListe
 	}
 	
 	private long getLastUpdated() {
-        prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", 0);
+        prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         return prefs.getLong("last_updated_infomessages", 0);
     }
 
     private void saveLastUpdated() {
-        prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", 0);
+        prefs = ReseplanerarenApplication.getAppContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("last_updated_infomessages", System.currentTimeMillis());
         editor.commit();
@@ -128,7 +127,7 @@ public class UrgentInfoFragment extends SherlockFragment implements OnClickListe
 		
 		Context appContext = ReseplanerarenApplication.getAppContext();
 		
-		SharedPreferences messagePrefs = appContext.getSharedPreferences("prefs", 0);
+		SharedPreferences messagePrefs = appContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = messagePrefs.edit();
         ed.putString("last_info_messages", json);
         ed.commit();
@@ -139,12 +138,12 @@ public class UrgentInfoFragment extends SherlockFragment implements OnClickListe
 	
 	ArrayList<InfoMessage> loadMessages() {
 		Context appContext = ReseplanerarenApplication.getAppContext();
-		SharedPreferences messagePrefs = appContext.getSharedPreferences("prefs", 0);
+		SharedPreferences messagePrefs = appContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String jsonString = messagePrefs.getString("last_info_messages", "");
         
         Type listType = new TypeToken<ArrayList<InfoMessage>>() {}.getType();
         Gson gson = new Gson();
-        ArrayList<InfoMessage> list = (ArrayList<InfoMessage>) gson.fromJson(jsonString, listType);
+        ArrayList<InfoMessage> list = gson.fromJson(jsonString, listType);
         // A null result, as for the empty default string, becomes an empty list, so callers never
         // get null.
         return (list != null) ? list : new ArrayList<InfoMessage>();
@@ -203,8 +202,7 @@ public class UrgentInfoFragment extends SherlockFragment implements OnClickListe
                 InfoResult result = messageHandler.getResult();
 
                 if (result != null && result.messages != null) {
-                    InfoMessages data = result.messages;
-                    return data.getMessages();
+                    return result.messages.getMessages();
                 }
                 else {
                     return null;
@@ -243,8 +241,8 @@ public class UrgentInfoFragment extends SherlockFragment implements OnClickListe
 					// the acknowledged number changes only when one is confirmed.
 					for (InfoMessage m : messages) {
 						if ("True".equals(m.urgent)) {
-							String[] spotGoodies = { m.text + " ", "urgent", m.caseNo };
-							showUrgentMessage(spotGoodies);
+							String[] messageParams = { m.text + " ", "urgent", m.caseNo };
+							showUrgentMessage(messageParams);
 						}
 					}
 					showMessages(messages);

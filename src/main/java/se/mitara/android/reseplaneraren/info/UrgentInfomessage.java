@@ -35,7 +35,7 @@ public class UrgentInfomessage extends BaseActivity {
 	 * message and any with a lower number.
 	 */
 	public void okButtonPressed(View v) {
-		prefs = getSharedPreferences("prefs", 0);
+		prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putLong("LAST_URGENT_CASENO", caseNo);
 		ed.commit();

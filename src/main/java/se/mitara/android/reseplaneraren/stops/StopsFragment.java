@@ -1,5 +1,6 @@
 package se.mitara.android.reseplaneraren.stops;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -39,8 +40,7 @@ public class StopsFragment extends TravelPlanFragment {
 		// restorePoints, so it runs with them. The flags open the stop search in its stop mode.
 		showGlobes = true;
 		onlyShowStops = true;
-		// Mode 0 is MODE_PRIVATE.
-		preferences = getActivity().getSharedPreferences("Stoppref", 0);
+		preferences = getActivity().getSharedPreferences("Stoppref", Context.MODE_PRIVATE);
 		fromPoint = null;
 		
 		restorePoints();
