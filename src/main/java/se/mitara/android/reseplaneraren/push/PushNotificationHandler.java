@@ -40,13 +40,13 @@ public class PushNotificationHandler extends NotificationsHandler {
 	@Override
 	public void onReceive(Context context, Bundle bundle) {
 		this.context = context;
-		String title = bundle.getString("message");
-		if (title == null) {
-			title = bundle.getString("msg");
+		String message = bundle.getString("message");
+		if (message == null) {
+			message = bundle.getString("msg");
 		}
 
-		if (title != null) {
-			showNotification(title);
+		if (message != null) {
+			showNotification(message);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class PushNotificationHandler extends NotificationsHandler {
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 			stackBuilder.addNextIntent(mainActivityIntent);
 
-			final android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(
+			final NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context)
 					.setSmallIcon(R.drawable.icon)
 					.setAutoCancel(true)

@@ -10,7 +10,7 @@ import se.mitara.android.reseplaneraren.ogt.R;
  * which the support library's layout inflation cannot hold, so it goes in through the platform's
  * fragment manager.
  */
-public class PushPreferencesActivity extends se.mitara.android.reseplaneraren.BaseActivity {
+public class PushPreferencesActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
