@@ -127,11 +127,11 @@ public class PushActivity extends TimetablesBaseActivity implements
 		 * showRemoveResult can drop them from the list.
 		 */
 		protected SubscriptionsResponse removeSubscriptions(
-				SubscriptionInfo... urls) {
+				SubscriptionInfo... infos) {
 			try {
 
 				subscriptions = new ArrayList<SubscriptionInfo>(
-						Arrays.asList(urls));
+						Arrays.asList(infos));
 				SubscriptionsResponse response = null;
 
 				for (SubscriptionInfo info : subscriptions) {
@@ -252,10 +252,10 @@ public class PushActivity extends TimetablesBaseActivity implements
 					// example, seqs 3 and 5 give 6, and an empty list gives 2. Every adapter item
 					// must be a SubscriptionInfo for this cast.
 					int seq = 1;
-					for (PushListItem item2 : adapter.getItems()) {
-						final SubscriptionInfo prenumerationBundle = (SubscriptionInfo) item2;
-						if (prenumerationBundle.seq > seq)
-							seq = prenumerationBundle.seq;
+					for (PushListItem listItem : adapter.getItems()) {
+						final SubscriptionInfo subscription = (SubscriptionInfo) listItem;
+						if (subscription.seq > seq)
+							seq = subscription.seq;
 					}
 
 					intent.putExtra("extra_seq", seq + 1);
@@ -354,10 +354,7 @@ public class PushActivity extends TimetablesBaseActivity implements
 					in.close();
 				}
 
-				SubscriptionsResponse response = parser.getResponse();
-				if (response != null) {
-					result = response;
-				}
+				result = parser.getResponse();
 
 			} catch (final MalformedURLException e) {
 				e.printStackTrace();
@@ -407,7 +404,7 @@ public class PushActivity extends TimetablesBaseActivity implements
 		if (resultCode == RESULT_OK) {
 			// Appends the new subscription locally so it shows at once, before the reload
 			// triggered by onResume completes.
-			SubscriptionInfo bundle = (SubscriptionInfo) data
+			SubscriptionInfo subscription = (SubscriptionInfo) data
 					.getSerializableExtra("extra_prenumeration_added");
 
 			ArrayList items = new ArrayList<SubscriptionInfo>();
@@ -415,7 +412,7 @@ public class PushActivity extends TimetablesBaseActivity implements
 				items = adapter.getItems();
 			}
 
-			items.add(bundle);
+			items.add(subscription);
 			showSubscriptions(items);
 		}
 	}

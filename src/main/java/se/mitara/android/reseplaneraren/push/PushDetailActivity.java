@@ -113,8 +113,8 @@ public class PushDetailActivity
         }
 
         @Override
-        protected LinesResponse doInBackground(LineItem... infos) {
-            return removeLines(infos);
+        protected LinesResponse doInBackground(LineItem... items) {
+            return removeLines(items);
         }
 
         @Override
@@ -127,13 +127,13 @@ public class PushDetailActivity
          * cannot be parsed into a response. Any exception, or an empty argument list, also gives
          * null. The lines are kept in lines for showRemoveResult.
          */
-        protected LinesResponse removeLines(LineItem... urls) {
+        protected LinesResponse removeLines(LineItem... items) {
             try {
 
-                lines = new ArrayList<LineItem>(Arrays.asList(urls));
+                lines = new ArrayList<LineItem>(Arrays.asList(items));
                 LinesResponse response = null;
 
-                for (LineItem info : lines) {
+                for (LineItem line : lines) {
                     final InputStream urlResponse = TravelUtils
                             .openUrl(AppConfig.baseUrl
                                     + "1/removeLine.aspx?dev="
@@ -141,7 +141,7 @@ public class PushDetailActivity
                                     + "&Seq="
                                     + subscriptionSeq
                                     + "&Id="
-                                    + info.id);
+                                    + line.id);
 
                     final SAXParserFactory spf = SAXParserFactory.newInstance();
                     final SAXParser sp;
@@ -194,8 +194,8 @@ public class PushDetailActivity
                         items = adapter.getItems();
                     }
 
-                    for (LineItem info : lines) {
-                        items.remove(info);
+                    for (LineItem line : lines) {
+                        items.remove(line);
                     }
 
                     showLines(items);
@@ -207,8 +207,8 @@ public class PushDetailActivity
 
     }
 
-    public void removeLine(LineItem info) {
-        new RemoveLinesTask().execute(info);
+    public void removeLine(LineItem line) {
+        new RemoveLinesTask().execute(line);
     }
 
     @Override
@@ -228,7 +228,6 @@ public class PushDetailActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled;
         switch (item.getItemId()) {
         case R.id.menu_reload:
             reloadLines();
@@ -238,8 +237,7 @@ public class PushDetailActivity
         }
 
         // The superclass sees every item, including reload, and its result is returned.
-        handled = super.onOptionsItemSelected(item);
-        return handled;
+        return super.onOptionsItemSelected(item);
     }
 
     private void reloadLines() {
@@ -299,10 +297,7 @@ public class PushDetailActivity
                     in.close();
                 }
 
-                LinesResponse response = parser.getResponse();
-                if (response != null) {
-                    result = response;
-                }
+                result = parser.getResponse();
 
             } catch (final MalformedURLException e) {
                 e.printStackTrace();
