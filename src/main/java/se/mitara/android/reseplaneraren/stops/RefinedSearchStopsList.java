@@ -33,7 +33,7 @@ import se.mitara.android.reseplaneraren.favorite.AwesomeFavorite;
 import se.mitara.android.reseplaneraren.favorite.AwesomeFavoriteStore;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.stops.xml.NearestStopArea;
-import se.mitara.android.reseplaneraren.stops.xml.StopsResult;
+import se.mitara.android.reseplaneraren.stops.xml.NearestStopsResult;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 import se.mitara.android.reseplaneraren.util.DialogHelper;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
@@ -191,12 +191,12 @@ public class RefinedSearchStopsList extends LoadingActivity
      * Latitude is sent as x and longitude as y.
      */
     public void ensureLoadingView() {
-        AsyncTask<Void, Void, StopsResult> asyncTask = new AsyncTask<Void, Void, StopsResult>() {
+        AsyncTask<Void, Void, NearestStopsResult> asyncTask = new AsyncTask<Void, Void, NearestStopsResult>() {
 
             @Override
-            protected StopsResult doInBackground(Void... params) {
+            protected NearestStopsResult doInBackground(Void... params) {
                 {
-                    StopsResult result = null;
+                    NearestStopsResult result = null;
                     if (currentLocation != null) {
                         Double lat = currentLocation.getLatitude();
                         Double lng = currentLocation.getLongitude();
@@ -210,7 +210,7 @@ public class RefinedSearchStopsList extends LoadingActivity
                         }
                     } else {
                         // Position can not be determined
-                        result = new StopsResult();
+                        result = new NearestStopsResult();
                         // A missing position is reported with error code "2" and a user-facing
                         // message.
                         result.code = "2";
@@ -226,7 +226,7 @@ public class RefinedSearchStopsList extends LoadingActivity
             }
 
             @Override
-            protected void onPostExecute(StopsResult result) {
+            protected void onPostExecute(NearestStopsResult result) {
                 if (result != null) {
                     // code must be a numeric string; anything else throws
                     // NumberFormatException here. Zero or less means success.

@@ -26,7 +26,7 @@ import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.BaseMapActivity;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.stops.xml.NearestStopArea;
-import se.mitara.android.reseplaneraren.stops.xml.StopsResult;
+import se.mitara.android.reseplaneraren.stops.xml.NearestStopsResult;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 import se.mitara.android.reseplaneraren.util.DialogHelper;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
@@ -135,10 +135,10 @@ public class Stopmap extends BaseMapActivity implements
 
 			@Override
 			protected void onPostExecute(Object result) {
-				showNearestStops((StopsResult)result);
+				showNearestStops((NearestStopsResult)result);
 			}
 
-			protected void showNearestStops(StopsResult stopsResult) {
+			protected void showNearestStops(NearestStopsResult stopsResult) {
 				// A null result or null stopAreas gives the generic error. A positive code shows
 				// the server's message instead of markers.
 				if (stopsResult == null || stopsResult.stopAreas == null) {
@@ -172,8 +172,8 @@ public class Stopmap extends BaseMapActivity implements
 				hideLoading();
 			}
 
-			protected StopsResult loadNearestStops(Void... args) {
-				StopsResult result = null;
+			protected NearestStopsResult loadNearestStops(Void... args) {
+				NearestStopsResult result = null;
 				if (lastLocation != null) {
 					Double lat = lastLocation.getLatitude();
 					Double lng = lastLocation.getLongitude();
@@ -186,7 +186,7 @@ public class Stopmap extends BaseMapActivity implements
 				} else {
 					// With no location, build a code "2" result so the user sees the position
 					// message rather than the generic error.
-					result = new StopsResult();
+					result = new NearestStopsResult();
 					result.code = "2";
 					result.message = getString(R.string.unable_to_determine_position);
 					result.stopAreas = new ArrayList<NearestStopArea>();

@@ -51,7 +51,7 @@ import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.ReseplanerarenApplication;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.stops.xml.StopsHandler;
-import se.mitara.android.reseplaneraren.stops.xml.StopsResult;
+import se.mitara.android.reseplaneraren.stops.xml.NearestStopsResult;
 import se.mitara.android.reseplaneraren.travelplan.xml.LocationSearchResult;
 import se.mitara.android.reseplaneraren.travelplan.xml.TravelPlanHandler;
 import se.mitara.android.reseplaneraren.travelplan.xml.TravelPlanResponse;
@@ -257,7 +257,7 @@ public class TravelUtils {
 	 * Synchronized on the class, so only one stop fetch runs at a time. Returns null on any
 	 * network or parse failure.
 	 */
-	public static synchronized StopsResult fetchStops(String urlString){
+	public static synchronized NearestStopsResult fetchStops(String urlString){
 		try{
 			InputStream in = openUrl(urlString);
 			final SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -272,7 +272,7 @@ public class TravelUtils {
 			} finally {
 				in.close();
 			}
-			StopsResult result = handler.getNearestStops();
+			NearestStopsResult result = handler.getNearestStops();
 			
 			return result;
 		}catch (final MalformedURLException e) {

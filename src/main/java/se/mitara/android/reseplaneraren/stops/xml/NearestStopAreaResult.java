@@ -4,5 +4,5 @@ package se.mitara.android.reseplaneraren.stops.xml;
  * The GetNearestStopAreaResult element of the nearest-stops reply.
  */
 public class NearestStopAreaResult {
-	public StopsResult nearestStopAreas;
+	public NearestStopsResult nearestStopAreas;
 }

@@ -6,7 +6,7 @@ import se.mitara.android.reseplaneraren.util.BaseSoapHandler;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
 
 /**
- * SAX handler that turns a SOAP GetNearestStopArea response into a StopsResult. Field values are
+ * SAX handler that turns a SOAP GetNearestStopArea response into a NearestStopsResult. Field values are
  * captured only when the element's whole path from the envelope matches, so same-named tags
  * elsewhere in the document are ignored.
  */
@@ -20,11 +20,11 @@ public class StopsHandler extends BaseSoapHandler
 	public Stack<Integer> elementStack; 
 
 	private NearestStopAreaResult resultHolder;
-	private StopsResult nearestStops;
+	private NearestStopsResult nearestStops;
 	private NearestStopArea currentStop;	
 	StringBuilder textBuffer;
 
-	public StopsResult getNearestStops()
+	public NearestStopsResult getNearestStops()
 	{
 		return nearestStops;
 	}
@@ -34,7 +34,7 @@ public class StopsHandler extends BaseSoapHandler
 	{
 		// A new result and stack are created for each document, so a handler reused for a second
 		// parse carries over no stops and no depth.
-		nearestStops = new StopsResult();
+		nearestStops = new NearestStopsResult();
 		elementStack = new Stack<Integer>();
 	}
 
@@ -71,7 +71,7 @@ public class StopsHandler extends BaseSoapHandler
     		elementStack.push(5);
         } else if ("NearestStopAreas".equals(tagName) && elementStackSize == 4 &&    elementStack.get(3) == 3 &&    elementStack.get(2) == 2 && elementStack.get(1) == 1 && elementStack.get(0) == 0) {
         	// Enter NearestStopAreas field
-        	resultHolder.nearestStopAreas = new StopsResult();
+        	resultHolder.nearestStopAreas = new NearestStopsResult();
     		elementStack.push(6);
         }
         else if ("NearestStopArea".equals(tagName) && elementStackSize == 5 && elementStack.get(4) == 6 && elementStack.get(3) == 3 && elementStack.get(2) == 2 && elementStack.get(1) == 1 && elementStack.get(0) == 0) {
