@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,27 +54,27 @@ public class RefinedSearch extends LoadingActivity
     private ViewGroup headerView;
     private boolean resultsShown = false;
     private boolean showPosition = true;
-    private boolean mAllowPlaces = false;
+    private boolean mOnlyShowStops = false;
 
     /**
-     * Replaces the adapter contents with the saved history, loaded with the mAllowPlaces flag.
+     * Replaces the adapter contents with the saved history, loaded with the mOnlyShowStops flag.
      */
     public void refreshAdapter(StopListAdapter adapter) {
         adapter.notifyDataSetChanged();
-        adapter.setPoints(StopHistory.loadHistory(getApplicationContext(), mAllowPlaces));
+        adapter.setPoints(StopHistory.loadHistory(getApplicationContext(), mOnlyShowStops));
     }
 
     @Override
-    protected void onCreate(Bundle not_so_savedInstanceState) {
-        super.onCreate(not_so_savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.stops_detail);
         Intent starterIntent = getIntent();
 
         showGlobes = starterIntent.getBooleanExtra("showglobes", false);
         showPosition = starterIntent.getBooleanExtra("showposition", false);
-        // mAllowPlaces holds the "onlyshowstops" extra. It is passed on to history loading, the
+        // mOnlyShowStops holds the "onlyshowstops" extra. It is passed on to history loading, the
         // search loader and the favorites list.
-        mAllowPlaces = starterIntent.getBooleanExtra("onlyshowstops", false);
+        mOnlyShowStops = starterIntent.getBooleanExtra("onlyshowstops", false);
         // This extra is added by startActivityForResult overrides such as the one in this class. 1
         // gives the "to" title; 0 with globes gives the stop-button title; any other value gives
         // the "from" title.
@@ -121,7 +120,7 @@ public class RefinedSearch extends LoadingActivity
             myPosition.setVisibility(View.GONE);
         }
         if (!showGlobes) {
-            ((ImageView) headerView.findViewById(R.id.my_position_arrow)).setVisibility(View.GONE);
+            headerView.findViewById(R.id.my_position_arrow).setVisibility(View.GONE);
         }
         headerView.findViewById(R.id.favorites).setOnClickListener(this);
         // The header is not selectable, so list positions still count it. Click handlers subtract
@@ -175,7 +174,7 @@ public class RefinedSearch extends LoadingActivity
     public boolean onCreateOptionsMenu(final Menu menu) {
         // The map menu appears only when places are allowed or results are on screen. It is hidden
         // entirely when analytics is off.
-        if (!mAllowPlaces || resultsShown) {
+        if (!mOnlyShowStops || resultsShown) {
             MenuInflater inflater = getSupportMenuInflater();
             inflater.inflate(R.menu.refined_search, menu);
         }
@@ -338,7 +337,7 @@ public class RefinedSearch extends LoadingActivity
                     Bundle args = new Bundle();
                     args.putString("text", searchText);
                     // The loader inverts this flag before calling searchLocations.
-                    args.putBoolean("showStopsOnly", mAllowPlaces);
+                    args.putBoolean("showStopsOnly", mOnlyShowStops);
                     Loader loader = getSupportLoaderManager().restartLoader(0, args, this);
                     // SearchLoader does not override onStartLoading, so nothing loads without
                     // forceLoad().
@@ -435,7 +434,7 @@ public class RefinedSearch extends LoadingActivity
             case R.id.favorites: {
                 Intent intent = new Intent(this, RefinedSearchStopsList.class);
                 intent.putExtra("showglobes", showGlobes);
-                intent.putExtra("onlyshowstops", mAllowPlaces);
+                intent.putExtra("onlyshowstops", mOnlyShowStops);
                 // Request code 2 selects favorites mode in RefinedSearchStopsList.
                 startActivityForResult(intent, 2);
                 break;
