@@ -166,7 +166,7 @@ public class RefinedSearchStopsList extends LoadingActivity
         Object item = adapter.getPoint(position);
         if (item instanceof NearestStopArea) {
             NearestStopArea stop = (NearestStopArea) item;
-            selectedPoint = (Point) stop;
+            selectedPoint = stop;
             this.finish();
         } else if (item instanceof Point) {
             Point stop = (Point) item;
@@ -190,7 +190,7 @@ public class RefinedSearchStopsList extends LoadingActivity
      * Fetches stops near currentLocation and appends them to the list without clearing it.
      * Latitude is sent as x and longitude as y.
      */
-    public void ensureLoadingView() {
+    public void loadNearbyStops() {
         AsyncTask<Void, Void, NearestStopsResult> asyncTask = new AsyncTask<Void, Void, NearestStopsResult>() {
 
             @Override
@@ -204,10 +204,6 @@ public class RefinedSearchStopsList extends LoadingActivity
                                 "x=" + lat + "&y=" + lng + AppConfig.customerQuery);
                         // A null fetch result is treated as a service failure and gets the generic
                         // service error dialog.
-                        if (result == null) {
-                            // Service failure
-                            result = null;
-                        }
                     } else {
                         // Position can not be determined
                         result = new NearestStopsResult();
@@ -287,7 +283,7 @@ public class RefinedSearchStopsList extends LoadingActivity
         }
         // Without a position the lookup shows that it can not be determined and hides loading.
         if (requestCode == 1 && currentLocation == null) {
-            ensureLoadingView();
+            loadNearbyStops();
         }
     }
 
@@ -314,7 +310,7 @@ public class RefinedSearchStopsList extends LoadingActivity
     public void onLocationChanged(Location location) {
         if (location != null) {
             currentLocation = location;
-            ensureLoadingView();
+            loadNearbyStops();
         }
         stopLocationUpdates();
         if (apiClient != null) {

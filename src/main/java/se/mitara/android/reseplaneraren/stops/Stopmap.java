@@ -44,7 +44,7 @@ public class Stopmap extends BaseMapActivity implements
 		GoogleMap.OnMarkerClickListener {
 	
 	private GoogleApiClient apiClient;
-	private boolean connectPending;
+	private boolean pendingLocationUpdates;
 	Rt90Converter projection;
 	private LocationRequest locationRequest;
 	LatLng position;
@@ -119,7 +119,7 @@ public class Stopmap extends BaseMapActivity implements
 	 * Loads the stop areas nearest to the last known location and shows them on the map.
 	 */
 	@SuppressWarnings("all")
-	public void ensureLoadingView() {
+	public void loadNearbyStops() {
 		// loadNearestStops runs off the UI thread; onPreExecute and onPostExecute run on it.
 		new AsyncTask() {
 
@@ -181,8 +181,6 @@ public class Stopmap extends BaseMapActivity implements
 					String s = AppConfig.baseUrl + "neareststation.asp?x=" + lat + "&y=" + lng
 							+ AppConfig.customerQuery;
 					result = TravelUtils.fetchStops(s);
-					if (result == null)
-						result = null;
 				} else {
 					// With no location, build a code "2" result so the user sees the position
 					// message rather than the generic error.
@@ -228,8 +226,8 @@ public class Stopmap extends BaseMapActivity implements
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		// Set when startLocationUpdates ran before the client had connected.
-		if (connectPending) {
-			connectPending = false;
+		if (pendingLocationUpdates) {
+			pendingLocationUpdates = false;
 			startLocationUpdates();
 		}
 	}
@@ -246,7 +244,7 @@ public class Stopmap extends BaseMapActivity implements
 		// Only one fix is used: after it, updates stop and the client disconnects.
 		if (location != null) {
 			lastLocation = location;
-			ensureLoadingView();
+			loadNearbyStops();
 		}
 		// Updates are removed before the disconnect, while the client is still connected.
 		stopLocationUpdates();
@@ -274,7 +272,7 @@ public class Stopmap extends BaseMapActivity implements
 		if (apiClient.isConnected()) {
 			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 		} else {
-			connectPending = true;
+			pendingLocationUpdates = true;
 		}
 	}
 
@@ -308,7 +306,7 @@ public class Stopmap extends BaseMapActivity implements
 		if (apiClient != null && apiClient.isConnected()) {
 			stopLocationUpdates();
 			if (lastLocation == null) {
-				connectPending = true;
+				pendingLocationUpdates = true;
 			}
 		}
 	}
