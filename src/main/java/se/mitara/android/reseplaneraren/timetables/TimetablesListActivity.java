@@ -72,10 +72,10 @@ public class TimetablesListActivity extends LoadingActivity implements LoaderMan
         }
         lineName = getIntent().getStringExtra(LINE_EXTRA);
 
-        ensureLoadingView();
+        loadTimetables();
     }    
 
-    private void ensureLoadingView() {
+    private void loadTimetables() {
         showLoading();
 
         // The old loader is destroyed so initLoader creates a new one with the current arguments
@@ -108,9 +108,9 @@ public class TimetablesListActivity extends LoadingActivity implements LoaderMan
             if (Integer.parseInt(ret.code) > 0) {
                 DialogHelper.showServerError(this, ret.message, Integer.parseInt(ret.code));
             } else {
-                TimetableSectionAdapter phoneAdapter = new TimetableSectionAdapter(this, 
+                TimetableSectionAdapter adapter = new TimetableSectionAdapter(this, 
                         ret.timetables);
-                listView.setAdapter(phoneAdapter);
+                listView.setAdapter(adapter);
             }
         } else {
             DialogHelper.showConnectionError(this);
