@@ -91,7 +91,7 @@ public class Stopmap extends BaseMapActivity implements
 						else if (point.getTypeDescriptionLabel(this).equals(getString(R.string.place)))
 							markerOptions.icon(BitmapDescriptorFactory.defaultMarker(7f));
 						else
-							markerOptions.icon(BitmapDescriptorFactory.defaultMarker(120f));
+							markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 						addStopMarker(markerOptions);
 					}
 					TravelUtils.zoomToMarkersWhenReady(markers, map, mapView);
