@@ -222,7 +222,7 @@ public class TimetablesSearchActivity extends TimetablesBaseActivity
 			// survives the adapter swap. It is -1 if that municipality is absent, and the spinner
 			// then keeps its first entry.
 			int i = municipalities.indexOf(
-					(Municipality)municipalitySpinner.getSelectedItem());
+					municipalitySpinner.getSelectedItem());
 			AppLog.debug("Index: " + i);
 			
 			ArrayAdapter<Municipality> municipalityAdapter =

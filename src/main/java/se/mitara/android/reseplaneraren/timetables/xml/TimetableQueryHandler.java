@@ -55,19 +55,19 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 
 		// Depth 0
 		if (envelopeTag.equals(tagName) && (depth == 0)) {
-			elementStack.push((Integer) 0);
+			elementStack.push(0);
 		}
 
 		// Depth 1
 		else if (bodyTag.equals(tagName) && depth == 1
 				&& elementStack.get(0) == 0) {
-			elementStack.push((Integer) 1);
+			elementStack.push(1);
 		}
 
 		// Depth 2 (TimetableQueryResponse is accepted at any depth)
 		else if ("TimetableQueryResponse".equals(tagName) || "TimetableUpdatesResponse".equals(tagName)
 				&& (depth == 2) && (elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
-			elementStack.push((Integer) 2);
+			elementStack.push(2);
 		}
 
 		// Depth 3
@@ -76,7 +76,7 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 				&& (elementStack.get(2) == 2 && elementStack.get(1) == 1 && elementStack
 						.get(0) == 0)) {
 			queryResult = new TimetableQueryResult();
-			elementStack.push((Integer) 3);
+			elementStack.push(3);
 		}
 
 		// Depth 4
@@ -84,7 +84,7 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 				&& (depth == 4)
 				&& (elementStack.get(3) == 3 && elementStack.get(2) == 2)
 				&& (elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
-			elementStack.push((Integer) 4);
+			elementStack.push(4);
 		}
 
 		// Depth 4 (same as above)
@@ -92,7 +92,7 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 				&& (depth == 4)
 				&& (elementStack.get(3) == 3 && elementStack.get(2) == 2)
 				&& (elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
-			elementStack.push((Integer) 5);
+			elementStack.push(5);
 		}
 
 		// Depth 4 (same as above)
@@ -100,7 +100,7 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 				&& (depth == 4)
 				&& (elementStack.get(3) == 3 && elementStack.get(2) == 2)
 				&& (elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
-			elementStack.push((Integer) 6);
+			elementStack.push(6);
 		}
 
 		// Depth 5
@@ -112,7 +112,7 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 			// One object per TimetableInfo element. Its child tags fill it before endElement adds
 			// it.
 			timetableInfo = new TimetableInfo();
-			elementStack.push((Integer) 8);
+			elementStack.push(8);
 		}
 
 		// Depth 6
@@ -121,7 +121,7 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 				&& (elementStack.get(5) == 8 && elementStack.get(4) == 6)
 				&& (elementStack.get(3) == 3 && elementStack.get(2) == 2)
 				&& (elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
-			elementStack.push((Integer) 9);
+			elementStack.push(9);
 		}
 
 		// Depth 6 (same as above)
@@ -130,7 +130,7 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 				&& (elementStack.get(5) == 8 && elementStack.get(4) == 6)
 				&& (elementStack.get(3) == 3 && elementStack.get(2) == 2)
 				&& (elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
-			elementStack.push((Integer) 10);
+			elementStack.push(10);
 		}
 
 		// Depth 6 (same as above)
@@ -139,7 +139,7 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 				&& (elementStack.get(5) == 8 && elementStack.get(4) == 6)
 				&& (elementStack.get(3) == 3 && elementStack.get(2) == 2)
 				&& (elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
-			elementStack.push((Integer) 11);
+			elementStack.push(11);
 		}
 
 		// Depth 6 (same as above)
@@ -148,7 +148,7 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 				&& (elementStack.get(5) == 8 && elementStack.get(4) == 6)
 				&& (elementStack.get(3) == 3 && elementStack.get(2) == 2)
 				&& (elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
-			elementStack.push((Integer) 12);
+			elementStack.push(12);
 		}
 
 		// Depth 6 (same as above)
@@ -157,7 +157,7 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 				&& (elementStack.get(5) == 8 && elementStack.get(4) == 6)
 				&& (elementStack.get(3) == 3 && elementStack.get(2) == 2)
 				&& (elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
-			elementStack.push((Integer) 13);
+			elementStack.push(13);
 		}
 
 		// Depth 6 (same as above)
@@ -166,7 +166,7 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 				&& (elementStack.get(5) == 8 && elementStack.get(4) == 6)
 				&& (elementStack.get(3) == 3 && elementStack.get(2) == 2)
 				&& (elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
-			elementStack.push((Integer) 14);
+			elementStack.push(14);
 		}
 
 		// Depth 6 (same as above)
@@ -175,7 +175,7 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 				&& (elementStack.get(5) == 8 && elementStack.get(4) == 6)
 				&& (elementStack.get(3) == 3 && elementStack.get(2) == 2)
 				&& (elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
-			elementStack.push((Integer) 15);
+			elementStack.push(15);
 		}
 
 		// Depth 6 (same as above)
@@ -184,13 +184,13 @@ public class TimetableQueryHandler extends BaseSoapHandler {
 				&& (elementStack.get(5) == 8 && elementStack.get(4) == 6)
 				&& (elementStack.get(3) == 3 && elementStack.get(2) == 2)
 				&& (elementStack.get(1) == 1 && elementStack.get(0) == 0)) {
-			elementStack.push((Integer) 16);
+			elementStack.push(16);
 		}
 
 		else {
 			// Still pushed so every endElement pops exactly one entry. A 999 also keeps everything
 			// beneath it from matching.
-			elementStack.push((Integer) 999);
+			elementStack.push(999);
 		}
 
 	}
