@@ -26,7 +26,7 @@ public class CheckableTimetableView extends LinearLayout implements Checkable, C
     TextView subtitleView;
     CheckBox checkBox;
     public ImageView refreshIcon;
-    private CompoundButton.OnCheckedChangeListener _checkedListener;
+    private CompoundButton.OnCheckedChangeListener checkedChangeListener;
 
     /**
      * The checkbox and the refresh icon are never visible at the same time.
@@ -106,7 +106,7 @@ public class CheckableTimetableView extends LinearLayout implements Checkable, C
     }
 
     public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
-        _checkedListener = listener;
+        checkedChangeListener = listener;
     }
 
     /**
@@ -122,8 +122,8 @@ public class CheckableTimetableView extends LinearLayout implements Checkable, C
         // CompoundButton ignores setChecked with an unchanged value, so this call does not fire
         // onCheckedChanged again.
         setChecked(isChecked);
-        if (_checkedListener != null) {
-            _checkedListener.onCheckedChanged(buttonView, isChecked);
+        if (checkedChangeListener != null) {
+            checkedChangeListener.onCheckedChanged(buttonView, isChecked);
         }
     }
 
