@@ -108,7 +108,7 @@ public class JourneyWidgetProvider extends AppWidgetProvider {
         String deviation = "";
         if (data.hasRealTimeInfo()) {
             deviation = data.realTimeInfo.getDescription();
-            int mark = data.applyDepDeviation();
+            int mark = data.getDepDeviationIcon();
             if (mark != -1) {
                 views.setImageViewResource(R.id.journey_widget_mark, mark);
                 views.setViewVisibility(R.id.journey_widget_mark, View.VISIBLE);

@@ -30,7 +30,7 @@ public class JourneyWidgetData {
      * Requires hasRealTimeInfo() to be true, otherwise this throws NullPointerException. Returns
      * the drawable of the departure's deviation mark, or -1 when there is none.
      */
-    public int applyDepDeviation() {
+    public int getDepDeviationIcon() {
         return TravelUtils.getTransportIcon(realTimeInfo.depDeviationAffect, realTimeInfo.depTimeDeviation);
     }
 }
