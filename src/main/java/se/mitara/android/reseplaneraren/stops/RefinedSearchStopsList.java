@@ -451,11 +451,11 @@ public class RefinedSearchStopsList extends LoadingActivity
                 name.setText(point.name);
             }
 
-            ImageView v = (ImageView) view.findViewById(R.id.glob);
+            ImageView globe = (ImageView) view.findViewById(R.id.glob);
             // The tag carries the row's current point, so a recycled view's globe opens the point
             // now bound to it.
-            v.setTag(point);
-            v.setOnClickListener(new View.OnClickListener() {
+            globe.setTag(point);
+            globe.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Point p = (Point) v.getTag();
                     showOnMap(p);
@@ -463,7 +463,7 @@ public class RefinedSearchStopsList extends LoadingActivity
             });
 
             if (!showMapButton) {
-                v.setVisibility(View.GONE);
+                globe.setVisibility(View.GONE);
             }
 
 
