@@ -30,10 +30,10 @@ import se.mitara.android.reseplaneraren.EmptyView;
 import se.mitara.android.reseplaneraren.LoadingActivity;
 import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.favorite.AwesomeFavorite;
-import se.mitara.android.reseplaneraren.favorite.FavoriteStore2;
+import se.mitara.android.reseplaneraren.favorite.AwesomeFavoriteStore;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.stops.xml.NearestStopArea;
-import se.mitara.android.reseplaneraren.stops.xml.StopsResult;
+import se.mitara.android.reseplaneraren.stops.xml.NearestStopsResult;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 import se.mitara.android.reseplaneraren.util.DialogHelper;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
@@ -112,7 +112,7 @@ public class RefinedSearchStopsList extends LoadingActivity
      * are kept.
      */
     private void addFavoriteStops() {
-        java.util.List<AwesomeFavorite> favorites = FavoriteStore2.loadFavorites();
+        java.util.List<AwesomeFavorite> favorites = AwesomeFavoriteStore.loadFavorites();
         for (AwesomeFavorite awesomeFavorite : favorites) {
             if (!adapter.getPoints().contains(awesomeFavorite.getFromPoint())) {
                 if (onlyShowStops) {
@@ -166,7 +166,7 @@ public class RefinedSearchStopsList extends LoadingActivity
         Object item = adapter.getPoint(position);
         if (item instanceof NearestStopArea) {
             NearestStopArea stop = (NearestStopArea) item;
-            selectedPoint = (Point) stop;
+            selectedPoint = stop;
             this.finish();
         } else if (item instanceof Point) {
             Point stop = (Point) item;
@@ -190,13 +190,13 @@ public class RefinedSearchStopsList extends LoadingActivity
      * Fetches stops near currentLocation and appends them to the list without clearing it.
      * Latitude is sent as x and longitude as y.
      */
-    public void ensureLoadingView() {
-        AsyncTask<Void, Void, StopsResult> asyncTask = new AsyncTask<Void, Void, StopsResult>() {
+    public void loadNearbyStops() {
+        AsyncTask<Void, Void, NearestStopsResult> asyncTask = new AsyncTask<Void, Void, NearestStopsResult>() {
 
             @Override
-            protected StopsResult doInBackground(Void... params) {
+            protected NearestStopsResult doInBackground(Void... params) {
                 {
-                    StopsResult result = null;
+                    NearestStopsResult result = null;
                     if (currentLocation != null) {
                         Double lat = currentLocation.getLatitude();
                         Double lng = currentLocation.getLongitude();
@@ -204,13 +204,9 @@ public class RefinedSearchStopsList extends LoadingActivity
                                 "x=" + lat + "&y=" + lng + AppConfig.customerQuery);
                         // A null fetch result is treated as a service failure and gets the generic
                         // service error dialog.
-                        if (result == null) {
-                            // Service failure
-                            result = null;
-                        }
                     } else {
                         // Position can not be determined
-                        result = new StopsResult();
+                        result = new NearestStopsResult();
                         // A missing position is reported with error code "2" and a user-facing
                         // message.
                         result.code = "2";
@@ -226,7 +222,7 @@ public class RefinedSearchStopsList extends LoadingActivity
             }
 
             @Override
-            protected void onPostExecute(StopsResult result) {
+            protected void onPostExecute(NearestStopsResult result) {
                 if (result != null) {
                     // code must be a numeric string; anything else throws
                     // NumberFormatException here. Zero or less means success.
@@ -287,7 +283,7 @@ public class RefinedSearchStopsList extends LoadingActivity
         }
         // Without a position the lookup shows that it can not be determined and hides loading.
         if (requestCode == 1 && currentLocation == null) {
-            ensureLoadingView();
+            loadNearbyStops();
         }
     }
 
@@ -314,7 +310,7 @@ public class RefinedSearchStopsList extends LoadingActivity
     public void onLocationChanged(Location location) {
         if (location != null) {
             currentLocation = location;
-            ensureLoadingView();
+            loadNearbyStops();
         }
         stopLocationUpdates();
         if (apiClient != null) {
@@ -455,11 +451,11 @@ public class RefinedSearchStopsList extends LoadingActivity
                 name.setText(point.name);
             }
 
-            ImageView v = (ImageView) view.findViewById(R.id.glob);
+            ImageView globe = (ImageView) view.findViewById(R.id.glob);
             // The tag carries the row's current point, so a recycled view's globe opens the point
             // now bound to it.
-            v.setTag(point);
-            v.setOnClickListener(new View.OnClickListener() {
+            globe.setTag(point);
+            globe.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Point p = (Point) v.getTag();
                     showOnMap(p);
@@ -467,7 +463,7 @@ public class RefinedSearchStopsList extends LoadingActivity
             });
 
             if (!showMapButton) {
-                v.setVisibility(View.GONE);
+                globe.setVisibility(View.GONE);
             }
 
 

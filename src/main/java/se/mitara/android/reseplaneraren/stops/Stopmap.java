@@ -26,7 +26,7 @@ import se.mitara.android.reseplaneraren.AppConfig;
 import se.mitara.android.reseplaneraren.BaseMapActivity;
 import se.mitara.android.reseplaneraren.ogt.R;
 import se.mitara.android.reseplaneraren.stops.xml.NearestStopArea;
-import se.mitara.android.reseplaneraren.stops.xml.StopsResult;
+import se.mitara.android.reseplaneraren.stops.xml.NearestStopsResult;
 import se.mitara.android.reseplaneraren.travelplan.xml.Point;
 import se.mitara.android.reseplaneraren.util.DialogHelper;
 import se.mitara.android.reseplaneraren.util.TravelUtils;
@@ -44,7 +44,7 @@ public class Stopmap extends BaseMapActivity implements
 		GoogleMap.OnMarkerClickListener {
 	
 	private GoogleApiClient apiClient;
-	private boolean connectPending;
+	private boolean pendingLocationUpdates;
 	Rt90Converter projection;
 	private LocationRequest locationRequest;
 	LatLng position;
@@ -91,7 +91,7 @@ public class Stopmap extends BaseMapActivity implements
 						else if (point.getTypeDescriptionLabel(this).equals(getString(R.string.place)))
 							markerOptions.icon(BitmapDescriptorFactory.defaultMarker(7f));
 						else
-							markerOptions.icon(BitmapDescriptorFactory.defaultMarker(120f));
+							markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 						addStopMarker(markerOptions);
 					}
 					TravelUtils.zoomToMarkersWhenReady(markers, map, mapView);
@@ -119,7 +119,7 @@ public class Stopmap extends BaseMapActivity implements
 	 * Loads the stop areas nearest to the last known location and shows them on the map.
 	 */
 	@SuppressWarnings("all")
-	public void ensureLoadingView() {
+	public void loadNearbyStops() {
 		// loadNearestStops runs off the UI thread; onPreExecute and onPostExecute run on it.
 		new AsyncTask() {
 
@@ -135,10 +135,10 @@ public class Stopmap extends BaseMapActivity implements
 
 			@Override
 			protected void onPostExecute(Object result) {
-				showNearestStops((StopsResult)result);
+				showNearestStops((NearestStopsResult)result);
 			}
 
-			protected void showNearestStops(StopsResult stopsResult) {
+			protected void showNearestStops(NearestStopsResult stopsResult) {
 				// A null result or null stopAreas gives the generic error. A positive code shows
 				// the server's message instead of markers.
 				if (stopsResult == null || stopsResult.stopAreas == null) {
@@ -172,8 +172,8 @@ public class Stopmap extends BaseMapActivity implements
 				hideLoading();
 			}
 
-			protected StopsResult loadNearestStops(Void... args) {
-				StopsResult result = null;
+			protected NearestStopsResult loadNearestStops(Void... args) {
+				NearestStopsResult result = null;
 				if (lastLocation != null) {
 					Double lat = lastLocation.getLatitude();
 					Double lng = lastLocation.getLongitude();
@@ -181,12 +181,10 @@ public class Stopmap extends BaseMapActivity implements
 					String s = AppConfig.baseUrl + "neareststation.asp?x=" + lat + "&y=" + lng
 							+ AppConfig.customerQuery;
 					result = TravelUtils.fetchStops(s);
-					if (result == null)
-						result = null;
 				} else {
 					// With no location, build a code "2" result so the user sees the position
 					// message rather than the generic error.
-					result = new StopsResult();
+					result = new NearestStopsResult();
 					result.code = "2";
 					result.message = getString(R.string.unable_to_determine_position);
 					result.stopAreas = new ArrayList<NearestStopArea>();
@@ -228,8 +226,8 @@ public class Stopmap extends BaseMapActivity implements
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		// Set when startLocationUpdates ran before the client had connected.
-		if (connectPending) {
-			connectPending = false;
+		if (pendingLocationUpdates) {
+			pendingLocationUpdates = false;
 			startLocationUpdates();
 		}
 	}
@@ -246,7 +244,7 @@ public class Stopmap extends BaseMapActivity implements
 		// Only one fix is used: after it, updates stop and the client disconnects.
 		if (location != null) {
 			lastLocation = location;
-			ensureLoadingView();
+			loadNearbyStops();
 		}
 		// Updates are removed before the disconnect, while the client is still connected.
 		stopLocationUpdates();
@@ -274,7 +272,7 @@ public class Stopmap extends BaseMapActivity implements
 		if (apiClient.isConnected()) {
 			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 		} else {
-			connectPending = true;
+			pendingLocationUpdates = true;
 		}
 	}
 
@@ -308,7 +306,7 @@ public class Stopmap extends BaseMapActivity implements
 		if (apiClient != null && apiClient.isConnected()) {
 			stopLocationUpdates();
 			if (lastLocation == null) {
-				connectPending = true;
+				pendingLocationUpdates = true;
 			}
 		}
 	}
