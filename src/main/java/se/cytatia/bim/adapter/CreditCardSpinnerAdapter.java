@@ -11,7 +11,7 @@ import se.cytatia.bim.domain.model.CreditCardInfo;
 /**
  * The card list of the purchase screen's payment spinner, with its own drop-down row.
  */
-public class CreditCardSpinnerAdapter extends CreditCardListAdapter2 {
+public class CreditCardSpinnerAdapter extends CreditCardListAdapter {
 
     public CreditCardSpinnerAdapter(Context context, int viewLayout, int dropDownLayout, int textViewId,
             ArrayList<CreditCardInfo> cards) {

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import se.cytatia.bim.OnBimActivityFragmentListener;
 import se.cytatia.bim.R;
-import se.cytatia.bim.adapter.CreditCardListAdapter2;
+import se.cytatia.bim.adapter.CreditCardListAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.service.CreditCardHandler;
 import se.cytatia.bim.util.PrefUtil;
@@ -28,7 +28,7 @@ public class CardListFragment extends SuperListFragment
 	
 	private View mRoot;
 
-	protected CreditCardListAdapter2 adapter;
+	protected CreditCardListAdapter adapter;
 
 	/** {@inheritDoc} */
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -72,7 +72,7 @@ public class CardListFragment extends SuperListFragment
 
 	private void getCards()
 	{
-		adapter  =  new CreditCardListAdapter2
+		adapter  =  new CreditCardListAdapter
 		(
 			this.getActivity() ,R.layout.ticket_purchase_credit_card_dropdown_view
 			,R.id.ticket_purchase_credit_card_row_name  , CreditCardHandler.getInstance

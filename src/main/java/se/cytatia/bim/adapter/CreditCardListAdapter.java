@@ -13,10 +13,10 @@ import se.cytatia.bim.domain.model.CreditCardInfo;
 /**
  * Lists stored cards; each row shows the card's name and masked number in the given text view.
  */
-public class CreditCardListAdapter2 extends ArrayAdapter<CreditCardInfo> {
+public class CreditCardListAdapter extends ArrayAdapter<CreditCardInfo> {
     private final int textViewId;
 
-    public CreditCardListAdapter2(Context context, int layout, int textViewId, ArrayList<CreditCardInfo> cards) {
+    public CreditCardListAdapter(Context context, int layout, int textViewId, ArrayList<CreditCardInfo> cards) {
         super(context, layout, textViewId, cards);
         this.textViewId = textViewId;
     }
