@@ -1,6 +1,5 @@
 package se.cytatia.bim;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -59,13 +58,13 @@ public class CardListActivity extends LocalizableSherlockFragmentActivity implem
     protected void onStart() {
         super.onStart();
         // Analytics start and stop are paired with onStart and onStop.
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EasyTracker.getInstance((Context) this).activityStop(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
     /**

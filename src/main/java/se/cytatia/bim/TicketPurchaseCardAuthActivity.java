@@ -1,7 +1,6 @@
 package se.cytatia.bim;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -81,14 +80,14 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
     protected void onStart() {
         super.onStart();
 
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        EasyTracker.getInstance((Context) this).activityStop(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
     @Override
@@ -134,7 +133,7 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
         // already finds it saved. Code 18 (no PIN retries left, the cards are deleted) leaves the
         // PIN screen as Back does; any other code leaves this activity open.
         if (nextActivityCode == 8) {
-            CreditCardHandler.getInstance((Context) this).addPanHash(creditCardInfo);
+            CreditCardHandler.getInstance(this).addPanHash(creditCardInfo);
             startTicketArchiveActivity(false);
         } else if (nextActivityCode == 18) {
             onBackPressed();

@@ -2,7 +2,6 @@ package se.cytatia.bim;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -95,14 +94,14 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
     protected void onStart() {
         super.onStart();
 
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        EasyTracker.getInstance((Context) this).activityStop(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
     @Override
@@ -159,7 +158,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
                 // With no card reported by the fragment, nothing is added, but the saved text is
                 // still shown.
                 if (creditCardInfo != null)
-                    CreditCardHandler.getInstance((Context) this).addPanHash(creditCardInfo);
+                    CreditCardHandler.getInstance(this).addPanHash(creditCardInfo);
                 
                 showCreditCardSavedText();
 
@@ -171,7 +170,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
 
         } else if (nextActivityCode == 8) {
 
-            CreditCardHandler.getInstance((Context) this).addPanHash(creditCardInfo);
+            CreditCardHandler.getInstance(this).addPanHash(creditCardInfo);
             showCreditCardSavedText();
         }
     }

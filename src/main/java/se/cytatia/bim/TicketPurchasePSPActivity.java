@@ -1,7 +1,6 @@
 package se.cytatia.bim;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -66,14 +65,14 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 	protected void onStart() {
 		super.onStart();
 
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}	
 
 	@Override
