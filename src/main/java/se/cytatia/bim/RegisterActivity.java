@@ -642,7 +642,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		curentFragment = RegisterInitFragment.newInstance(PrefUtil.getApplicationLangPref(this));
 
-		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, (RegisterInitFragment) curentFragment, "RegisterInitFragment");
+		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, curentFragment, "RegisterInitFragment");
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 	}
@@ -652,7 +652,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		curentFragment = RegisterFragment.newInstance(PrefUtil.getApplicationLangPref(this));
 
-		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, (RegisterFragment) curentFragment, "RegisterFragment");
+		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, curentFragment, "RegisterFragment");
 
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
@@ -663,7 +663,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		curentFragment = RegisterNewPhoneFragment.newInstance(PrefUtil.getApplicationLangPref(this));
 
-		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, (RegisterNewPhoneFragment) curentFragment,
+		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, curentFragment,
 				"RegisterNewPhoneFragment");
 
 		fragmentTransaction.addToBackStack(null);
@@ -677,7 +677,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		curentFragment = UserAgreementFragment.newInstance(argUrl);
 
-		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, (UserAgreementFragment) curentFragment,
+		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, curentFragment,
 				"TicketPurchaseWebViewFragment");
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();

@@ -67,7 +67,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
 
         setContentView(R.layout.ticket_purchase_confirm_activity);
 
-        progressBar = (View) findViewById(R.id.ticket_purchase_confirm_activity_bim_fragment_progressBarLayout);
+        progressBar = findViewById(R.id.ticket_purchase_confirm_activity_bim_fragment_progressBarLayout);
 
         dbAdapter = DatabaseAdapter.getInstance(getApplicationContext());
 

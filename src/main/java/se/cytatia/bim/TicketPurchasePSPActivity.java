@@ -45,7 +45,7 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 		actionBar.setTitle(getString(R.string.ticket_purchase_title_str));
   		actionBar.setDisplayHomeAsUpEnabled(false);
 
-		progressBar = (View) findViewById(R.id.ticket_purchase_psp_activity_bim_fragment_progressBarLayout);
+		progressBar = findViewById(R.id.ticket_purchase_psp_activity_bim_fragment_progressBarLayout);
 		
 
 		Intent intent = getIntent();
