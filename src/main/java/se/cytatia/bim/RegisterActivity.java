@@ -17,6 +17,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.lang.ref.WeakReference;
 
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.db.DatabaseHelper;
 import se.cytatia.bim.fragment.RegisterFragment;
@@ -121,9 +122,9 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		}
 
 		public void onFinish(int argId) {
-			if (16 == argId || state == null) {
+			if (FinishMsgId.REGISTER_ON_BACK == argId || state == null) {
 				finish();
-			} else if (17 == argId) {
+			} else if (FinishMsgId.CONFIRM_OK == argId) {
 				enableProgressBar(true);
 				setState(userAgreementState);
 			}
@@ -148,21 +149,21 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		}
 
 		public void onFinish(int argId) {
-			if (13 == argId) {
+			if (FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK == argId) {
 				// Acceptance is saved before moving on, so the next start can skip the agreement.
 				PrefUtil.saveUserAceptedUserAgreementVersion(RegisterActivity.this, true);
 				setState(registerationState);
-			} else if (14 == argId) {
+			} else if (FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_NOT_CONFIRMED == argId) {
 
-			} else if (15 == argId) {
+			} else if (FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED == argId) {
 				if (!mOnlyViewingUserAgreement) {
 					menuItem.setTitle(getString(R.string.register_screen_user_agreement_actionbar_next_button_str));
 					// Only a non-empty title enables the next button.
 					menuItem.setEnabled(!menuItem.getTitle().equals(""));
 				}
-			} else if (16 == argId) {
+			} else if (FinishMsgId.REGISTER_ON_BACK == argId) {
 				finish();
-			} else if (21 == argId) {
+			} else if (FinishMsgId.ON_ERROR == argId) {
 				finish();
 			}
 		}
@@ -241,7 +242,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		@Override
 		public void onFinish(int argId) {
-			if (16 == argId) {
+			if (FinishMsgId.REGISTER_ON_BACK == argId) {
 				finish();
 			}
 		}
@@ -266,7 +267,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		@Override
 		public void onFinish(int argId) {
-			if (16 == argId) {
+			if (FinishMsgId.REGISTER_ON_BACK == argId) {
 				setResult(RESULT_CANCELED);
 				finish();
 			}
@@ -297,7 +298,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		@Override
 		public void onFinish(int argId) {
-			if (16 == argId) {
+			if (FinishMsgId.REGISTER_ON_BACK == argId) {
 				finish();
 			}
 		}

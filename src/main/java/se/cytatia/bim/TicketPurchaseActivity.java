@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.domain.model.PreparePayment;
@@ -181,7 +182,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		// which only PurchaseState acts on.
 		if(intent.getData()!=null){
 			if(SwishHelper.getScheme(this).equals(intent.getData().toString())){
-				onFinish(23);
+				onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK);
 			}
 		} 
 	}
@@ -354,15 +355,15 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		public void onFinish(int message) {
 			// 22 comes after re-registration for a stored card: its PIN is asked again before the
 			// payment is prepared anew.
-			if (message == 7 || message == 22) {
+			if (message == FinishMsgId.TICKET_PURCHASE_WITH_REGISTRED_CARD || message == FinishMsgId.TICKET_PURCHASE_RESET_SAVED_CREDITCARD_AUTHENTICATION) {
 				setState(purchaseCreditCardOuthState);
 			
-			} else if (message == 10) {
+			} else if (message == FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_OK) {
 				// Message 10 expects the purchase fragment to hold a PreparePayment whose URL
 				// opens the PSP screen.
 				final PreparePayment payment = (PreparePayment) ticketPurchaseFragment.getData();
 				startTicketPurchasePSPActivity(payment.getUrl());
-			} else if(message == 23) {
+			} else if(message == FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK) {
 				// Swish payment: continue to the confirm activity
 				startTicketPurchaseConfirmActivity(PaymentType.Swish);
 			}
@@ -391,20 +392,20 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 
 		@Override
 		public void onFinish(int message) {
-			if (message == 8) {
+			if (message == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK) {
 				// Remove the card fragment and let the purchase fragment continue
 				getSupportFragmentManager().popBackStack();
 				// Pops the card screen, then sends message 1 to the purchase fragment.
 				ticketPurchaseFragment.onMessage(1);
 
-			} else if (message == 10) {
+			} else if (message == FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_OK) {
 				final PreparePayment payment = (PreparePayment) ticketPurchaseFragment.getData();
 				startTicketPurchasePSPActivity(payment.getUrl());
-			} else if (message == 20) {
+			} else if (message == FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_PREREGISTERED_CARD_OK) {
 				startTicketPurchaseConfirmActivity(PaymentType.RegisteredCard);
-			} else if (message == 22) {
+			} else if (message == FinishMsgId.TICKET_PURCHASE_RESET_SAVED_CREDITCARD_AUTHENTICATION) {
 				setState(purchaseState);
-			} else if (message == 18) {
+			} else if (message == FinishMsgId.OUTH_CARD_SECURITY_NO_RETRIES) {
 				// Without loaded ticket types, the init state runs again and fetches them;
 				// otherwise the purchase screen is resumed.
 				if (ticketTypesContainer == null) {
@@ -415,7 +416,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 				// The state is set before the pop, and the pop runs immediately rather than being
 				// queued.
 				getSupportFragmentManager().popBackStackImmediate();
-			} else if (message == 21) {
+			} else if (message == FinishMsgId.ON_ERROR) {
 				if (ticketTypesContainer == null) {
 					setState(purchaseInitState);
 				} else {
@@ -453,7 +454,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 
 		@Override
 		public void onFinish(int message) {
-			if (message == 13) {
+			if (message == FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK) {
 				// menuItem is assigned in onPrepareOptionsMenu; any exception here is reported and
 				// the state is left unchanged.
 				try {
@@ -469,16 +470,16 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 				} catch (Exception e) {
 					AnalyticsTracker.getInstance().reportException(e);
 				}
-			} else if (message == 14) {
+			} else if (message == FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_NOT_CONFIRMED) {
 
-			} else if (message == 15) {
+			} else if (message == FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED) {
 				menuItem.setVisible(true);
 				menuItem.setEnabled(true);
 				menuItem.setTitle(getString(R.string.register_screen_user_agreement_actionbar_next_button_str));
-			} else if (message == 16) {
+			} else if (message == FinishMsgId.REGISTER_ON_BACK) {
 				menuItem.setVisible(false);
 				menuItem.setEnabled(false);
-			} else if (message == 21) {
+			} else if (message == FinishMsgId.ON_ERROR) {
 				finish();
 			}  
 		}

@@ -12,6 +12,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
 
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.fragment.CardAuthFragment;
@@ -132,10 +133,10 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
         // Code 8 completes the flow. The card hash is stored before finishing, so the caller
         // already finds it saved. Code 18 (no PIN retries left, the cards are deleted) leaves the
         // PIN screen as Back does; any other code leaves this activity open.
-        if (nextActivityCode == 8) {
+        if (nextActivityCode == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK) {
             CreditCardHandler.getInstance(this).addPanHash(creditCardInfo);
             startTicketArchiveActivity(false);
-        } else if (nextActivityCode == 18) {
+        } else if (nextActivityCode == FinishMsgId.OUTH_CARD_SECURITY_NO_RETRIES) {
             onBackPressed();
         }
 

@@ -14,6 +14,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
 
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.fragment.TicketPurchaseConfirmFragment;
@@ -146,11 +147,11 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
         // 3 means the purchase is done, so finish with 80. 19 saves the current card, going
         // through card authorisation when no card is stored yet. 5 does nothing. 8 stores the card
         // unconditionally.
-        if (nextActivityCode == 3) {
+        if (nextActivityCode == FinishMsgId.TICKET_PURCHASE_CONFIRM_OK) {
 
             startTicketArchiveActivity();
 
-        } else if (nextActivityCode == 19) {
+        } else if (nextActivityCode == FinishMsgId.TICKET_PURCHASE_SAVE_REGISTER_CARD) {
 
             ArrayList<CreditCardInfo> creditCards = dbAdapter.getPanHash();
             if (creditCards != null && creditCards.size() > 0) {
@@ -166,9 +167,9 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
                 startTicketPurchaseCardAuthActivity();
             }
 
-        } else if (nextActivityCode == 5) {
+        } else if (nextActivityCode == FinishMsgId.TICKET_PURCHASE_CONFIRM_ERROR_CANCEL) {
 
-        } else if (nextActivityCode == 8) {
+        } else if (nextActivityCode == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK) {
 
             CreditCardHandler.getInstance(this).addPanHash(creditCardInfo);
             showCreditCardSavedText();

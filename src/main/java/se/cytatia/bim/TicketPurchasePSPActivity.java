@@ -10,6 +10,7 @@ import android.view.View;
 import com.actionbarsherlock.app.ActionBar;
 import com.google.analytics.tracking.android.EasyTracker;
 
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.TicketPurchaseWebViewFragment;
 
 /**
@@ -110,7 +111,7 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 	public void onFinish(int nextActivityCode) {
 
 		// Every code other than 21 is treated as a completed payment.
-		if (nextActivityCode == 21) {
+		if (nextActivityCode == FinishMsgId.ON_ERROR) {
 
 			setResult(90);
 			finish();

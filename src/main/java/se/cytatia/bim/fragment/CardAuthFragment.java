@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import se.cytatia.bim.OnBimActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimOkDialogFragment;
 import se.cytatia.bim.service.CreditCardHandler;
@@ -67,7 +68,7 @@ public class CardAuthFragment extends SuperFragment
 					{
 						PrefUtil.setAutheticationPinCode(getActivity(), pinCode);
 						hideSoftKeyboard();
-						listener.onFinish(8);
+						listener.onFinish(FinishMsgId.OUTH_CARD_SECURITY_PIN_OK);
 					}
 					else
 					{
@@ -104,7 +105,7 @@ public class CardAuthFragment extends SuperFragment
 							listener.enableProgressBar(true);
 							PrefUtil.setAutheticationPinCodeRetries(getActivity(), 0);
 							hideSoftKeyboard();
-							listener.onFinish(8);
+							listener.onFinish(FinishMsgId.OUTH_CARD_SECURITY_PIN_OK);
 						}
 						else
 						{
@@ -167,7 +168,7 @@ public class CardAuthFragment extends SuperFragment
 				dialog.dismiss();
 				if (finish)
 				{
-					listener.onFinish(18);
+					listener.onFinish(FinishMsgId.OUTH_CARD_SECURITY_NO_RETRIES);
 					hideSoftKeyboard();
 				}
 			}

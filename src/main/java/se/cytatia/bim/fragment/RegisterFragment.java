@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.RegisterCode;
 import se.cytatia.bim.domain.model.RegisterPhone;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
@@ -86,7 +87,7 @@ public class RegisterFragment extends SuperFragment implements OnHttpModelContro
 			switch (state)
 			{
 				case INIT:
-					listener.onFinish(16);
+					listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 					break;
 				case REGISTER_PHONE:
 					Message msg = new Message();

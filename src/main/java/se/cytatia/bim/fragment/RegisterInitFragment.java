@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import se.cytatia.bim.OnRegisterActivityFragmentListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 
 /**
  * First registration screen. The confirm button and the next menu item both end it through the
@@ -125,14 +126,14 @@ public class RegisterInitFragment extends SuperFragment {
 
 	protected void onNext() {
 		// The button and the menu item share this path, so both report the same finish code.
-		listener.onFinish(17);
+		listener.onFinish(FinishMsgId.CONFIRM_OK);
 	}
 
 	@Override
 	public void onMessage(int msg) {
 		// Only message 2 is acted on; any other message is ignored.
 		if (msg == 2) {
-			listener.onFinish(16);
+			listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 		}
 	}
 }

@@ -16,6 +16,7 @@ import se.cytatia.bim.OnBimArchiveActivityFragmentListener;
 import se.cytatia.bim.R;
 import se.cytatia.bim.adapter.OnClickBimListener;
 import se.cytatia.bim.adapter.TicketListInactiveAdapter;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.Ticket;
 import se.cytatia.bim.domain.model.ValidTime;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
@@ -92,7 +93,7 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnC
     {
         activateTicketDialog(position, adapter.getItem(position));
 
-        listener.onFinish(0);
+        listener.onFinish(FinishMsgId.DEFAULT);
 
         super.onListItemClick(l, v, position, id);
     }
@@ -298,7 +299,7 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnC
     public void onClick(int position)
     {
         activateTicketDialog(position, adapter.getItem(position));
-        listener.onFinish(0);
+        listener.onFinish(FinishMsgId.DEFAULT);
 
     }
 

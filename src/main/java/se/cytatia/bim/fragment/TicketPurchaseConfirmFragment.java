@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 import se.cytatia.bim.R;
 import se.cytatia.bim.TicketPurchaseActivity.PaymentType;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.domain.model.PaymentStatus;
@@ -134,7 +135,7 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
         archiveBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.requestFinish(3);
+                listener.requestFinish(FinishMsgId.TICKET_PURCHASE_CONFIRM_OK);
             }
         });
         /** Only show the save credit card part if the payment type weren't a preregisterd card or swish */
@@ -276,7 +277,7 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
                 // disabled when the request was sent, so it holds the submitted name.
                 cardInfo.setName(cardName.getText().toString());
                 listener.onCurrentCreditCardInfo(cardInfo);
-                listener.requestFinish(19);
+                listener.requestFinish(FinishMsgId.TICKET_PURCHASE_SAVE_REGISTER_CARD);
             } else if (state == ConfirmFragmentState.GET_PAYMENT_STATUS_STATE) {
                 PaymentStatus status;
                 status = (PaymentStatus) t;
@@ -321,7 +322,7 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
                         FetchedTicketsHandler.getInstance(getActivity()).removeTransactionIdFromDB(transactionId);
                         // Payment failed
                         confirmIcon.setImageResource(R.drawable.payment_confirmation_failed);
-                        listener.requestFinish(5);
+                        listener.requestFinish(FinishMsgId.TICKET_PURCHASE_CONFIRM_ERROR_CANCEL);
                     } // Check title and body
                       // Set information in the view
                     titleTv.setText(getTitleText(status));

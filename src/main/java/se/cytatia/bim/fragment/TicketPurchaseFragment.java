@@ -27,6 +27,7 @@ import se.cytatia.bim.OnBimTicketPurchaseActivityFragmentListener;
 import se.cytatia.bim.R;
 import se.cytatia.bim.adapter.CreditCardSpinnerAdapter;
 import se.cytatia.bim.adapter.TicketPurchaseTypeListAdapter;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.domain.model.PreparePayment;
 import se.cytatia.bim.domain.model.SwishPayment;
@@ -191,7 +192,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
       } else if (item.getCreditCardType().isEmpty()) {
         preparePaymentNewCardExe();
       } else {
-        listener.onFinish(7);
+        listener.onFinish(FinishMsgId.TICKET_PURCHASE_WITH_REGISTRED_CARD);
       }
     }
   }
@@ -329,7 +330,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
     // Only a successful result from the Swish activity finishes the purchase; any other result is
     // ignored.
     if (requestCode == START_SWISH_ACTIVITY && resultCode == android.app.Activity.RESULT_OK) {
-      listener.onFinish(23);
+      listener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK);
     }
   }
 
@@ -345,13 +346,13 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
           @Override
           public void onPositiveButton() {
             dialog.dismiss();
-            listener.onFinish(21);
+            listener.onFinish(FinishMsgId.ON_ERROR);
           }
 
           @Override
           public void onNegativeButton() {
             dialog.dismiss();
-            listener.onFinish(21);
+            listener.onFinish(FinishMsgId.ON_ERROR);
           }
 
           @Override
@@ -384,9 +385,9 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
             if (state == TicketPurchaseFragmentState.PREPARE_PURCHASE_IN_PROGRESS_STATE_SWISH) {
               startSwishPayment(((PreparePayment)data).getTransactionId());
             } else if (state == TicketPurchaseFragmentState.PAYMENT_IN_PROGRESS_STATE) {
-              listener.onFinish(10);
+              listener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_OK);
             } else {
-              listener.onFinish(20);
+              listener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_PREREGISTERED_CARD_OK);
             }
           } else {
             listener.onPurchaseWithUnregisteredUser();
@@ -560,7 +561,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
     } else if ("".equals(item.getCreditCardType())) {
       preparePaymentNewCardExe();
     } else {
-      listener.onFinish(22);
+      listener.onFinish(FinishMsgId.TICKET_PURCHASE_RESET_SAVED_CREDITCARD_AUTHENTICATION);
     }
   }
 

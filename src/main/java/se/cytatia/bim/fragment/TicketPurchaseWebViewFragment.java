@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimErrorDialogFragment;
 import se.cytatia.bim.http.SHError;
@@ -94,7 +95,7 @@ public class TicketPurchaseWebViewFragment extends SuperFragment {
 					// Guards onFinish(0) so it reaches the listener at most once per fragment,
 					// even if an accept page loads again.
 					if (!isDone) {
-						listener.onFinish(0);
+						listener.onFinish(FinishMsgId.DEFAULT);
 						isDone = true;
 					}
 				}
@@ -146,7 +147,7 @@ public class TicketPurchaseWebViewFragment extends SuperFragment {
 				@Override
 				public void onPositiveButton() {
 					dialog.dismiss();
-					listener.onFinish(21);
+					listener.onFinish(FinishMsgId.ON_ERROR);
 				}
 
 				@Override

@@ -18,6 +18,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.dialog.BimDialogFragmentListener;
 import se.cytatia.bim.fragment.dialog.BimErrorDialogFragment;
 import se.cytatia.bim.http.SHError;
@@ -71,7 +72,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 
 				if (newProgress == 100) {
 					listener.enableProgressBar(false);
-					listener.onFinish(15);
+					listener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED);
 				}
 			}
 		});
@@ -80,7 +81,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				listener.enableProgressBar(false);
-				listener.onFinish(15);
+				listener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED);
 			}
 
 			@Override
@@ -141,7 +142,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 			@Override
 			public void onPositiveButton() {
 				dialog.dismiss();
-				listener.onFinish(21);
+				listener.onFinish(FinishMsgId.ON_ERROR);
 			}
 
 			@Override
@@ -162,7 +163,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 		boolean returnValue = false;
 		switch (item.getItemId()) {
 		case R.id.ic_register_next:
-			listener.onFinish(13);
+			listener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK);
 			returnValue = true;
 			break;
 		default:
@@ -188,7 +189,7 @@ public class UserAgreementFragment extends SuperFragment implements OnHttpModelC
 	public void onMessage(int what) {
 		// Any other message code is ignored.
 		if (what == 2) {
-			listener.onFinish(16);
+			listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 		}
 	}
 

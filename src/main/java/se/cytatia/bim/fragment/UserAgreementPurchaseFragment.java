@@ -7,6 +7,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import se.cytatia.bim.OnFragmentActivityListener;
 import se.cytatia.bim.R;
+import se.cytatia.bim.constants.FinishMsgId;
 
 /**
  * Same agreement screen under its own argument key and menu item. Both listener fields are set
@@ -41,7 +42,7 @@ public class UserAgreementPurchaseFragment extends UserAgreementFragment {
 		boolean returnValue = false;
 		switch (item.getItemId()) {
 		case R.id.ic_user_agreement_accept:
-			listener.onFinish(13);
+			listener.onFinish(FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK);
 			returnValue = true;
 			break;
 		default:
@@ -67,7 +68,7 @@ public class UserAgreementPurchaseFragment extends UserAgreementFragment {
 	@Override
 	public void onMessage(int what) {
 		if (what == 2) {
-			listener.onFinish(16);
+			listener.onFinish(FinishMsgId.REGISTER_ON_BACK);
 		}
 	}
 }
