@@ -48,7 +48,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	};
 	
 	private static final int REREGISTER_ACTIVITY_REQ_CODE = 50;
-	public static final int PSP_REQ_CODE = 60, CONFIRM_REQ_CODE = 70, OK_REQ_CODE = 80, EXIT_REQ_CODE = 90;
+	public static final int PSP_REQ_CODE = 60, CONFIRM_REQ_CODE = 70, OK_RESULT_CODE = 80, EXIT_RESULT_CODE = 90;
 	
 	public static final int START_TICET_PURCHASE_MSG = 0;
 	public static final int ERROR_MSG = 1;
@@ -669,8 +669,8 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 				}
 			}
 		} else {
-			// Here a result code equal to EXIT_REQ_CODE closes the activity, whatever the request.
-			if(resultCode == EXIT_REQ_CODE){
+			// Here a result code equal to EXIT_RESULT_CODE closes the activity, whatever the request.
+			if(resultCode == EXIT_RESULT_CODE){
 				finish();
 			} else if (requestCode == PSP_REQ_CODE) {
 				// Any other result from the PSP screen moves on to confirmation as an

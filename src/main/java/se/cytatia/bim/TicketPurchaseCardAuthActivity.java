@@ -44,7 +44,7 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
 
         // 90 means the flow was abandoned. TicketPurchaseConfirmActivity reacts to 90 by exiting
         // its own flow with the same code.
-        setResult(90);
+        setResult(TicketPurchaseActivity.EXIT_RESULT_CODE);
 
         finish();
     }

@@ -58,7 +58,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
     }
 
     private void exitAndSendResult() {
-        setResult(90);
+        setResult(TicketPurchaseActivity.EXIT_RESULT_CODE);
         finish();
     }
 
@@ -220,7 +220,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
                     if (ticketPurchaseConfirmFragment != null) {
                         ticketPurchaseConfirmFragment.updateReceiptInformation(email);
                     }
-                } else if(resultCode == -5){
+                } else if(resultCode == SendReceiptActivity.RESULT_SERVER_ERROR){
                     String email = data != null ? data.getStringExtra(SendReceiptActivity.EXTRA_EMAIL) : "";
                     if (ticketPurchaseConfirmFragment != null) {
                         ticketPurchaseConfirmFragment.showCouldntSendReceiptError(email);
@@ -230,7 +230,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
             case REQUEST_CODE_CARD_AUTH_CODE:
                 // 90 means the user backed out of card authorisation, so the whole confirmation
                 // flow exits with 90. Only 555, sent once the card is stored, shows the saved text.
-                if (resultCode == 90) {
+                if (resultCode == TicketPurchaseActivity.EXIT_RESULT_CODE) {
                     exitAndSendResult();
                 } else if (resultCode == REQUEST_CODE_CARD_AUTH_CODE) {
                     showCreditCardSavedText();
@@ -241,7 +241,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
     
     private void startTicketArchiveActivity() {
         // 80 tells the caller the purchase finished.
-        setResult(80);
+        setResult(TicketPurchaseActivity.OK_RESULT_CODE);
         finish();
     } 
 

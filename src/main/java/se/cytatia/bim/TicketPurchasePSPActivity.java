@@ -29,7 +29,7 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 	@Override
 	public void onBackPressed() {
 
-		setResult(90);
+		setResult(TicketPurchaseActivity.EXIT_RESULT_CODE);
 
 		finish();
 	}
@@ -113,7 +113,7 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 		// Every code other than 21 is treated as a completed payment.
 		if (nextActivityCode == FinishMsgId.ON_ERROR) {
 
-			setResult(90);
+			setResult(TicketPurchaseActivity.EXIT_RESULT_CODE);
 			finish();
 
 		} else {
@@ -122,7 +122,7 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 	}
 
 	private void startTicketPurchaseConfirmActivity() {
-		setResult(80);
+		setResult(TicketPurchaseActivity.OK_RESULT_CODE);
 		finish();
 
 	}

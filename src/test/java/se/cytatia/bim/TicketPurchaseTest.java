@@ -138,7 +138,7 @@ public class TicketPurchaseTest {
     private IntentForResult paidByBilling(TicketPurchaseActivity purchase) throws Exception {
         IntentForResult psp = awaitStarted(purchase, TicketPurchasePSPActivity.class);
         Billing.pay(PrefUtil.getTransactionId(ctx));
-        shadowOf(purchase).receiveResult(psp.intent, TicketPurchaseActivity.OK_REQ_CODE, null);
+        shadowOf(purchase).receiveResult(psp.intent, TicketPurchaseActivity.OK_RESULT_CODE, null);
         IntentForResult confirm = awaitStarted(purchase, TicketPurchaseConfirmActivity.class);
         return confirm;
     }
@@ -215,7 +215,7 @@ public class TicketPurchaseTest {
             enterPin(auth, authContent, pin);
         }
         assertTrue(auth.isFinishing());
-        assertEquals(TicketPurchaseActivity.EXIT_REQ_CODE, shadowOf(auth).getResultCode());
+        assertEquals(TicketPurchaseActivity.EXIT_RESULT_CODE, shadowOf(auth).getResultCode());
     }
 
     @Test
