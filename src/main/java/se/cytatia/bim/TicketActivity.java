@@ -68,9 +68,9 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
         
         try {
             if (savedInstanceState == null) {
-	            Intent i = getIntent();
-	            Bundle extras = i.getExtras();
-	            String action = i.getAction();
+	            Intent intent = getIntent();
+	            Bundle extras = intent.getExtras();
+	            String action = intent.getAction();
 	            if (action != null) {
 	                if (action.equals("se.cytatia.bim.ticket.ticketarchiveactivity.consumed.ticket")) {
 	                    consumedTicketList = TicketHandler.getInstance(TicketActivity.this).getConsumedTicketList();
@@ -216,11 +216,11 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
     	private int currentPage = currentPos;
     	
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int i, float v, int ii) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -271,13 +271,13 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
         }
     }
     
-    private void verifyTicketValidityAsync(final Ticket tkt) {
+    private void verifyTicketValidityAsync(final Ticket ticket) {
         final String applicationAppId = PrefUtil.getApplicationAppidPref(this);
         final String applicationGuid = PrefUtil.getApplicationGuidPref(this);
-        final String ticketGuid = tkt.getTicketGUID();
+        final String ticketGuid = ticket.getTicketGUID();
         // A new keystore stream is opened for each request and handed to ServerCommunicator.
         final InputStream inputStream = getResources().openRawResource(R.raw.keystore);
-        final String ticketId = tkt.getTicketId();
+        final String ticketId = ticket.getTicketId();
         final OnHttpModelControlListener httpHandler = new TicketValidityResultHandler(ticketId);
         ServerCommunicator.getInstance().getOkToActivateTicket(
                 applicationAppId,
@@ -312,12 +312,12 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
             // The dialog needs both a title and a body.
             if (!resp.getIsOkToActivate()) {
                 if (!TextUtils.isEmpty(resp.getMessageTitle()) && !TextUtils.isEmpty(resp.getMessageBody())) {
-                    Intent i = new Intent(TicketActivity.this.getApplicationContext(), BimGlobalDialogActivity.class);
-                    i.setAction("se.cytatia.bim.BimGlobalDialogActivity.ACTION_SHOW_DIALOG");
-                    i.putExtra("title", resp.getMessageTitle());
-                    i.putExtra("message", resp.getMessageBody());
-                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(i);
+                    Intent intent = new Intent(TicketActivity.this.getApplicationContext(), BimGlobalDialogActivity.class);
+                    intent.setAction("se.cytatia.bim.BimGlobalDialogActivity.ACTION_SHOW_DIALOG");
+                    intent.putExtra("title", resp.getMessageTitle());
+                    intent.putExtra("message", resp.getMessageBody());
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                 }
                 TicketHandler.getInstance(TicketActivity.this.getApplicationContext()).removeTicketFromDbByTicketId(mTicketId);
                 finish();

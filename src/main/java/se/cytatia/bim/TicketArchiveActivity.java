@@ -342,27 +342,27 @@ public class TicketArchiveActivity extends LocalizableSherlockFragmentActivity
 	}
 
 	private void startTicketActivity(int pos, boolean justActivated) {
-		Intent inetTicketScreen = new Intent(this, TicketActivity.class);
-		inetTicketScreen.setAction(getString(R.string.start_ticket_activity_active_ticket_action_intent));
+		Intent ticketIntent = new Intent(this, TicketActivity.class);
+		ticketIntent.setAction(getString(R.string.start_ticket_activity_active_ticket_action_intent));
 		Bundle bundle = new Bundle();
 		bundle.putInt(getString(R.string.bundle_curent_ticket_pos_key), pos);
 		bundle.putBoolean("JustActivatedTicket", justActivated);
-		inetTicketScreen.putExtras(bundle);
-		startActivity(inetTicketScreen);
+		ticketIntent.putExtras(bundle);
+		startActivity(ticketIntent);
 	}
 
 	private void startTicketActivityConsumedTicket(int pos) {
-		Intent inetTicketScreen = new Intent(this, TicketActivity.class);
-		inetTicketScreen.setAction("se.cytatia.bim.ticket.ticketarchiveactivity.consumed.ticket");
+		Intent ticketIntent = new Intent(this, TicketActivity.class);
+		ticketIntent.setAction("se.cytatia.bim.ticket.ticketarchiveactivity.consumed.ticket");
 		Bundle bundle = new Bundle();
 		bundle.putInt(getString(R.string.bundle_curent_ticket_pos_key), pos);
-		inetTicketScreen.putExtras(bundle);
-		startActivity(inetTicketScreen);
+		ticketIntent.putExtras(bundle);
+		startActivity(ticketIntent);
 	}
 
 	private void startCardListActivity() {
-		Intent intetScreen = new Intent(this, CardListActivity.class);
-		startActivity(intetScreen);
+		Intent cardListIntent = new Intent(this, CardListActivity.class);
+		startActivity(cardListIntent);
 	}
 
 	@Override
@@ -382,11 +382,11 @@ public class TicketArchiveActivity extends LocalizableSherlockFragmentActivity
 
 			enableProgressBar(true);
 			if (ticket != null) {
-				String mApplicationID = PrefUtil.getApplicationAppidPref(TicketArchiveActivity.this);
-				String mDeviceID = PrefUtil.getApplicationGuidPref(TicketArchiveActivity.this);
+				String applicationId = PrefUtil.getApplicationAppidPref(TicketArchiveActivity.this);
+				String deviceId = PrefUtil.getApplicationGuidPref(TicketArchiveActivity.this);
 
 				ServerCommunicator.getInstance().refreshTicketPatternAsync(
-						mApplicationID, mDeviceID,
+						applicationId, deviceId,
 						ticket.getTicketId(), ticket.getTicketGUID(),
 						new RefreshTicketPatternCallback(ticket, pos),
 						getResources().openRawResource(R.raw.keystore));
