@@ -277,7 +277,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	 * currentFragment is not changed here, so onMessage keeps going to the previously shown
 	 * fragment while the card screen is up.
 	 */
-	private void startCardAuthFragmentFragment(){
+	private void startCardAuthFragment(){
 		final FragmentTransaction trans = fragmentManager.beginTransaction();
 		final CardAuthFragment cardAuthFragment = CardAuthFragment.newInstance();
 		trans.replace(R.id.ticket_purchase_bim_fragment_content, cardAuthFragment, "CreditcardManagerFragment");
@@ -387,7 +387,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 
 		@Override
 		public void init() {
-			startCardAuthFragmentFragment();
+			startCardAuthFragment();
 		}
 
 		@Override
@@ -637,10 +637,10 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		finish();
 	}
 
-	private void startTicketPurchasePSPActivity(String papUrl) {
+	private void startTicketPurchasePSPActivity(String pspUrl) {
 		final Intent psp = new Intent(this, TicketPurchasePSPActivity.class);
 		final Bundle bundle = new Bundle();
-		bundle.putString(getString(R.string.bundle_psp_url_key), papUrl);
+		bundle.putString(getString(R.string.bundle_psp_url_key), pspUrl);
 		psp.putExtras(bundle);
 		startActivityForResult(psp, PSP_REQ_CODE);
 	}
@@ -693,8 +693,6 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 
 	@Override
 	public void onPurchaseWithUnregisteredUser() {
-		final FragmentManager fm = fragmentManager;
-		
 		BimOkDialogFragment unregisteredFragment = BimOkDialogFragment.newInstance(R.string.ticket_purchase_unregistered_title_str, R.string.ticket_purchase_unregistered_body_str, R.string.dialog_ok_label);
 		
 		BimDialogFragmentListener okDialogListener = new BimDialogFragmentListener() {
@@ -722,7 +720,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		// The dialog's positive button opens registration; the result is handled under
 		// REREGISTER_ACTIVITY_REQ_CODE, and the purchase fragment is told only on RESULT_OK.
 		setState(purchaseState);
-		unregisteredFragment.show(fm, "unregistered");
+		unregisteredFragment.show(fragmentManager, "unregistered");
 	}
 	
 	@Override

@@ -74,7 +74,7 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
         actionBar.setTitle(getString(R.string.ticket_purchase_title_str));
         actionBar.setDisplayHomeAsUpEnabled(false);
 
-        startCardAuthFragmentFragment();
+        startCardAuthFragment();
     }
 
     @Override
@@ -97,13 +97,13 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
 
     }
 
-    private void startCardAuthFragmentFragment() {
+    private void startCardAuthFragment() {
         FragmentManager fm = getSupportFragmentManager();
 
         FragmentTransaction ft = fm.beginTransaction();
 
-        CardAuthFragment tbfragment = CardAuthFragment.newInstance();
-        ft.replace(R.id.ticket_purchase_card_auth_activity_bim_fragment_content, tbfragment, "CreditcardManagerFragment");
+        CardAuthFragment cardAuthFragment = CardAuthFragment.newInstance();
+        ft.replace(R.id.ticket_purchase_card_auth_activity_bim_fragment_content, cardAuthFragment, "CreditcardManagerFragment");
         ft.addToBackStack(null);
 
         ft.commit();
