@@ -95,12 +95,12 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
         handler = new Handler();
     }
 
-    public static TicketPurchaseConfirmFragment newInstance(PaymentType pt) {
+    public static TicketPurchaseConfirmFragment newInstance(PaymentType paymentType) {
         TicketPurchaseConfirmFragment fragment = new TicketPurchaseConfirmFragment();
 
         Bundle args = new Bundle();
         // The same key is read back in getPaymentType.
-        args.putSerializable("ticket-purchase-confirm-registred-card", pt);
+        args.putSerializable("ticket-purchase-confirm-registred-card", paymentType);
         fragment.setArguments(args);
 
         return fragment;
@@ -263,7 +263,7 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
     }
 
     @Override
-    public void onData(Object t, Object additional) {
+    public void onData(Object data, Object additional) {
         try {
             listener.getBimActionBar().setTitle(getString(R.string.ticket_purchase_confirm_title_str));
             // The state set by the last request decides how the response object is cast.
@@ -271,7 +271,7 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
             // PaymentStatus.
             if (state == ConfirmFragmentState.GET_PANHASH_STATE) {
                 listener.enableProgressBar(false);
-                CreditCardInfo cardInfo = (CreditCardInfo) t;
+                CreditCardInfo cardInfo = (CreditCardInfo) data;
                 cardInfo.setActive(true);
                 // The card name is read from the field when the response arrives. The field was
                 // disabled when the request was sent, so it holds the submitted name.
@@ -280,7 +280,7 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
                 listener.requestFinish(FinishMsgId.TICKET_PURCHASE_SAVE_REGISTER_CARD);
             } else if (state == ConfirmFragmentState.GET_PAYMENT_STATUS_STATE) {
                 PaymentStatus status;
-                status = (PaymentStatus) t;
+                status = (PaymentStatus) data;
                 String paymentStatus = status.getStatus();
                 // A pending Swish status keeps the progress bar on, because another poll may
                 // follow.
@@ -504,12 +504,12 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
 
     private void getPanhashExe() {
         state = ConfirmFragmentState.GET_PANHASH_STATE;
-        String devID = PrefUtil.getApplicationAppidPref(getActivity());
+        String appId = PrefUtil.getApplicationAppidPref(getActivity());
         String userGUID = PrefUtil.getApplicationGuidPref(getActivity());
         String tid = PrefUtil.getTransactionIdForStoringCreditCard(getActivity());
         // A transaction id of "0" means nothing to look up, so no request is sent.
         if (!tid.equals("0")) {
-            ServerCommunicator.getInstance().getCreditCardInfoAsync(devID, userGUID, tid, this,
+            ServerCommunicator.getInstance().getCreditCardInfoAsync(appId, userGUID, tid, this,
                     getActivity().getResources().openRawResource(R.raw.keystore));
         }
     }
@@ -517,12 +517,12 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
     private void getPaidTicketsIfStatusOkExe() {
         listener.enableProgressBar(true);
         state = ConfirmFragmentState.GET_PAYMENT_STATUS_STATE;
-        String devID = PrefUtil.getApplicationAppidPref(getActivity());
+        String appId = PrefUtil.getApplicationAppidPref(getActivity());
         String userGUID = PrefUtil.getApplicationGuidPref(getActivity());
         String tid = PrefUtil.getTransactionId(getActivity());
         // A transaction id of "0" means no purchase to check, so no request is sent.
         if (!tid.equals("0")) {
-            ServerCommunicator.getInstance().sendGetPaidTicketsIfStatusOkAsync(devID, userGUID, tid, this,
+            ServerCommunicator.getInstance().sendGetPaidTicketsIfStatusOkAsync(appId, userGUID, tid, this,
                     getResources().openRawResource(R.raw.keystore));
         }
     }
@@ -530,11 +530,11 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
     private void buyTicketWithReregisteredCardControlExe() {
         listener.enableProgressBar(true);
         state = ConfirmFragmentState.GET_PAYMENT_STATUS_STATE;
-        String devID = PrefUtil.getApplicationAppidPref(getActivity());
+        String appId = PrefUtil.getApplicationAppidPref(getActivity());
         String userGUID = PrefUtil.getApplicationGuidPref(getActivity());
         String tid = PrefUtil.getTransactionId(getActivity());
         if (!tid.equals("0")) {
-            ServerCommunicator.getInstance().sendBuyTicketWithPreregisteredCardAsync(devID, userGUID, tid, this,
+            ServerCommunicator.getInstance().sendBuyTicketWithPreregisteredCardAsync(appId, userGUID, tid, this,
                     getResources().openRawResource(R.raw.keystore));
         }
     }

@@ -69,7 +69,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
   private OnBimTicketPurchaseActivityFragmentListener listener;
   private ArrayList<TicketType> ticketTypeList = null;
 
-  private Spinner sCreditCards;
+  private Spinner creditCardSpinner;
   private Button buyTicketBtn;
   private View mRoot, activationWarning, returnTicketLayout;
 
@@ -98,11 +98,11 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
   public static TicketPurchaseFragment newInstance(TicketTypesContainer ttContainer, boolean isRegistered, String journeyTicketKey) {
     TicketPurchaseFragment instance = new TicketPurchaseFragment();
 
-    Bundle b = new Bundle();
-    b.putSerializable("TicketPurchaseFragment-TicketTypesContainer", ttContainer);
-    b.putBoolean("TicketPurchaseFragment-registred-card", isRegistered);
-    b.putString("TicketPurchaseFragment-journey-ticket-key", journeyTicketKey);
-    instance.setArguments(b);
+    Bundle args = new Bundle();
+    args.putSerializable("TicketPurchaseFragment-TicketTypesContainer", ttContainer);
+    args.putBoolean("TicketPurchaseFragment-registred-card", isRegistered);
+    args.putString("TicketPurchaseFragment-journey-ticket-key", journeyTicketKey);
+    instance.setArguments(args);
 
     return instance;
   }
@@ -136,7 +136,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
     totalPriceView = (TextView) mRoot.findViewById(R.id.ticket_purchase_total_price);
     ticketTypeListView = (ListView) mRoot.findViewById(R.id.ticket_purchase_ticket_type_list);
     buyTicketBtn = (Button) mRoot.findViewById(R.id.ticket_purchase_buy_button);
-    sCreditCards = (Spinner) mRoot.findViewById(R.id.ticket_purchase_credit_card_spinner);
+    creditCardSpinner = (Spinner) mRoot.findViewById(R.id.ticket_purchase_credit_card_spinner);
 
     buyTicketBtn.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -182,7 +182,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
     if (nbrOfTickets < 1) {
       showDialog();
     } else {
-      CreditCardInfo item = (CreditCardInfo) sCreditCards.getSelectedItem();
+      CreditCardInfo item = (CreditCardInfo) creditCardSpinner.getSelectedItem();
       item.setActive(true);
       listener.setActiveCreditCardInfo(item);
       // The Swish entry is matched first. The "new card" placeholder has an empty type, and any
@@ -493,20 +493,20 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
   private void fillCreditCardSpinner() {
     ArrayList<CreditCardInfo> list = listener.getPanHash();
     int index = 0;
-    CreditCardInfo tempCCI = new CreditCardInfo();
-    tempCCI.setTransactionId("");
-    tempCCI.setActive(false);
-    tempCCI.setCreditCardMaskedNumber(getString(R.string.ticket_purchase_new_credit_card_number));
-    tempCCI.setName(getString(R.string.ticket_purchase_new_credit_card_name));
-    tempCCI.setCreditCardType("");
+    CreditCardInfo newCardInfo = new CreditCardInfo();
+    newCardInfo.setTransactionId("");
+    newCardInfo.setActive(false);
+    newCardInfo.setCreditCardMaskedNumber(getString(R.string.ticket_purchase_new_credit_card_number));
+    newCardInfo.setName(getString(R.string.ticket_purchase_new_credit_card_name));
+    newCardInfo.setCreditCardType("");
     // The spinner order is fixed: the new-card placeholder is at 0, Swish at 1, then the
     // listener's cards. buyTickets and the preselection below depend on this order.
-    list.add(0, tempCCI);
+    list.add(0, newCardInfo);
     list.add(1, SwishHelper.getSwishCreditCardInfo(getActivity()));
 
     CreditCardSpinnerAdapter adapter = new CreditCardSpinnerAdapter(getActivity(), R.layout.ticket_purchase_credit_card_view, R.layout.ticket_purchase_credit_card_dropdown_view,
         R.id.ticket_purchase_credit_card_row_name, list);
-    sCreditCards.setAdapter(adapter);
+    creditCardSpinner.setAdapter(adapter);
     // the last active card is preselected
     for (int i = 0; i < list.size(); i++) {
       if (list.get(i).isActive()) {
@@ -517,9 +517,9 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
     // Swish is preselected over the active card only when its app is installed and the last
     // payment used it.
     if (SwishHelper.isSwishAppInstalled(getActivity()) && SwishHelper.wasLastPaymentSwish(getActivity())) {
-      sCreditCards.setSelection(1);
+      creditCardSpinner.setSelection(1);
     } else {
-      sCreditCards.setSelection(index);
+      creditCardSpinner.setSelection(index);
     }
   }
 
@@ -555,7 +555,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
    * of 7.
    */
   public void onUserReregistered() {
-    CreditCardInfo item = (CreditCardInfo) sCreditCards.getSelectedItem();
+    CreditCardInfo item = (CreditCardInfo) creditCardSpinner.getSelectedItem();
     if (getString(R.string.swish).equals(item.getCreditCardType())) {
       prepareSwishPayment();
     } else if ("".equals(item.getCreditCardType())) {

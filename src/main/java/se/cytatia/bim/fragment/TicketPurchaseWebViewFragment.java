@@ -34,12 +34,12 @@ public class TicketPurchaseWebViewFragment extends SuperFragment {
 	private View mRoot;
 	private boolean hasGottenFirstDeclined;
 
-	public static TicketPurchaseWebViewFragment newInstance(String token) {
+	public static TicketPurchaseWebViewFragment newInstance(String url) {
 		TicketPurchaseWebViewFragment myFragment = new TicketPurchaseWebViewFragment();
 
 		Bundle args = new Bundle();
 		// getTicketTypeUrl reads this same key, so the two strings must stay equal.
-		args.putSerializable("TicketPurchaseWebViewFragment-url", token);
+		args.putSerializable("TicketPurchaseWebViewFragment-url", url);
 		myFragment.setArguments(args);
 
 		return myFragment;

@@ -48,14 +48,14 @@ public class SwishHelper {
   public static CreditCardInfo getSwishCreditCardInfo(Context context) {
     // A new object is built on every call, so changes to the returned info are not shared between
     // callers.
-    CreditCardInfo mSwishCCInfo = new CreditCardInfo();
-    mSwishCCInfo.setTransactionId("");
-    mSwishCCInfo.setActive(false);
-    mSwishCCInfo.setCreditCardMaskedNumber(context.getString(R.string.ticket_purchase_swish_number));
-    mSwishCCInfo.setName(context.getString(R.string.ticket_purchase_swish_name));
-    mSwishCCInfo.setCreditCardType(context.getString(R.string.swish));
+    CreditCardInfo swishCardInfo = new CreditCardInfo();
+    swishCardInfo.setTransactionId("");
+    swishCardInfo.setActive(false);
+    swishCardInfo.setCreditCardMaskedNumber(context.getString(R.string.ticket_purchase_swish_number));
+    swishCardInfo.setName(context.getString(R.string.ticket_purchase_swish_name));
+    swishCardInfo.setCreditCardType(context.getString(R.string.swish));
 
-    return mSwishCCInfo;
+    return swishCardInfo;
   }
 
   /**
