@@ -26,11 +26,11 @@ public class RegisterInitFragment extends SuperFragment {
 	 * re-creates the fragment.
 	 */
 	public static RegisterInitFragment newInstance(String language) {
-		RegisterInitFragment f = new RegisterInitFragment();
+		RegisterInitFragment fragment = new RegisterInitFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("application-language", language);
-		f.setArguments(bundle);
-		return f;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	/**

@@ -17,11 +17,11 @@ public class RegisterNewPhoneFragment extends RegisterFragment implements
 		OnHttpModelControlListener {
 
 	public static RegisterNewPhoneFragment newInstance(String language) {
-		RegisterNewPhoneFragment f = new RegisterNewPhoneFragment();
+		RegisterNewPhoneFragment fragment = new RegisterNewPhoneFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("application-language", language);
-		f.setArguments(bundle);
-		return f;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override
@@ -69,9 +69,9 @@ public class RegisterNewPhoneFragment extends RegisterFragment implements
 		state = RegisterFragmentState.REGISTER_PHONE_IN_PROGRESS;
 
 		String appid = PrefUtil.getApplicationAppidPref(getActivity());
-		String program = PrefUtil.getApplicationGuidPref(getActivity());
+		String guid = PrefUtil.getApplicationGuidPref(getActivity());
 
-		String[] data = { appid, program, getLanguage(), phoneNumber };
+		String[] data = { appid, guid, getLanguage(), phoneNumber };
 
 		// Stored before the request starts, so activation later reads back the same number.
 		saveNewPhoneNumberToPref(phoneNumber);

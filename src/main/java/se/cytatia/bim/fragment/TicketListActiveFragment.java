@@ -32,12 +32,12 @@ public class TicketListActiveFragment extends SuperListFragment implements
 	 * built here.
 	 */
 	public static TicketListActiveFragment newInstance(Ticket.TicketStatus ticketStatus) {
-		TicketListActiveFragment f = new TicketListActiveFragment();
+		TicketListActiveFragment fragment = new TicketListActiveFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("TicketListFragment-TicketStatus-type",
 				ticketStatus);
-		f.setArguments(bundle);
-		return f;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	protected Ticket.TicketStatus getActiveTicketStatus() {
@@ -92,16 +92,16 @@ public class TicketListActiveFragment extends SuperListFragment implements
 
 			// Get list, in place of what an earlier view of this fragment showed
 			ticketList.clear();
-			ArrayList<Ticket> tmp = TicketHandler.getInstance(getActivity())
+			ArrayList<Ticket> ticketsFromDb = TicketHandler.getInstance(getActivity())
 					.getActiveTicketList();
 			/*
 			 * Only API level 8 and up can handle addAll on ArrayList, we wont
 			 * throw an exception when using lower API levels.
 			 */
 			if (android.os.Build.VERSION.SDK_INT > 7) {
-				ticketList.addAll(tmp);
+				ticketList.addAll(ticketsFromDb);
 			} else {
-				for (Ticket ticket : tmp) {
+				for (Ticket ticket : ticketsFromDb) {
 					ticketList.add(ticket);
 				}
 			}
@@ -173,16 +173,16 @@ public class TicketListActiveFragment extends SuperListFragment implements
 		try {
 			adapter.clear();
 			// Get list
-			ArrayList<Ticket> tmp = TicketHandler.getInstance(getActivity())
+			ArrayList<Ticket> ticketsFromDb = TicketHandler.getInstance(getActivity())
 					.getActiveTicketList();
 			/*
 			 * Only API level 8 and up can handle addAll on ArrayList, we wont
 			 * throw an exception when using lower API levels.
 			 */
 			if (android.os.Build.VERSION.SDK_INT > 7) {
-				ticketList.addAll(tmp);
+				ticketList.addAll(ticketsFromDb);
 			} else {
-				for (Ticket ticket : tmp) {
+				for (Ticket ticket : ticketsFromDb) {
 					ticketList.add(ticket);
 				}
 			}

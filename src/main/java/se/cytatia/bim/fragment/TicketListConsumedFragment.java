@@ -31,12 +31,12 @@ public class TicketListConsumedFragment extends SuperListFragment implements
 
 	public static TicketListConsumedFragment newInstance(
 			Ticket.TicketStatus ticketStatus) {
-		TicketListConsumedFragment f = new TicketListConsumedFragment();
+		TicketListConsumedFragment fragment = new TicketListConsumedFragment();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("TicketListFragment-TicketStatus-type",
 				ticketStatus);
-		f.setArguments(bundle);
-		return f;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	protected Ticket.TicketStatus getActiveTicketStatus() {
@@ -129,16 +129,16 @@ public class TicketListConsumedFragment extends SuperListFragment implements
 
 			// Get list, in place of what an earlier view of this fragment showed
 			ticketList.clear();
-			ArrayList<Ticket> tmp = TicketHandler.getInstance(getActivity())
+			ArrayList<Ticket> ticketsFromDb = TicketHandler.getInstance(getActivity())
 					.getConsumedTicketList();
 			/*
 			 * Only API level 8 and up can handle addAll on ArrayList, we wont
 			 * throw an exception when using lower API levels.
 			 */
 			if (android.os.Build.VERSION.SDK_INT > 7) {
-				ticketList.addAll(tmp);
+				ticketList.addAll(ticketsFromDb);
 			} else {
-				for (Ticket ticket : tmp) {
+				for (Ticket ticket : ticketsFromDb) {
 					ticketList.add(ticket);
 				}
 			}
@@ -214,16 +214,16 @@ public class TicketListConsumedFragment extends SuperListFragment implements
 			// deletion.
 			adapter.clear();
 			// Get list
-			ArrayList<Ticket> tmp = TicketHandler.getInstance(getActivity())
+			ArrayList<Ticket> ticketsFromDb = TicketHandler.getInstance(getActivity())
 					.getConsumedTicketList();
 			/*
 			 * Only API level 8 and up can handle addAll on ArrayList, we wont
 			 * throw an exception when using lower API levels.
 			 */
 			if (android.os.Build.VERSION.SDK_INT > 7) {
-				ticketList.addAll(tmp);
+				ticketList.addAll(ticketsFromDb);
 			} else {
-				for (Ticket ticket : tmp) {
+				for (Ticket ticket : ticketsFromDb) {
 					ticketList.add(ticket);
 				}
 			}

@@ -113,12 +113,12 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnC
 
             // Both times come back in UTC and are shown as server-local strings. Start and end
             // fill the body string's two placeholders in that order.
-            String START_DATE_TIME = DateTimeUtil.getServerLocalDateTimeFromUtc(calculatedActivationTime.getStart());
-            String END_DATE_TIME = DateTimeUtil.getServerLocalDateTimeFromUtc(calculatedActivationTime.getEnd());
+            String startDateTime = DateTimeUtil.getServerLocalDateTimeFromUtc(calculatedActivationTime.getStart());
+            String endDateTime = DateTimeUtil.getServerLocalDateTimeFromUtc(calculatedActivationTime.getEnd());
 
             final BimErrorDialogFragment dialog = BimErrorDialogFragment
                     .newInstance(getString(R.string.ticket_list_active_dialog_title_str),
-                            getString(R.string.ticket_list_active_dialog_boody_str, START_DATE_TIME, END_DATE_TIME),
+                            getString(R.string.ticket_list_active_dialog_boody_str, startDateTime, endDateTime),
                             R.string.ticket_list_active_dialog_positive_button_str,
                             R.string.ticket_list_active_dialog_negative_button_str);
             dialog.setCallback(new BimDialogFragmentListener()
@@ -207,12 +207,12 @@ public class TicketListInactiveFragment extends SuperListFragment implements OnC
      * Icon and texts are only filled in when showing. Hiding keeps their previous content. The
      * views come from onCreateView, so this must not run before it.
      */
-    private void setEmptyListResources(int visable){
-        emptyIcon.setVisibility(visable);
-        emptyHeader.setVisibility(visable);
-        emptyBoody.setVisibility(visable);
+    private void setEmptyListResources(int visibility){
+        emptyIcon.setVisibility(visibility);
+        emptyHeader.setVisibility(visibility);
+        emptyBoody.setVisibility(visibility);
         
-        if(visable == View.VISIBLE){
+        if(visibility == View.VISIBLE){
             emptyIcon.setImageResource(R.drawable.ticket_archive_empty_list);
             emptyHeader.setText(getString(R.string.ticket_archive_inactive_ticket_list_header_txt));
             emptyBoody.setText(getString(R.string.ticket_archive_inactive_ticket_list_boody_txt));

@@ -29,15 +29,15 @@ public class BimDialogFragment extends DialogFragment {
 	 */
 	public static BimDialogFragment newInstance(int titleRes, int boodyRes, int positiveRes,
 			int negativeRes) {
-		BimDialogFragment f = new BimDialogFragment();
+		BimDialogFragment fragment = new BimDialogFragment();
 		// Supply arguments to the fragment
 		Bundle args = new Bundle();
 		args.putInt("BimDialogFragment-titiel-resource", titleRes);
 		args.putInt("BimDialogFragment-boody-resource", boodyRes);
 		args.putInt("BimDialogFragment-pos-button-resource", positiveRes);
 		args.putInt("BimDialogFragment-neg-button-resource", negativeRes);
-		f.setArguments(args);
-		return f;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class BimDialogFragment extends DialogFragment {
 	 */
 	public static BimDialogFragment newInstance(int titleRes, String boodyText, int positiveRes,
 			int negativeRes) {
-		BimDialogFragment f = new BimDialogFragment();
+		BimDialogFragment fragment = new BimDialogFragment();
 		// Supply arguments to the fragment
 		Bundle args = new Bundle();
 		args.putInt("BimDialogFragment-titiel-resource", titleRes);
@@ -61,8 +61,8 @@ public class BimDialogFragment extends DialogFragment {
 		args.putInt("BimDialogFragment-pos-button-resource", positiveRes);
 		args.putInt("BimDialogFragment-neg-button-resource", negativeRes);
 
-		f.setArguments(args);
-		return f;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/***

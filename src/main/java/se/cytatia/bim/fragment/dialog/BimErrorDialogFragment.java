@@ -31,15 +31,15 @@ public class BimErrorDialogFragment extends DialogFragment {
 	 */
 	public static BimErrorDialogFragment newInstance(String title, String body,
 			int positiveRes, int negativeRes) {
-		BimErrorDialogFragment f = new BimErrorDialogFragment();
+		BimErrorDialogFragment fragment = new BimErrorDialogFragment();
 		// Supply arguments to the fragment
 		Bundle args = new Bundle();
 		args.putString("BimDialogFragment-titiel-resource", title);
 		args.putString("BimDialogFragment-boody-resource", body);
 		args.putInt("BimDialogFragment-pos-button-resource", positiveRes);
 		args.putInt("BimDialogFragment-neg-button-resource", negativeRes);
-		f.setArguments(args);
-		return f;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/***
