@@ -72,7 +72,7 @@ public class CardListActivity extends LocalizableSherlockFragmentActivity implem
      * callbacks do nothing.
      */
     @Override
-    public void onFinish(int resultCode) {
+    public void onFinish(int finishMsgId) {
     // Ignore result
     }
 

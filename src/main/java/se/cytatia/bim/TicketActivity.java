@@ -254,7 +254,7 @@ public class TicketActivity extends LocalizableSherlockFragmentActivity implemen
     }
     
     @Override
-	public void onFinish(int requestNumber) {
+	public void onFinish(int finishMsgId) {
     }
     
     @Override

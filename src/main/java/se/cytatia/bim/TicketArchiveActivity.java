@@ -247,7 +247,7 @@ public class TicketArchiveActivity extends LocalizableSherlockFragmentActivity
 	}
 
 	@Override
-	public void onFinish(int resultCode) {
+	public void onFinish(int finishMsgId) {
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class TicketArchiveActivity extends LocalizableSherlockFragmentActivity
 	}
 
 	@Override
-	public void onMessage(int resultCode) {
+	public void onMessage(int messageId) {
 	}
 
 	@Override

@@ -128,15 +128,15 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
     }
 
     @Override
-    public void onFinish(int nextActivityCode) {
+    public void onFinish(int finishMsgId) {
 
         // Code 8 completes the flow. The card hash is stored before finishing, so the caller
         // already finds it saved. Code 18 (no PIN retries left, the cards are deleted) leaves the
         // PIN screen as Back does; any other code leaves this activity open.
-        if (nextActivityCode == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK) {
+        if (finishMsgId == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK) {
             CreditCardHandler.getInstance(this).addPanHash(creditCardInfo);
             startTicketArchiveActivity(false);
-        } else if (nextActivityCode == FinishMsgId.OUTH_CARD_SECURITY_NO_RETRIES) {
+        } else if (finishMsgId == FinishMsgId.OUTH_CARD_SECURITY_NO_RETRIES) {
             onBackPressed();
         }
 

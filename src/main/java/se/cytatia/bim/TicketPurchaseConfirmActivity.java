@@ -142,16 +142,16 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
     }
 
     @Override
-    public void requestFinish(int nextActivityCode) {
+    public void requestFinish(int finishMsgId) {
 
         // 3 means the purchase is done, so finish with 80. 19 saves the current card, going
         // through card authorisation when no card is stored yet. 5 does nothing. 8 stores the card
         // unconditionally.
-        if (nextActivityCode == FinishMsgId.TICKET_PURCHASE_CONFIRM_OK) {
+        if (finishMsgId == FinishMsgId.TICKET_PURCHASE_CONFIRM_OK) {
 
             startTicketArchiveActivity();
 
-        } else if (nextActivityCode == FinishMsgId.TICKET_PURCHASE_SAVE_REGISTER_CARD) {
+        } else if (finishMsgId == FinishMsgId.TICKET_PURCHASE_SAVE_REGISTER_CARD) {
 
             ArrayList<CreditCardInfo> creditCards = dbAdapter.getPanHash();
             if (creditCards != null && creditCards.size() > 0) {
@@ -167,9 +167,9 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
                 startTicketPurchaseCardAuthActivity();
             }
 
-        } else if (nextActivityCode == FinishMsgId.TICKET_PURCHASE_CONFIRM_ERROR_CANCEL) {
+        } else if (finishMsgId == FinishMsgId.TICKET_PURCHASE_CONFIRM_ERROR_CANCEL) {
 
-        } else if (nextActivityCode == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK) {
+        } else if (finishMsgId == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK) {
 
             CreditCardHandler.getInstance(this).addPanHash(creditCardInfo);
             showCreditCardSavedText();

@@ -108,10 +108,10 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 	}
 
 	@Override
-	public void onFinish(int nextActivityCode) {
+	public void onFinish(int finishMsgId) {
 
 		// Every code other than 21 is treated as a completed payment.
-		if (nextActivityCode == FinishMsgId.ON_ERROR) {
+		if (finishMsgId == FinishMsgId.ON_ERROR) {
 
 			setResult(TicketPurchaseActivity.EXIT_RESULT_CODE);
 			finish();

@@ -79,7 +79,7 @@ public class TicketPurchaseConfirmFragment extends SuperFragment implements OnHt
     private int swishTryCount;
 
     public interface OnBimTicketPurchaseConfirmFragmentListener {
-        void requestFinish(int requestCode);
+        void requestFinish(int finishMsgId);
 
         void enableProgressBar(boolean enable);
 
