@@ -114,9 +114,9 @@ public class TextViewStrokeCustom extends View {
   }
 
   int getPixels(int unit, float size) {
-    Resources r = Resources.getSystem();
+    Resources resources = Resources.getSystem();
     // applyDimension returns a float; the cast truncates it.
-    return (int) TypedValue.applyDimension(unit, size, r.getDisplayMetrics());
+    return (int) TypedValue.applyDimension(unit, size, resources.getDisplayMetrics());
   }
 
   public void setTicketId(String ticketID) {

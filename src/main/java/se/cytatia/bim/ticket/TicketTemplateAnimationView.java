@@ -66,7 +66,7 @@ public class TicketTemplateAnimationView extends View {
   private float speed = 0;
   private float moveSpeed = 0;
 
-  private Bitmap bitmapDroid;
+  private Bitmap arrowBitmap;
 
   private boolean stopped;
   private boolean templateLoaded;
@@ -131,14 +131,14 @@ public class TicketTemplateAnimationView extends View {
 
   @SuppressLint("NewApi")
   private void setBackgroundGradientColor() {
-    PaintDrawable mViewBackground;
-    mViewBackground = new PaintDrawable();
-    mViewBackground.setShape(new RectShape());
-    mViewBackground.setShaderFactory(shaderFactory);
+    PaintDrawable background;
+    background = new PaintDrawable();
+    background.setShape(new RectShape());
+    background.setShaderFactory(shaderFactory);
     if (Build.VERSION.SDK_INT >= 16) {
-      setBackground(mViewBackground);
+      setBackground(background);
     } else {
-      setBackgroundDrawable(mViewBackground);
+      setBackgroundDrawable(background);
     }
   }
 
@@ -182,7 +182,7 @@ public class TicketTemplateAnimationView extends View {
     // Constructors call this, so isInited is already true and onDraw does not decode the bitmap
     // again.
     isInited = true;
-    bitmapDroid =
+    arrowBitmap =
         BitmapFactory.decodeResource(mRes,
             R.drawable.skanetrafiken_ticket_verification_arrow);
   }
@@ -197,12 +197,12 @@ public class TicketTemplateAnimationView extends View {
     }
   }
 
-  public void physicsAnimationCalc(AnimationDirection animDirr, int degree) {
+  public void physicsAnimationCalc(AnimationDirection direction, int degree) {
     if (initCoord) {
 
       // 0.785398163 is pi/4. A 100 px bitmap gives xD of about 70.7 and a speed of about 70.7 / 33
       // = 2.14 px per frame.
-      xD = (float) (bitmapDroid.getWidth() * Math.sin(0.785398163));
+      xD = (float) (arrowBitmap.getWidth() * Math.sin(0.785398163));
       speed = xD / ANIMATION_SPEED_FACTOR;
       paint.setAntiAlias(true);
       paint.setAlpha(38);
@@ -214,48 +214,48 @@ public class TicketTemplateAnimationView extends View {
 
       // Twice the projected width plus four spare tiles, so the rotated grid still covers the
       // view. 0 degrees projects to 0 width and is overridden below.
-      col = (int) ((Math.abs(xWidth)) * 2) / bitmapDroid.getWidth() + 4;
-      row = (int) ((Math.abs(xWidth)) * 2) / bitmapDroid.getHeight() + 4;
+      col = (int) ((Math.abs(xWidth)) * 2) / arrowBitmap.getWidth() + 4;
+      row = (int) ((Math.abs(xWidth)) * 2) / arrowBitmap.getHeight() + 4;
 
-      switch (animDirr) {
+      switch (direction) {
       case MOVE_0_DEG:
-        col = (getWidth() * 2) / bitmapDroid.getWidth() + 4;
-        row = (getHeight() * 2) / bitmapDroid.getHeight() + 4;
-        initx = bitmapDroid.getWidth();
-        inity = bitmapDroid.getHeight() / 2;
+        col = (getWidth() * 2) / arrowBitmap.getWidth() + 4;
+        row = (getHeight() * 2) / arrowBitmap.getHeight() + 4;
+        initx = arrowBitmap.getWidth();
+        inity = arrowBitmap.getHeight() / 2;
         x = -initx;
         y = -inity;
-        xD = bitmapDroid.getWidth();
+        xD = arrowBitmap.getWidth();
         speed = xD / ANIMATION_SPEED_FACTOR;
         break;
       case MOVE_45_DEG:
-        initx = 3 * bitmapDroid.getWidth();
+        initx = 3 * arrowBitmap.getWidth();
         inity = yHeight / 2;
         x = -initx;
         y = inity;
         break;
       case MOVE_90_DEG:
-        initx = bitmapDroid.getHeight() / 3;
-        inity = bitmapDroid.getWidth() * 4;
+        initx = arrowBitmap.getHeight() / 3;
+        inity = arrowBitmap.getWidth() * 4;
         x = -initx;
         y = inity;
-        xD = bitmapDroid.getWidth();
+        xD = arrowBitmap.getWidth();
         speed = xD / ANIMATION_SPEED_FACTOR;
         break;
       case MOVE_135_DEG:
         initx = getWidth() / 1.5f;
-        inity = getWidth() + bitmapDroid.getHeight();
+        inity = getWidth() + arrowBitmap.getHeight();
         x = initx;
         y = inity;
         break;
       case MOVE_180_DEG:
-        col = (getWidth() * 2) / bitmapDroid.getWidth() + 4;
-        row = (getHeight() * 2) / bitmapDroid.getHeight() + 4;
-        initx = getWidth() + bitmapDroid.getWidth();
-        inity = getHeight() + bitmapDroid.getHeight() / 2;
+        col = (getWidth() * 2) / arrowBitmap.getWidth() + 4;
+        row = (getHeight() * 2) / arrowBitmap.getHeight() + 4;
+        initx = getWidth() + arrowBitmap.getWidth();
+        inity = getHeight() + arrowBitmap.getHeight() / 2;
         x = initx;
         y = inity;
-        xD = bitmapDroid.getWidth();
+        xD = arrowBitmap.getWidth();
         speed = xD / ANIMATION_SPEED_FACTOR;
         break;
       case MOVE_225_DEG:
@@ -265,11 +265,11 @@ public class TicketTemplateAnimationView extends View {
         y = -inity;
         break;
       case MOVE_270_DEG:
-        initx = bitmapDroid.getHeight() / 3;
-        inity = getHeight() + bitmapDroid.getWidth();
+        initx = arrowBitmap.getHeight() / 3;
+        inity = getHeight() + arrowBitmap.getWidth();
         x = -initx;
         y = inity;
-        xD = bitmapDroid.getWidth();
+        xD = arrowBitmap.getWidth();
         speed = xD / ANIMATION_SPEED_FACTOR;
         break;
       case MOVE_315_DEG:
@@ -283,7 +283,7 @@ public class TicketTemplateAnimationView extends View {
       }
       initCoord = false;
     }
-    switch (animDirr) {
+    switch (direction) {
     case MOVE_0_DEG:
       // Once the accumulated movement reaches one step xD, the position jumps back to the start,
       // carrying the remainder plus two speeds. The tiles repeat, so the loop reads as continuous
@@ -386,8 +386,8 @@ public class TicketTemplateAnimationView extends View {
     // row times col bitmaps are drawn on every frame.
     for (int j = 0; j < row; j++) {
       for (int i = 0; i < col; i++) {
-        canvas.drawBitmap(bitmapDroid, i * bitmapDroid.getWidth(), j
-            * bitmapDroid.getHeight(), paint);
+        canvas.drawBitmap(arrowBitmap, i * arrowBitmap.getWidth(), j
+            * arrowBitmap.getHeight(), paint);
       }
     }
   }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -37,7 +38,7 @@ public class TicketValidTimerView extends View {
     private float circleStrokeWidth = 0;
 
     private float textPaddingLeft = 0;
-    private int color_2 = -16777216;                    // black
+    private int textColor = Color.BLACK;
     private float angle = 0;                  // degrees
 
     private boolean isCanceled = false;
@@ -70,8 +71,8 @@ public class TicketValidTimerView extends View {
 
         textSize = GUIUtils.getPixels(TypedValue.COMPLEX_UNIT_SP, textSizeDp);
 
-        AssetManager assMan = context.getResources().getAssets();
-        faceArial = Typeface.createFromAsset(assMan, "fonts/arial.ttf");
+        AssetManager assets = context.getResources().getAssets();
+        faceArial = Typeface.createFromAsset(assets, "fonts/arial.ttf");
 
         circleRadius = GUIUtils.convertDpToPixel(18, context);
         circleStrokeWidth = GUIUtils.convertDpToPixel(3, context);
@@ -166,7 +167,7 @@ public class TicketValidTimerView extends View {
         if (isCanceled) {
             paint.setColor(getResources().getColor(R.color.red_ffc8272f));
         } else {
-            paint.setColor(color_2);
+            paint.setColor(textColor);
         }
         paint.setAlpha(255);
         paint.setStyle(Paint.Style.FILL);

@@ -212,7 +212,7 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
         private SurfaceHolder _surfaceHolder;
 
         // Arrow image
-        Bitmap bitmapDroid;
+        Bitmap arrowBitmap;
 
         // Resources instance
         Resources mRes;
@@ -224,7 +224,7 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
 
             // Decoded once per thread, so each new thread after the surface is recreated decodes
             // it again.
-            bitmapDroid = BitmapFactory.decodeResource(mRes, R.drawable.skanetrafiken_ticket_verification_arrow);
+            arrowBitmap = BitmapFactory.decodeResource(mRes, R.drawable.skanetrafiken_ticket_verification_arrow);
 
         }
 
@@ -368,12 +368,12 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
         public void onPhysicsAnimationCalc(AnimationDirection animation) {
             if (initCoord) {
                 // Size of canvas
-                col = (getWidth() * 2 / bitmapDroid.getWidth()) + 4;
-                row = (getHeight() * 2 / bitmapDroid.getHeight()) + 4;
+                col = (getWidth() * 2 / arrowBitmap.getWidth()) + 4;
+                row = (getHeight() * 2 / arrowBitmap.getHeight()) + 4;
 
                 // Diagonal step for a 45 degree move
-                diagonalX = (float) (bitmapDroid.getWidth() * Math.sin(0.785398163));
-                diagonalY = (float) (bitmapDroid.getHeight() * Math.cos(0.785398163));
+                diagonalX = (float) (arrowBitmap.getWidth() * Math.sin(0.785398163));
+                diagonalY = (float) (arrowBitmap.getHeight() * Math.cos(0.785398163));
 
                 // One tile step takes 45 physics steps, about 0.72 s at 16 ms each. With 42.43 the
                 // speed is about 0.943 px per step.
@@ -385,44 +385,44 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
 
                 switch (animation) {
                     case MOVE_0_DEG:
-                        initx = bitmapDroid.getWidth() * 1.5f;
-                        inity = bitmapDroid.getHeight() / 2;
+                        initx = arrowBitmap.getWidth() * 1.5f;
+                        inity = arrowBitmap.getHeight() / 2;
                         x = (-initx);
                         y = (-inity);
-                        diagonalX = bitmapDroid.getWidth();
-                        diagonalY = bitmapDroid.getHeight();
+                        diagonalX = arrowBitmap.getWidth();
+                        diagonalY = arrowBitmap.getHeight();
                         speed = diagonalX / 45;
                         break;
                     case MOVE_45_DEG:
-                        initx = bitmapDroid.getWidth() * 3f;
-                        inity = ((float) row * bitmapDroid.getHeight()) / 2f;
+                        initx = arrowBitmap.getWidth() * 3f;
+                        inity = ((float) row * arrowBitmap.getHeight()) / 2f;
                         x = (-initx);
                         y = inity;
                         break;
                     case MOVE_90_DEG:
-                        initx = bitmapDroid.getHeight() / 3;
-                        inity = bitmapDroid.getWidth() * 4;
+                        initx = arrowBitmap.getHeight() / 3;
+                        inity = arrowBitmap.getWidth() * 4;
                         x = (-initx);
                         y = inity;
-                        diagonalX = bitmapDroid.getWidth();
-                        diagonalY = bitmapDroid.getHeight();
+                        diagonalX = arrowBitmap.getWidth();
+                        diagonalY = arrowBitmap.getHeight();
                         speed = diagonalX / 45;
                         break;
                     case MOVE_135_DEG:
                         // row / 2 is integer division before the cast, so an odd row count loses
                         // half a tile.
-                        initx = (float) (row / 2) * bitmapDroid.getHeight();
-                        inity = (col / 2) * bitmapDroid.getWidth();
+                        initx = (float) (row / 2) * arrowBitmap.getHeight();
+                        inity = (col / 2) * arrowBitmap.getWidth();
                         x = (initx);
                         y = (inity);
                         break;
                     case MOVE_180_DEG:
-                        initx = bitmapDroid.getWidth() * 1.5f;
-                        inity = bitmapDroid.getHeight() / 2;
+                        initx = arrowBitmap.getWidth() * 1.5f;
+                        inity = arrowBitmap.getHeight() / 2;
                         x = (initx);
                         y = (-inity);
-                        diagonalX = bitmapDroid.getWidth();
-                        diagonalY = bitmapDroid.getHeight();
+                        diagonalX = arrowBitmap.getWidth();
+                        diagonalY = arrowBitmap.getHeight();
                         speed = diagonalX / 45;
                         break;
                     case MOVE_225_DEG:
@@ -432,12 +432,12 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
                         y = (-inity);
                         break;
                     case MOVE_270_DEG:
-                        initx = getWidth() + bitmapDroid.getHeight() / 3;
-                        inity = bitmapDroid.getWidth() * 4;
+                        initx = getWidth() + arrowBitmap.getHeight() / 3;
+                        inity = arrowBitmap.getWidth() * 4;
                         x = initx;
                         y = (-inity);
-                        diagonalX = bitmapDroid.getWidth();
-                        diagonalY = bitmapDroid.getHeight();
+                        diagonalX = arrowBitmap.getWidth();
+                        diagonalY = arrowBitmap.getHeight();
                         speed = diagonalX / 45;
                         break;
                     case MOVE_315_DEG:
@@ -571,10 +571,10 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
             for (int c = 0; c < col; c++) {
                 for (int r = 0; r < row; r++) {
 
-                    float px = (float) c * (float) bitmapDroid.getWidth();
-                    float py = (float) r * (float) bitmapDroid.getHeight();
+                    float px = (float) c * (float) arrowBitmap.getWidth();
+                    float py = (float) r * (float) arrowBitmap.getHeight();
 
-                    canvas.drawBitmap(bitmapDroid, px, py, paint);
+                    canvas.drawBitmap(arrowBitmap, px, py, paint);
                 }
             }
         }
