@@ -108,19 +108,19 @@ public class TicketFragment extends SuperFragment implements OnTemplateStateChan
         animationPausedAtStart = false;
     }
 
-    public TicketFragment(boolean animationparam) {
+    public TicketFragment(boolean pauseAnimationAtStart) {
         state = TicketFragmentState.ACTIVE;
-        animationPausedAtStart = animationparam;
+        animationPausedAtStart = pauseAnimationAtStart;
     }
 
     public static TicketFragment newInstance(Ticket ticket, String nbrOfTickets, boolean animation) {
-        TicketFragment f = new TicketFragment(animation);
+        TicketFragment fragment = new TicketFragment(animation);
         Bundle args = new Bundle();
 
         args.putSerializable("TicketFragment-Ticket", ticket);
         args.putString("TicketFragment-nbr-of-tickets", nbrOfTickets);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private Ticket getTicket() {
@@ -209,14 +209,14 @@ public class TicketFragment extends SuperFragment implements OnTemplateStateChan
             float density = getActivity().getResources().getDisplayMetrics().density;
             // Low density: just keep the essential information.
             if (density < 1.0f) {
-                TextView ticketFromLabel = ((TextView) view
-                        .findViewById(R.id.ticket_front_ticket_from_label));
+                View ticketFromLabel = view
+                        .findViewById(R.id.ticket_front_ticket_from_label);
                 ticketFromLabel.setVisibility(View.GONE);
-                TextView ticketToLabel = ((TextView) view
-                        .findViewById(R.id.ticket_front_ticket_to_label));
+                View ticketToLabel = view
+                        .findViewById(R.id.ticket_front_ticket_to_label);
                 ticketToLabel.setVisibility(View.GONE);
-                TextView ticketValidLabel = ((TextView) view
-                        .findViewById(R.id.ticket_front_valid_label));
+                View ticketValidLabel = view
+                        .findViewById(R.id.ticket_front_valid_label);
                 ticketValidLabel.setVisibility(View.GONE);
                 view.findViewById(R.id.ticket_front_valid_label).setVisibility(
                         View.GONE);
@@ -362,15 +362,15 @@ public class TicketFragment extends SuperFragment implements OnTemplateStateChan
                 "fonts/arial.ttf"); //$NON-NLS-1$
 
         currentSystemTimeTextView.setTypeface(arial);
-        TextView f = ((TextView) view
+        TextView textView = ((TextView) view
                 .findViewById(R.id.ticket_front_ticket_from_label));
-        f.setTypeface(arial);
-        TextView f1 = ((TextView) view
+        textView.setTypeface(arial);
+        TextView toLabel = ((TextView) view
                 .findViewById(R.id.ticket_front_ticket_to_label));
-        f1.setTypeface(arial);
-        TextView f3 = ((TextView) view
+        toLabel.setTypeface(arial);
+        TextView validLabel = ((TextView) view
                 .findViewById(R.id.ticket_front_valid_label));
-        f3.setTypeface(arial);
+        validLabel.setTypeface(arial);
 
 		// Old format tickets have their times rendered without time zone.
         String fromTime;
@@ -390,17 +390,17 @@ public class TicketFragment extends SuperFragment implements OnTemplateStateChan
 
         TextView fromTV = (TextView) view
                 .findViewById(R.id.ticket_front_ticket_from_valid_time);
-        f = ((TextView) view
+        textView = ((TextView) view
                 .findViewById(R.id.ticket_front_ticket_from_valid_time));
-        f.setTypeface(arial);
+        textView.setTypeface(arial);
         fromTV.setTypeface(arial);
         fromTV.setText(fromTime);
 
         TextView toTV = (TextView) view
                 .findViewById(R.id.ticket_front_ticket_to_valid_time);
-        f = ((TextView) view
+        textView = ((TextView) view
                 .findViewById(R.id.ticket_front_ticket_from_valid_time));
-        f.setTypeface(arial);
+        textView.setTypeface(arial);
         toTV.setTypeface(arial);
         toTV.setText(toTime);
 
@@ -425,7 +425,7 @@ public class TicketFragment extends SuperFragment implements OnTemplateStateChan
                 ticket.getZoneList());
         listview.setAdapter(adapter);
 
-        byte[] Aztec = BimConstants.getInstance().getDefaultAztec();
+        byte[] aztec = BimConstants.getInstance().getDefaultAztec();
 
         mAztecImageView = (AztecImageView) view
                 .findViewById(R.id.ticket_back_aztec_image);
@@ -435,8 +435,8 @@ public class TicketFragment extends SuperFragment implements OnTemplateStateChan
         opt.inDither = false;
 
         mAztecImageView
-                .setImageBitmap(BitmapFactory.decodeByteArray(Aztec, 0,
-                        Aztec.length, opt));
+                .setImageBitmap(BitmapFactory.decodeByteArray(aztec, 0,
+                        aztec.length, opt));
 
         Typeface ocr = Typeface.createFromAsset(getResources().getAssets(),
                 "fonts/ocrb.ttf"); //$NON-NLS-1$
