@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -187,7 +186,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
         
     	// These views belong to the fragment's layout and are looked up through the activity. The
     	// null checks cover the fragment view not being present.
-    	ViewGroup layout = (ViewGroup) findViewById(R.id.ticket_purchase_confirm_save_card_layout);
+    	View layout = findViewById(R.id.ticket_purchase_confirm_save_card_layout);
     	if (layout != null) {
     		layout.setVisibility(View.GONE);
     	}
