@@ -39,7 +39,7 @@ public class Localizer {
    /**
     * Swedish is the active language until update() picks another.
     */
-   private static String mActiveLanguage = LANGUAGE_CODE_SWEDISH;
+   private static String sActiveLanguage = LANGUAGE_CODE_SWEDISH;
 
    // Fallback error strings, used until update() has loaded the localized ones
    private static String sDefaultCommunicationErrorTitle = "Kommunikationsfel";
@@ -57,7 +57,7 @@ public class Localizer {
          newLanguage = LANGUAGE_CODE_SWEDISH;
       }
 
-      mActiveLanguage = newLanguage;
+      sActiveLanguage = newLanguage;
 
       // The locale is set on the application context's resources, not only on the context passed
       // in.
@@ -104,7 +104,7 @@ public class Localizer {
    }
 
    public static String getLanguage() {
-      return mActiveLanguage;
+      return sActiveLanguage;
    }
 
    private static void updateErrorStrings(Resources res) {
