@@ -241,21 +241,21 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
         public void run() {
             // Game loop
             long next_game_tick = SystemClock.elapsedRealtime();
-            Canvas c;
+            Canvas canvas;
             while (_run) {
                 if (!_pause) {
-                    c = null;
+                    canvas = null;
 
                     try {
                         // May return null when the surface is not ready. Physics still advances
                         // and onDraw skips the null canvas.
-                        c = _surfaceHolder.lockCanvas(null);
+                        canvas = _surfaceHolder.lockCanvas(null);
                         synchronized (_surfaceHolder) {
                             // Update physics
                             onPhysics();
 
                             // Draw to screen, not in physics loop
-                            onDraw(c);
+                            onDraw(canvas);
 
                             next_game_tick += SKIP_TICKS;
 
@@ -276,8 +276,8 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
                         // do this in a finally so that if an exception is thrown
                         // during the above, we don't leave the Surface in an
                         // inconsistent state
-                        if (c != null) {
-                            _surfaceHolder.unlockCanvasAndPost(c);
+                        if (canvas != null) {
+                            _surfaceHolder.unlockCanvasAndPost(canvas);
                         }
                     }
                 } else {
@@ -365,7 +365,7 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
             }
         }
 
-        public void onPhysicsAnimationCalc(AnimationDirection animation) {
+        public void onPhysicsAnimationCalc(AnimationDirection direction) {
             if (initCoord) {
                 // Size of canvas
                 col = (getWidth() * 2 / arrowBitmap.getWidth()) + 4;
@@ -377,13 +377,13 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
 
                 // One tile step takes 45 physics steps, about 0.72 s at 16 ms each. With 42.43 the
                 // speed is about 0.943 px per step.
-                speed = diagonalX / 45;
+                speed = diagonalX / ANIMATION_SPEED_FACTOR;
 
                 paint.setAntiAlias(true);
                 // Alpha 50 of 255 keeps the arrows faint over the gradient.
                 paint.setAlpha(50);
 
-                switch (animation) {
+                switch (direction) {
                     case MOVE_0_DEG:
                         initx = arrowBitmap.getWidth() * 1.5f;
                         inity = arrowBitmap.getHeight() / 2;
@@ -391,7 +391,7 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
                         y = (-inity);
                         diagonalX = arrowBitmap.getWidth();
                         diagonalY = arrowBitmap.getHeight();
-                        speed = diagonalX / 45;
+                        speed = diagonalX / ANIMATION_SPEED_FACTOR;
                         break;
                     case MOVE_45_DEG:
                         initx = arrowBitmap.getWidth() * 3f;
@@ -406,7 +406,7 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
                         y = inity;
                         diagonalX = arrowBitmap.getWidth();
                         diagonalY = arrowBitmap.getHeight();
-                        speed = diagonalX / 45;
+                        speed = diagonalX / ANIMATION_SPEED_FACTOR;
                         break;
                     case MOVE_135_DEG:
                         // row / 2 is integer division before the cast, so an odd row count loses
@@ -423,7 +423,7 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
                         y = (-inity);
                         diagonalX = arrowBitmap.getWidth();
                         diagonalY = arrowBitmap.getHeight();
-                        speed = diagonalX / 45;
+                        speed = diagonalX / ANIMATION_SPEED_FACTOR;
                         break;
                     case MOVE_225_DEG:
                         initx = getWidth() * 2;
@@ -438,7 +438,7 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
                         y = (-inity);
                         diagonalX = arrowBitmap.getWidth();
                         diagonalY = arrowBitmap.getHeight();
-                        speed = diagonalX / 45;
+                        speed = diagonalX / ANIMATION_SPEED_FACTOR;
                         break;
                     case MOVE_315_DEG:
                         initx = getWidth() / 2;
@@ -456,7 +456,7 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
             }
 
             // Animation movement along a straight line
-            switch (animation) {
+            switch (direction) {
                 case MOVE_0_DEG:
                     // Once the travel has covered one tile step (0.01 absorbs float drift), the
                     // position jumps back near the start and the counter restarts. The step is one
@@ -584,14 +584,14 @@ public class TicketTemplateAnimationView extends SurfaceView implements SurfaceH
             // A new gradient and paint each frame, spanning the view width: startColor solid up to
             // 30 %, blended to endColor by 70 %, then endColor. At width 1000 the blend runs from
             // 300 to 700 px.
-            LinearGradient testGradient = new LinearGradient(0, 0, getWidth(), 0, new int[]{startColor, endColor}, new float[]{0.3f, 0.7f}, Shader.TileMode.CLAMP);
+            LinearGradient gradient = new LinearGradient(0, 0, getWidth(), 0, new int[]{startColor, endColor}, new float[]{0.3f, 0.7f}, Shader.TileMode.CLAMP);
 
-            Paint paint1 = new Paint();
-            paint1.setDither(true);
-            paint1.setShader(testGradient);
+            Paint gradientPaint = new Paint();
+            gradientPaint.setDither(true);
+            gradientPaint.setShader(gradient);
 
             // Paints the whole canvas before the arrows are drawn on top.
-            canvas.drawPaint(paint1);
+            canvas.drawPaint(gradientPaint);
         }
     }
 }
