@@ -25,7 +25,7 @@ public interface OnRegisterActivityFragmentListener extends OnFragmentActivityLi
 
     /**
      * called when the user wants to verify the registration or return to check if cellphone number is correct and re enter a new cell phone number
-     * @param state
+     * @param screenId
      */
-    void onRegisterPhoneNumberScreenShown(int state);
+    void onRegisterPhoneNumberScreenShown(int screenId);
 }

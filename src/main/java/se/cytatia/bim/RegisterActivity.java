@@ -930,12 +930,12 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 	}
 
 	/**
-	 * Position 1 sets the activation-code step directly, without the ordinal comparison in
+	 * The code screen sets the activation-code step directly, without the ordinal comparison in
 	 * setState.
 	 */
 	@Override
-	public void onRegisterPhoneNumberScreenShown(int position) {
-		if (position == 1) {
+	public void onRegisterPhoneNumberScreenShown(int screenId) {
+		if (screenId == RegisterFragment.REGISTER_CODE_SCREEN) {
 			mFurthestVisitedState = RegisterActivityState.ENTER_ACTIVATION_CODE;
 		}
 	}

@@ -516,7 +516,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	private void startTicketArchiveActivity() {
 		final Intent intent = new Intent(this, TicketArchiveActivity.class);
 		intent.setAction("se.cytatia.intent.action.ticketarchive");
-		intent.putExtra("page_to_show", 1);
+		intent.putExtra("page_to_show", TicketArchiveActivity.PAGE_INDEX_INACTIVE_TICKETS);
 		startActivity(intent);
 		finish();
 	}
