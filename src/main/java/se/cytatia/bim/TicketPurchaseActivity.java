@@ -80,7 +80,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	private MenuItem menuItem = null;
 	TicketTypesContainer ticketTypesContainer = null;
 	boolean containStoredCreditCard = false;
-	private String tjk;
+	private String journeyTicketKey;
 
 	private final State purchaseInitState = new PurchaseInitState(TicketPurchaseState.TICKET_PURCHASE_INIT_STATE);
 	private final State purchaseState = new PurchaseState(TicketPurchaseState.TICKET_PURCHASE_STATE);
@@ -264,9 +264,9 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 
 	// FRAGMENTS ---------------------------------------------------------------------------
 
-	private void startTicketPurchaseFragment(TicketTypesContainer ticketTypesContainer, boolean containStoredCreditCard, String tjk) {
+	private void startTicketPurchaseFragment(TicketTypesContainer ticketTypesContainer, boolean containStoredCreditCard, String journeyTicketKey) {
 		final FragmentTransaction trans = fragmentManager.beginTransaction();
-		ticketPurchaseFragment = TicketPurchaseFragment.newInstance(ticketTypesContainer, containStoredCreditCard, tjk);
+		ticketPurchaseFragment = TicketPurchaseFragment.newInstance(ticketTypesContainer, containStoredCreditCard, journeyTicketKey);
 		currentFragment = ticketPurchaseFragment;
 		trans.replace(R.id.ticket_purchase_bim_fragment_content, ticketPurchaseFragment , "TicketPurchaseFragment");
 		trans.addToBackStack(null);
@@ -465,7 +465,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 					// purchase screen is shown, so the next fetch skips the agreement.
 					PrefUtil.saveUserAgreementVersion(TicketPurchaseActivity.this, ticketTypesContainer.getUserAgreementVersion());
 					PrefUtil.saveUserAceptedUserAgreementVersion(TicketPurchaseActivity.this, true);
-					startTicketPurchaseFragment(ticketTypesContainer, containStoredCreditCard, tjk);
+					startTicketPurchaseFragment(ticketTypesContainer, containStoredCreditCard, journeyTicketKey);
 					setState(purchaseState);
 				} catch (Exception e) {
 					AnalyticsTracker.getInstance().reportException(e);
@@ -545,13 +545,13 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	private void getTicketTypesExe() {
 		final String appid = PrefUtil.getApplicationAppidPref(this);
 		final String guid = PrefUtil.getApplicationGuidPref(this);
-		tjk = PrefUtil.getJtkToPref(this);
+		journeyTicketKey = PrefUtil.getJtkToPref(this);
 		enableProgressBar(true);
 
 		ServerCommunicator.getInstance().getTicketTypesAsync(
 				appid, 
 				guid, 
-				tjk, 
+				journeyTicketKey, 
 				new OnHttpModelControlListener() {
 
 					@Override
@@ -591,7 +591,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 									startUserAgreementPurchaseWebView(url);
 									setState(userAgreementState);
 								} else {
-									startTicketPurchaseFragment(ticketTypesContainer, containStoredCreditCard, tjk);
+									startTicketPurchaseFragment(ticketTypesContainer, containStoredCreditCard, journeyTicketKey);
 									setState(purchaseState);
 								}
 							}
