@@ -29,10 +29,10 @@ public class CardListActivity extends LocalizableSherlockFragmentActivity implem
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        CardListFragment mCardListFragment = new CardListFragment();
+        CardListFragment cardListFragment = new CardListFragment();
         // replace rather than add, so recreation leaves a single CardListFragment in
         // card_list_main.
-        fragmentTransaction.replace(R.id.card_list_main, mCardListFragment);
+        fragmentTransaction.replace(R.id.card_list_main, cardListFragment);
         fragmentTransaction.commit();
 
         // Runs after setContentView; getBimActionBar() returns the support action bar.
