@@ -28,21 +28,21 @@ public class BimGlobalDialogActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BimGlobalDialogActivity.class)
                 .setAction(BimGlobalDialogActivity.ACTION_SHOW_DIALOG)
                 .putExtra("title", "Biljetten kan inte aktiveras").putExtra("message", "Försök igen senare.");
-        BimGlobalDialogActivity a = Robolectric.buildActivity(BimGlobalDialogActivity.class, intent).setup().get();
+        BimGlobalDialogActivity activity = Robolectric.buildActivity(BimGlobalDialogActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Biljetten kan inte aktiveras", shadowOf(d).getTitle().toString());
-        assertEquals("Försök igen senare.", shadowOf(d).getMessage().toString());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog alertDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Biljetten kan inte aktiveras", shadowOf(alertDialog).getTitle().toString());
+        assertEquals("Försök igen senare.", shadowOf(alertDialog).getMessage().toString());
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void aDialogWithAnEmptyTextShowsAndAnswers() {
         // The purchase shows the server's customer information this way, which may be empty.
-        BimGlobalDialogActivity a = Robolectric.buildActivity(BimGlobalDialogActivity.class).setup().get();
+        BimGlobalDialogActivity activity = Robolectric.buildActivity(BimGlobalDialogActivity.class).setup().get();
         final boolean[] positive = new boolean[1];
         BimDialogFragment dialog = BimDialogFragment.newInstance(R.string.dialog_default_ok, "", R.string.dialog_ok_label, 0);
         dialog.setCallback(new BimDialogFragmentListener() {
@@ -56,13 +56,13 @@ public class BimGlobalDialogActivityTest {
             public void onDismiss() {
             }
         });
-        dialog.show(a.getSupportFragmentManager(), "");
+        dialog.show(activity.getSupportFragmentManager(), "");
         shadowOf(Looper.getMainLooper()).idle();
 
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(d.isShowing());
-        assertFalse(d.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog alertDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alertDialog.isShowing());
+        assertFalse(alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(positive[0]);
     }

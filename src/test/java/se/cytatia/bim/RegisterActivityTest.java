@@ -100,84 +100,84 @@ public class RegisterActivityTest {
         }
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The action bar's next/accept item, as the user sees it. */
-    private static View nextItem(Activity a) {
+    private static View nextItem(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        return a.getWindow().getDecorView().findViewById(R.id.ic_register_next);
+        return activity.getWindow().getDecorView().findViewById(R.id.ic_register_next);
     }
 
     private static AlertDialog dialogTitled(String title) {
         waitFor("dialog " + title, () -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && title.equals(shadowOf(d).getTitle().toString());
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString());
         });
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void ok(AlertDialog d) {
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Welcome, then the agreement page from the server, accepted through the action bar. */
-    private void acceptAgreement(Activity a) {
-        waitFor("welcome", () -> a.findViewById(R.id.register_init_fragment_title) != null);
-        assertEquals(ctx.getString(R.string.register_init_screen_1_title), text(a, R.id.register_init_fragment_title));
-        a.findViewById(R.id.register_init_fragment_already_received_send_ok_button).performClick();
+    private void acceptAgreement(Activity activity) {
+        waitFor("welcome", () -> activity.findViewById(R.id.register_init_fragment_title) != null);
+        assertEquals(ctx.getString(R.string.register_init_screen_1_title), text(activity, R.id.register_init_fragment_title));
+        activity.findViewById(R.id.register_init_fragment_already_received_send_ok_button).performClick();
 
-        waitFor("agreement page", () -> a.findViewById(R.id.user_agreement_webview) != null
-                && shadowOf((WebView) a.findViewById(R.id.user_agreement_webview)).getLastLoadDataWithBaseURL() != null);
-        WebView web = a.findViewById(R.id.user_agreement_webview);
+        waitFor("agreement page", () -> activity.findViewById(R.id.user_agreement_webview) != null
+                && shadowOf((WebView) activity.findViewById(R.id.user_agreement_webview)).getLastLoadDataWithBaseURL() != null);
+        WebView web = activity.findViewById(R.id.user_agreement_webview);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Användarvillkor"));
-        assertFalse("accept waits for the page", nextItem(a).isEnabled());
+        assertFalse("accept waits for the page", nextItem(activity).isEnabled());
         shadowOf(web).getWebViewClient().onPageFinished(web, "/");
-        View accept = nextItem(a);
+        View accept = nextItem(activity);
         assertTrue(accept.isEnabled());
         accept.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void enterNumber(Activity a, String number) {
-        waitFor("number screen", () -> a.findViewById(R.id.register_fragment_number_input) != null);
-        ((EditText) a.findViewById(R.id.register_fragment_number_input)).setText(number);
-        nextItem(a).performClick();
+    private void enterNumber(Activity activity, String number) {
+        waitFor("number screen", () -> activity.findViewById(R.id.register_fragment_number_input) != null);
+        ((EditText) activity.findViewById(R.id.register_fragment_number_input)).setText(number);
+        nextItem(activity).performClick();
     }
 
-    private void enterCode(Activity a, String code) {
-        ((EditText) a.findViewById(R.id.register_fragment_number_input)).setText(code);
-        nextItem(a).performClick();
+    private void enterCode(Activity activity, String code) {
+        ((EditText) activity.findViewById(R.id.register_fragment_number_input)).setText(code);
+        nextItem(activity).performClick();
     }
 
-    private void waitForCodeScreen(Activity a, String number) {
-        waitFor("code screen", () -> text(a, R.id.register_title).equals(ctx.getString(R.string.register_screen_2_title)));
-        assertTrue(text(a, R.id.register_main_content).endsWith(number));
+    private void waitForCodeScreen(Activity activity, String number) {
+        waitFor("code screen", () -> text(activity, R.id.register_title).equals(ctx.getString(R.string.register_screen_2_title)));
+        assertTrue(text(activity, R.id.register_main_content).endsWith(number));
     }
 
     @Test
     public void newUserAcceptsAgreementRegistersWithTheSentCodeAndReachesTheArchive() {
-        ActivityController<RegisterActivity> c = enterTickets();
-        RegisterActivity a = c.get();
+        ActivityController<RegisterActivity> controller = enterTickets();
+        RegisterActivity activity = controller.get();
         assertEquals("sv", PrefUtil.getApplicationLangPref(ctx));
-        acceptAgreement(a);
+        acceptAgreement(activity);
         assertTrue(PrefUtil.isUserUserAgreementAcepted(ctx));
 
-        enterNumber(a, "0701234567");
-        waitForCodeScreen(a, "0701234567");
-        enterCode(a, server.lastLoggedCode());
+        enterNumber(activity, "0701234567");
+        waitForCodeScreen(activity, "0701234567");
+        enterCode(activity, server.lastLoggedCode());
 
         ok(dialogTitled("Välkommen"));
-        Intent archive = shadowOf(a).getNextStartedActivity();
+        Intent archive = shadowOf(activity).getNextStartedActivity();
         assertEquals(TicketArchiveActivity.class.getName(), archive.getComponent().getClassName());
         assertEquals("se.cytatia.intent.action.ticketarchive", archive.getAction());
-        assertTrue(a.isFinishing());
+        assertTrue(activity.isFinishing());
         assertTrue(PrefUtil.getIsApplicationRegistredAndConfirmedPref(ctx));
         assertEquals("0701234567", PrefUtil.getRegistredPhoneNumber(ctx));
 
-        c.destroy();
+        controller.destroy();
         assertTrue(EVENTS.contains("Behaviour / Entered BIM / Archive"));
         assertTrue(EVENTS.contains("Registration / Registered / Archive"));
         assertFalse("a first start is no update", EVENTS.contains("Updates / Library updated / 5.4.0"));
@@ -195,38 +195,38 @@ public class RegisterActivityTest {
         left.pause().stop().destroy();
         assertTrue(EVENTS.toString(), EVENTS.contains("Registration / Cancelled - Archive / Agreement"));
 
-        ActivityController<RegisterActivity> c = enterTickets();
-        RegisterActivity a = c.get();
-        acceptAgreement(a);
-        enterNumber(a, "");
+        ActivityController<RegisterActivity> controller = enterTickets();
+        RegisterActivity activity = controller.get();
+        acceptAgreement(activity);
+        enterNumber(activity, "");
         ok(dialogTitled(ctx.getString(R.string.register_screen_dialog_phone_empty_title_str)));
-        enterNumber(a, "12");
+        enterNumber(activity, "12");
         ok(dialogTitled("Felaktigt telefonnummer"));
 
-        enterNumber(a, "0709876543");
-        waitForCodeScreen(a, "0709876543");
+        enterNumber(activity, "0709876543");
+        waitForCodeScreen(activity, "0709876543");
         String sent = server.lastLoggedCode();
-        enterCode(a, "123");
+        enterCode(activity, "123");
         ok(dialogTitled(ctx.getString(R.string.register_screen_dialog_code_error_title_str)));
-        enterCode(a, sent.equals("0000") ? "1111" : "0000");
+        enterCode(activity, sent.equals("0000") ? "1111" : "0000");
         AlertDialog refused = dialogTitled("Fel kod");
         assertEquals("Koden stämmer inte. Kontrollera SMS:et och försök igen.", shadowOf(refused).getMessage().toString());
         ok(refused);
         assertFalse(PrefUtil.getIsApplicationRegistredAndConfirmedPref(ctx));
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
-        c.pause().stop().destroy();
+        controller.pause().stop().destroy();
         assertTrue(EVENTS.contains("Registration / Cancelled - Archive / Activation code"));
     }
 
     @Test
     public void settingsShowTheNumberAndANewNumberIsRegistered() {
         ActivityController<RegisterActivity> first = enterTickets();
-        RegisterActivity a = first.get();
-        acceptAgreement(a);
-        enterNumber(a, "0701112233");
-        waitForCodeScreen(a, "0701112233");
-        enterCode(a, server.lastLoggedCode());
+        RegisterActivity activity = first.get();
+        acceptAgreement(activity);
+        enterNumber(activity, "0701112233");
+        waitForCodeScreen(activity, "0701112233");
+        enterCode(activity, server.lastLoggedCode());
         ok(dialogTitled("Välkommen"));
         first.destroy();
         PrefUtil.setEmailPref(ctx, "resenar@example.se");
@@ -241,15 +241,15 @@ public class RegisterActivityTest {
         assertEquals(RegisterActivity.REGISTER_NEW_PHONENUMBER_ACTION, newNumber.getAction());
         assertTrue(p.isFinishing());
 
-        ActivityController<RegisterActivity> c = Robolectric.buildActivity(RegisterActivity.class, newNumber).setup();
-        RegisterActivity r = c.get();
-        enterNumber(r, "0704445566");
-        waitForCodeScreen(r, "0704445566");
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class, newNumber).setup();
+        RegisterActivity registration = controller.get();
+        enterNumber(registration, "0704445566");
+        waitForCodeScreen(registration, "0704445566");
         assertEquals("0701112233", PrefUtil.getRegistredPhoneNumber(ctx));
-        enterCode(r, server.lastLoggedCode());
+        enterCode(registration, server.lastLoggedCode());
         ok(dialogTitled("Välkommen"));
-        assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
-        assertEquals(TicketArchiveActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Activity.RESULT_OK, shadowOf(registration).getResultCode());
+        assertEquals(TicketArchiveActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
         assertEquals("0704445566", PrefUtil.getRegistredPhoneNumber(ctx));
         assertTrue(EVENTS.contains("Registration / Re-registered / null"));
 
@@ -261,19 +261,19 @@ public class RegisterActivityTest {
     /** The phone is turned on the code screen, and again while the code that the user sent is checked. */
     @Test
     public void theSentCodeRegistersThePhoneWhenTheScreenTurnsWhileItIsChecked() {
-        ActivityController<RegisterActivity> c = enterTickets();
-        acceptAgreement(c.get());
-        enterNumber(c.get(), "0701234567");
-        waitForCodeScreen(c.get(), "0701234567");
-        c.recreate();
-        waitForCodeScreen(c.get(), "0701234567");
-        enterCode(c.get(), server.lastLoggedCode());
-        c.recreate();
+        ActivityController<RegisterActivity> controller = enterTickets();
+        acceptAgreement(controller.get());
+        enterNumber(controller.get(), "0701234567");
+        waitForCodeScreen(controller.get(), "0701234567");
+        controller.recreate();
+        waitForCodeScreen(controller.get(), "0701234567");
+        enterCode(controller.get(), server.lastLoggedCode());
+        controller.recreate();
 
         ok(dialogTitled("Välkommen"));
         assertTrue(PrefUtil.getIsApplicationRegistredAndConfirmedPref(ctx));
         assertEquals(TicketArchiveActivity.class.getName(),
-                shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         assertFalse("a turn is no cancel", EVENTS.toString().contains("Cancelled"));
     }
 
@@ -281,13 +281,13 @@ public class RegisterActivityTest {
     @Test
     public void anEmailTypedAfterTheScreenTurnsIsStored() {
         PrefUtil.setEmailPref(ctx, "resenar@example.se");
-        ActivityController<SetEmailActivity> c = Robolectric.buildActivity(SetEmailActivity.class).setup();
-        c.recreate();
-        SetEmailActivity e = c.get();
-        ((EditText) e.findViewById(R.id.set_email_input)).setText("ny@example.se");
-        nextItem(e).performClick();
+        ActivityController<SetEmailActivity> controller = Robolectric.buildActivity(SetEmailActivity.class).setup();
+        controller.recreate();
+        SetEmailActivity setEmail = controller.get();
+        ((EditText) setEmail.findViewById(R.id.set_email_input)).setText("ny@example.se");
+        nextItem(setEmail).performClick();
         assertEquals("ny@example.se", PrefUtil.getEmailPref(ctx));
-        assertTrue(e.isFinishing());
+        assertTrue(setEmail.isFinishing());
     }
 
     @Test
@@ -313,10 +313,10 @@ public class RegisterActivityTest {
             assertEquals(phone[1], Robolectric.buildActivity(GuidePagerActivity.class).setup().get().getTitle().toString());
             shadowOf(dashboard).clearNextStartedActivities();
             dashboard.findViewById(R.id.main_tickets_text).performClick();
-            RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class,
+            RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class,
                     shadowOf(dashboard).getNextStartedActivity()).setup().get();
-            waitFor("welcome", () -> a.findViewById(R.id.register_init_fragment_title) != null);
-            assertEquals(phone[1], text(a, R.id.register_init_fragment_title));
+            waitFor("welcome", () -> activity.findViewById(R.id.register_init_fragment_title) != null);
+            assertEquals(phone[1], text(activity, R.id.register_init_fragment_title));
             assertEquals(phone[2], Localizer.translateTicketTypeName("Vuxen"));
         }
     }

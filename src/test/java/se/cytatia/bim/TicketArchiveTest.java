@@ -102,9 +102,9 @@ public class TicketArchiveTest {
     }
 
     private static ListView tab(TicketArchiveActivity archive, int page) {
-        ListFragment f = (ListFragment) archive.getSupportFragmentManager()
+        ListFragment list = (ListFragment) archive.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + page);
-        return f.getListView();
+        return list.getListView();
     }
 
     private static void tapDialog(TicketArchiveActivity activity, int button) {
@@ -126,10 +126,10 @@ public class TicketArchiveTest {
     private static java.util.List<String> reportsAtServer(String ticketId) throws Exception {
         java.lang.reflect.Field tickets = TicketServer.class.getDeclaredField("tickets");
         tickets.setAccessible(true);
-        Object t = ((java.util.Map<String, Object>) tickets.get(TicketServer.start())).get(ticketId);
-        java.lang.reflect.Field reports = t.getClass().getDeclaredField("statusReports");
+        Object serverTicket = ((java.util.Map<String, Object>) tickets.get(TicketServer.start())).get(ticketId);
+        java.lang.reflect.Field reports = serverTicket.getClass().getDeclaredField("statusReports");
         reports.setAccessible(true);
-        return (java.util.List<String>) reports.get(t);
+        return (java.util.List<String>) reports.get(serverTicket);
     }
 
     /** One adult ticket bought and paid at the server, whose tickets the app has not fetched yet. */

@@ -80,8 +80,8 @@ public class TicketPurchaseTest {
     }
 
     private static Fragment shownIn(FragmentActivity activity, int container) {
-        Fragment f = activity.getSupportFragmentManager().findFragmentById(container);
-        return f != null && f.isResumed() ? f : null;
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(container);
+        return fragment != null && fragment.isResumed() ? fragment : null;
     }
 
     /** Adds one adult ticket and taps Buy. */
@@ -282,8 +282,8 @@ public class TicketPurchaseTest {
         await(() -> done.findViewById(R.id.ticket_purchase_confirm_list_button).getVisibility() == View.VISIBLE);
 
         List<String> bought = new ArrayList<>();
-        for (Ticket t : DatabaseAdapter.getInstance(ctx).getTickets()) {
-            bought.add(t.getFrom() + " - " + t.getTo() + " " + t.getPrice());
+        for (Ticket ticket : DatabaseAdapter.getInstance(ctx).getTickets()) {
+            bought.add(ticket.getFrom() + " - " + ticket.getTo() + " " + ticket.getPrice());
         }
         Collections.sort(bought);
         assertEquals("[Lund C - Malmö C 48, Malmö C - Lund C 48]", bought.toString());
