@@ -831,8 +831,8 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 	private static class MyHandler extends Handler {
 		private final WeakReference<RegisterActivity> weakRef;
 
-		public MyHandler(RegisterActivity aActivity) {
-			weakRef = new WeakReference<RegisterActivity>(aActivity);
+		public MyHandler(RegisterActivity activity) {
+			weakRef = new WeakReference<RegisterActivity>(activity);
 		}
 
 		@Override
