@@ -1,6 +1,5 @@
 package se.cytatia.bim;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -30,10 +29,10 @@ public class CardListActivity extends LocalizableSherlockFragmentActivity implem
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        CardListFragment mCardListFragment = new CardListFragment();
+        CardListFragment cardListFragment = new CardListFragment();
         // replace rather than add, so recreation leaves a single CardListFragment in
         // card_list_main.
-        fragmentTransaction.replace(R.id.card_list_main, mCardListFragment);
+        fragmentTransaction.replace(R.id.card_list_main, cardListFragment);
         fragmentTransaction.commit();
 
         // Runs after setContentView; getBimActionBar() returns the support action bar.
@@ -59,13 +58,13 @@ public class CardListActivity extends LocalizableSherlockFragmentActivity implem
     protected void onStart() {
         super.onStart();
         // Analytics start and stop are paired with onStart and onStop.
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EasyTracker.getInstance((Context) this).activityStop(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
     /**
@@ -73,7 +72,7 @@ public class CardListActivity extends LocalizableSherlockFragmentActivity implem
      * callbacks do nothing.
      */
     @Override
-    public void onFinish(int resultCode) {
+    public void onFinish(int finishMsgId) {
     // Ignore result
     }
 

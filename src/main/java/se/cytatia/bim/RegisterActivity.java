@@ -1,6 +1,5 @@
 package se.cytatia.bim;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -18,6 +17,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.lang.ref.WeakReference;
 
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.db.DatabaseHelper;
 import se.cytatia.bim.fragment.RegisterFragment;
@@ -122,9 +122,9 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		}
 
 		public void onFinish(int argId) {
-			if (16 == argId || state == null) {
+			if (FinishMsgId.REGISTER_ON_BACK == argId || state == null) {
 				finish();
-			} else if (17 == argId) {
+			} else if (FinishMsgId.CONFIRM_OK == argId) {
 				enableProgressBar(true);
 				setState(userAgreementState);
 			}
@@ -149,21 +149,21 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		}
 
 		public void onFinish(int argId) {
-			if (13 == argId) {
+			if (FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK == argId) {
 				// Acceptance is saved before moving on, so the next start can skip the agreement.
 				PrefUtil.saveUserAceptedUserAgreementVersion(RegisterActivity.this, true);
 				setState(registerationState);
-			} else if (14 == argId) {
+			} else if (FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_NOT_CONFIRMED == argId) {
 
-			} else if (15 == argId) {
+			} else if (FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED == argId) {
 				if (!mOnlyViewingUserAgreement) {
 					menuItem.setTitle(getString(R.string.register_screen_user_agreement_actionbar_next_button_str));
 					// Only a non-empty title enables the next button.
 					menuItem.setEnabled(!menuItem.getTitle().equals(""));
 				}
-			} else if (16 == argId) {
+			} else if (FinishMsgId.REGISTER_ON_BACK == argId) {
 				finish();
-			} else if (21 == argId) {
+			} else if (FinishMsgId.ON_ERROR == argId) {
 				finish();
 			}
 		}
@@ -242,7 +242,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		@Override
 		public void onFinish(int argId) {
-			if (16 == argId) {
+			if (FinishMsgId.REGISTER_ON_BACK == argId) {
 				finish();
 			}
 		}
@@ -267,7 +267,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		@Override
 		public void onFinish(int argId) {
-			if (16 == argId) {
+			if (FinishMsgId.REGISTER_ON_BACK == argId) {
 				setResult(RESULT_CANCELED);
 				finish();
 			}
@@ -298,7 +298,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		@Override
 		public void onFinish(int argId) {
-			if (16 == argId) {
+			if (FinishMsgId.REGISTER_ON_BACK == argId) {
 				finish();
 			}
 		}
@@ -586,13 +586,13 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	@Override
@@ -643,7 +643,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		curentFragment = RegisterInitFragment.newInstance(PrefUtil.getApplicationLangPref(this));
 
-		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, (RegisterInitFragment) curentFragment, "RegisterInitFragment");
+		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, curentFragment, "RegisterInitFragment");
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 	}
@@ -653,7 +653,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		curentFragment = RegisterFragment.newInstance(PrefUtil.getApplicationLangPref(this));
 
-		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, (RegisterFragment) curentFragment, "RegisterFragment");
+		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, curentFragment, "RegisterFragment");
 
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
@@ -664,7 +664,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 
 		curentFragment = RegisterNewPhoneFragment.newInstance(PrefUtil.getApplicationLangPref(this));
 
-		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, (RegisterNewPhoneFragment) curentFragment,
+		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, curentFragment,
 				"RegisterNewPhoneFragment");
 
 		fragmentTransaction.addToBackStack(null);
@@ -678,7 +678,7 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		curentFragment = UserAgreementFragment.newInstance(argUrl);
 
-		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, (UserAgreementFragment) curentFragment,
+		fragmentTransaction.replace(R.id.register_activity_bim_fragment_content, curentFragment,
 				"TicketPurchaseWebViewFragment");
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
@@ -831,8 +831,8 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 	private static class MyHandler extends Handler {
 		private final WeakReference<RegisterActivity> weakRef;
 
-		public MyHandler(RegisterActivity aActivity) {
-			weakRef = new WeakReference<RegisterActivity>(aActivity);
+		public MyHandler(RegisterActivity activity) {
+			weakRef = new WeakReference<RegisterActivity>(activity);
 		}
 
 		@Override
@@ -930,12 +930,12 @@ public class RegisterActivity extends LocalizableSherlockFragmentActivity implem
 	}
 
 	/**
-	 * Position 1 sets the activation-code step directly, without the ordinal comparison in
+	 * The code screen sets the activation-code step directly, without the ordinal comparison in
 	 * setState.
 	 */
 	@Override
-	public void onRegisterPhoneNumberScreenShown(int position) {
-		if (position == 1) {
+	public void onRegisterPhoneNumberScreenShown(int screenId) {
+		if (screenId == RegisterFragment.REGISTER_CODE_SCREEN) {
 			mFurthestVisitedState = RegisterActivityState.ENTER_ACTIVATION_CODE;
 		}
 	}

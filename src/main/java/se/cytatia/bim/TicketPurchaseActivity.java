@@ -1,7 +1,6 @@
 package se.cytatia.bim;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import se.cytatia.bim.constants.BimConstants;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.domain.model.PreparePayment;
@@ -48,7 +48,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	};
 	
 	private static final int REREGISTER_ACTIVITY_REQ_CODE = 50;
-	public static final int PSP_REQ_CODE = 60, CONFIRM_REQ_CODE = 70, OK_REQ_CODE = 80, EXIT_REQ_CODE = 90;
+	public static final int PSP_REQ_CODE = 60, CONFIRM_REQ_CODE = 70, OK_RESULT_CODE = 80, EXIT_RESULT_CODE = 90;
 	
 	public static final int START_TICET_PURCHASE_MSG = 0;
 	public static final int ERROR_MSG = 1;
@@ -80,7 +80,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	private MenuItem menuItem = null;
 	TicketTypesContainer ticketTypesContainer = null;
 	boolean containStoredCreditCard = false;
-	private String tjk;
+	private String journeyTicketKey;
 
 	private final State purchaseInitState = new PurchaseInitState(TicketPurchaseState.TICKET_PURCHASE_INIT_STATE);
 	private final State purchaseState = new PurchaseState(TicketPurchaseState.TICKET_PURCHASE_STATE);
@@ -182,7 +182,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		// which only PurchaseState acts on.
 		if(intent.getData()!=null){
 			if(SwishHelper.getScheme(this).equals(intent.getData().toString())){
-				onFinish(23);
+				onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK);
 			}
 		} 
 	}
@@ -225,13 +225,13 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	@Override
@@ -264,9 +264,9 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 
 	// FRAGMENTS ---------------------------------------------------------------------------
 
-	private void startTicketPurchaseFragment(TicketTypesContainer ticketTypesContainer, boolean containStoredCreditCard, String tjk) {
+	private void startTicketPurchaseFragment(TicketTypesContainer ticketTypesContainer, boolean containStoredCreditCard, String journeyTicketKey) {
 		final FragmentTransaction trans = fragmentManager.beginTransaction();
-		ticketPurchaseFragment = TicketPurchaseFragment.newInstance(ticketTypesContainer, containStoredCreditCard, tjk);
+		ticketPurchaseFragment = TicketPurchaseFragment.newInstance(ticketTypesContainer, containStoredCreditCard, journeyTicketKey);
 		currentFragment = ticketPurchaseFragment;
 		trans.replace(R.id.ticket_purchase_bim_fragment_content, ticketPurchaseFragment , "TicketPurchaseFragment");
 		trans.addToBackStack(null);
@@ -277,7 +277,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	 * currentFragment is not changed here, so onMessage keeps going to the previously shown
 	 * fragment while the card screen is up.
 	 */
-	private void startCardAuthFragmentFragment(){
+	private void startCardAuthFragment(){
 		final FragmentTransaction trans = fragmentManager.beginTransaction();
 		final CardAuthFragment cardAuthFragment = CardAuthFragment.newInstance();
 		trans.replace(R.id.ticket_purchase_bim_fragment_content, cardAuthFragment, "CreditcardManagerFragment");
@@ -355,15 +355,15 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		public void onFinish(int message) {
 			// 22 comes after re-registration for a stored card: its PIN is asked again before the
 			// payment is prepared anew.
-			if (message == 7 || message == 22) {
+			if (message == FinishMsgId.TICKET_PURCHASE_WITH_REGISTRED_CARD || message == FinishMsgId.TICKET_PURCHASE_RESET_SAVED_CREDITCARD_AUTHENTICATION) {
 				setState(purchaseCreditCardOuthState);
 			
-			} else if (message == 10) {
+			} else if (message == FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_OK) {
 				// Message 10 expects the purchase fragment to hold a PreparePayment whose URL
 				// opens the PSP screen.
 				final PreparePayment payment = (PreparePayment) ticketPurchaseFragment.getData();
 				startTicketPurchasePSPActivity(payment.getUrl());
-			} else if(message == 23) {
+			} else if(message == FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK) {
 				// Swish payment: continue to the confirm activity
 				startTicketPurchaseConfirmActivity(PaymentType.Swish);
 			}
@@ -387,25 +387,25 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 
 		@Override
 		public void init() {
-			startCardAuthFragmentFragment();
+			startCardAuthFragment();
 		}
 
 		@Override
 		public void onFinish(int message) {
-			if (message == 8) {
+			if (message == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK) {
 				// Remove the card fragment and let the purchase fragment continue
 				getSupportFragmentManager().popBackStack();
 				// Pops the card screen, then sends message 1 to the purchase fragment.
 				ticketPurchaseFragment.onMessage(1);
 
-			} else if (message == 10) {
+			} else if (message == FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_OK) {
 				final PreparePayment payment = (PreparePayment) ticketPurchaseFragment.getData();
 				startTicketPurchasePSPActivity(payment.getUrl());
-			} else if (message == 20) {
+			} else if (message == FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_PREREGISTERED_CARD_OK) {
 				startTicketPurchaseConfirmActivity(PaymentType.RegisteredCard);
-			} else if (message == 22) {
+			} else if (message == FinishMsgId.TICKET_PURCHASE_RESET_SAVED_CREDITCARD_AUTHENTICATION) {
 				setState(purchaseState);
-			} else if (message == 18) {
+			} else if (message == FinishMsgId.OUTH_CARD_SECURITY_NO_RETRIES) {
 				// Without loaded ticket types, the init state runs again and fetches them;
 				// otherwise the purchase screen is resumed.
 				if (ticketTypesContainer == null) {
@@ -416,7 +416,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 				// The state is set before the pop, and the pop runs immediately rather than being
 				// queued.
 				getSupportFragmentManager().popBackStackImmediate();
-			} else if (message == 21) {
+			} else if (message == FinishMsgId.ON_ERROR) {
 				if (ticketTypesContainer == null) {
 					setState(purchaseInitState);
 				} else {
@@ -454,7 +454,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 
 		@Override
 		public void onFinish(int message) {
-			if (message == 13) {
+			if (message == FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_OK) {
 				// menuItem is assigned in onPrepareOptionsMenu; any exception here is reported and
 				// the state is left unchanged.
 				try {
@@ -465,21 +465,21 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 					// purchase screen is shown, so the next fetch skips the agreement.
 					PrefUtil.saveUserAgreementVersion(TicketPurchaseActivity.this, ticketTypesContainer.getUserAgreementVersion());
 					PrefUtil.saveUserAceptedUserAgreementVersion(TicketPurchaseActivity.this, true);
-					startTicketPurchaseFragment(ticketTypesContainer, containStoredCreditCard, tjk);
+					startTicketPurchaseFragment(ticketTypesContainer, containStoredCreditCard, journeyTicketKey);
 					setState(purchaseState);
 				} catch (Exception e) {
 					AnalyticsTracker.getInstance().reportException(e);
 				}
-			} else if (message == 14) {
+			} else if (message == FinishMsgId.REGISTER_USER_AGREEMENT_CONFIRM_NOT_CONFIRMED) {
 
-			} else if (message == 15) {
+			} else if (message == FinishMsgId.REGISTER_USER_AGREEMENT_DISPLAYED) {
 				menuItem.setVisible(true);
 				menuItem.setEnabled(true);
 				menuItem.setTitle(getString(R.string.register_screen_user_agreement_actionbar_next_button_str));
-			} else if (message == 16) {
+			} else if (message == FinishMsgId.REGISTER_ON_BACK) {
 				menuItem.setVisible(false);
 				menuItem.setEnabled(false);
-			} else if (message == 21) {
+			} else if (message == FinishMsgId.ON_ERROR) {
 				finish();
 			}  
 		}
@@ -516,7 +516,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	private void startTicketArchiveActivity() {
 		final Intent intent = new Intent(this, TicketArchiveActivity.class);
 		intent.setAction("se.cytatia.intent.action.ticketarchive");
-		intent.putExtra("page_to_show", 1);
+		intent.putExtra("page_to_show", TicketArchiveActivity.PAGE_INDEX_INACTIVE_TICKETS);
 		startActivity(intent);
 		finish();
 	}
@@ -545,13 +545,13 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 	private void getTicketTypesExe() {
 		final String appid = PrefUtil.getApplicationAppidPref(this);
 		final String guid = PrefUtil.getApplicationGuidPref(this);
-		tjk = PrefUtil.getJtkToPref(this);
+		journeyTicketKey = PrefUtil.getJtkToPref(this);
 		enableProgressBar(true);
 
 		ServerCommunicator.getInstance().getTicketTypesAsync(
 				appid, 
 				guid, 
-				tjk, 
+				journeyTicketKey, 
 				new OnHttpModelControlListener() {
 
 					@Override
@@ -591,7 +591,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 									startUserAgreementPurchaseWebView(url);
 									setState(userAgreementState);
 								} else {
-									startTicketPurchaseFragment(ticketTypesContainer, containStoredCreditCard, tjk);
+									startTicketPurchaseFragment(ticketTypesContainer, containStoredCreditCard, journeyTicketKey);
 									setState(purchaseState);
 								}
 							}
@@ -637,10 +637,10 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		finish();
 	}
 
-	private void startTicketPurchasePSPActivity(String papUrl) {
+	private void startTicketPurchasePSPActivity(String pspUrl) {
 		final Intent psp = new Intent(this, TicketPurchasePSPActivity.class);
 		final Bundle bundle = new Bundle();
-		bundle.putString(getString(R.string.bundle_psp_url_key), papUrl);
+		bundle.putString(getString(R.string.bundle_psp_url_key), pspUrl);
 		psp.putExtras(bundle);
 		startActivityForResult(psp, PSP_REQ_CODE);
 	}
@@ -669,8 +669,8 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 				}
 			}
 		} else {
-			// Here a result code equal to EXIT_REQ_CODE closes the activity, whatever the request.
-			if(resultCode == EXIT_REQ_CODE){
+			// Here a result code equal to EXIT_RESULT_CODE closes the activity, whatever the request.
+			if(resultCode == EXIT_RESULT_CODE){
 				finish();
 			} else if (requestCode == PSP_REQ_CODE) {
 				// Any other result from the PSP screen moves on to confirmation as an
@@ -693,8 +693,6 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 
 	@Override
 	public void onPurchaseWithUnregisteredUser() {
-		final FragmentManager fm = fragmentManager;
-		
 		BimOkDialogFragment unregisteredFragment = BimOkDialogFragment.newInstance(R.string.ticket_purchase_unregistered_title_str, R.string.ticket_purchase_unregistered_body_str, R.string.dialog_ok_label);
 		
 		BimDialogFragmentListener okDialogListener = new BimDialogFragmentListener() {
@@ -722,7 +720,7 @@ public class TicketPurchaseActivity extends LocalizableSherlockFragmentActivity 
 		// The dialog's positive button opens registration; the result is handled under
 		// REREGISTER_ACTIVITY_REQ_CODE, and the purchase fragment is told only on RESULT_OK.
 		setState(purchaseState);
-		unregisteredFragment.show(fm, "unregistered");
+		unregisteredFragment.show(fragmentManager, "unregistered");
 	}
 	
 	@Override

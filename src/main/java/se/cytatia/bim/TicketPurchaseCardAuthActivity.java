@@ -1,7 +1,6 @@
 package se.cytatia.bim;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -13,6 +12,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
 
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.fragment.CardAuthFragment;
@@ -44,7 +44,7 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
 
         // 90 means the flow was abandoned. TicketPurchaseConfirmActivity reacts to 90 by exiting
         // its own flow with the same code.
-        setResult(90);
+        setResult(TicketPurchaseActivity.EXIT_RESULT_CODE);
 
         finish();
     }
@@ -66,7 +66,7 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
             }
         }
 
-        progressBar = (View) findViewById(R.id.ticket_purchase_card_auth_activity_bim_fragment_progressBarLayout);
+        progressBar = findViewById(R.id.ticket_purchase_card_auth_activity_bim_fragment_progressBarLayout);
 
         dbAdapter = DatabaseAdapter.getInstance(getApplicationContext());
 
@@ -74,21 +74,21 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
         actionBar.setTitle(getString(R.string.ticket_purchase_title_str));
         actionBar.setDisplayHomeAsUpEnabled(false);
 
-        startCardAuthFragmentFragment();
+        startCardAuthFragment();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        EasyTracker.getInstance((Context) this).activityStop(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
     @Override
@@ -97,13 +97,13 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
 
     }
 
-    private void startCardAuthFragmentFragment() {
+    private void startCardAuthFragment() {
         FragmentManager fm = getSupportFragmentManager();
 
         FragmentTransaction ft = fm.beginTransaction();
 
-        CardAuthFragment tbfragment = CardAuthFragment.newInstance();
-        ft.replace(R.id.ticket_purchase_card_auth_activity_bim_fragment_content, tbfragment, "CreditcardManagerFragment");
+        CardAuthFragment cardAuthFragment = CardAuthFragment.newInstance();
+        ft.replace(R.id.ticket_purchase_card_auth_activity_bim_fragment_content, cardAuthFragment, "CreditcardManagerFragment");
         ft.addToBackStack(null);
 
         ft.commit();
@@ -128,15 +128,15 @@ public class TicketPurchaseCardAuthActivity extends LocalizableSherlockFragmentA
     }
 
     @Override
-    public void onFinish(int nextActivityCode) {
+    public void onFinish(int finishMsgId) {
 
         // Code 8 completes the flow. The card hash is stored before finishing, so the caller
         // already finds it saved. Code 18 (no PIN retries left, the cards are deleted) leaves the
         // PIN screen as Back does; any other code leaves this activity open.
-        if (nextActivityCode == 8) {
-            CreditCardHandler.getInstance((Context) this).addPanHash(creditCardInfo);
+        if (finishMsgId == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK) {
+            CreditCardHandler.getInstance(this).addPanHash(creditCardInfo);
             startTicketArchiveActivity(false);
-        } else if (nextActivityCode == 18) {
+        } else if (finishMsgId == FinishMsgId.OUTH_CARD_SECURITY_NO_RETRIES) {
             onBackPressed();
         }
 

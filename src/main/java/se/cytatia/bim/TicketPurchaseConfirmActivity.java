@@ -2,19 +2,18 @@ package se.cytatia.bim;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
 
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.db.DatabaseAdapter;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.fragment.TicketPurchaseConfirmFragment;
@@ -58,7 +57,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
     }
 
     private void exitAndSendResult() {
-        setResult(90);
+        setResult(TicketPurchaseActivity.EXIT_RESULT_CODE);
         finish();
     }
 
@@ -68,7 +67,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
 
         setContentView(R.layout.ticket_purchase_confirm_activity);
 
-        progressBar = (View) findViewById(R.id.ticket_purchase_confirm_activity_bim_fragment_progressBarLayout);
+        progressBar = findViewById(R.id.ticket_purchase_confirm_activity_bim_fragment_progressBarLayout);
 
         dbAdapter = DatabaseAdapter.getInstance(getApplicationContext());
 
@@ -95,14 +94,14 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
     protected void onStart() {
         super.onStart();
 
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        EasyTracker.getInstance((Context) this).activityStop(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
     @Override
@@ -142,16 +141,16 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
     }
 
     @Override
-    public void requestFinish(int nextActivityCode) {
+    public void requestFinish(int finishMsgId) {
 
         // 3 means the purchase is done, so finish with 80. 19 saves the current card, going
         // through card authorisation when no card is stored yet. 5 does nothing. 8 stores the card
         // unconditionally.
-        if (nextActivityCode == 3) {
+        if (finishMsgId == FinishMsgId.TICKET_PURCHASE_CONFIRM_OK) {
 
             startTicketArchiveActivity();
 
-        } else if (nextActivityCode == 19) {
+        } else if (finishMsgId == FinishMsgId.TICKET_PURCHASE_SAVE_REGISTER_CARD) {
 
             ArrayList<CreditCardInfo> creditCards = dbAdapter.getPanHash();
             if (creditCards != null && creditCards.size() > 0) {
@@ -159,7 +158,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
                 // With no card reported by the fragment, nothing is added, but the saved text is
                 // still shown.
                 if (creditCardInfo != null)
-                    CreditCardHandler.getInstance((Context) this).addPanHash(creditCardInfo);
+                    CreditCardHandler.getInstance(this).addPanHash(creditCardInfo);
                 
                 showCreditCardSavedText();
 
@@ -167,11 +166,11 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
                 startTicketPurchaseCardAuthActivity();
             }
 
-        } else if (nextActivityCode == 5) {
+        } else if (finishMsgId == FinishMsgId.TICKET_PURCHASE_CONFIRM_ERROR_CANCEL) {
 
-        } else if (nextActivityCode == 8) {
+        } else if (finishMsgId == FinishMsgId.OUTH_CARD_SECURITY_PIN_OK) {
 
-            CreditCardHandler.getInstance((Context) this).addPanHash(creditCardInfo);
+            CreditCardHandler.getInstance(this).addPanHash(creditCardInfo);
             showCreditCardSavedText();
         }
     }
@@ -187,7 +186,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
         
     	// These views belong to the fragment's layout and are looked up through the activity. The
     	// null checks cover the fragment view not being present.
-    	ViewGroup layout = (ViewGroup) findViewById(R.id.ticket_purchase_confirm_save_card_layout);
+    	View layout = findViewById(R.id.ticket_purchase_confirm_save_card_layout);
     	if (layout != null) {
     		layout.setVisibility(View.GONE);
     	}
@@ -220,7 +219,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
                     if (ticketPurchaseConfirmFragment != null) {
                         ticketPurchaseConfirmFragment.updateReceiptInformation(email);
                     }
-                } else if(resultCode == -5){
+                } else if(resultCode == SendReceiptActivity.RESULT_SERVER_ERROR){
                     String email = data != null ? data.getStringExtra(SendReceiptActivity.EXTRA_EMAIL) : "";
                     if (ticketPurchaseConfirmFragment != null) {
                         ticketPurchaseConfirmFragment.showCouldntSendReceiptError(email);
@@ -230,7 +229,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
             case REQUEST_CODE_CARD_AUTH_CODE:
                 // 90 means the user backed out of card authorisation, so the whole confirmation
                 // flow exits with 90. Only 555, sent once the card is stored, shows the saved text.
-                if (resultCode == 90) {
+                if (resultCode == TicketPurchaseActivity.EXIT_RESULT_CODE) {
                     exitAndSendResult();
                 } else if (resultCode == REQUEST_CODE_CARD_AUTH_CODE) {
                     showCreditCardSavedText();
@@ -241,7 +240,7 @@ public class TicketPurchaseConfirmActivity extends LocalizableSherlockFragmentAc
     
     private void startTicketArchiveActivity() {
         // 80 tells the caller the purchase finished.
-        setResult(80);
+        setResult(TicketPurchaseActivity.OK_RESULT_CODE);
         finish();
     } 
 

@@ -1,7 +1,6 @@
 package se.cytatia.bim;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -11,6 +10,7 @@ import android.view.View;
 import com.actionbarsherlock.app.ActionBar;
 import com.google.analytics.tracking.android.EasyTracker;
 
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.fragment.TicketPurchaseWebViewFragment;
 
 /**
@@ -29,7 +29,7 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 	@Override
 	public void onBackPressed() {
 
-		setResult(90);
+		setResult(TicketPurchaseActivity.EXIT_RESULT_CODE);
 
 		finish();
 	}
@@ -46,7 +46,7 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 		actionBar.setTitle(getString(R.string.ticket_purchase_title_str));
   		actionBar.setDisplayHomeAsUpEnabled(false);
 
-		progressBar = (View) findViewById(R.id.ticket_purchase_psp_activity_bim_fragment_progressBarLayout);
+		progressBar = findViewById(R.id.ticket_purchase_psp_activity_bim_fragment_progressBarLayout);
 		
 
 		Intent intent = getIntent();
@@ -66,14 +66,14 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 	protected void onStart() {
 		super.onStart();
 
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}	
 
 	@Override
@@ -108,12 +108,12 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 	}
 
 	@Override
-	public void onFinish(int nextActivityCode) {
+	public void onFinish(int finishMsgId) {
 
 		// Every code other than 21 is treated as a completed payment.
-		if (nextActivityCode == 21) {
+		if (finishMsgId == FinishMsgId.ON_ERROR) {
 
-			setResult(90);
+			setResult(TicketPurchaseActivity.EXIT_RESULT_CODE);
 			finish();
 
 		} else {
@@ -122,7 +122,7 @@ public class TicketPurchasePSPActivity extends LocalizableSherlockFragmentActivi
 	}
 
 	private void startTicketPurchaseConfirmActivity() {
-		setResult(80);
+		setResult(TicketPurchaseActivity.OK_RESULT_CODE);
 		finish();
 
 	}

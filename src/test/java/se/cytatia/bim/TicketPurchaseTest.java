@@ -80,8 +80,8 @@ public class TicketPurchaseTest {
     }
 
     private static Fragment shownIn(FragmentActivity activity, int container) {
-        Fragment f = activity.getSupportFragmentManager().findFragmentById(container);
-        return f != null && f.isResumed() ? f : null;
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(container);
+        return fragment != null && fragment.isResumed() ? fragment : null;
     }
 
     /** Adds one adult ticket and taps Buy. */
@@ -138,7 +138,7 @@ public class TicketPurchaseTest {
     private IntentForResult paidByBilling(TicketPurchaseActivity purchase) throws Exception {
         IntentForResult psp = awaitStarted(purchase, TicketPurchasePSPActivity.class);
         Billing.pay(PrefUtil.getTransactionId(ctx));
-        shadowOf(purchase).receiveResult(psp.intent, TicketPurchaseActivity.OK_REQ_CODE, null);
+        shadowOf(purchase).receiveResult(psp.intent, TicketPurchaseActivity.OK_RESULT_CODE, null);
         IntentForResult confirm = awaitStarted(purchase, TicketPurchaseConfirmActivity.class);
         return confirm;
     }
@@ -215,7 +215,7 @@ public class TicketPurchaseTest {
             enterPin(auth, authContent, pin);
         }
         assertTrue(auth.isFinishing());
-        assertEquals(TicketPurchaseActivity.EXIT_REQ_CODE, shadowOf(auth).getResultCode());
+        assertEquals(TicketPurchaseActivity.EXIT_RESULT_CODE, shadowOf(auth).getResultCode());
     }
 
     @Test
@@ -282,8 +282,8 @@ public class TicketPurchaseTest {
         await(() -> done.findViewById(R.id.ticket_purchase_confirm_list_button).getVisibility() == View.VISIBLE);
 
         List<String> bought = new ArrayList<>();
-        for (Ticket t : DatabaseAdapter.getInstance(ctx).getTickets()) {
-            bought.add(t.getFrom() + " - " + t.getTo() + " " + t.getPrice());
+        for (Ticket ticket : DatabaseAdapter.getInstance(ctx).getTickets()) {
+            bought.add(ticket.getFrom() + " - " + ticket.getTo() + " " + ticket.getPrice());
         }
         Collections.sort(bought);
         assertEquals("[Lund C - Malmö C 48, Malmö C - Lund C 48]", bought.toString());

@@ -27,6 +27,7 @@ import se.cytatia.bim.OnBimTicketPurchaseActivityFragmentListener;
 import se.cytatia.bim.R;
 import se.cytatia.bim.adapter.CreditCardSpinnerAdapter;
 import se.cytatia.bim.adapter.TicketPurchaseTypeListAdapter;
+import se.cytatia.bim.constants.FinishMsgId;
 import se.cytatia.bim.domain.model.CreditCardInfo;
 import se.cytatia.bim.domain.model.PreparePayment;
 import se.cytatia.bim.domain.model.SwishPayment;
@@ -68,7 +69,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
   private OnBimTicketPurchaseActivityFragmentListener listener;
   private ArrayList<TicketType> ticketTypeList = null;
 
-  private Spinner sCreditCards;
+  private Spinner creditCardSpinner;
   private Button buyTicketBtn;
   private View mRoot, activationWarning, returnTicketLayout;
 
@@ -97,11 +98,11 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
   public static TicketPurchaseFragment newInstance(TicketTypesContainer ttContainer, boolean isRegistered, String journeyTicketKey) {
     TicketPurchaseFragment instance = new TicketPurchaseFragment();
 
-    Bundle b = new Bundle();
-    b.putSerializable("TicketPurchaseFragment-TicketTypesContainer", ttContainer);
-    b.putBoolean("TicketPurchaseFragment-registred-card", isRegistered);
-    b.putString("TicketPurchaseFragment-journey-ticket-key", journeyTicketKey);
-    instance.setArguments(b);
+    Bundle args = new Bundle();
+    args.putSerializable("TicketPurchaseFragment-TicketTypesContainer", ttContainer);
+    args.putBoolean("TicketPurchaseFragment-registred-card", isRegistered);
+    args.putString("TicketPurchaseFragment-journey-ticket-key", journeyTicketKey);
+    instance.setArguments(args);
 
     return instance;
   }
@@ -135,7 +136,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
     totalPriceView = (TextView) mRoot.findViewById(R.id.ticket_purchase_total_price);
     ticketTypeListView = (ListView) mRoot.findViewById(R.id.ticket_purchase_ticket_type_list);
     buyTicketBtn = (Button) mRoot.findViewById(R.id.ticket_purchase_buy_button);
-    sCreditCards = (Spinner) mRoot.findViewById(R.id.ticket_purchase_credit_card_spinner);
+    creditCardSpinner = (Spinner) mRoot.findViewById(R.id.ticket_purchase_credit_card_spinner);
 
     buyTicketBtn.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -181,7 +182,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
     if (nbrOfTickets < 1) {
       showDialog();
     } else {
-      CreditCardInfo item = (CreditCardInfo) sCreditCards.getSelectedItem();
+      CreditCardInfo item = (CreditCardInfo) creditCardSpinner.getSelectedItem();
       item.setActive(true);
       listener.setActiveCreditCardInfo(item);
       // The Swish entry is matched first. The "new card" placeholder has an empty type, and any
@@ -191,7 +192,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
       } else if (item.getCreditCardType().isEmpty()) {
         preparePaymentNewCardExe();
       } else {
-        listener.onFinish(7);
+        listener.onFinish(FinishMsgId.TICKET_PURCHASE_WITH_REGISTRED_CARD);
       }
     }
   }
@@ -329,7 +330,7 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
     // Only a successful result from the Swish activity finishes the purchase; any other result is
     // ignored.
     if (requestCode == START_SWISH_ACTIVITY && resultCode == android.app.Activity.RESULT_OK) {
-      listener.onFinish(23);
+      listener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_SWISH_OK);
     }
   }
 
@@ -345,13 +346,13 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
           @Override
           public void onPositiveButton() {
             dialog.dismiss();
-            listener.onFinish(21);
+            listener.onFinish(FinishMsgId.ON_ERROR);
           }
 
           @Override
           public void onNegativeButton() {
             dialog.dismiss();
-            listener.onFinish(21);
+            listener.onFinish(FinishMsgId.ON_ERROR);
           }
 
           @Override
@@ -384,9 +385,9 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
             if (state == TicketPurchaseFragmentState.PREPARE_PURCHASE_IN_PROGRESS_STATE_SWISH) {
               startSwishPayment(((PreparePayment)data).getTransactionId());
             } else if (state == TicketPurchaseFragmentState.PAYMENT_IN_PROGRESS_STATE) {
-              listener.onFinish(10);
+              listener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_OK);
             } else {
-              listener.onFinish(20);
+              listener.onFinish(FinishMsgId.TICKET_PURCHASE_PREPARE_PAYMENT_WITH_PREREGISTERED_CARD_OK);
             }
           } else {
             listener.onPurchaseWithUnregisteredUser();
@@ -492,20 +493,20 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
   private void fillCreditCardSpinner() {
     ArrayList<CreditCardInfo> list = listener.getPanHash();
     int index = 0;
-    CreditCardInfo tempCCI = new CreditCardInfo();
-    tempCCI.setTransactionId("");
-    tempCCI.setActive(false);
-    tempCCI.setCreditCardMaskedNumber(getString(R.string.ticket_purchase_new_credit_card_number));
-    tempCCI.setName(getString(R.string.ticket_purchase_new_credit_card_name));
-    tempCCI.setCreditCardType("");
+    CreditCardInfo newCardInfo = new CreditCardInfo();
+    newCardInfo.setTransactionId("");
+    newCardInfo.setActive(false);
+    newCardInfo.setCreditCardMaskedNumber(getString(R.string.ticket_purchase_new_credit_card_number));
+    newCardInfo.setName(getString(R.string.ticket_purchase_new_credit_card_name));
+    newCardInfo.setCreditCardType("");
     // The spinner order is fixed: the new-card placeholder is at 0, Swish at 1, then the
     // listener's cards. buyTickets and the preselection below depend on this order.
-    list.add(0, tempCCI);
+    list.add(0, newCardInfo);
     list.add(1, SwishHelper.getSwishCreditCardInfo(getActivity()));
 
     CreditCardSpinnerAdapter adapter = new CreditCardSpinnerAdapter(getActivity(), R.layout.ticket_purchase_credit_card_view, R.layout.ticket_purchase_credit_card_dropdown_view,
         R.id.ticket_purchase_credit_card_row_name, list);
-    sCreditCards.setAdapter(adapter);
+    creditCardSpinner.setAdapter(adapter);
     // the last active card is preselected
     for (int i = 0; i < list.size(); i++) {
       if (list.get(i).isActive()) {
@@ -516,9 +517,9 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
     // Swish is preselected over the active card only when its app is installed and the last
     // payment used it.
     if (SwishHelper.isSwishAppInstalled(getActivity()) && SwishHelper.wasLastPaymentSwish(getActivity())) {
-      sCreditCards.setSelection(1);
+      creditCardSpinner.setSelection(1);
     } else {
-      sCreditCards.setSelection(index);
+      creditCardSpinner.setSelection(index);
     }
   }
 
@@ -554,13 +555,13 @@ public class TicketPurchaseFragment extends SuperFragment implements OnTicketPur
    * of 7.
    */
   public void onUserReregistered() {
-    CreditCardInfo item = (CreditCardInfo) sCreditCards.getSelectedItem();
+    CreditCardInfo item = (CreditCardInfo) creditCardSpinner.getSelectedItem();
     if (getString(R.string.swish).equals(item.getCreditCardType())) {
       prepareSwishPayment();
     } else if ("".equals(item.getCreditCardType())) {
       preparePaymentNewCardExe();
     } else {
-      listener.onFinish(22);
+      listener.onFinish(FinishMsgId.TICKET_PURCHASE_RESET_SAVED_CREDITCARD_AUTHENTICATION);
     }
   }
 
