@@ -295,10 +295,10 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 			title = extras.getString("title");
 		}
 
-		ensureLoadingView();
+		loadRouteLink();
 	}
 
-	public void ensureLoadingView() {
+	public void loadRouteLink() {
 		showLoading();
 
 		// The old loader is destroyed first. Otherwise initLoader would hand back the existing
@@ -322,7 +322,7 @@ public class RouteLinkDetailsActivity extends LoadingActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_reload:
-			ensureLoadingView();
+			loadRouteLink();
 			break;
 		}
 		// Reload is handled above, but the item still passes to super.

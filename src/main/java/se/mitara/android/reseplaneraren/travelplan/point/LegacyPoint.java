@@ -143,16 +143,16 @@ public class LegacyPoint implements Serializable{
      * The match is case-sensitive. Only the exact strings "PointOfInterest" and "Address" are
      * mapped; anything else is stored as given.
      */
-    public void setPointType(String direction)
+    public void setPointType(String pointType)
     {
-        if(direction.equals("PointOfInterest")){
+        if(pointType.equals("PointOfInterest")){
             this.type = poiType;
         }
-        else if(direction.equals("Address")){
+        else if(pointType.equals("Address")){
             this.type = addressType;
         }
         else{
-            this.type = direction;
+            this.type = pointType;
         }
     }
 

@@ -147,16 +147,16 @@ public class LegacyPointAlt implements Serializable{
      * The match is case-sensitive. "PointOfInterest" becomes POI and "Address" becomes ADDRESS;
      * anything else is stored verbatim.
      */
-    public void setPointType(String direction)
+    public void setPointType(String pointType)
     {
-        if(direction.equals("PointOfInterest")){
+        if(pointType.equals("PointOfInterest")){
             this.type = poiType;
         }
-        else if(direction.equals("Address")){
+        else if(pointType.equals("Address")){
             this.type = addressType;
         }
         else{
-            this.type = direction;
+            this.type = pointType;
         }
     }
 

@@ -130,13 +130,13 @@ public class Point implements Serializable {
 	 * The match is case-sensitive. Only "PointOfInterest" and "Address" are mapped; other values
 	 * are stored verbatim.
 	 */
-	public void setPointType(String direction) {
-		if (direction.equals("PointOfInterest")) {
+	public void setPointType(String pointType) {
+		if (pointType.equals("PointOfInterest")) {
 			this.type = POI;
-		} else if (direction.equals("Address")) {
+		} else if (pointType.equals("Address")) {
 			this.type = ADDRESS;
 		} else {
-			this.type = direction;
+			this.type = pointType;
 		}
 	}
 
